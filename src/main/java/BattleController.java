@@ -1,0 +1,801 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleController {
+   public static int actionIndex;
+   public static int[][] actionTable = new int[][]{
+      {6, 0, 11, 1}, {6, 1, 0, 2}, {6, 1, 0, 3}, {6, 4, 0, 4}, {6, 2, 0, 5}, {12, 1, 0, 6}, {6, 1, 0, 6}, {6, 3, 0, 7}, {6, 8, 0, 0}, {6, 9, 0, 0},
+      {4, 1, 0, 0}, {3, 1, 0, 0}, {6, 10, 0, 0}, {4, 3, 0, 0}, {6, 11, 0, 0}, {4, 3, 0, 0}, {6, 5, 0, 0}, {6, 9, 0, 0}, {6, 11, 0, 0}, {4, 1, 0, 0},
+      {6, 12, 0, 0}, {4, 1, 0, 10}, {11, 1, 0, 0}, {4, 1, 0, 0}, {6, 11, 0, 0}, {6, 5, 0, 0}, {6, 5, 0, 0}, {6, 5, 0, 0}, {4, 1, 0, 0}, {6, 10, 0, 11},
+      {6, 18, 1, 0}, {6, 11, 0, 12}, {6, 5, 0, 13}, {6, 8, 0, 0}, {3, 1, 0, 0}, {6, 9, 0, 0}, {6, 14, 0, 0}, {6, 19, 0, 0}, {4, 3, 0, 14}, {6, 8, 0, 0},
+      {6, 5, 0, 0}, {4, 1, 0, 0}, {6, 9, 0, 15}, {6, 15, 0, 16}, {6, 22, 0, 17}, {4, 4, 0, 0}, {4, 4, 0, 18}, {6, 10, 0, 0}, {6, 23, 0, 0}, {6, 23, 0, 0},
+      {4, 1, 0, 0}, {6, 24, 0, 0}, {6, 23, 0, 0}, {6, 25, 0, 0}, {6, 39, 0, 0}, {6, 23, 0, 0}, {4, 1, 0, 0}, {6, 23, 0, 0}, {11, 1, 0, 0}, {4, 1, 0, 0},
+      {6, 24, 0, 0}, {6, 36, 0, 0}, {6, 24, 0, 0}, {6, 25, 0, 0}, {6, 23, 0, 0}, {4, 1, 0, 0}, {6, 23, 0, 0}, {4, 1, 0, 0}, {6, 35, 0, 19}, {6, 9, 0, 0},
+      {4, 1, 0, 0}, {6, 12, 0, 0}, {6, 36, 0, 0}, {6, 5, 0, 0}, {4, 1, 0, 0}, {6, 39, 0, 0}, {6, 10, 0, 0}, {6, 5, 0, 0}, {3, 2, 0, 0}, {6, 7, 3, 0},
+      {6, 38, 0, 20}, {4, 2, 0, 0}, {3, 5, 0, 0}, {6, 24, 0, 0}, {6, 12, 0, 0}, {6, 5, 0, 0}, {6, 9, 0, 0}, {4, 1, 0, 0}, {6, 23, 0, 0}, {6, 18, 3, 0},
+      {3, 2, 0, 0}, {6, 37, 0, 21}, {4, 2, 0, 0}, {6, 18, 8, 0}, {4, 1, 0, 0}, {3, 5, 0, 0}, {6, 7, 1, 0}, {4, 1, 0, 0}, {6, 29, 0, 22}, {4, 2, 0, 0},
+      {3, 5, 0, 0}, {6, 30, 0, 0}, {4, 1, 0, 0}, {6, 25, 0, 0}, {6, 30, 0, 0}, {6, 31, 0, 0}, {6, 31, 0, 0}, {4, 1, 0, 0}, {6, 34, 0, 0}, {3, 2, 0, 0},
+      {6, 33, 0, 23}, {4, 2, 0, 0}, {3, 2, 0, 0}, {6, 18, 3, 0}, {6, 26, 0, 24}, {4, 2, 0, 0}, {6, 71, 0, 25}, {6, 44, 0, 26}, {6, 71, 0, 27}, {6, 27, 3, 0},
+      {6, 6, 1, 0}, {4, 1, 0, 0}, {6, 27, 2, 0}, {6, 6, 3, 0}, {6, 69, 1, 0}, {4, 1, 0, 0}, {6, 49, 0, 0}, {6, 7, 7, 0}, {6, 69, 3, 0}, {4, 1, 0, 0},
+      {6, 7, 2, 0}, {6, 49, 0, 0}, {6, 7, 3, 0}, {4, 1, 0, 0}, {6, 69, 1, 0}, {6, 43, 5, 28}, {4, 2, 0, 0}, {6, 69, 2, 0}, {6, 56, 4, 0}, {4, 1, 0, 0},
+      {6, 7, 1, 0}, {6, 7, 2, 0}, {6, 7, 3, 0}, {6, 7, 5, 0}, {6, 56, 6, 0}, {4, 1, 0, 0}, {3, 3, 0, 0}, {6, 49, 0, 0}, {6, 69, 4, 0}, {4, 1, 0, 0},
+      {6, 7, 2, 0}, {6, 60, 0, 0}, {6, 18, 2, 0}, {4, 1, 0, 0}, {4, 1, 0, 0}, {6, 7, 1, 0}, {6, 60, 4, 0}, {6, 6, 1, 0}, {6, 6, 2, 0}, {6, 7, 3, 0},
+      {6, 69, 6, 0}, {4, 1, 0, 29}, {6, 27, 3, 0}, {6, 66, 2, 30}, {6, 7, 1, 0}, {6, 66, 5, 31}, {11, 1, 0, 0}, {4, 1, 0, 0}, {6, 56, 5, 0}, {4, 1, 0, 0},
+      {6, 5, 1, 0}, {6, 6, 2, 0}, {6, 6, 1, 32}, {14, 1, 12, 0}, {6, 28, 8, 0}, {6, 56, 0, 34}, {6, 49, 0, 0}, {6, 28, 8, 0}, {6, 69, 4, 0}, {4, 1, 0, 0},
+      {6, 28, 8, 0}, {3, 3, 0, 0}, {6, 18, 1, 0}, {6, 69, 3, 0}, {6, 70, 0, 36}, {6, 61, 0, 0}, {4, 2, 0, 37}, {6, 61, 0, 0}, {4, 2, 0, 0}, {4, 2, 0, 38},
+      {6, 61, 0, 0}, {4, 2, 0, 39}, {3, 2, 0, 40}, {6, 20, 0, 0}, {4, 1, 0, 0}, {3, 2, 0, 41}, {6, 55, 0, 0}, {3, 2, 0, 0}, {6, 20, 0, 0}, {6, 68, 6, 0},
+      {4, 1, 0, 0}, {11, 1, 0, 0}, {4, 1, 0, 0}, {6, 28, 8, 0}, {4, 1, 0, 0}, {6, 68, 5, 0}, {6, 34, 0, 0}, {4, 1, 0, 0}, {6, 5, 0, 0}, {6, 63, 0, 42},
+      {6, 14, 0, 0}, {6, 62, 9, 0}, {6, 5, 0, 0}, {6, 5, 0, 0}, {6, 5, 0, 0}, {4, 1, 0, 0}, {6, 14, 0, 0}, {6, 59, 0, 43}, {6, 55, 0, 0}, {6, 37, 0, 0},
+      {4, 1, 0, 0}, {11, 1, 0, 0}, {4, 1, 0, 0}, {6, 21, 0, 0}, {6, 14, 0, 0}, {6, 14, 0, 0}, {4, 1, 0, 0}, {6, 31, 0, 0}, {6, 62, 9, 0}, {6, 58, 0, 44},
+      {6, 48, 0, 0}, {6, 47, 0, 45}, {6, 40, 0, 46}, {6, 14, 0, 0}, {4, 1, 0, 0}, {6, 41, 0, 47}, {6, 28, 8, 0}, {6, 28, 8, 0}, {6, 28, 8, 0}, {6, 28, 8, 0},
+      {6, 32, 0, 0}, {6, 57, 0, 48}, {6, 37, 0, 0}, {3, 2, 0, 0}, {6, 48, 0, 49}, {6, 47, 0, 0}, {6, 69, 5, 0}, {4, 1, 0, 0}, {6, 69, 7, 0}, {6, 48, 0, 0},
+      {4, 1, 0, 0}, {6, 64, 0, 0}, {6, 50, 0, 0}, {6, 42, 0, 50}, {11, 1, 0, 0}, {4, 1, 0, 0}, {6, 7, 6, 0}, {6, 28, 8, 0}, {6, 7, 2, 0}, {6, 45, 0, 0},
+      {6, 55, 0, 0}, {6, 47, 0, 0}, {4, 1, 0, 0}, {6, 69, 1, 0}, {6, 47, 0, 0}, {6, 66, 5, 0}, {4, 1, 0, 0}, {6, 56, 2, 0}, {6, 48, 0, 0}, {6, 48, 0, 51},
+      {6, 46, 0, 52}, {4, 1, 0, 0}, {3, 3, 0, 0}, {6, 54, 0, 0}, {4, 1, 0, 0}, {6, 26, 0, 0}, {6, 54, 0, 0}, {4, 1, 0, 0}, {6, 53, 10, 0}, {4, 1, 0, 0},
+      {6, 54, 0, 0}, {6, 53, 10, 0}, {6, 55, 0, 0}, {4, 1, 0, 0}, {6, 65, 0, 53}, {6, 51, 0, 54}, {6, 52, 0, 55}
+   };
+   public static int[][] paramTable = new int[][]{{1, 1, 1}, {1, 1, 1}, {2, 2, 2}, {2, 2, 2}, {1, 2, 3}, {3, 2, 1}};
+   public static int mode;
+   public static int modeParam;
+   public static short channel;
+   public static boolean animating;
+   public static int pendingEncounter;
+   public static int stepCounter;
+   public static int encounterType = 0;
+   public static int currentSlot = 0;
+   public static Animator eventHandler = null;
+   public static int tickCounter = 0;
+   public static byte[] itemIndexMap = new byte[]{
+      9, 18, 26, 54, 46, 49, 2, 37, 21, 36, 0, 1, 3, 4, 22, 23, 5, 6, 7, 8, 12, 10, 11, 13, 14, 15, 16, 19, 17, 50, 51, 52, 53, 24, 20,
+      25, 27, 28, 29, 30, 31, 32, 33, 34, 35, 38, 39, 41, 40, 42, 43, 44, 47, 45, 48
+   };
+   public static int entryCount = 0;
+   public static byte[] entryFlags = new byte[55];
+   public static byte[] entryArgCount;
+   public static byte[] entryParamA;
+   public static byte[] entryKind;
+   public static byte[][] entryArgs;
+   public static byte[] entryParamB;
+   public static byte[][] effectKinds;
+   public static short[][] effectValuesA;
+   public static short[][] effectValuesB;
+   public static byte[][] effectParamA;
+   public static byte[][] effectParamB;
+   public static byte[][] effectParamC;
+   public static byte[][] effectParamD;
+   public static byte[][] effectParamE;
+   public static byte[] entryItemCode;
+   public static byte[] reactionCount;
+   public static byte[][] reactionTypes;
+   public static short[][] reactionValues;
+   public static byte[] statusA;
+   public static byte[] statusB;
+   public static byte[] extraCount;
+   public static byte[] extraKind;
+   public static byte[] entryLevel;
+   public static byte[][] extraA;
+   public static byte[][] extraB;
+   public static byte[][] extraC;
+   public static boolean[] entryLoaded;
+   public static boolean[] entryFlagB;
+   public static boolean[] entryFlagC;
+   public static byte[] entryRewardTable;
+   public static byte currentItemCode;
+   public static byte[] statBase = new byte[5];
+   public static byte statBonus;
+   public static byte statScale;
+   public static byte statSpread;
+   public static byte[] statsTemp;
+   public static byte minDamage;
+   public static byte maxDamage;
+   public static byte minRoll;
+   public static byte maxRoll;
+   public static short[] levelThresholds;
+   public static byte[] levelWeights;
+   public static short[] levelBonuses;
+   public static byte rewardBase;
+   public static byte rewardSpread;
+   public static int unusedCounter;
+   public static short rewardCap;
+   public static byte rewardLevel;
+   public static boolean rewardsEnabled;
+   public static boolean rewardScaled;
+   public static int damageRoll;
+   public static final short[] hpTable = new short[]{
+      106, 76, 82, 114, 66, 76, 122, 112, 106, 80, 84, 82, 78, 100, 114, 68, 76, 120, 110, 70, 54, 104, 86, 90, 92, 98, 60, 72, 74, 58, 116, 102, 118,
+      64, 108, 52, 96, 56, 62, 94, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148, 150, 152, 154, 156, 158, 160, 162, 164, 166, 168,
+      170, 172, 174, 176, 76, 180, 182, 66, 66
+   };
+   public static int defaultY = 154;
+   public static int resourceId = 154;
+   public static boolean stateDirty;
+
+   public static void startEncounter() {
+      stepCounter = 0;
+      encounterType = pendingEncounter;
+      // The encounter id chooses the sprite slot. Slot 148 is kept loaded after the battle, while
+      // the other slots are freed when it ends.
+      if (pendingEncounter == 3883 || pendingEncounter == 3895) {
+         currentSlot = 52;
+      } else if (pendingEncounter == 3888) {
+         currentSlot = 86;
+      } else if (pendingEncounter == 3887) {
+         currentSlot = 148;
+      } else {
+         currentSlot = 190;
+      }
+
+      if (GameCanvas.sprites[currentSlot] == null && currentSlot >= 0) {
+         GameCanvas.loadSprite(currentSlot);
+      }
+
+      Engine.switchToPage(0);
+      Engine.setRendererState(0);
+
+      int leftKey;
+      int rightKey;
+      // If all lines fit on one page of 4, the right softkey is set to the finishing one straight
+      // away.
+      if (Engine.getLineCountById(encounterType, 128) <= 4) {
+         leftKey = 221;
+         rightKey = 154;
+      } else {
+         leftKey = 221;
+         rightKey = 220;
+      }
+
+      GameCanvas.setSoftkeys(leftKey, rightKey);
+      pendingEncounter = 0;
+   }
+
+   public static boolean advanceBattleStep() {
+      // A confirm press moves forward one page of 4 lines and finishes once past the last line. A
+      // skip press finishes only while more than one page remains.
+      if (GameCanvas.isKeyPressed(20512L, 20512L)) {
+         Engine.switchToPage(0);
+         Engine.setRendererState(0);
+
+         int lineCount = Engine.getLineCountById(encounterType, 128);
+         stepCounter += 4;
+         // On the last page the right softkey changes to the finishing label.
+         if (lineCount - stepCounter <= 4) {
+            GameCanvas.setSoftkeys(221, 154);
+         }
+
+         if (stepCounter >= lineCount) {
+            GameCanvas.clearKeys();
+            GameCanvas.resultCode = 1;
+            if (currentSlot != 148) {
+               GameCanvas.sprites[currentSlot] = null;
+            }
+
+            return true;
+         }
+      } else if (GameCanvas.isKeyPressed(8192L, 8192L)) {
+         int lineCount = Engine.getLineCountById(encounterType, 128);
+         if (stepCounter + 4 < lineCount) {
+            GameCanvas.clearKeys();
+            GameCanvas.resultCode = 1;
+            if (currentSlot != 148) {
+               GameCanvas.sprites[currentSlot] = null;
+            }
+
+            return true;
+         }
+      }
+
+      GameCanvas.repaintFlags |= 2;
+      return false;
+   }
+
+   public static void drawBattle(Graphics graphics, boolean clearAll) {
+      if (clearAll) {
+         GameCanvas.repaintFlags |= -1;
+      }
+
+      // The text box is 4 lines plus 3 pixels tall and ends at y=151; the sprite is drawn 33
+      // pixels above it.
+      int textTop = 151 - (4 * Engine.fontHeight + 3);
+      graphics.setClip(0, 0, 128, 160);
+      if (clearAll) {
+         GameCanvas.fillRect(graphics, 0, 0, 128, 160, -619770097);
+      }
+
+      GameCanvas.fillRect(graphics, 0, textTop, 128, 4 * Engine.fontHeight + 3, -619770097);
+      int spriteY = 151 - (4 * Engine.fontHeight + 3) - 33;
+      // The sprite may have been freed when the battle ended, so it is reloaded before drawing.
+      if (GameCanvas.sprites[currentSlot] == null) {
+         GameCanvas.loadSprite(currentSlot);
+      }
+
+      GameCanvas.sprites[currentSlot].draw(graphics, 0, 0, spriteY, 0);
+      Engine.drawWrappedById(graphics, encounterType, 0, textTop, 128, 4 * Engine.fontHeight + 3, stepCounter, 20);
+   }
+
+   public static void loadSpriteIndex() {
+      Archive.open("ar", 38, Engine.sectionOffsets);
+      byte[] data = Archive.readEntry(15);
+      Archive.close();
+      short start = 0;
+      int next = start + 1;
+      // The layout is a count byte at offset 0 and an unused byte at offset 1, then count 4-byte
+      // ints starting at offset 2.
+      short count = (short)(data[start] & 255);
+      int offset = next + 1;
+      CharacterData.expThresholds = new int[count];
+
+      for (int i = 0; i < count; i++) {
+         CharacterData.expThresholds[i] = ByteReader.readInt(data, offset);
+         offset += 4;
+      }
+   }
+
+   public static void refreshStatValue() {
+      // Keeps the amount of HP lost across the max-HP recalculation, so current HP shifts by the
+      // same amount that max HP changes.
+      int lost = CharacterData.maxHp[CharacterData.currentSlot] - CharacterData.currentHp[CharacterData.currentSlot];
+      CharacterData.maxHp[CharacterData.currentSlot] = CharacterData.calcMaxHp();
+      CharacterData.currentHp[CharacterData.currentSlot] = CharacterData.maxHp[CharacterData.currentSlot] - lost;
+   }
+
+   public static void playSound() {
+      int track;
+      // Channels 0 to 15 pick one track, and all other values pick the other. A track that is
+      // already playing is not restarted.
+      if (channel >= 0 && channel < 16) {
+         track = 32769;
+      } else {
+         track = 32773;
+      }
+
+      if (Engine.isTrackPlaying(track)) {
+         return;
+      }
+
+      Engine.requestTrack(track, -1);
+   }
+
+   public static void runPendingEvent() {
+      // Each call runs one loading step and then advances loadStep, so the steps run in numeric
+      // order over successive calls.
+      switch (GameCanvas.loadStep) {
+         case 1:
+            Engine.pauseMusic();
+            GameCanvas.releaseResources();
+            GameCanvas.prepareScreen(45);
+            break;
+         case 2:
+            if (CharacterData.paused) {
+               CharacterData.paused = false;
+               refreshStatValue();
+               CharacterData.saveCharacter(CharacterData.currentSlot, true);
+            }
+            break;
+         case 3:
+            channel = CharacterData.bonusPoints[CharacterData.currentSlot];
+            actionIndex = CharacterData.talents[CharacterData.currentSlot];
+            stateDirty = false;
+            break;
+         case 5:
+            loadEntries();
+            break;
+         case 6:
+            allocateFlags();
+            break;
+         case 9:
+            if (CharacterData.saveSlotStatus[CharacterData.currentSlot] == 1) {
+               // The step count is kept while the character is reloaded, so that value survives
+               // the load.
+               int steps = CharacterData.steps[CharacterData.currentSlot];
+               CharacterData.loadCharacter(CharacterData.currentSlot, true);
+               CharacterData.steps[CharacterData.currentSlot] = steps;
+            }
+
+            GameCanvas.currentClassId = CharacterData.classIds[CharacterData.currentSlot];
+            break;
+         case 10:
+            GameCanvas.selectionIndex = 0;
+            break;
+         case 11:
+            Archive.open("s", 194, Engine.lineStarts);
+            GameCanvas.loadAsset(CharacterData.statRanges[CharacterData.classIds[CharacterData.currentSlot]][CharacterData.faceIds[CharacterData.currentSlot]], false, false);
+            break;
+         case 15:
+            GameWorld.prepare();
+            break;
+         case 16:
+            if (CharacterData.saveSlotStatus[CharacterData.currentSlot] == 0) {
+               CharacterData.pendingSave = true;
+               CharacterData.getCombatScore(CharacterData.currentSlot, 1);
+            }
+            break;
+         case 17:
+            if (CharacterData.pendingSave) {
+               CharacterData.saveGlobalState();
+            }
+            break;
+         case 18:
+            if (CharacterData.pendingSave) {
+               CharacterData.saveCharacter(CharacterData.currentSlot, true);
+               CharacterData.pendingSave = false;
+            }
+            break;
+         case 19:
+            // Bit 16 of playSeconds marks that the message has been shown, so it appears only
+            // once.
+            if ((CharacterData.playSeconds[CharacterData.currentSlot] & 65536) == 0) {
+               CharacterData.playSeconds[CharacterData.currentSlot] |= 65536;
+               GameCanvas.queueMessage(3899);
+            }
+
+            int value;
+            // Column 0 of an action row selects the handler. Kinds 4, 11, 12 and 14 set a mode and
+            // carry column 1 as modeParam. Kind 6 starts a world action from columns 1 and 2.
+            switch (actionTable[actionIndex][0]) {
+               case 3:
+                  GameCanvas.loadAsset(20, true, true);
+                  GameCanvas.switchScreen(73);
+                  break;
+               case 4:
+                  mode = 2;
+                  modeParam = actionTable[actionIndex][1];
+                  GameCanvas.switchScreen(75);
+                  break;
+               case 6:
+                  // Column 3 is a 1-based index into itemIndexMap, and 0 means there is no item.
+                  // The message id is 3883 plus the item code minus 1.
+                  if (actionTable[actionIndex][3] > 0) {
+                     int mapIndex = actionTable[actionIndex][3] - 1;
+                     byte entry = itemIndexMap[mapIndex];
+                     if (entry >= 0 && entryItemCode[entry] > 0) {
+                        GameCanvas.queueMessage(3883 + entryItemCode[entry] - 1);
+                     }
+                  }
+
+                  value = actionTable[actionIndex][1];
+                  int arg = actionTable[actionIndex][2];
+                  GameWorld.startAction(value, arg);
+                  break;
+               case 11:
+                  mode = 6;
+                  modeParam = actionTable[actionIndex][1];
+                  GameCanvas.switchScreen(75);
+                  break;
+               case 12:
+                  mode = 1;
+                  modeParam = actionTable[actionIndex][1];
+                  GameCanvas.switchScreen(75);
+                  break;
+               case 14:
+                  mode = 5;
+                  modeParam = actionTable[actionIndex][1];
+                  GameCanvas.switchScreen(75);
+                  break;
+            }
+      }
+
+      if (eventHandler != null) {
+         eventHandler.update();
+      }
+
+      GameCanvas.loadStep++;
+   }
+
+   public static void applyItemSound() {
+      // A zero in column 3 means this action has no item, so the item code is left unchanged.
+      if (actionTable[actionIndex][3] == 0) {
+         return;
+      }
+
+      int mapIndex = actionTable[actionIndex][3] - 1;
+      currentItemCode = itemIndexMap[mapIndex];
+      if (entryLevel[currentItemCode] > 0) {
+         GameCanvas.eventFlags |= 8;
+      }
+   }
+
+   public static int findHealEffect() {
+      if (actionTable[actionIndex][3] == 0) {
+         return 0;
+      }
+
+      int mapIndex = actionTable[actionIndex][3] - 1;
+      byte entry = itemIndexMap[mapIndex];
+
+      // Returns the value of the first reaction of type 6, or 0 if there is none.
+      for (int i = 0; i < reactionCount[entry]; i++) {
+         if (reactionTypes[entry][i] == 6) {
+            return reactionValues[entry][i];
+         }
+      }
+
+      return 0;
+   }
+
+   public static int findDamageEffect() {
+      if (actionTable[actionIndex][3] == 0) {
+         return 0;
+      }
+
+      int mapIndex = actionTable[actionIndex][3] - 1;
+      byte entry = itemIndexMap[mapIndex];
+
+      // Returns the value of the first reaction of type 7, or 0 if there is none.
+      for (int i = 0; i < reactionCount[entry]; i++) {
+         if (reactionTypes[entry][i] == 7) {
+            return reactionValues[entry][i];
+         }
+      }
+
+      return 0;
+   }
+
+   public static int getLevelBand() {
+      byte band;
+      // The action index boundaries at 118 and 270 must match those in getLevelTier.
+      if (actionIndex < 118) {
+         band = 3;
+      } else if (actionIndex < 270) {
+         band = 4;
+      } else {
+         band = 5;
+      }
+
+      return band;
+   }
+
+   public static int getLevelTier() {
+      byte tier;
+      if (actionIndex < 118) {
+         tier = 0;
+      } else if (actionIndex < 270) {
+         tier = 1;
+      } else {
+         tier = 2;
+      }
+
+      return tier;
+   }
+
+   private static void loadEntries() {
+      Archive.open("q", 73, Engine.sectionStarts);
+      byte[] data = Archive.readEntry(0);
+      Archive.close();
+      int offset = 0;
+      // The first byte is the entry count, and every per-entry array is sized from it.
+      entryCount = ByteReader.readByte(data, 0);
+      offset++;
+      entryArgCount = new byte[entryCount];
+      entryParamA = new byte[entryCount];
+      entryKind = new byte[entryCount];
+      entryArgs = new byte[entryCount][];
+      entryParamB = new byte[entryCount];
+      effectKinds = new byte[entryCount][];
+      reactionCount = new byte[entryCount];
+      statusA = new byte[entryCount];
+      statusB = new byte[entryCount];
+      reactionTypes = new byte[entryCount][];
+      reactionValues = new short[entryCount][];
+      extraCount = new byte[entryCount];
+      extraKind = new byte[entryCount];
+      entryLevel = new byte[entryCount];
+      extraA = new byte[entryCount][];
+      extraB = new byte[entryCount][];
+      extraC = new byte[entryCount][];
+      effectValuesA = new short[entryCount][];
+      effectValuesB = new short[entryCount][];
+      effectParamA = new byte[entryCount][];
+      effectParamB = new byte[entryCount][];
+      effectParamC = new byte[entryCount][];
+      effectParamD = new byte[entryCount][];
+      effectParamE = new byte[entryCount][];
+      entryItemCode = new byte[entryCount];
+
+      for (int entry = 0; entry < entryCount; entry++) {
+         // entryFlags has a fixed length of 55, so the entry count in the data must not exceed it.
+         entryFlags[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         entryParamA[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         entryKind[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         entryArgCount[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         // Fixed capacity of 3; an arg count above 3 in the data would overflow this array.
+         entryArgs[entry] = new byte[3];
+
+         for (int arg = 0; arg < entryArgCount[entry]; arg++) {
+            entryArgs[entry][arg] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+         }
+
+         entryParamB[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         // Arrays hold up to 7 effects; entryParamB is the effect count read just above and must
+         // not exceed 7.
+         effectKinds[entry] = new byte[7];
+         effectValuesA[entry] = new short[7];
+         effectValuesB[entry] = new short[7];
+         effectParamA[entry] = new byte[7];
+         effectParamB[entry] = new byte[7];
+         effectParamC[entry] = new byte[7];
+         effectParamD[entry] = new byte[7];
+         effectParamE[entry] = new byte[7];
+
+         // Each effect record starts with a kind byte, then a kind-specific body, then three
+         // common bytes. An unknown kind skips both body and trailer, so later offsets are only
+         // right when every kind in the data is one listed here.
+         for (int effect = 0; effect < entryParamB[entry]; effect++) {
+            effectKinds[entry][effect] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            switch (effectKinds[entry][effect]) {
+               case 0:
+                  effectValuesA[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectValuesB[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  // Only the first kind-0 effect sets the item code, but the byte is always
+                  // consumed.
+                  if (entryItemCode[entry] == 0) {
+                     entryItemCode[entry] = (byte)ByteReader.readByte(data, offset);
+                  }
+
+                  offset++;
+                  break;
+               case 1:
+               case 2:
+               case 6:
+                  effectValuesA[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectValuesB[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  break;
+               case 3:
+               case 5:
+               case 7:
+                  effectValuesA[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectValuesB[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectParamB[entry][effect] = (byte)ByteReader.readByte(data, offset);
+                  offset++;
+                  break;
+               case 4:
+                  effectValuesA[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectValuesB[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectParamC[entry][effect] = (byte)ByteReader.readByte(data, offset);
+                  offset++;
+                  effectParamB[entry][effect] = (byte)ByteReader.readByte(data, offset);
+                  offset++;
+                  break;
+               case 8:
+                  effectValuesA[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  effectValuesB[entry][effect] = (short)ByteReader.readWord(data, offset);
+                  offset += 2;
+                  // two bytes that are not kept
+                  offset += 2;
+                  break;
+               default:
+                  continue;
+            }
+
+            effectParamA[entry][effect] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            effectParamD[entry][effect] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            effectParamE[entry][effect] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+         }
+
+         entryLevel[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         reactionCount[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         statusA[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         statusB[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         // Reactions are capped at 7 and extra triples at 5, matching the counts read for this
+         // entry.
+         reactionTypes[entry] = new byte[7];
+         reactionValues[entry] = new short[7];
+         extraA[entry] = new byte[5];
+         extraB[entry] = new byte[5];
+         extraC[entry] = new byte[5];
+
+         for (int i = 0; i < entryLevel[entry]; i++) {
+            extraA[entry][i] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            extraB[entry][i] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            extraC[entry][i] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+         }
+
+         for (int i = 0; i < reactionCount[entry]; i++) {
+            reactionTypes[entry][i] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            reactionValues[entry][i] = (short)ByteReader.readWord(data, offset);
+            offset += 2;
+         }
+
+         extraCount[entry] = (byte)ByteReader.readByte(data, offset);
+         offset++;
+         if (extraCount[entry] > 0) {
+            extraKind[entry] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            // When extras exist, these bytes replace the status values read earlier for the entry.
+            statusA[entry] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+            statusB[entry] = (byte)ByteReader.readByte(data, offset);
+            offset++;
+
+            // the remaining records are skipped
+            for (int i = 0; i < extraCount[entry]; i++) {
+               offset++;
+            }
+
+            for (int i = 0; i < extraKind[entry]; i++) {
+               offset++;
+               offset += 2;
+            }
+         }
+      }
+   }
+
+   private static void allocateFlags() {
+      // Arrays are made only once and only when entries exist; later loads keep the existing ones
+      // even if entryCount changes.
+      if (entryLoaded == null && entryCount > 0) {
+         entryLoaded = new boolean[entryCount];
+      }
+
+      if (entryFlagB == null && entryCount > 0) {
+         entryFlagB = new boolean[entryCount];
+      }
+
+      if (entryFlagC == null && entryCount > 0) {
+         entryFlagC = new boolean[entryCount];
+      }
+
+      if (entryRewardTable == null && entryCount > 0) {
+         entryRewardTable = new byte[entryCount];
+      }
+   }
+
+   public static void loadBattleData(int index) {
+      // The four arrays are allocated together; releaseBattleData clears them, and the next load
+      // allocates them again.
+      if (statsTemp == null) {
+         statsTemp = new byte[5];
+         levelThresholds = new short[6];
+         levelWeights = new byte[6];
+         levelBonuses = new short[5];
+      }
+
+      Archive.open("q", 73, Engine.sectionStarts);
+      byte[] data = Archive.readEntry(1 + index);
+      Archive.close();
+      int offset = 0;
+      statBase[0] = data[offset++];
+      statBase[1] = data[offset++];
+      statBase[2] = data[offset++];
+      statBase[3] = data[offset++];
+      statBase[4] = data[offset++];
+      statBonus = data[offset++];
+      statScale = data[offset++];
+      statSpread = data[offset++];
+
+      for (int i = 0; i < 5; i++) {
+         statsTemp[i] = data[offset++];
+      }
+
+      minDamage = data[offset++];
+      maxDamage = data[offset++];
+      minRoll = data[offset++];
+      maxRoll = data[offset++];
+
+      // There are six records, each a 2-byte threshold followed by a 1-byte weight.
+      for (int i = 0; i < 6; i++) {
+         levelThresholds[i] = ByteReader.readShort(data, offset);
+         offset += 2;
+         levelWeights[i] = data[offset++];
+      }
+
+      for (int i = 0; i < 5; i++) {
+         levelBonuses[i] = ByteReader.readShort(data, offset);
+         offset += 2;
+      }
+
+      rewardBase = data[offset++];
+      rewardSpread = data[offset++];
+      // one byte that is not kept
+      offset++;
+      rewardCap = ByteReader.readShort(data, offset);
+      offset += 2;
+      rewardLevel = data[offset++];
+      byte flags = data[offset];
+      // Bit 0 turns on rewards, and bit 3 selects the scaled reward formula.
+      rewardsEnabled = (flags & 1) != 0;
+      rewardScaled = (flags & 8) != 0;
+      // The roll must come after minRoll, maxRoll, minDamage and maxDamage are read, since it uses
+      // all four.
+      damageRoll = rollDamage();
+      if (damageRoll > minDamage) {
+         // Each base stat grows in proportion to how far the roll exceeds minDamage. Example: stat
+         // 20, roll 7, minDamage 3 gives 20 + 4*20/5 = 36; the byte cast wraps results above 127.
+         statBase[0] = (byte)(statBase[0] + (damageRoll - (int)minDamage) * statBase[0] / (minDamage + 2));
+         statBase[1] = (byte)(statBase[1] + (damageRoll - (int)minDamage) * statBase[1] / (minDamage + 2));
+         statBase[2] = (byte)(statBase[2] + (damageRoll - (int)minDamage) * statBase[2] / (minDamage + 2));
+         statBase[3] = (byte)(statBase[3] + (damageRoll - (int)minDamage) * statBase[3] / (minDamage + 2));
+         statBase[4] = (byte)(statBase[4] + (damageRoll - (int)minDamage) * statBase[4] / (minDamage + 2));
+      }
+   }
+
+   public static void releaseBattleData() {
+      statsTemp = null;
+      levelThresholds = null;
+      levelWeights = null;
+      levelBonuses = null;
+   }
+
+   private static int rollDamage() {
+      // The roll spans level-minRoll to level+maxRoll inclusive; the sign mask keeps the modulo
+      // non-negative. Example: level 10, minRoll 2, maxRoll 3 gives 8..13 before clamping to
+      // minDamage..maxDamage.
+      int roll = CharacterData.levels[CharacterData.currentSlot]
+         - minRoll
+         + (GameCanvas.random.nextInt() & 2147483647) % (CharacterData.levels[CharacterData.currentSlot] + maxRoll - (CharacterData.levels[CharacterData.currentSlot] - minRoll) + 1);
+      if (roll < minDamage) {
+         roll = (int)minDamage;
+      } else if (roll > maxDamage) {
+         roll = (int)maxDamage;
+      }
+
+      return roll;
+   }
+
+   public static int rollReward() {
+      int reward = 0;
+      if (rewardsEnabled) {
+         int base = GameWorld.partyStats[1];
+         // A base of 1 to 10 maps to tier 0, and 11 to 20 maps to tier 1.
+         int tier = (base - 1) / 10;
+         // Scaled rewards start at 150 per tier plus 150; unscaled ones at 50 per tier, but never
+         // below 1. Example: base 25 gives tier 2, so unscaled minBonus is 100 and step 50.
+         int minBonus = rewardScaled ? 150 + tier * 150 : (tier * 50 >= 1 ? tier * 50 : 1);
+         int step = rewardScaled ? 450 : 50;
+         reward += base;
+         // The random extra runs from 0 to tier*step - minBonus + step inclusive, so the upper
+         // bound is (tier+1)*step. With base 25 unscaled this is 0..50, making the reward
+         // 125..175. A base from 1 to 10 gives tier 0, and unscaled the range is 0..49; a bound at
+         // or below zero would throw.
+         int extra = (GameCanvas.random.nextInt() & 2147483647) % (tier * step - minBonus + step + 1);
+         reward += minBonus + extra;
+      }
+
+      return reward;
+   }
+
+   public static int getScaledValue(int type) {
+      int value = 0;
+      switch (type) {
+         case 1:
+            // Type 1 gives 5 per reward level plus 5, so level 2 gives 15. Unknown types give 0.
+            value = rewardLevel * 5 + 5;
+            break;
+         case 2:
+            value = rewardLevel;
+      }
+
+      return value;
+   }
+
+   public static int computeDamage() {
+      // The result is statBonus plus the damage roll times the sum of statScale and the level
+      // derived from stat 3.
+      return statBonus + damageRoll * (statScale + CharacterData.getLevelForValue(statBase[3]));
+   }
+}
