@@ -109,6 +109,21 @@ public final class BattleController {
    public static int resourceId = 154;
    public static boolean stateDirty;
 
+   /**
+    * Keeps the hint bit just set in GameState.playSeconds; the stored tail is kept.
+    */
+   public static void saveFlags() {
+      GameState.saveCharacter(GameState.currentSlot, false);
+   }
+
+   /**
+    * Copies the campaign progress back into the hero, the inverse of battle-loading step 3.
+    */
+   public static void storeProgress() {
+      GameState.bonusPoints[GameState.currentSlot] = channel;
+      GameState.talents[GameState.currentSlot] = (short)actionIndex;
+   }
+
    public static void startEncounter() {
       stepCounter = 0;
       encounterType = pendingEncounter;
@@ -124,18 +139,18 @@ public final class BattleController {
          currentSlot = 190;
       }
 
-      if (GameCanvas.sprites[currentSlot] == null && currentSlot >= 0) {
-         GameCanvas.loadSprite(currentSlot);
+      if (GameCore.sprites[currentSlot] == null && currentSlot >= 0) {
+         GameCore.loadSprite(currentSlot);
       }
 
-      Engine.switchToPage(0);
-      Engine.setRendererState(0);
+      TextEngine.f_p_loc_setPageInfo(0);
+      TextEngine.setRenderParam(0);
 
       int leftKey;
       int rightKey;
       // If all lines fit on one page of 4, the right softkey is set to the finishing one straight
       // away.
-      if (Engine.getLineCountById(encounterType, 128) <= 4) {
+      if (TextEngine.f_loc_getStringWrappedLineCount(encounterType, 128) <= 4) {
          leftKey = 221;
          rightKey = 154;
       } else {
@@ -143,88 +158,88 @@ public final class BattleController {
          rightKey = 220;
       }
 
-      GameCanvas.setSoftkeys(leftKey, rightKey);
+      GameCore.setCursor(leftKey, rightKey);
       pendingEncounter = 0;
    }
 
    public static boolean advanceBattleStep() {
       // A confirm press moves forward one page of 4 lines and finishes once past the last line. A
       // skip press finishes only while more than one page remains.
-      if (GameCanvas.isKeyPressed(20512L, 20512L)) {
-         Engine.switchToPage(0);
-         Engine.setRendererState(0);
+      if (GameCore.isHeld(20512L, 20512L)) {
+         TextEngine.f_p_loc_setPageInfo(0);
+         TextEngine.setRenderParam(0);
 
-         int lineCount = Engine.getLineCountById(encounterType, 128);
+         int lineCount = TextEngine.f_loc_getStringWrappedLineCount(encounterType, 128);
          stepCounter += 4;
          // On the last page the right softkey changes to the finishing label.
          if (lineCount - stepCounter <= 4) {
-            GameCanvas.setSoftkeys(221, 154);
+            GameCore.setCursor(221, 154);
          }
 
          if (stepCounter >= lineCount) {
-            GameCanvas.clearKeys();
-            GameCanvas.resultCode = 1;
+            GameCore.resetInput();
+            GameCore.dirtyBits = 1;
             if (currentSlot != 148) {
-               GameCanvas.sprites[currentSlot] = null;
+               GameCore.sprites[currentSlot] = null;
             }
 
             return true;
          }
-      } else if (GameCanvas.isKeyPressed(8192L, 8192L)) {
-         int lineCount = Engine.getLineCountById(encounterType, 128);
+      } else if (GameCore.isHeld(8192L, 8192L)) {
+         int lineCount = TextEngine.f_loc_getStringWrappedLineCount(encounterType, 128);
          if (stepCounter + 4 < lineCount) {
-            GameCanvas.clearKeys();
-            GameCanvas.resultCode = 1;
+            GameCore.resetInput();
+            GameCore.dirtyBits = 1;
             if (currentSlot != 148) {
-               GameCanvas.sprites[currentSlot] = null;
+               GameCore.sprites[currentSlot] = null;
             }
 
             return true;
          }
       }
 
-      GameCanvas.repaintFlags |= 2;
+      GameCore.renderFlags |= 2;
       return false;
    }
 
    public static void drawBattle(Graphics graphics, boolean clearAll) {
       if (clearAll) {
-         GameCanvas.repaintFlags |= -1;
+         GameCore.renderFlags |= -1;
       }
 
       // The text box is 4 lines plus 3 pixels tall and ends at y=151; the sprite is drawn 33
       // pixels above it.
-      int textTop = 151 - (4 * Engine.fontHeight + 3);
+      int textTop = 151 - (4 * TextEngine.fntHeight + 3);
       graphics.setClip(0, 0, 128, 160);
       if (clearAll) {
-         GameCanvas.fillRect(graphics, 0, 0, 128, 160, -619770097);
+         GameCore.fillRectClipped(graphics, 0, 0, 128, 160, -619770097);
       }
 
-      GameCanvas.fillRect(graphics, 0, textTop, 128, 4 * Engine.fontHeight + 3, -619770097);
-      int spriteY = 151 - (4 * Engine.fontHeight + 3) - 33;
+      GameCore.fillRectClipped(graphics, 0, textTop, 128, 4 * TextEngine.fntHeight + 3, -619770097);
+      int spriteY = 151 - (4 * TextEngine.fntHeight + 3) - 33;
       // The sprite may have been freed when the battle ended, so it is reloaded before drawing.
-      if (GameCanvas.sprites[currentSlot] == null) {
-         GameCanvas.loadSprite(currentSlot);
+      if (GameCore.sprites[currentSlot] == null) {
+         GameCore.loadSprite(currentSlot);
       }
 
-      GameCanvas.sprites[currentSlot].draw(graphics, 0, 0, spriteY, 0);
-      Engine.drawWrappedById(graphics, encounterType, 0, textTop, 128, 4 * Engine.fontHeight + 3, stepCounter, 20);
+      GameCore.sprites[currentSlot].drawSprite(graphics, 0, 0, spriteY, 0);
+      TextEngine.f_loc_drawWrapedString(graphics, encounterType, 0, textTop, 128, 4 * TextEngine.fntHeight + 3, stepCounter, 20);
    }
 
    public static void loadSpriteIndex() {
-      Archive.open("ar", 38, Engine.sectionOffsets);
-      byte[] data = Archive.readEntry(15);
-      Archive.close();
+      DataReader.open("ar", 38, TextEngine._htim);
+      byte[] data = DataReader.readEntry(15);
+      DataReader.close();
       short start = 0;
       int next = start + 1;
       // The layout is a count byte at offset 0 and an unused byte at offset 1, then count 4-byte
       // ints starting at offset 2.
       short count = (short)(data[start] & 255);
       int offset = next + 1;
-      CharacterData.expThresholds = new int[count];
+      GameState.expThresholds = new int[count];
 
       for (int i = 0; i < count; i++) {
-         CharacterData.expThresholds[i] = ByteReader.readInt(data, offset);
+         GameState.expThresholds[i] = ByteReader.readInt(data, offset);
          offset += 4;
       }
    }
@@ -232,9 +247,9 @@ public final class BattleController {
    public static void refreshStatValue() {
       // Keeps the amount of HP lost across the max-HP recalculation, so current HP shifts by the
       // same amount that max HP changes.
-      int lost = CharacterData.maxHp[CharacterData.currentSlot] - CharacterData.currentHp[CharacterData.currentSlot];
-      CharacterData.maxHp[CharacterData.currentSlot] = CharacterData.calcMaxHp();
-      CharacterData.currentHp[CharacterData.currentSlot] = CharacterData.maxHp[CharacterData.currentSlot] - lost;
+      int lost = GameState.maxHp[GameState.currentSlot] - GameState.currentHp[GameState.currentSlot];
+      GameState.maxHp[GameState.currentSlot] = GameState.calcMaxHp();
+      GameState.currentHp[GameState.currentSlot] = GameState.maxHp[GameState.currentSlot] - lost;
    }
 
    public static void playSound() {
@@ -247,32 +262,32 @@ public final class BattleController {
          track = 32773;
       }
 
-      if (Engine.isTrackPlaying(track)) {
+      if (TextEngine.f_i_i_oi_pm_isPlaying(track)) {
          return;
       }
 
-      Engine.requestTrack(track, -1);
+      TextEngine.f_sc_playSound(track, -1);
    }
 
    public static void runPendingEvent() {
       // Each call runs one loading step and then advances loadStep, so the steps run in numeric
       // order over successive calls.
-      switch (GameCanvas.loadStep) {
+      switch (GameCore.loadStep) {
          case 1:
-            Engine.pauseMusic();
-            GameCanvas.releaseResources();
-            GameCanvas.prepareScreen(45);
+            TextEngine.f_sc_pauseSound();
+            GameCore.releaseMenuData();
+            GameCore.popUntil(45);
             break;
          case 2:
-            if (CharacterData.paused) {
-               CharacterData.paused = false;
+            if (GameState.paused) {
+               GameState.paused = false;
                refreshStatValue();
-               CharacterData.saveCharacter(CharacterData.currentSlot, true);
+               GameState.saveCharacter(GameState.currentSlot, true);
             }
             break;
          case 3:
-            channel = CharacterData.bonusPoints[CharacterData.currentSlot];
-            actionIndex = CharacterData.talents[CharacterData.currentSlot];
+            channel = GameState.bonusPoints[GameState.currentSlot];
+            actionIndex = GameState.talents[GameState.currentSlot];
             stateDirty = false;
             break;
          case 5:
@@ -282,49 +297,49 @@ public final class BattleController {
             allocateFlags();
             break;
          case 9:
-            if (CharacterData.saveSlotStatus[CharacterData.currentSlot] == 1) {
+            if (GameState.saveSlotStatus[GameState.currentSlot] == 1) {
                // The step count is kept while the character is reloaded, so that value survives
                // the load.
-               int steps = CharacterData.steps[CharacterData.currentSlot];
-               CharacterData.loadCharacter(CharacterData.currentSlot, true);
-               CharacterData.steps[CharacterData.currentSlot] = steps;
+               int steps = GameState.steps[GameState.currentSlot];
+               GameState.loadCharacter(GameState.currentSlot, true);
+               GameState.steps[GameState.currentSlot] = steps;
             }
 
-            GameCanvas.currentClassId = CharacterData.classIds[CharacterData.currentSlot];
+            GameCore.pickedIndex = GameState.classIds[GameState.currentSlot];
             break;
          case 10:
-            GameCanvas.selectionIndex = 0;
+            GameCore.itemIndex = 0;
             break;
          case 11:
-            Archive.open("s", 194, Engine.lineStarts);
-            GameCanvas.loadAsset(CharacterData.statRanges[CharacterData.classIds[CharacterData.currentSlot]][CharacterData.faceIds[CharacterData.currentSlot]], false, false);
+            DataReader.open("s", 194, TextEngine.si_i_lineCounts);
+            GameCore.loadSpriteFromPack(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]], false, false);
             break;
          case 15:
-            GameWorld.prepare();
+            Battle.prepare();
             break;
          case 16:
-            if (CharacterData.saveSlotStatus[CharacterData.currentSlot] == 0) {
-               CharacterData.pendingSave = true;
-               CharacterData.getCombatScore(CharacterData.currentSlot, 1);
+            if (GameState.saveSlotStatus[GameState.currentSlot] == 0) {
+               GameState.pendingSave = true;
+               GameState.getCombatScore(GameState.currentSlot, 1);
             }
             break;
          case 17:
-            if (CharacterData.pendingSave) {
-               CharacterData.saveGlobalState();
+            if (GameState.pendingSave) {
+               GameState.saveGlobalState();
             }
             break;
          case 18:
-            if (CharacterData.pendingSave) {
-               CharacterData.saveCharacter(CharacterData.currentSlot, true);
-               CharacterData.pendingSave = false;
+            if (GameState.pendingSave) {
+               GameState.saveCharacter(GameState.currentSlot, true);
+               GameState.pendingSave = false;
             }
             break;
          case 19:
             // Bit 16 of playSeconds marks that the message has been shown, so it appears only
             // once.
-            if ((CharacterData.playSeconds[CharacterData.currentSlot] & 65536) == 0) {
-               CharacterData.playSeconds[CharacterData.currentSlot] |= 65536;
-               GameCanvas.queueMessage(3899);
+            if ((GameState.playSeconds[GameState.currentSlot] & 65536) == 0) {
+               GameState.playSeconds[GameState.currentSlot] |= 65536;
+               GameCore.playSound(3899);
             }
 
             int value;
@@ -332,13 +347,13 @@ public final class BattleController {
             // carry column 1 as modeParam. Kind 6 starts a world action from columns 1 and 2.
             switch (actionTable[actionIndex][0]) {
                case 3:
-                  GameCanvas.loadAsset(20, true, true);
-                  GameCanvas.switchScreen(73);
+                  GameCore.loadSpriteFromPack(20, true, true);
+                  GameCore.switchScreen(73);
                   break;
                case 4:
                   mode = 2;
                   modeParam = actionTable[actionIndex][1];
-                  GameCanvas.switchScreen(75);
+                  GameCore.switchScreen(75);
                   break;
                case 6:
                   // Column 3 is a 1-based index into itemIndexMap, and 0 means there is no item.
@@ -347,28 +362,28 @@ public final class BattleController {
                      int mapIndex = actionTable[actionIndex][3] - 1;
                      byte entry = itemIndexMap[mapIndex];
                      if (entry >= 0 && entryItemCode[entry] > 0) {
-                        GameCanvas.queueMessage(3883 + entryItemCode[entry] - 1);
+                        GameCore.playSound(3883 + entryItemCode[entry] - 1);
                      }
                   }
 
                   value = actionTable[actionIndex][1];
                   int arg = actionTable[actionIndex][2];
-                  GameWorld.startAction(value, arg);
+                  Battle.setDifficulty(value, arg);
                   break;
                case 11:
                   mode = 6;
                   modeParam = actionTable[actionIndex][1];
-                  GameCanvas.switchScreen(75);
+                  GameCore.switchScreen(75);
                   break;
                case 12:
                   mode = 1;
                   modeParam = actionTable[actionIndex][1];
-                  GameCanvas.switchScreen(75);
+                  GameCore.switchScreen(75);
                   break;
                case 14:
                   mode = 5;
                   modeParam = actionTable[actionIndex][1];
-                  GameCanvas.switchScreen(75);
+                  GameCore.switchScreen(75);
                   break;
             }
       }
@@ -377,7 +392,7 @@ public final class BattleController {
          eventHandler.update();
       }
 
-      GameCanvas.loadStep++;
+      GameCore.loadStep++;
    }
 
    public static void applyItemSound() {
@@ -389,7 +404,7 @@ public final class BattleController {
       int mapIndex = actionTable[actionIndex][3] - 1;
       currentItemCode = itemIndexMap[mapIndex];
       if (entryLevel[currentItemCode] > 0) {
-         GameCanvas.eventFlags |= 8;
+         GameCore.interruptFlags |= 8;
       }
    }
 
@@ -457,9 +472,9 @@ public final class BattleController {
    }
 
    private static void loadEntries() {
-      Archive.open("q", 73, Engine.sectionStarts);
-      byte[] data = Archive.readEntry(0);
-      Archive.close();
+      DataReader.open("q", 73, TextEngine.SPEC_CHAR_COUNT);
+      byte[] data = DataReader.readEntry(0);
+      DataReader.close();
       int offset = 0;
       // The first byte is the entry count, and every per-entry array is sized from it.
       entryCount = ByteReader.readByte(data, 0);
@@ -675,9 +690,9 @@ public final class BattleController {
          levelBonuses = new short[5];
       }
 
-      Archive.open("q", 73, Engine.sectionStarts);
-      byte[] data = Archive.readEntry(1 + index);
-      Archive.close();
+      DataReader.open("q", 73, TextEngine.SPEC_CHAR_COUNT);
+      byte[] data = DataReader.readEntry(1 + index);
+      DataReader.close();
       int offset = 0;
       statBase[0] = data[offset++];
       statBase[1] = data[offset++];
@@ -745,9 +760,9 @@ public final class BattleController {
       // The roll spans level-minRoll to level+maxRoll inclusive; the sign mask keeps the modulo
       // non-negative. Example: level 10, minRoll 2, maxRoll 3 gives 8..13 before clamping to
       // minDamage..maxDamage.
-      int roll = CharacterData.levels[CharacterData.currentSlot]
+      int roll = GameState.levels[GameState.currentSlot]
          - minRoll
-         + (GameCanvas.random.nextInt() & 2147483647) % (CharacterData.levels[CharacterData.currentSlot] + maxRoll - (CharacterData.levels[CharacterData.currentSlot] - minRoll) + 1);
+         + (GameCore.random.nextInt() & 2147483647) % (GameState.levels[GameState.currentSlot] + maxRoll - (GameState.levels[GameState.currentSlot] - minRoll) + 1);
       if (roll < minDamage) {
          roll = (int)minDamage;
       } else if (roll > maxDamage) {
@@ -760,7 +775,7 @@ public final class BattleController {
    public static int rollReward() {
       int reward = 0;
       if (rewardsEnabled) {
-         int base = GameWorld.partyStats[1];
+         int base = Battle.partyStats[1];
          // A base of 1 to 10 maps to tier 0, and 11 to 20 maps to tier 1.
          int tier = (base - 1) / 10;
          // Scaled rewards start at 150 per tier plus 150; unscaled ones at 50 per tier, but never
@@ -772,7 +787,7 @@ public final class BattleController {
          // bound is (tier+1)*step. With base 25 unscaled this is 0..50, making the reward
          // 125..175. A base from 1 to 10 gives tier 0, and unscaled the range is 0..49; a bound at
          // or below zero would throw.
-         int extra = (GameCanvas.random.nextInt() & 2147483647) % (tier * step - minBonus + step + 1);
+         int extra = (GameCore.random.nextInt() & 2147483647) % (tier * step - minBonus + step + 1);
          reward += minBonus + extra;
       }
 
@@ -796,6 +811,6 @@ public final class BattleController {
    public static int computeDamage() {
       // The result is statBonus plus the damage roll times the sum of statScale and the level
       // derived from stat 3.
-      return statBonus + damageRoll * (statScale + CharacterData.getLevelForValue(statBase[3]));
+      return statBonus + damageRoll * (statScale + GameState.getStatTier(statBase[3]));
    }
 }

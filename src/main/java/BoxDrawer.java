@@ -118,7 +118,7 @@ public final class BoxDrawer {
    public final void setItems(String[] itemStrings, int count) {
       if (this.mode == 2 || this.mode == 3) {
          for (int i = 0; i < count; i++) {
-            this.itemText[i] = TextEngine.encodeText(itemStrings[i]);
+            this.itemText[i] = TextEngine.encodeString(itemStrings[i]);
          }
 
          this.computeMaxItemWidth();
@@ -152,12 +152,12 @@ public final class BoxDrawer {
       this.leftPad = 1;
       this.rightPad = 1;
       if (leftArrow == null) {
-         leftArrow = new Animator(0, GameCore.spriteSets[12]);
+         leftArrow = new Animator(0, GameCore.sprites[12]);
          leftArrow.setSequence((short)0);
       }
 
       if (rightArrow == null) {
-         rightArrow = new Animator(0, GameCore.spriteSets[12]);
+         rightArrow = new Animator(0, GameCore.sprites[12]);
          rightArrow.setSequence((short)1);
       }
 
@@ -175,7 +175,7 @@ public final class BoxDrawer {
 
       // Mode 4 rows fit two text lines: max(19, 2*(fontHeight-1)) + 1. Example: fontHeight 12
       // gives 22 + 1 = 23. Mode 1 rows are 14 and all other modes 15.
-      this.rowHeight = this.mode == 4 ? (cellHeight - 1 >= 2 * (TextEngine.fontHeight - 1) ? cellHeight - 1 : 2 * (TextEngine.fontHeight - 1)) + 1 : (this.mode == 1 ? cellHeight - 1 : cellHeight);
+      this.rowHeight = this.mode == 4 ? (cellHeight - 1 >= 2 * (TextEngine.fntHeight - 1) ? cellHeight - 1 : 2 * (TextEngine.fntHeight - 1)) + 1 : (this.mode == 1 ? cellHeight - 1 : cellHeight);
       int footerPixels;
       if (this.mode != 2 && this.mode != 3) {
          // n rows take n*rowHeight + (n-1)*rowGap pixels, so one gap is added back before
@@ -297,7 +297,7 @@ public final class BoxDrawer {
             int col = i % this.columnCount;
             // An itemWidths entry of -1 means measure the text; any other value fixes the width of
             // every cell in that column.
-            int w = itemWidths != null && itemWidths[col] != -1 ? itemWidths[col] : TextEngine.measureWidth(this.itemText[i]);
+            int w = itemWidths != null && itemWidths[col] != -1 ? itemWidths[col] : TextEngine.measureString(this.itemText[i]);
             w = w + this.indent;
             if (w > widths[col]) {
                widths[col] = w;
@@ -371,12 +371,12 @@ public final class BoxDrawer {
    private void computeMaxItemWidth() {
       if (this.mode != 4 && this.mode != 1) {
          this.maxItemWidth = Integer.MIN_VALUE;
-         TextEngine.switchToPage(0);
-         TextEngine.setRendererState(0);
+         TextEngine.f_p_loc_setPageInfo(0);
+         TextEngine.setRenderParam(0);
 
          for (int i = 0; i < this.itemCount; ++i) {
             int wtext;
-            wtext = TextEngine.measureText(TextEngine.decodeText(this.itemText[i]));
+            wtext = TextEngine.getStringWidth(TextEngine.decodeString(this.itemText[i]));
 
             if (this.maxItemWidth < wtext) {
                this.maxItemWidth = wtext;
@@ -394,19 +394,19 @@ public final class BoxDrawer {
    }
 
    /**
-    * Nothing is drawn for slider modes while GameCore.menuState is 0.
+    * Nothing is drawn for slider modes while GameCore.renderFlags is 0.
     */
    public final void paint(Graphics g,int position) {
- g.setClip(0, 0, 128, 160);	  if (GameCore.menuState == 0 && (this.mode == 2 || this.mode == 3)) {
+ g.setClip(0, 0, 128, 160);	  if (GameCore.renderFlags == 0 && (this.mode == 2 || this.mode == 3)) {
 
       } else {
          if (this.mode == 1 || this.mode == 4) {
-            g.setColor(GameCore.panelColor);
+            g.setColor(GameCore.backgroundColor);
             g.fillRect(this.originX, this.originY, this.width, this.height);
          }
          int halfRowHeight = this.rowHeight >> 1;
          int halfColumnWidth = this.columnWidth >> 1;
-         TextEngine.setRendererState(0);
+         TextEngine.setRenderParam(0);
 
          int textX = this.originX + leftPad + indent;
          if(itemText != null)    {
@@ -435,7 +435,7 @@ public final class BoxDrawer {
                   }
 
                   if(itemBackgrounds != null)
-                     TextEngine.setRendererState(itemBackgrounds[startIndex]);
+                     TextEngine.setRenderParam(itemBackgrounds[startIndex]);
                   if (itemText[startIndex] != null) {
                      switch(mode) {
                         // Mode 0 falls through to the slider case, with position overriding the x.
@@ -520,53 +520,53 @@ public final class BoxDrawer {
 
                      if (this.mode == 3) {
                      }
-            TextEngine.switchToPage(0);
-            TextEngine.setRendererState(0);
+            TextEngine.f_p_loc_setPageInfo(0);
+            TextEngine.setRenderParam(0);
                      if (this.mode == 4) {
-                        // Text is centred on x 64, so its width limit is twice the distance from
+                        // TextEngine is centred on x 64, so its width limit is twice the distance from
                         // the left edge to that centre.
                         int rowMaxWidth = columnOffsets != null ? (64 - originX - (columnOffsets[0] >= 0 ? columnOffsets[0] : 0)) * 2 : columnWidth;
-                        TextEngine.drawText(g, ItemData.clipShort(itemText[startIndex], rowMaxWidth), 64, rowTop + halfRowHeight, 33);
+                        TextEngine.f_loc_drawString(g, ItemData.clipShort(itemText[startIndex], rowMaxWidth), 64, rowTop + halfRowHeight, 33);
                           // Kind 0 draws an item, kind 1 draws costs, and any other kind draws an
                           // event entry.
                           if(itemKinds[this.scrollOffset + rowIndex] == 0)
-                        ItemData.draw(g, itemIcons[this.scrollOffset + rowIndex], (128 - maxItemWidth) / 2, rowTop + halfRowHeight - 1, this.maxItemWidth, false, true, GameCore.gameState != 70, false);
+                        ItemData.draw(g, itemIcons[this.scrollOffset + rowIndex], (128 - maxItemWidth) / 2, rowTop + halfRowHeight - 1, this.maxItemWidth, false, true, GameCore.screenId != 70, false);
                            else
                           if(itemKinds[this.scrollOffset + rowIndex] == 1)
                             ItemEffects.drawCosts(g, itemIcons[this.scrollOffset + rowIndex], (128 - maxItemWidth) / 2, rowTop + halfRowHeight, maxItemWidth, true, 0);
                           else
-                            EventDispatcher.drawEntry(g, itemIcons[this.scrollOffset + rowIndex], (GameCore.players[0].level > 1 ? 1 : 0) , (128 - maxItemWidth) / 2, rowTop + halfRowHeight - 1, maxItemWidth);
+                            Battle.drawEntry(g, itemIcons[this.scrollOffset + rowIndex], (GameCore.players[0].level > 1 ? 1 : 0) , (128 - maxItemWidth) / 2, rowTop + halfRowHeight - 1, maxItemWidth);
                      } else {
                         if (this.mode == 1) {
                               if(itemFonts != null && itemFonts[startIndex] != -1) {
                                  switch(itemFonts[startIndex])    {
-                                    case 1: TextEngine.switchToPage(0);
+                                    case 1: TextEngine.f_p_loc_setPageInfo(0);
                                            break;
-                                    case 2: TextEngine.switchToPage(0);
+                                    case 2: TextEngine.f_p_loc_setPageInfo(0);
                                            break;
-                                    default: TextEngine.switchToPage(0);
+                                    default: TextEngine.f_p_loc_setPageInfo(0);
                                  }
-                                 TextEngine.setRendererState(0);
+                                 TextEngine.setRenderParam(0);
                               }
                            int rowMaxWidth = columnOffsets != null ? (64 - this.originX - (this.columnOffsets[0] >= 0 ? this.columnOffsets[0] : 0)) * 2 : this.columnWidth;
                            if (this.columnParams != null) {
-                              TextEngine.drawWrapped(g, itemText[startIndex], selx + this.leftPad, rowTop, colRight - colLeft, rowHeight, 0, columnParams[colIndex]);
+                              TextEngine.drawWrappedString(g, itemText[startIndex], selx + this.leftPad, rowTop, colRight - colLeft, rowHeight, 0, columnParams[colIndex]);
                            } else {
-                              TextEngine.drawText(g, ItemData.clipShort(itemText[startIndex], rowMaxWidth), selx + this.leftPad, rowTop + halfRowHeight, flags);
+                              TextEngine.f_loc_drawString(g, ItemData.clipShort(itemText[startIndex], rowMaxWidth), selx + this.leftPad, rowTop + halfRowHeight, flags);
                            }
                               if(itemFonts != null && itemFonts[startIndex] != -1) {
-                              TextEngine.switchToPage(0);
-                              TextEngine.setRendererState(0);
+                              TextEngine.f_p_loc_setPageInfo(0);
+                              TextEngine.setRenderParam(0);
                            }
                         } else {
-                           int textY = rowTop + halfRowHeight + (TextEngine.fontHeight >> 2);
-                           TextEngine.drawText(g, this.itemText[startIndex], selx + this.leftPad, textY, flags);
+                           int textY = rowTop + halfRowHeight + (TextEngine.fntHeight >> 2);
+                           TextEngine.f_loc_drawString(g, this.itemText[startIndex], selx + this.leftPad, textY, flags);
                         }
                      }
                      // Reset after every cell so a per-item background state cannot carry over to
                      // the next item.
-                     TextEngine.switchToPage(0);
-                     TextEngine.setRendererState(0);
+                     TextEngine.f_p_loc_setPageInfo(0);
+                     TextEngine.setRenderParam(0);
                   }
 
                   ++startIndex;
@@ -579,14 +579,14 @@ public final class BoxDrawer {
                      int markX = this.originX + this.leftPad + 2 + 1;
                      int markY = rowTop + halfRowHeight - 5;
                       if (pageFlags[this.scrollOffset + rowIndex] == 1) {
-                        GameCore.spriteSets[12].drawFrame(g, 23, markX, markY, 0, false);
+                        GameCore.sprites[12].drawFrame(g, 23, markX, markY, 0, false);
                      } else if (pageFlags[this.scrollOffset + rowIndex] == 2) {
-                        GameCore.spriteSets[12].drawFrame(g, 51, markX, markY, 0, false);
+                        GameCore.sprites[12].drawFrame(g, 51, markX, markY, 0, false);
                      }
                   }
                }
             }
-            TextEngine.setRendererState(0);
+            TextEngine.setRenderParam(0);
          }
       }
    }
@@ -605,14 +605,14 @@ public final class BoxDrawer {
          this.movedDown = false;
          // Resetting the timer when no key is down lets a fresh press move at once. A held key
          // then moves at most once every 500 ms.
-         if (!GameCore.isAnyKeyDown()) {
+         if (!GameCore.hasInput()) {
             lastMoveTime = 0L;
          }
          int prev = this.cursor;
          if (((!this.isListMode() && (
-             GameCore.isKeyPressed(131076L, 131136L) ||
-             GameCore.isKeyRepeated(131076L, 131136L))) && System.currentTimeMillis() - lastMoveTime >= 500L) ||
-               (this.isListMode() && System.currentTimeMillis() - lastMoveTime >= 500L && GameCore.isKeyHeld(32784L, 32772L))) {
+             GameCore.isHeld(131076L, 131136L) ||
+             GameCore.isTapped(131076L, 131136L))) && System.currentTimeMillis() - lastMoveTime >= 500L) ||
+               (this.isListMode() && System.currentTimeMillis() - lastMoveTime >= 500L && GameCore.isPressed(32784L, 32772L))) {
             lastMoveTime = System.currentTimeMillis();
             this.movedUp = true;
             // Page scrolling moves the visible window and leaves the cursor where it is.
@@ -639,9 +639,9 @@ public final class BoxDrawer {
          }
 
          if (!this.isListMode()
-               && (GameCore.isKeyPressed(262400L, 262160L) || GameCore.isKeyRepeated(262400L,
+               && (GameCore.isHeld(262400L, 262160L) || GameCore.isTapped(262400L,
                      262160L)) && System.currentTimeMillis() - lastMoveTime >= 500L
-               || this.isListMode() && System.currentTimeMillis() - lastMoveTime >= 500L && GameCore.isKeyHeld(65600L, 65792L)) {
+               || this.isListMode() && System.currentTimeMillis() - lastMoveTime >= 500L && GameCore.isPressed(65600L, 65792L)) {
             lastMoveTime = System.currentTimeMillis();
             this.movedDown = true;
             if (this.scrollByPage) {
@@ -676,7 +676,7 @@ public final class BoxDrawer {
          // Select wins over press actions, and a select on the same frame the cursor moved is
          // ignored.
          if (this.onSelectCodes != null
-               && GameCore.isKeyPressed(20512L, 20512L)
+               && GameCore.isHeld(20512L, 20512L)
                && !cursorMoved) {
             GameCore.runAction(this.onSelectCodes[this.cursor]);
             return this.onSelectCodes[this.cursor] != 0 ? -3 : this.cursor;
@@ -776,9 +776,9 @@ public static void fillTiles(Graphics g, int x, int y, int w, int h) {
          hTile = 12; vTile = 13; cornerTL = 14;
          cornerTR = 15; cornerBL = 16; cornerBR = 17;
       }
-      SpriteSet sSprites = GameCore.spriteSets[12];
+      SpriteSet sSprites = GameCore.sprites[12];
       if(type == 4 || type == 5)
-         sSprites = GameCore.spriteSets[192];
+         sSprites = GameCore.sprites[192];
       g.setClip(x, y, w, h);
       if(fill) {
          g.setColor(color);
@@ -825,10 +825,10 @@ public static void fillTiles(Graphics g, int x, int y, int w, int h) {
       if(right && bottom)
          sSprites.drawSprite(g, cornerBR, cornerX + w, cornerY + h, 0);
 
-      // Text is inset by the vertical tile width, at least 2 px, on each side and 2 px top and
+      // TextEngine is inset by the vertical tile width, at least 2 px, on each side and 2 px top and
       // bottom.
       if(text != null)
-         TextEngine.drawWrapped(g, text, x + (vTileW >= 2 ? vTileW : 2), y + 2, w - ((vTileW >= 2 ? vTileW : 2) << 1), h - 4, 0, flags);
+         TextEngine.drawWrappedString(g, text, x + (vTileW >= 2 ? vTileW : 2), y + 2, w - ((vTileW >= 2 ? vTileW : 2) << 1), h - 4, 0, flags);
       // Callers rely on the clip being back to the full 128x160 area afterwards.
       g.setClip(0, 0, 128, 160);
    }
@@ -880,7 +880,7 @@ public static void fillTiles(Graphics g, int x, int y, int w, int h) {
     * the tiles after the clip is reset.
     */
    private static void drawSlider(Graphics g, int sx, int y, int fillW, boolean cursorOn) {
-      SpriteSet spr = GameCore.spriteSets[12];
+      SpriteSet spr = GameCore.sprites[12];
       int tileW = spr.getWidth(28);
       int h = spr.getHeight(24);
       int se = spr.getWidth(24);
@@ -910,7 +910,7 @@ public static void fillTiles(Graphics g, int x, int y, int w, int h) {
     * Fixed 15 px height with the vertical centre at 7. A textId of -1 draws no caption.
     */
    private static void drawCaptionedSlider(Graphics g, int sx, int y, int fillW, boolean cursorOn, int textId) {
-      SpriteSet sprites = GameCore.spriteSets[12];
+      SpriteSet sprites = GameCore.sprites[12];
       int tileW = sprites.getWidth(28);
       int h = 15;
       int se = sprites.getWidth(33);
@@ -934,7 +934,7 @@ public static void fillTiles(Graphics g, int x, int y, int w, int h) {
       sprites.drawSprite(g, cursorOn ? 38 : 40, sx, y + 7, 0);
       sprites.drawSprite(g, cursorOn ? 39 : 41, sx + fillW, y + 7, 0);
       if(textId > -1)
-         TextEngine.drawWrappedById(g, textId, sx, y, fillW, h, 0, 3);
+         TextEngine.f_loc_drawWrapedString(g, textId, sx, y, fillW, h, 0, 3);
    }
 
    /**

@@ -63,7 +63,7 @@ public final class DataReader
 					stream.close();
 					stream = null;
 				}
-				stream = GameCore.openStream(currentPath);
+				stream = GameCore.openResource(currentPath);
 				streamPos = 4 * blockEntryCount;
 				entryPositions[0] = streamPos;
 				for (int i = 0; i < blockEntryCount; i++)
@@ -84,7 +84,7 @@ public final class DataReader
 			} else if (entryPositions[block] < streamPos)
 			{
 				stream.close();
-				stream = GameCore.openStream(currentPath);
+				stream = GameCore.openResource(currentPath);
 				stream.skip(entryPositions[block]);
 			}
 			streamPos = entryPositions[block];
@@ -168,7 +168,7 @@ public final class DataReader
 					stream.close();
 					stream = null;
 				}
-				stream = GameCore.openStream(currentPath);
+				stream = GameCore.openResource(currentPath);
 				streamPos = 4 * blockEntryCount;
 				entryPositions[0] = streamPos;
 				for (int i = 0; i < blockEntryCount; i++)
@@ -187,7 +187,7 @@ public final class DataReader
 			} else if (entryPositions[block] < streamPos)
 			{
 				stream.close();
-				stream = GameCore.openStream(currentPath);
+				stream = GameCore.openResource(currentPath);
 				stream.skip(entryPositions[block]);
 			}
 			int entrySize = entrySizes[block];

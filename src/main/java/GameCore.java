@@ -4,7 +4,7 @@
  * then calls updateFrame, which advances the top-level state held in screenId: loading, splash
  * fades, menus and battle hand-offs. A change requested through setScreen is applied only at the
  * end of that frame. Menu screens are built from the screenLayouts and screenTiming tables into
- * GameCore_BoxDrawer list boxes, and the stacks argQueue and argRows let replaceScreen and
+ * BoxDrawer list boxes, and the stacks argQueue and argRows let replaceScreen and
  * popScreens return to earlier screens with their selections. Painting follows each update and is
  * gated by renderFlags and dirtyBits.
  */
@@ -316,7 +316,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * List boxes of the current menu screen. Slots 0 to boxCount-1 are in use, and at most 5 are
      * kept.
      */
-    public static GameCore_BoxDrawer[] boxes;
+    public static BoxDrawer[] boxes;
     public static int boxCount;
     /**
      * The list settings below are collected by the screen builders between setListBounds and the
@@ -513,7 +513,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         inBattle = false;
         interruptFlags = 0;
         stageCode = 46;
-        boxes = new GameCore_BoxDrawer[5];
+        boxes = new BoxDrawer[5];
         boxCount = 0;
         columnCount = 1;
         wrapItems = true;
@@ -742,7 +742,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * again. Stamping lastInputTime restarts the repeat interval. Screen changes call this so a
      * press does not carry into the new screen.
      */
-    private static void resetInput() {
+    public static void resetInput() {
         pressedKeys = 0L;
         prevKeys = 0L;
         releasedKeys = 0L;
@@ -847,7 +847,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         super(false);
         midlet = app;
         instance = this;
-        GameCore_TextEngine.configurePlatform();
+        TextEngine.f_i_i_oi_loadConfig();
         random = new Random();
         this.setFullScreenMode(true);
         canvasGraphics = this.getGraphics();
@@ -902,16 +902,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * current state is painted.
      */
     private static void paintFrame(Graphics graphics) {
-        if (GameCore_TextEngine.isLinkOpened()) {
+        if (TextEngine.isURLStored()) {
             return;
         }
         if (drawMode == 1) {
             return;
         }
-        if (GameCore_TextEngine.saveState != 0) {
-            GameCore_TextEngine.drawErrorMessage(graphics);
+        if (TextEngine.saveState != 0) {
+            TextEngine.f_sc_drawErrorMessage(graphics);
         } else if ((gameFlags & 2) == 2) {
-            GameCore_TextEngine.drawSplash(graphics);
+            TextEngine.f_i_i_oi_drawSplash(graphics);
         } else {
             paintScreen(graphics);
         }
@@ -925,7 +925,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             ++frameCounter;
 
             try {
-                if (GameCore_TextEngine.isLinkOpened()) {
+                if (TextEngine.isURLStored()) {
                     quitGame();
                     break;
                 }
@@ -991,8 +991,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             releasedKeys = 0L;
             // A pending save state takes over the frame. Otherwise the update runs only when not
             // paused, since pausing may have started earlier in this pass.
-            if (GameCore_TextEngine.saveState != 0) {
-                GameCore_TextEngine.pollSaveState();
+            if (TextEngine.saveState != 0) {
+                TextEngine.pollSaveState();
             } else if ((gameFlags & 2) != 2) {
                 updateFrame(elapsed);
             }
@@ -1010,7 +1010,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 }
             }
 
-            GameCore_TextEngine.openPendingUrl();
+            TextEngine.launchPlatformRequest();
             // Painting is skipped when the update has just stopped the game.
             if ((gameFlags & 1) == 1) {
                 paintFrame(canvasGraphics);
@@ -1039,13 +1039,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     public static void pauseGame() {
         resetInput();
         if ((gameFlags & 4) == 4) {
-            if (!GameCore_TextEngine.hasLoadedPacks) {
+            if (!TextEngine.stringsLoaded) {
                 return;
             }
 
             if ((gameFlags & 1) == 1 && (gameFlags & 2) != 2 && (gameFlags & 8) != 8) {
                 gameFlags |= 2;
-                GameCore_TextEngine.releaseMusic();
+                TextEngine.f_pm_releaseMedia();
             }
         }
 
@@ -1060,9 +1060,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if ((gameFlags & 2) == 2) {
             resetInput();
             System.gc();
-            GameCore_TextEngine.onDeviceAvailable();
+            TextEngine.f_i_i_oi_pm_deviceAvailable();
             System.gc();
-            GameCore_TextEngine.resetRenderState();
+            TextEngine.f_i_i_EventDispatcher_clearBuff();
             gameFlags = 1;
             gameFlags |= 4;
             tickTime();
@@ -1076,8 +1076,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static void stopGame() {
         if ((gameFlags & 1) == 1) {
-            if (GameCore_TextEngine.threadRunning) {
-                GameCore_TextEngine.stopMusic();
+            if (TextEngine.startedTask) {
+                TextEngine.f_sc_stopAllSound();
             }
 
             gameFlags = 0;
@@ -1088,6 +1088,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     /**
      * Needs instance to be set, which the constructor does before calling this.
      */
+    public static Battle[] players = { new Battle(), new Battle() };
+
+    /**
+     * The body of GameLoop's pass. run already updates every frame and nothing starts a GameLoop
+     * thread, so there is nothing more to do here.
+     */
+    public static void update() {
+    }
+
     private static void startEngine() {
         new GameLoop(instance);
     }
@@ -1119,7 +1128,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 BattleController.tickCounter |= 0xffffffff;
                 renderFlags |= 0xffffffff;
                 dirtyBits |= 1;
-                EventDispatcher.flags = -1;
+                Battle.flags = -1;
             }
 
             // A queued action replaces the state handler for this one frame. Actions 1234 and 1235
@@ -1137,7 +1146,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         replaceScreen(42);
                         break;
                     case 1235:
-                        GameCore_TextEngine.pauseMusic();
+                        TextEngine.f_sc_pauseSound();
                         BattleController.animating = true;
                         replaceScreen(42);
                         break;
@@ -1151,13 +1160,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 // 50 through replaceScreen.
                 switch (screenId) {
                     case 0:
-                        GameCore_TextEngine.hasLoadedPacks = false;
+                        TextEngine.stringsLoaded = false;
                         startLoading();
                         gameFlags &= ~4;
                         setScreen(10);
                         break;
                     case 10:
-                        GameCore_TextEngine.hasLoadedPacks = true;
+                        TextEngine.stringsLoaded = true;
                         stepIntro();
                         break;
                     case 20:
@@ -1197,16 +1206,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         BattleController.runPendingEvent();
                         break;
                     case 66:
-                        MenuScreens.handleSwitchUpdate();
+                        MenuScreens.loadTopics();
                         break;
                     case 67:
                         runSetupStep(false);
                         break;
                     case 68:
-                        EventDispatcher.processEvent();
+                        Battle.processEvent();
                         break;
                     case 70:
-                        EventDispatcher.update();
+                        Battle.update();
                         break;
                     case 71:
                         MenuScreens.updateEffects();
@@ -1253,11 +1262,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             nextScreen = screen;
             if (screen != 50) {
                 if (boxCount > 0) {
-                    argRows[0][0] = boxes[0].value;
+                    argRows[0][0] = boxes[0].cursor;
                 }
 
                 if (boxCount > 1) {
-                    argRows[1][0] = boxes[1].value;
+                    argRows[1][0] = boxes[1].cursor;
                 }
 
                 resetAllBoxes();
@@ -1308,7 +1317,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * not used.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        GameCore_TextEngine.onPlayerEvent(event);
+        TextEngine.f_sc_processMediaEnd(event);
     }
 
     /**
@@ -1391,7 +1400,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 60:
                 return;
             case 70:
-                EventDispatcher.render(graphics);
+                Battle.render(graphics);
                 drawSoftkeys(graphics);
                 return;
             case 71:
@@ -1422,18 +1431,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void openSaveMenu() {
         if (inBattle) {
-            GameState.stateDirty = false;
-            BattleController.endBattle();
+            GameState.paused = false;
+            BattleController.releaseBattleData();
             GameState.saveCharacter(GameState.currentSlot, true);
-            EventDispatcher.releaseResources();
+            Battle.releaseResources();
         }
 
         GameState.initCharacter(GameState.classIds[GameState.currentSlot]);
         // The slot's difficulty is read before loadCharacter and written back after it, so the
         // reload keeps the current choice.
-        int savedDifficulty = GameState.difficulty[GameState.currentSlot];
+        int savedDifficulty = GameState.steps[GameState.currentSlot];
         GameState.loadCharacter(GameState.currentSlot, false);
-        GameState.difficulty[GameState.currentSlot] = savedDifficulty;
+        GameState.steps[GameState.currentSlot] = savedDifficulty;
         if (inBattle) {
             startLoading();
             setupStep = 0;
@@ -1453,8 +1462,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * then dropped without a rebuild and screen 45 is pushed.
      */
     private static void openLoadMenu() {
-        int nameIndex = boxes[0].value;
-        GameState.charNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0
+        int nameIndex = boxes[0].cursor;
+        GameState.characterNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0
                 ? GameState.maleNames : GameState.femaleNames)[nameIndex];
         if (GameState.saveSlotStatus[GameState.currentSlot] == -1) {
             BattleController.entryCount = 0;
@@ -1474,7 +1483,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * once the setup steps have finished.
      */
     private static void openMap() {
-        GameCore_BoxDrawer.sprites = sprites[12];
+        BoxDrawer.sprites = sprites[12];
         enterMap(savedScreen);
     }
 
@@ -1515,37 +1524,37 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
         switch (currentScreen) {
             case 1:
-                MenuScreens.checkAllClosed();
+                MenuScreens.updateHelpPage();
                 return;
             case 2:
                 pollFirstBox();
                 return;
             case 3:
-                MenuScreens.handleConfigKeys();
+                MenuScreens.updateOptions();
                 return;
             case 11:
-                MenuScreens.handleSelection();
+                MenuScreens.updateCharacterCreation();
                 return;
             case 12:
-                MenuScreens.handleStoreInput();
+                MenuScreens.updateInventory();
                 return;
             case 13:
                 // On the first visit to screen 13 for a character, hint bit 0x4000 is set so the
                 // encounter starts only once. Input handling still runs in the same frame.
-                if ((GameState.hintFlags[GameState.currentSlot] & 0x4000) == 0) {
+                if ((GameState.playSeconds[GameState.currentSlot] & 0x4000) == 0) {
                     playSound(1233);
                     awaitingAction = true;
-                    GameState.hintFlags[GameState.currentSlot] |= 0x4000;
+                    GameState.playSeconds[GameState.currentSlot] |= 0x4000;
                     BattleController.startEncounter();
                 }
 
-                MenuScreens.handleSlotInput();
+                MenuScreens.updateNotes();
                 return;
             case 26:
-                MenuScreens.handleDiscardKeys();
+                MenuScreens.updateStorage();
                 return;
             case 27:
-                MenuScreens.handleListKeys();
+                MenuScreens.useQuickItem();
                 return;
             case 28:
                 handleResultsKeys();
@@ -1553,32 +1562,32 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 30:
                 // Screen 30's hint (bit 0x200) returns at once, and confirm handling waits until
                 // the encounter is over.
-                if ((GameState.hintFlags[GameState.currentSlot] & 0x200) == 0) {
+                if ((GameState.playSeconds[GameState.currentSlot] & 0x200) == 0) {
                     playSound(1230);
                     awaitingAction = true;
-                    GameState.hintFlags[GameState.currentSlot] |= 0x200;
+                    GameState.playSeconds[GameState.currentSlot] |= 0x200;
                     BattleController.startEncounter();
                     return;
                 }
 
                 if (!awaitingAction) {
-                    MenuScreens.handleConfirm();
+                    MenuScreens.updateNotePrompt();
                 }
                 return;
             case 31:
-                MenuScreens.handleCancel();
+                MenuScreens.updateRewardList();
                 return;
             case 35:
-                MenuScreens.handleEventKeys();
+                MenuScreens.updateStatus();
                 return;
             case 36:
-                MenuScreens.handleFlagUpdate();
+                MenuScreens.updateJournal();
                 return;
             case 39:
-                MenuScreens.handleTradeInput();
+                MenuScreens.updateShop();
                 return;
             case 40:
-                MenuScreens.handleRosterKeys();
+                MenuScreens.updateSlotSelection();
                 return;
             case 42:
                 return;
@@ -1589,28 +1598,28 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 handleCharacterKeys();
                 return;
             case 46:
-                MenuScreens.handleTrainKeys();
+                MenuScreens.updateSettingsMenu();
                 return;
             case 48:
-                MenuScreens.handleDoneKey();
+                MenuScreens.updateClassInfo();
                 return;
             case 49:
-                MenuScreens.handleReturnKey();
+                MenuScreens.updateTopicChoice();
                 return;
             case 50:
-                MenuScreens.handleTargetMenu();
+                MenuScreens.updateAttributeChoice();
                 return;
             case 55:
-                MenuScreens.updateSelection();
+                MenuScreens.updateCraftList();
                 return;
             case 56:
-                MenuScreens.handleBattleCursor();
+                MenuScreens.updateLoot();
                 return;
             case 57:
-                MenuScreens.handleQuestKeys();
+                MenuScreens.updateNoteText();
                 return;
             case 58:
-                MenuScreens.handleShopKeys();
+                MenuScreens.updateAttributePreview();
                 return;
             // Screens 59 and 65 combine the generic list handling with the auto-scrolling text
             // box.
@@ -1620,18 +1629,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 updateScroll();
                 return;
             case 61:
-                MenuScreens.handleUpgradeKeys();
+                MenuScreens.updateCraftDetails();
                 return;
             case 62:
-                MenuScreens.handleBackKey();
+                MenuScreens.updateAttributeDetails();
                 return;
             case 66:
                 return;
             case 69:
-                MenuScreens.checkNoInput();
+                MenuScreens.updateFirstWidget();
                 return;
             case 72:
-                MenuScreens.refreshAll();
+                MenuScreens.updateOverload();
                 return;
             case 73:
                 handleInfoKeys();
@@ -1652,7 +1661,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void runBattle() {
         for (int i = 0; i < boxCount; ++i) {
-            if (boxes[i].poll() == -3 || boxes[i].cursorMoved) {
+            if (boxes[i].handleInput() == -3 || boxes[i].cursorMoved) {
                 return;
             }
         }
@@ -1660,7 +1669,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (isHeld(8192L, 8192L)) {
             switch (currentScreen) {
                 case 64:
-                    EventDispatcher.enterMenu();
+                    Battle.enterMenu();
                     return;
                 default:
                     runAction(screenTiming[currentScreen][screenTiming[currentScreen].length - 1]);
@@ -1717,7 +1726,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 2:
                 switch (currentScreen) {
                     case 4:
-                        GameCore_TextEngine.setDifficulty(3);
+                        TextEngine.f_i_i_loc_releaseObjStringsPackage(3);
                         popScreens(1, true);
                         return;
                     case 14:
@@ -1727,12 +1736,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     case 72:
                         disarmIdleSave();
                         popScreens(1, false);
-                        GameCore_TextEngine.onDeviceAvailable();
+                        TextEngine.f_i_i_oi_pm_deviceAvailable();
                         GameState.saveCharacter(GameState.currentSlot, true);
                         switchScreen(74);
                         return;
                     case 32:
-                        EventDispatcher.enterMenu();
+                        Battle.enterMenu();
                         return;
                     case 62:
                         popScreens(1, true);
@@ -1767,7 +1776,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     case 69:
                         sprites[50] = null;
                         if (inBattle) {
-                            GameState.stateDirty = true;
+                            GameState.paused = true;
                             leaveBattle();
                             return;
                         }
@@ -1787,11 +1796,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 replaceScreen(3);
                 return;
             case 8:
-                GameCore_TextEngine.setLanguage(3);
+                TextEngine.f_loc_loadPackage(3);
                 replaceScreen(4);
                 return;
             case 9:
-                GameCore_TextEngine.setStringFromId(31, 535);
+                TextEngine.f_sc_addToStr(31, 535);
                 replaceScreen(5);
                 return;
             case 10:
@@ -1804,16 +1813,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // item 1 of screen 45. Otherwise the box values are stored for the return and battle
             // loading state 61 starts.
             case 15:
-                if (GameState.questProgress[GameState.currentSlot] > 286) {
+                if (GameState.talents[GameState.currentSlot] > 286) {
                     return;
                 }
 
                 if (boxCount > 0) {
-                    argRows[0][0] = boxes[0].value;
+                    argRows[0][0] = boxes[0].cursor;
                 }
 
                 if (boxCount > 1) {
-                    argRows[1][0] = boxes[1].value;
+                    argRows[1][0] = boxes[1].cursor;
                 }
 
                 inBattle = true;
@@ -1821,20 +1830,20 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 setScreen(61);
                 return;
             // Stops music. In battle the current screen is popped; otherwise battle data and
-            // sprites for EventDispatcher.boardType are loaded. State 71 follows either way.
+            // sprites for Battle.boardType are loaded. State 71 follows either way.
             case 16:
-                GameCore_TextEngine.pauseMusic();
-                GameCore_TextEngine.stopMusicAndMaybeClear(true);
+                TextEngine.f_sc_pauseSound();
+                TextEngine.f_sc_stopAllSoundsConditional(true);
                 if (inBattle) {
                     popScreens(1, false);
                 }
 
                 if (!inBattle) {
-                    BattleController.loadBattleData(EventDispatcher.boardType);
-                    EventDispatcher.createSprites();
+                    BattleController.loadBattleData(Battle.boardType);
+                    Battle.createSprites();
                 }
 
-                GameCore_TextEngine.loadPage(0);
+                TextEngine.f_loc_prepareFontPage(0);
                 MenuScreens.resetEffects();
                 setScreen(71);
                 return;
@@ -1844,8 +1853,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // boxValue is read before removeEntry so the selection can step back afterwards. At 0
             // it stays where it is.
             case 19:
-                boxValue = boxes[1].value;
-                MenuScreens.removeEntry();
+                boxValue = boxes[1].cursor;
+                MenuScreens.takeFromStorage();
                 if (boxValue > 0) {
                     break;
                 }
@@ -1853,7 +1862,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 22:
                 ItemData.phase = 0;
-                MenuScreens.savedSelection = 0;
+                MenuScreens.lastSelection = 0;
                 replaceScreen(12);
                 return;
             case 24:
@@ -1870,7 +1879,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // and one level is popped when stageCode is 46 or 49.
             case 31:
                 clearBattleSlots();
-                EventDispatcher.releaseResources();
+                Battle.releaseResources();
                 if (inBattle) {
                     popScreens(1, false);
                     startLoading();
@@ -1879,7 +1888,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     return;
                 }
 
-                GameCore_TextEngine.pauseMusic();
+                TextEngine.f_sc_pauseSound();
                 if (stageCode == 46) {
                     popScreens(1, true);
                 }
@@ -1895,20 +1904,20 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             // Builds the reward item from the chosen row of the current reward set. With room in
             // the inventory (fewer than 24 items), it is equipped, and the battle is ended, saved
-            // and left. Otherwise the item is kept in MenuScreens.bankedScore and screen 26 opens.
+            // and left. Otherwise the item is kept in MenuScreens.lastSelectedIndex and screen 26 opens.
             case 33: {
-                int item = ItemData.encode(BattleController.rewardSlots[BattleController.rewardSet][selected],
-                        BattleController.rewardRows[BattleController.rewardSet][selected],
-                        BattleController.rewardTiers[BattleController.rewardSet][selected]);
+                int item = ItemData.encode(BattleController.extraA[BattleController.currentItemCode][selected],
+                        BattleController.extraB[BattleController.currentItemCode][selected],
+                        BattleController.extraC[BattleController.currentItemCode][selected]);
                 if (GameState.inventoryCount < 24) {
                     GameState.equipItem(item);
-                    BattleController.endBattle();
+                    BattleController.releaseBattleData();
                     GameState.saveCharacter(GameState.currentSlot, true);
                     leaveBattle();
                     return;
                 }
 
-                MenuScreens.bankedScore = item;
+                MenuScreens.lastSelectedIndex = item;
                 replaceScreen(26);
                 return;
             }
@@ -1918,19 +1927,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 34:
                 ++GameState.statBase[0 + selected];
                 if (inBattle) {
-                    GameState.stateDirty = true;
+                    GameState.paused = true;
                     popScreens(1, false);
                     startLoading();
                     setScreen(61);
                     return;
                 }
 
-                BattleController.endBattle();
+                BattleController.releaseBattleData();
                 GameState.saveCharacter(GameState.currentSlot, false);
                 popScreens(4, true);
                 return;
             case 35:
-                EventDispatcher.enterMenu();
+                Battle.enterMenu();
                 return;
             case 38:
                 replaceScreen(35);
@@ -1938,14 +1947,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 39:
                 replaceScreen(36);
                 return;
-            // Buys item boxes[1].value of the current ItemData slot when experience covers its
+            // Buys item boxes[1].cursor of the current ItemData slot when experience covers its
             // value and the inventory holds fewer than 24 items. The price is deducted, the item
             // equipped and the list reopened. Otherwise nothing happens.
             case 46:
-                if (GameState.experience[GameState.currentSlot] >= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].value]) && GameState.inventoryCount < 24) {
-                    GameState.experience[GameState.currentSlot] -= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].value]);
-                    GameState.equipItem(ItemData.itemAt(boxes[1].value, ItemData.currentSlot));
-                    MenuScreens.openSpellList(2);
+                if (GameState.experience[GameState.currentSlot] >= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].cursor]) && GameState.inventoryCount < 24) {
+                    GameState.experience[GameState.currentSlot] -= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].cursor]);
+                    GameState.equipItem(ItemData.removeFromSlot(boxes[1].cursor, ItemData.currentSlot));
+                    MenuScreens.setupShopList(2);
                     return;
                 }
 
@@ -1963,10 +1972,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 51:
                 return;
             case 52: {
-                byte candidate = ItemData.candidates[boxes[1].value];
+                byte candidate = ItemData.candidates[boxes[1].cursor];
                 ItemData.addToSlot(GameState.inventory[candidate], ItemData.currentSlot);
                 GameState.consumeItem(candidate);
-                MenuScreens.openSpellList(3);
+                MenuScreens.setupShopList(3);
                 return;
             }
             case 53:
@@ -1988,34 +1997,34 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 queueScreen(55);
                 return;
             // Actions 56 to 61 pause music and pass codes 1 to 6, with the current page, to
-            // EventDispatcher.setDifficulty.
+            // Battle.setDifficulty.
             case 56:
-                GameCore_TextEngine.pauseMusic();
-                EventDispatcher.setDifficulty(1, MenuScreens.pageIndex);
+                TextEngine.f_sc_pauseSound();
+                Battle.setDifficulty(1, MenuScreens.pageIndex);
                 return;
             case 57:
-                GameCore_TextEngine.pauseMusic();
-                EventDispatcher.setDifficulty(2, MenuScreens.pageIndex);
+                TextEngine.f_sc_pauseSound();
+                Battle.setDifficulty(2, MenuScreens.pageIndex);
                 return;
             case 58:
-                GameCore_TextEngine.pauseMusic();
-                EventDispatcher.setDifficulty(3, MenuScreens.pageIndex);
+                TextEngine.f_sc_pauseSound();
+                Battle.setDifficulty(3, MenuScreens.pageIndex);
                 return;
             case 59:
-                GameCore_TextEngine.pauseMusic();
-                EventDispatcher.setDifficulty(4, MenuScreens.pageIndex);
+                TextEngine.f_sc_pauseSound();
+                Battle.setDifficulty(4, MenuScreens.pageIndex);
                 return;
             case 60:
-                GameCore_TextEngine.pauseMusic();
-                EventDispatcher.setDifficulty(5, MenuScreens.pageIndex);
+                TextEngine.f_sc_pauseSound();
+                Battle.setDifficulty(5, MenuScreens.pageIndex);
                 return;
             case 61:
-                GameCore_TextEngine.pauseMusic();
-                EventDispatcher.setDifficulty(6, MenuScreens.pageIndex);
+                TextEngine.f_sc_pauseSound();
+                Battle.setDifficulty(6, MenuScreens.pageIndex);
                 return;
             case 62:
-                GameCore_TextEngine.pauseMusic();
-                GameCore_TextEngine.stopMusicAndMaybeClear(true);
+                TextEngine.f_sc_pauseSound();
+                TextEngine.f_sc_stopAllSoundsConditional(true);
                 if (inBattle) {
                     popScreens(1, false);
                     return;
@@ -2030,22 +2039,22 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 64:
                 inBattle = false;
-                MenuScreens.resetState();
+                MenuScreens.startTopics();
                 return;
-            // Equips candidate boxes[1].value into slot boxes[0].value, then refreshes the roster,
+            // Equips candidate boxes[1].cursor into slot boxes[0].cursor, then refreshes the roster,
             // ends the battle state and marks the character dirty.
             case 65: {
                 int slotIndex;
                 // An item bound to another class (slotIndex neither -1 nor this class) cannot be
                 // equipped.
-                if ((slotIndex = ItemData.slotIndex(GameState.inventory[ItemData.candidates[boxes[1].value]])) != -1 && slotIndex != GameState.classIds[GameState.currentSlot]) {
+                if ((slotIndex = ItemData.slotIndex(GameState.inventory[ItemData.candidates[boxes[1].cursor]])) != -1 && slotIndex != GameState.classIds[GameState.currentSlot]) {
                     return;
                 }
 
                 byte equipped;
                 // Items whose getItemLevel is 50 occupy slots 2 and 3 together, so replacing one
                 // in the target slot empties both.
-                if ((equipped = GameState.equipSlots[boxes[0].value]) != -1 && GameState.getItemLevel(equipped) == 50) {
+                if ((equipped = GameState.equipSlots[boxes[0].cursor]) != -1 && GameState.getItemLevel(equipped) == 50) {
                     GameState.equipSlots[3] = -1;
                     GameState.equipSlots[2] = -1;
                 }
@@ -2053,40 +2062,40 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 byte candidate;
                 // An item whose getItemLevel is 51 may sit in slot 2 or slot 3 but not both, so
                 // placing it in one removes it from the other.
-                if (GameState.getItemLevel(candidate = ItemData.candidates[boxes[1].value]) == 51) {
-                    if (boxes[0].value == 3 && GameState.equipSlots[2] == candidate) {
+                if (GameState.getItemLevel(candidate = ItemData.candidates[boxes[1].cursor]) == 51) {
+                    if (boxes[0].cursor == 3 && GameState.equipSlots[2] == candidate) {
                         GameState.equipSlots[2] = -1;
                     }
 
-                    if (boxes[0].value == 2 && GameState.equipSlots[3] == candidate) {
+                    if (boxes[0].cursor == 2 && GameState.equipSlots[3] == candidate) {
                         GameState.equipSlots[3] = -1;
                     }
                 }
 
-                GameState.equipSlots[boxes[0].value] = ItemData.candidates[boxes[1].value];
+                GameState.equipSlots[boxes[0].cursor] = ItemData.candidates[boxes[1].cursor];
                 // An item at level 50 fills both slots 2 and 3.
-                if (GameState.getItemLevel(ItemData.candidates[boxes[1].value]) == 50) {
-                    GameState.equipSlots[3] = ItemData.candidates[boxes[1].value];
-                    GameState.equipSlots[2] = ItemData.candidates[boxes[1].value];
+                if (GameState.getItemLevel(ItemData.candidates[boxes[1].cursor]) == 50) {
+                    GameState.equipSlots[3] = ItemData.candidates[boxes[1].cursor];
+                    GameState.equipSlots[2] = ItemData.candidates[boxes[1].cursor];
                 }
 
                 MenuScreens.refreshRoster();
-                BattleController.endBattle();
-                GameState.stateDirty = true;
+                BattleController.releaseBattleData();
+                GameState.paused = true;
                 return;
             }
             // Unequips the target slot. If the candidate is a level-50 item, slots 2 and 3 are
             // both emptied.
             case 66:
-                GameState.equipSlots[boxes[0].value] = -1;
-                if (GameState.getItemLevel(ItemData.candidates[boxes[1].value]) == 50) {
+                GameState.equipSlots[boxes[0].cursor] = -1;
+                if (GameState.getItemLevel(ItemData.candidates[boxes[1].cursor]) == 50) {
                     GameState.equipSlots[3] = -1;
                     GameState.equipSlots[2] = -1;
                 }
 
                 MenuScreens.refreshRoster();
-                BattleController.endBattle();
-                GameState.stateDirty = true;
+                BattleController.releaseBattleData();
+                GameState.paused = true;
                 return;
             case 71:
                 replaceScreen(54);
@@ -2117,8 +2126,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 replaceScreen(59);
                 return;
             case 76:
-                boxValue = boxes[1].value;
-                MenuScreens.openSettingsPage();
+                boxValue = boxes[1].cursor;
+                MenuScreens.takeFromLoot();
                 if (boxValue > 0) {
                     break;
                 }
@@ -2130,8 +2139,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 78:
                 if (boxes[1] != null) {
-                    boxValue = boxes[1].value;
-                    MenuScreens.addToList();
+                    boxValue = boxes[1].cursor;
+                    MenuScreens.putIntoLoot();
                     if (boxValue > 0) {
                         break;
                     }
@@ -2140,8 +2149,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 79:
                 if (boxes[1] != null) {
-                    boxValue = boxes[1].value;
-                    MenuScreens.addEntry();
+                    boxValue = boxes[1].cursor;
+                    MenuScreens.putIntoStorage();
                     if (boxValue > 0) {
                         break;
                     }
@@ -2151,18 +2160,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // Toggles the selected page flag. On to off always works; off to on only while fewer
             // than 5 slots are active. The left softkey label changes to 176 or 177 accordingly.
             case 80:
-                if (GameCore_BoxDrawer.pageFlags[selected] == 1) {
-                    GameCore_BoxDrawer.pageFlags[selected] = 0;
-                    GameState.deactivateSlot(selected);
-                    GameState.stateDirty = true;
+                if (BoxDrawer.pageFlags[selected] == 1) {
+                    BoxDrawer.pageFlags[selected] = 0;
+                    GameState.removeActiveSlot(selected);
+                    GameState.paused = true;
                     setCursor(176, 136);
                     return;
                 }
 
-                if (GameCore_BoxDrawer.pageFlags[selected] == 0 && GameState.activeCount < 5) {
-                    GameCore_BoxDrawer.pageFlags[selected] = 1;
-                    GameState.activateSlot(selected);
-                    GameState.stateDirty = true;
+                if (BoxDrawer.pageFlags[selected] == 0 && GameState.activeCount < 5) {
+                    BoxDrawer.pageFlags[selected] = 1;
+                    GameState.addActiveSlot(selected);
+                    GameState.paused = true;
                     setCursor(177, 136);
                     return;
                 }
@@ -2184,19 +2193,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 setScreen(20);
                 return;
             case 85: {
-                int nameIndex = boxes[0].value;
-                GameState.charNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames : GameState.femaleNames)[nameIndex];
+                int nameIndex = boxes[0].cursor;
+                GameState.characterNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames : GameState.femaleNames)[nameIndex];
                 return;
             }
             case 86:
-                pickedIndex = boxes[1].value;
+                pickedIndex = boxes[1].cursor;
                 GameState.initCharacter(pickedIndex);
                 return;
             // Changing the face in box 2 switches between the male and female name lists, resets
             // the name to the first entry and reloads box 0 with that list.
             case 87:
-                GameState.faceIds[GameState.currentSlot] = (byte) boxes[2].value;
-                GameState.charNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames : GameState.femaleNames)[0];
+                GameState.faceIds[GameState.currentSlot] = (byte) boxes[2].cursor;
+                GameState.characterNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames : GameState.femaleNames)[0];
                 boxes[0].setItems(GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames : GameState.femaleNames, 10);
                 boxes[0].columnWidth = 50;
                 return;
@@ -2206,70 +2215,70 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // Box 1 is zero-based and difficulty is one-based, so value 0 stores 1.
             // buildDifficultyList reverses this.
             case 89:
-                GameState.difficulty[GameState.currentSlot] = 1 + boxes[1].value;
-                BattleController.currentQuest = GameState.questProgress[GameState.currentSlot];
+                GameState.steps[GameState.currentSlot] = 1 + boxes[1].cursor;
+                BattleController.actionIndex = GameState.talents[GameState.currentSlot];
                 return;
             case 90:
-                EventDispatcher.boardType = MenuScreens.chosenIds[selected];
+                Battle.boardType = MenuScreens.chosenIds[selected];
                 MenuScreens.chosenIndex = selected;
-                MenuScreens.releaseMenuItems();
-                loadSprite(BattleController.hpTable[EventDispatcher.boardType]);
-                MenuScreens.showBattleBar();
+                MenuScreens.releaseTopicSprites();
+                loadSprite(BattleController.hpTable[Battle.boardType]);
+                MenuScreens.showTopicText();
                 resetInput();
                 return;
             case 91:
-                MenuScreens.pageIndex = boxes[1].value + 1;
+                MenuScreens.pageIndex = boxes[1].cursor + 1;
                 return;
             case 92:
-                MenuScreens.clearMenuState();
+                MenuScreens.resetWidgetCount();
                 return;
             case 93:
-                MenuScreens.resetFilter();
+                MenuScreens.initAttributeTab();
                 return;
             case 94:
-                MenuScreens.openStatusPage();
+                MenuScreens.initSkillTab();
                 return;
             case 95:
-                MenuScreens.openCompareScreen();
+                MenuScreens.initResistTab();
                 return;
             case 96:
-                MenuScreens.openElementScreen();
+                MenuScreens.initGrowthTab();
                 return;
             case 97:
-                MenuScreens.openSortMenu();
+                MenuScreens.initQuestList();
                 return;
             case 98:
-                MenuScreens.updateFilteredList();
+                MenuScreens.initJournalList();
                 return;
             case 99:
-                if (boxCount <= 1 || boxes[1] == null || boxes[0] == null || !boxes[0].hasNoMatches) {
-                    MenuScreens.savedSelection = 0;
+                if (boxCount <= 1 || boxes[1] == null || boxes[0] == null || !boxes[0].dispatching) {
+                    MenuScreens.lastSelection = 0;
                 }
 
                 MenuScreens.setupSkillMenu(selected);
                 return;
             case 100:
-                EventDispatcher.setPlayback(true);
+                Battle.setPlayback(true);
                 musicMode = 0;
                 return;
             case 101:
-                EventDispatcher.stopPlayback(true);
+                Battle.stopPlayback(true);
                 return;
             case 102:
-                EventDispatcher.setPlayback(false);
+                Battle.setPlayback(false);
                 musicMode = 1;
                 return;
             case 103:
-                EventDispatcher.stopPlayback(false);
+                Battle.stopPlayback(false);
                 return;
             case 104:
-                EventDispatcher.resetBoard();
+                Battle.resetBoard();
                 return;
             case 105:
-                MenuScreens.openSpellList(2);
+                MenuScreens.setupShopList(2);
                 return;
             case 106:
-                MenuScreens.openSpellList(3);
+                MenuScreens.setupShopList(3);
                 return;
             case 107:
                 MenuScreens.setupListWithCounts((byte) 0);
@@ -2279,7 +2288,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 110:
                 GameState.currentSlot = (byte) selected;
-                MenuScreens.selectCharacter();
+                MenuScreens.refreshRoster();
                 return;
             // Choices 0 and 1 map to themselves; from 2 upward one value is skipped, so 2 becomes
             // 3.
@@ -2321,16 +2330,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // of paramTable in the row that actionTable lists for the current quest. Columns 0, 1
             // and 2 go to setDifficulty codes 1, 4 and 5.
             case 120: {
-                int row = BattleController.actionTable[BattleController.currentQuest][1];
+                int row = BattleController.actionTable[BattleController.actionIndex][1];
                 switch (itemIndex) {
                     case 0:
-                        EventDispatcher.setDifficulty(1, BattleController.paramTable[row][0]);
+                        Battle.setDifficulty(1, BattleController.paramTable[row][0]);
                         break;
                     case 1:
-                        EventDispatcher.setDifficulty(4, BattleController.paramTable[row][1]);
+                        Battle.setDifficulty(4, BattleController.paramTable[row][1]);
                         break;
                     case 2:
-                        EventDispatcher.setDifficulty(5, BattleController.paramTable[row][2]);
+                        Battle.setDifficulty(5, BattleController.paramTable[row][2]);
                         break;
                     default:
                         return;
@@ -2345,7 +2354,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 ItemData.selectSlot(BattleController.getLevelTier());
                 return;
             case 123:
-                MenuScreens.applyFilter();
+                MenuScreens.openCraftList();
                 return;
             case 124:
                 MenuScreens.setupList((byte) 0);
@@ -2364,7 +2373,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
         // Reached only from actions 19, 76, 78 and 79 with a positive earlier value, moving the
         // selection to the previous entry. Example: entry 3 becomes 2.
-        boxes[1].setValue(boxValue - 1);
+        boxes[1].moveCursorTo(boxValue - 1);
     }
 
     /**
@@ -2373,8 +2382,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void handleSpecial() {
         quitRequested = true;
-        GameCore_TextEngine.pauseMusic();
-        GameCore_TextEngine.stopTrackIfCurrent();
+        TextEngine.f_sc_pauseSound();
+        TextEngine.cacheURL();
     }
 
     /**
@@ -2461,18 +2470,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         setListBounds(0, 19, 128, 129);
         switch (screen) {
             case 1:
-                MenuScreens.setupMainScreen();
+                MenuScreens.initHelpPage();
                 break;
             case 2:
                 // Bit 0x1000 on a layout entry hides that item.
-                if (!GameState.menuOptionFlag) {
+                if (!GameState.muted) {
                     // The flag is changed in the shared table itself, so it holds until the next
                     // build of screen 2 sets it again.
                     screenLayouts[2][6] &= ~0x1000;
                 } else {
                     screenLayouts[2][6] |= 0x1000;
                 }
-                if (GameCore_TextEngine.isExtraEnabled()) {
+                if (TextEngine.hasURL()) {
                     screenLayouts[2][3] &= ~0x1000;
                 } else {
                     screenLayouts[2][3] |= 0x1000;
@@ -2485,10 +2494,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 selectSecondItem();
                 break;
             case 27:
-                MenuScreens.setupListScreen();
+                MenuScreens.drawTitleBar();
                 break;
             case 30:
-                MenuScreens.setupConfirmScreen();
+                MenuScreens.initLevelUp();
                 break;
             case 41:
                 selectSecondItem();
@@ -2496,7 +2505,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 45:
                 // Item 1 of screen 45 is hidden once quest progress passes 286, matching the check
                 // in action 15.
-                if (GameState.questProgress[GameState.currentSlot] > 286) {
+                if (GameState.talents[GameState.currentSlot] > 286) {
                     screenLayouts[45][1] |= 0x1000;
                 } else {
                     screenLayouts[45][1] &= ~0x1000;
@@ -2504,16 +2513,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 layoutCharacterScreen();
                 break;
             case 57:
-                MenuScreens.setupQuestScreen();
+                MenuScreens.initNoteText();
                 break;
             case 69:
-                MenuScreens.setupNoInputScreen();
+                MenuScreens.setBottomListBounds();
                 break;
             default:
                 break;
         }
         short[] layout = screenLayouts[screen];
-        GameCore_BoxDrawer box = new GameCore_BoxDrawer();
+        BoxDrawer box = new BoxDrawer();
         int visible;
         // Items are entries 1 to length-3, because the last two are softkey labels. Example:
         // screen 2 has 10 entries, so 7 items; with items 2 and 3 hidden, 5 remain.
@@ -2525,15 +2534,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         }
         short[][] texts = new short[visible][];
         itemActions = new int[visible];
-        box.itemStates = new int[visible];
+        box.itemBackgrounds = new int[visible];
         labelCount = 0;
         // Hidden items are skipped, so texts and actions are packed in visible order. Each action
         // still comes from the item's original column in screenTiming.
         for (int i = 1; i <= layout.length - 3; i++) {
             if ((layout[i] & 0x1000) == 0) {
-                texts[labelCount] = GameCore_TextEngine.getText(layout[i]);
+                texts[labelCount] = TextEngine.getString(layout[i]);
                 itemActions[labelCount] = screenTiming[screen][i];
-                box.itemStates[labelCount] = 0;
+                box.itemBackgrounds[labelCount] = 0;
                 labelCount++;
             }
         }
@@ -2557,69 +2566,69 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void setupCustomScreen(int screen) {
         switch (screen) {
             case 3:
-                MenuScreens.setupConfigScreen();
+                MenuScreens.initOptions();
                 return;
             case 11:
-                MenuScreens.setupSelectionScreen();
+                MenuScreens.initCharacterCreation();
                 return;
             case 12:
-                MenuScreens.setupStoreScreen();
+                MenuScreens.initInventory();
                 return;
             case 13:
-                MenuScreens.setupSlotScreen();
+                MenuScreens.initNotes();
                 return;
             case 26:
-                MenuScreens.setupDiscardScreen();
+                MenuScreens.initStorage();
                 return;
             case 31:
-                MenuScreens.setupCancelScreen();
+                MenuScreens.initRewardList();
                 return;
             case 35:
-                MenuScreens.setupEventScreen();
+                MenuScreens.initStatusTabs();
                 return;
             case 36:
-                MenuScreens.setupFlagScreen();
+                MenuScreens.initJournal();
                 return;
             case 39:
-                MenuScreens.setupTradeScreen();
+                MenuScreens.initShop();
                 return;
             case 40:
-                MenuScreens.setupRosterScreen();
+                MenuScreens.initSlotSelection();
                 return;
             case 42:
                 return;
             case 44:
-                GameState.setupMapScreen();
+                GameState.startNewGame();
                 return;
             case 46:
-                MenuScreens.setupTrainScreen();
+                MenuScreens.initSettingsMenu();
                 return;
             case 48:
-                MenuScreens.setupDoneScreen();
+                MenuScreens.initClassInfo();
                 return;
             case 49:
-                MenuScreens.setupReturnScreen();
+                MenuScreens.initTopicChoice();
                 return;
             case 50:
-                MenuScreens.setupTargetScreen();
+                MenuScreens.initAttributeChoice();
                 return;
             case 55:
-                MenuScreens.setupSelectionList();
+                MenuScreens.initCraftList();
                 return;
             case 56:
-                MenuScreens.setupBattleCursor();
+                MenuScreens.initLoot();
                 return;
             case 58:
-                MenuScreens.setupShopScreen();
+                MenuScreens.initAttributePreview();
                 return;
             case 61:
-                MenuScreens.setupUpgradeScreen();
+                MenuScreens.initCraftDetails();
                 return;
             case 62:
-                MenuScreens.setupBackScreen();
+                MenuScreens.initAttributeDetails();
                 break;
             case 72:
-                MenuScreens.setupRefreshScreen();
+                MenuScreens.checkOverload();
                 return;
             case 73:
                 buildChoiceList();
@@ -2670,18 +2679,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     case 9:
                         return;
                     case 14:
-                        GameCore_TextEngine.pauseMusic();
+                        TextEngine.f_sc_pauseSound();
                         return;
                     case 59:
-                        MenuScreens.setupEncounterScreen();
+                        MenuScreens.initItemDetails();
                         return;
                     default:
                         return;
                 }
             case 3:
-                GameCore_TextEngine.selectFont(0);
-                GameCore_TextEngine.selectColor(0);
-                rowsVisible = 129 / (GameCore_TextEngine.lineHeight + GameCore_TextEngine.lineSpacing());
+                TextEngine.f_p_loc_setPageInfo(0);
+                TextEngine.setRenderParam(0);
+                rowsVisible = 129 / (TextEngine.fntHeight + TextEngine.f_loc_getWrappedTextLines());
                 layoutSingleText(currentLayout[0], 118, 129);
                 break;
             default:
@@ -2735,10 +2744,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (rebuild) {
             layoutScreenText();
             if (boxCount > 0) {
-                boxes[0].setValue(firstValue);
+                boxes[0].moveCursorTo(firstValue);
             }
             if (boxCount > 1) {
-                boxes[1].setValue(secondValue);
+                boxes[1].moveCursorTo(secondValue);
             }
         }
     }
@@ -2758,10 +2767,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         currentLayout = screenLayouts[currentScreen];
         layoutScreenText();
         if (boxCount > 0) {
-            boxes[0].setValue(firstValue);
+            boxes[0].moveCursorTo(firstValue);
         }
         if (boxCount > 1) {
-            boxes[1].setValue(secondValue);
+            boxes[1].moveCursorTo(secondValue);
         }
         setScreen(50);
     }
@@ -2776,10 +2785,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         int firstValue = 0;
         int secondValue = 0;
         if (boxCount > 0) {
-            firstValue = boxes[0].value;
+            firstValue = boxes[0].cursor;
         }
         if (boxCount > 1) {
-            secondValue = boxes[1].value;
+            secondValue = boxes[1].cursor;
         }
         // With no boxes on the current screen, the top of argRows is left as it was.
         if (boxCount > 0) {
@@ -2795,10 +2804,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         int newFirst = 0;
         int newSecond = 0;
         if (boxCount > 0) {
-            newFirst = boxes[0].value;
+            newFirst = boxes[0].cursor;
         }
         if (boxCount > 1) {
-            newSecond = boxes[1].value;
+            newSecond = boxes[1].cursor;
         }
         pushFront(newFirst, argRows[0]);
         pushFront(newSecond, argRows[1]);
@@ -2812,13 +2821,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static void buildLabelBox() {
         if (labelCount > 0) {
-            GameCore_BoxDrawer box = new GameCore_BoxDrawer();
+            BoxDrawer box = new BoxDrawer();
             short[][] texts = new short[labelCount][];
-            box.itemStates = new int[labelCount];
+            box.itemBackgrounds = new int[labelCount];
             int stateIndex = 0;
             for (int i = 0; i < labelCount; i++) {
-                texts[i] = GameCore_TextEngine.toText(labels[i]);
-                box.itemStates[stateIndex++] = 0;
+                texts[i] = TextEngine.encodeString(labels[i]);
+                box.itemBackgrounds[stateIndex++] = 0;
             }
             box.configure(listX, listY, listWidth, listHeight, listStyle, labelCount / columnCount, columnCount, texts,
                     itemColors, wrapItems, itemPadding, itemTypes, itemValues, itemMaxValues, itemDisabled, itemActions,
@@ -2838,15 +2847,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 0:
                 layoutMode = 1;
                 // Returning to screen 2 restarts the looping sound 32768 if it has stopped.
-                if (currentScreen == 2 && !GameCore_TextEngine.isSoundPlaying(32768)) {
-                    GameCore_TextEngine.playSfx(32768, -1);
+                if (currentScreen == 2 && !TextEngine.f_i_i_oi_pm_isPlaying(32768)) {
+                    TextEngine.f_sc_playSound(32768, -1);
                 }
                 layout = currentLayout;
                 break;
             case 1: {
                 layoutMode = 4;
-                GameCore_TextEngine.selectFont(0);
-                GameCore_TextEngine.selectColor(0);
+                TextEngine.f_p_loc_setPageInfo(0);
+                TextEngine.setRenderParam(0);
                 int height = 129;
                 int[] ids;
                 switch (currentScreen) {
@@ -2865,7 +2874,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         // 12.
                         idLists[3][0] = 1234 + MenuScreens.selectedSlot;
                         ids = idLists[3];
-                        height = 160 - (17 + (GameCore_TextEngine.lineHeight + 4)) - 12;
+                        height = 160 - (17 + (TextEngine.fntHeight + 4)) - 12;
                         break;
                     case 67:
                         ids = idLists[4];
@@ -2884,7 +2893,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 // On overflow, the visible count is recomputed after reserving room for two scroll
                 // arrows, twice the height of frame 18.
                 if (rowsVisible < rowTotal) {
-                    rowsVisible = (height - (sprites[12].frameHeight(18) << 1)) / (GameCore_TextEngine.lineHeight + GameCore_TextEngine.lineSpacing());
+                    rowsVisible = (height - (sprites[12].getHeight(18) << 1)) / (TextEngine.fntHeight + TextEngine.f_loc_getWrappedTextLines());
                 }
                 layout = currentLayout;
                 break;
@@ -2956,13 +2965,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * with 3 and 0 lines give rows (a,0), (a,1), (a,2), (b,0) and rowTotal 4.
      */
     private static void layoutTextRows(int[] ids, int width, int height) {
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         scrollOffset = 0;
         rowTotal = 0;
         for (int i = 0; i < ids.length; i++) {
             int lines;
-            if ((lines = GameCore_TextEngine.countLines(ids[i], width)) == 0) {
+            if ((lines = TextEngine.f_loc_getStringWrappedLineCount(ids[i], width)) == 0) {
                 lines = 1;
             }
             for (int line = 0; line < lines; line++) {
@@ -2975,7 +2984,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         // subtracting two arrow frames and 4 pixels.
         rowsVisible = height / rowHeight;
         if (rowTotal > rowMax) {
-            rowMax = (height - (sprites[12].frameHeight(49) << 1) - 4) / rowHeight;
+            rowMax = (height - (sprites[12].getHeight(49) << 1) - 4) / rowHeight;
         }
     }
 
@@ -2983,9 +2992,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * Frees the menu arrays. With pendingReturn set, it also starts loading state 63.
      */
     public static void releaseMenuData() {
-        MenuScreens.menuItems = null;
-        MenuScreens.menuIcons = null;
-        MenuScreens.menuValues = null;
+        MenuScreens.entryLabels = null;
+        MenuScreens.entryCounts = null;
+        MenuScreens.entryValues = null;
         if (pendingReturn) {
             startLoading();
             setScreen(63);
@@ -3010,34 +3019,34 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void showBattleResults(boolean stopMusic) {
         if (stopMusic) {
-            GameCore_TextEngine.pauseMusic();
+            TextEngine.f_sc_pauseSound();
         }
         if ((interruptFlags & 1) != 0) {
             // Bit 1 leads to results screen 28, which drawResults treats as won. The first
             // campaign board in mode 0 on board 52 shows the tutorial instead, until the tutorial
             // has been seen once.
-            if (inBattle && EventDispatcher.battleMode == 0 && EventDispatcher.boardType == 52 && !BattleController.tutorialShown) {
-                EventDispatcher.cleanupBattle();
+            if (inBattle && Battle.battleMode == 0 && Battle.boardType == 52 && !BattleController.stateDirty) {
+                Battle.cleanupBattle();
                 startTutorial();
                 setScreen(56);
                 return;
             }
             replaceScreen(28);
             interruptFlags &= ~1;
-            GameState.stateDirty = true;
+            GameState.paused = true;
             // In a campaign, the quest completes and progress advances by one before saving.
             // stateDirty is cleared because the save happens right here.
             if (inBattle) {
-                BattleController.completeQuest();
-                BattleController.currentQuest++;
-                GameState.questProgress[GameState.currentSlot] = (short) BattleController.currentQuest;
-                GameState.stateDirty = false;
-                BattleController.endBattle();
+                BattleController.applyItemSound();
+                BattleController.actionIndex++;
+                GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
+                GameState.paused = false;
+                BattleController.releaseBattleData();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
             // In mode 2, battle-cursor screen 56 is pushed on top of the results.
-            if (inBattle && EventDispatcher.battleMode == 2) {
-                MenuScreens.battleCursorActive = true;
+            if (inBattle && Battle.battleMode == 2) {
+                MenuScreens.firstRun = true;
                 replaceScreen(56);
                 interruptFlags &= ~0x10;
             }
@@ -3047,17 +3056,17 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if ((interruptFlags & 2) != 0) {
             replaceScreen(29);
             interruptFlags &= ~2;
-            GameState.stateDirty = true;
+            GameState.paused = true;
             if (inBattle) {
-                GameState.questProgress[GameState.currentSlot] = (short) BattleController.currentQuest;
-                GameState.stateDirty = false;
-                BattleController.endBattle();
+                GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
+                GameState.paused = false;
+                BattleController.releaseBattleData();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
             return;
         }
         if ((interruptFlags & 8) != 0) {
-            MenuScreens.cancelPending = true;
+            MenuScreens.firstEntry = true;
             replaceScreen(31);
             interruptFlags &= ~8;
             return;
@@ -3068,7 +3077,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             return;
         }
         if ((interruptFlags & 0x10) != 0) {
-            MenuScreens.battleCursorActive = true;
+            MenuScreens.firstRun = true;
             replaceScreen(56);
             interruptFlags &= ~0x10;
             return;
@@ -3076,11 +3085,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (inBattle) {
             startLoading();
             setScreen(61);
-            EventDispatcher.cleanupBattle();
+            Battle.cleanupBattle();
             return;
         }
-        BattleController.endBattle();
-        EventDispatcher.cleanupBattle();
+        BattleController.releaseBattleData();
+        Battle.cleanupBattle();
         GameState.setSlotStatus(GameState.currentSlot, 1);
         GameState.saveCharacter(GameState.currentSlot, false);
         popUntil(49);
@@ -3095,13 +3104,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     public static int moveFocus(boolean forward) {
         int index = -1;
         for (int i = 0; i < boxCount; i++) {
-            if (boxes[i] != null && boxes[i].focused) {
+            if (boxes[i] != null && boxes[i].focusable) {
                 index = i;
                 break;
             }
         }
         if (index > -1) {
-            boxes[index].setHighlighted(boxes[index].focusIndex, false);
+            boxes[index].setOptions(boxes[index].scrollByPage, false);
             if (forward) {
                 index++;
                 if (index >= boxCount) {
@@ -3110,7 +3119,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             } else if (--index < 0) {
                 index = boxCount - 1;
             }
-            boxes[index].setHighlighted(boxes[index].focusIndex, true);
+            boxes[index].setOptions(boxes[index].scrollByPage, true);
             renderFlags |= 4;
         }
         return index;
@@ -3121,8 +3130,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static int selectedBox() {
         for (int i = 0; i < boxCount; i++) {
-            if (boxes[i] != null && boxes[i].focused) {
-                return boxes[i].value;
+            if (boxes[i] != null && boxes[i].focusable) {
+                return boxes[i].cursor;
             }
         }
         return -1;
@@ -3135,8 +3144,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     public static void releaseBattleSprites() {
         sprites[20] = null;
         resetAllBoxes();
-        GameCore_TextEngine.pauseMusic();
-        GameCore_TextEngine.stopMusicAndMaybeClear(true);
+        TextEngine.f_sc_pauseSound();
+        TextEngine.f_sc_stopAllSoundsConditional(true);
         sprites[16] = null;
         sprites[18] = null;
         sprites[34] = null;
@@ -3203,22 +3212,22 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     switchScreen(45);
                 }
                 setScreen(50);
-                if (!fromIntro && !GameCore_TextEngine.isSoundPlaying(32768)) {
-                    GameCore_TextEngine.playSfx(32768, -1);
+                if (!fromIntro && !TextEngine.f_i_i_oi_pm_isPlaying(32768)) {
+                    TextEngine.f_sc_playSound(32768, -1);
                 }
                 done = true;
                 break;
             default:
                 break;
         }
-        if (BattleController.loadingAnimation != null) {
-            BattleController.loadingAnimation.update();
+        if (BattleController.eventHandler != null) {
+            BattleController.eventHandler.update();
         }
         return done;
     }
 
     public static void setScrollTextId(int x, int y, int width, int height, int textId, int anchor) {
-        setScrollText(x, y, width, height, GameCore_TextEngine.getText(textId), anchor);
+        setScrollText(x, y, width, height, TextEngine.getString(textId), anchor);
     }
 
     /**
@@ -3234,14 +3243,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         textAnchor = anchor;
         scrollLine = 0;
         scrollPixel = 0;
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        scrollLineCount = GameCore_TextEngine.countTextLines(scrollText, scrollWidth);
-        int spacing = GameCore_TextEngine.lineSpacing();
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        scrollLineCount = TextEngine.f_loc_getStringWrappedLineCount(scrollText, scrollWidth);
+        int spacing = TextEngine.f_loc_getWrappedTextLines();
         // n lines need n line heights and n-1 gaps, so one spacing is added before dividing.
         // Example: height 40, line height 10 and spacing 2 give 42 / 12 = 3 lines. At least one
         // line is always assumed.
-        scrollVisibleLines = (scrollHeight + spacing) / (GameCore_TextEngine.lineHeight + spacing);
+        scrollVisibleLines = (scrollHeight + spacing) / (TextEngine.fntHeight + spacing);
         if (scrollVisibleLines == 0) {
             scrollVisibleLines = 1;
         }
@@ -3294,19 +3303,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     scrollTime = System.currentTimeMillis();
                     break;
                 }
-                GameCore_TextEngine.selectFont(0);
-                GameCore_TextEngine.selectColor(0);
+                TextEngine.f_p_loc_setPageInfo(0);
+                TextEngine.setRenderParam(0);
                 int offset;
                 // Between steps the text slides smoothly, the offset growing from 0 to one line
                 // height over 1.5 s; 750 ms with line height 12 gives 6 pixels. Boxes shorter than
                 // two lines plus spacing jump a whole line instead, and the last page stays still.
-                if (scrollHeight < (GameCore_TextEngine.lineHeight << 1) + GameCore_TextEngine.lineSpacing()) {
+                if (scrollHeight < (TextEngine.fntHeight << 1) + TextEngine.f_loc_getWrappedTextLines()) {
                     offset = 0;
                 } else {
                     if (scrollLine + scrollVisibleLines == scrollLineCount) {
                         break;
                     }
-                    offset = (int) ((now - scrollTime) * GameCore_TextEngine.lineHeight) / 1500;
+                    offset = (int) ((now - scrollTime) * TextEngine.fntHeight) / 1500;
                 }
                 scrollPixel = offset;
                 break;
@@ -3333,7 +3342,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void checkIdleSave() {
         if (idleSaveArmed && System.currentTimeMillis() - idleStart >= 500L) {
-            GameCore_TextEngine.pauseMusic();
+            TextEngine.f_sc_pauseSound();
             idleSaveArmed = false;
         }
     }
@@ -3362,8 +3371,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             return;
         }
         graphics.setClip(0, 0, 128, 160);
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         // The left panel shows when the BattleController.defaultY override or cursorCol names a
         // label. The right panel needs its own label and stays hidden while only the left override
         // is active.
@@ -3383,27 +3392,27 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * cursorRow. Nothing is rendered until font 0 is loaded.
      */
     private static void drawHudBars() {
-        if (!GameCore_TextEngine.isFontLoaded(0)) {
+        if (!TextEngine.f_p_loc_pageExists(0)) {
             return;
         }
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         Graphics leftGraphics;
         (leftGraphics = panelImageA.getGraphics()).setClip(0, 0, 55, 12);
         if (BattleController.defaultY != 154 || cursorCol >= 0 && cursorCol != 154) {
-            short[] text = GameCore_TextEngine.getText(BattleController.defaultY != 154 ? BattleController.defaultY : cursorCol);
-            GameCore_BoxDrawer.drawPanel(leftGraphics, 2, 0, 0, 55, 12, bgColor, 6, true, text, 33);
-            GameCore_BoxDrawer.drawCorners(leftGraphics, 0, 0, 55, 12, 2);
+            short[] text = TextEngine.getString(BattleController.defaultY != 154 ? BattleController.defaultY : cursorCol);
+            BoxDrawer.drawBox(leftGraphics, 2, 0, 0, 55, 12, bgColor, 6, true, text, 33);
+            BoxDrawer.drawBorder(leftGraphics, 0, 0, 55, 12, 2);
         }
         Graphics rightGraphics;
         (rightGraphics = panelImageB.getGraphics()).setClip(0, 0, 55, 12);
         if (BattleController.resourceId != 154 || cursorRow > 0 && cursorRow != 154) {
-            short[] text = GameCore_TextEngine.getText(BattleController.resourceId != 154 ? BattleController.resourceId : cursorRow);
+            short[] text = TextEngine.getString(BattleController.resourceId != 154 ? BattleController.resourceId : cursorRow);
             if (BattleController.defaultY == 154 || BattleController.resourceId != 154) {
-                GameCore_BoxDrawer.drawPanel(rightGraphics, 2, 0, 0, 55, 12, 1380365, 5, true, text, 33);
+                BoxDrawer.drawBox(rightGraphics, 2, 0, 0, 55, 12, 1380365, 5, true, text, 33);
             }
             if (BattleController.defaultY == 154 || BattleController.resourceId != 154) {
-                GameCore_BoxDrawer.drawCorners(rightGraphics, 0, 0, 55, 12, 1);
+                BoxDrawer.drawBorder(rightGraphics, 0, 0, 55, 12, 1);
             }
         }
     }
@@ -3424,26 +3433,26 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (renderFlags == 0) {
             return;
         }
-        short[] text = GameCore_TextEngine.getText(345);
-        GameCore_BoxDrawer.drawPanel(graphics, 3, x, y, width, GameCore_TextEngine.lineHeight + 4, 2235164, 15, true, text, 17);
+        short[] text = TextEngine.getString(345);
+        BoxDrawer.drawBox(graphics, 3, x, y, width, TextEngine.fntHeight + 4, 2235164, 15, true, text, 17);
     }
 
     private static void drawLogo(Graphics graphics) {
-        sprites[8].drawFrameFlip(graphics, 0, 6, 10, 0, false);
+        sprites[8].drawFrame(graphics, 0, 6, 10, 0, false);
     }
 
     public static void drawCenteredTextBar(Graphics graphics, int textId, int x, int y, int width) {
         if (renderFlags == 0) {
             return;
         }
-        drawTextBar(graphics, GameCore_TextEngine.getText(textId), x + (width >> 1), 1, x, y, width);
+        drawTextBar(graphics, TextEngine.getString(textId), x + (width >> 1), 1, x, y, width);
     }
 
     public static void drawTextBarId(Graphics graphics, int textId, int textX, int anchor, int x, int y, int width) {
         if (renderFlags == 0) {
             return;
         }
-        drawTextBar(graphics, GameCore_TextEngine.getText(textId), textX, anchor, x, y, width);
+        drawTextBar(graphics, TextEngine.getString(textId), textX, anchor, x, y, width);
     }
 
     /**
@@ -3455,8 +3464,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             return;
         }
         graphics.setColor(5770240);
-        graphics.fillRect(x, y, width, GameCore_TextEngine.lineHeight);
-        GameCore_TextEngine.drawText(graphics, text, textX, y, anchor);
+        graphics.fillRect(x, y, width, TextEngine.fntHeight);
+        TextEngine.f_loc_drawString(graphics, text, textX, y, anchor);
     }
 
     /**
@@ -3465,17 +3474,17 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * and the portrait drawn on top.
      */
     public static void drawPortrait(Graphics graphics, int x, int y) {
-        SpriteSet portrait = sprites[GameState.portraitSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]];
-        int offsetX = sprites[12].frameWidth(7);
-        int offsetY = sprites[12].frameHeight(6);
-        int width = portrait.frameWidth(0);
-        int height = portrait.frameHeight(0);
+        SpriteSet portrait = sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]];
+        int offsetX = sprites[12].getWidth(7);
+        int offsetY = sprites[12].getHeight(6);
+        int width = portrait.getWidth(0);
+        int height = portrait.getHeight(0);
         int portraitX = x + offsetX;
         int portraitY = y + offsetY;
-        sprites[12].drawFrame(graphics, 30, portraitX, portraitY, 0);
+        sprites[12].drawSprite(graphics, 30, portraitX, portraitY, 0);
         graphics.setColor(10126967);
         graphics.fillRect(portraitX, portraitY, width, height);
-        sprites[GameState.portraitSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]].drawFrame(graphics, 0, portraitX, portraitY, 0);
+        sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]].drawSprite(graphics, 0, portraitX, portraitY, 0);
     }
 
     /**
@@ -3487,32 +3496,32 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         graphics.setClip(0, 0, 128, 160);
         switch (currentScreen) {
             case 64:
-                MenuScreens.drawSkillHeader(graphics);
+                MenuScreens.drawSettingsPage(graphics);
                 break;
             default:
                 drawFrame(graphics, 0, currentLayout[0]);
                 break;
         }
         if (scrollOffset > 0) {
-            sprites[12].drawFrame(graphics, 49, 64, y, 0);
+            sprites[12].drawSprite(graphics, 49, 64, y, 0);
         }
         if (scrollOffset < rowTotal - rowsVisible) {
-            sprites[12].drawFrame(graphics, 50, 64, y + height - (sprites[12].frameHeight(49) >> 1), 0);
+            sprites[12].drawSprite(graphics, 50, 64, y + height - (sprites[12].getHeight(49) >> 1), 0);
         }
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         int rowY = y;
         if (rowTotal > rowsVisible) {
-            rowY += sprites[12].frameHeight(50) + 2;
+            rowY += sprites[12].getHeight(50) + 2;
         }
         graphics.setColor(1380365);
-        graphics.fillRect(0, rowY, 128, rows * GameCore_TextEngine.lineHeight);
+        graphics.fillRect(0, rowY, 128, rows * TextEngine.fntHeight);
         for (int row = scrollOffset; row < scrollOffset + rows && row < rowTotal; row++) {
             // Rows with text id -100 or a negative line index are left blank.
             if (rowEntries[row][1] >= 0 && rowEntries[row][0] != -100) {
-                GameCore_TextEngine.drawTextBlock(graphics, rowEntries[row][0], x, rowY, width, GameCore_TextEngine.lineHeight, rowEntries[row][1], layoutMode);
+                TextEngine.f_loc_drawWrapedString(graphics, rowEntries[row][0], x, rowY, width, TextEngine.fntHeight, rowEntries[row][1], layoutMode);
             }
-            rowY += GameCore_TextEngine.lineHeight;
+            rowY += TextEngine.fntHeight;
         }
     }
 
@@ -3524,14 +3533,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         int height = 129;
         switch (currentScreen) {
             case 64:
-                height = 160 - (17 + (GameCore_TextEngine.lineHeight + 4)) - 12;
+                height = 160 - (17 + (TextEngine.fntHeight + 4)) - 12;
                 break;
             default:
                 break;
         }
         int top = 19;
         if (currentScreen == 64) {
-            top = 17 + (GameCore_TextEngine.lineHeight + 4);
+            top = 17 + (TextEngine.fntHeight + 4);
         }
         drawRowList(graphics, 5, top, 118, height, rowsVisible);
     }
@@ -3545,35 +3554,35 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         int width = 98;
         int x = 15;
         int y = top != 0 ? top - 7 : 0;
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         int textSpan;
-        if ((textSpan = GameCore_TextEngine.textWidth(textId) + 4 + 4) > 98) {
+        if ((textSpan = TextEngine.f_loc_getWidth(textId) + 4 + 4) > 98) {
             width = textSpan;
             x = 128 - width >> 1;
         }
         if (y < 0) {
             y = 2;
         }
-        GameCore_BoxDrawer.drawGradient(graphics, x, y, width / 2, 15, 3080192, 5770240);
-        GameCore_BoxDrawer.drawGradient(graphics, x + width / 2, y, width / 2, 15, 5770240, 3080192);
-        GameCore_BoxDrawer.drawPanel(graphics, 2, x, y, 128 - (x << 1), 15, 1380365, 15, false, GameCore_TextEngine.getText(textId), 3);
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        BoxDrawer.drawGradient(graphics, x, y, width / 2, 15, 3080192, 5770240);
+        BoxDrawer.drawGradient(graphics, x + width / 2, y, width / 2, 15, 5770240, 3080192);
+        BoxDrawer.drawBox(graphics, 2, x, y, 128 - (x << 1), 15, 1380365, 15, false, TextEngine.getString(textId), 3);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
     }
 
     public static int drawTextLine(Graphics graphics, int textId, int x, int y) {
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        GameCore_TextEngine.drawTextId(graphics, textId, x, y, 17);
-        return y + GameCore_TextEngine.lineHeight;
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        TextEngine.f_loc_drawString(graphics, textId, x, y, 17);
+        return y + TextEngine.fntHeight;
     }
 
     public static int drawWrappedText(Graphics graphics, int x, int y, int width, int textId) {
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        int height = GameCore_TextEngine.countLines(textId, width) * GameCore_TextEngine.lineHeight;
-        GameCore_TextEngine.drawTextBlock(graphics, textId, x, y, width, height, 0, 17);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        int height = TextEngine.f_loc_getStringWrappedLineCount(textId, width) * TextEngine.fntHeight;
+        TextEngine.f_loc_drawWrapedString(graphics, textId, x, y, width, height, 0, 17);
         return y + height;
     }
 
@@ -3585,11 +3594,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (renderFlags == 0) {
             return y + height;
         }
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         graphics.setColor(6297382);
         graphics.fillRect(x, y, width, height);
-        GameCore_TextEngine.drawTextPage(graphics, GameCore_TextEngine.toText(text), x, y, width, height, 0, anchor);
+        TextEngine.drawWrappedString(graphics, TextEngine.encodeString(text), x, y, width, height, 0, anchor);
         return y + height;
     }
 
@@ -3597,7 +3606,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (renderFlags == 0) {
             return y + height;
         }
-        return drawLabelBox(graphics, x, y, width, height, GameCore_TextEngine.getString(textId), anchor);
+        return drawLabelBox(graphics, x, y, width, height, TextEngine.f_sc_getStringAsUTF8(textId), anchor);
     }
 
     /**
@@ -3607,7 +3616,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (renderFlags == 0) {
             return y + 12;
         }
-        return drawIconText(graphics, x, y, GameCore_TextEngine.toText(text), frame, 10);
+        return drawIconText(graphics, x, y, TextEngine.encodeString(text), frame, 10);
     }
 
     private static void drawFramedIcon(Graphics graphics, int spriteId, int frame, int x, int y) {
@@ -3618,7 +3627,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * The icon is drawn 1 pixel in, with a one-pixel outline around the width by height cell.
      */
     private static void drawFramedIconSized(Graphics graphics, int spriteId, int frame, int x, int y, int width, int height) {
-        sprites[spriteId].drawFrame(graphics, frame, x + 1, y + 1, 0);
+        sprites[spriteId].drawSprite(graphics, frame, x + 1, y + 1, 0);
         graphics.setColor(10126967);
         graphics.drawRect(x, y, width - 1, height - 1);
     }
@@ -3637,29 +3646,29 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static int drawIconText(Graphics graphics, int x, int y, short[] text, int frame, int spriteId) {
         if (renderFlags != 0) {
-            GameCore_TextEngine.selectFont(0);
-            GameCore_TextEngine.selectColor(0);
+            TextEngine.f_p_loc_setPageInfo(0);
+            TextEngine.setRenderParam(0);
             drawIconFrom(graphics, frame, x, y, spriteId);
-            GameCore_TextEngine.drawText(graphics, text, x + 12 + 3, y + (12 - GameCore_TextEngine.lineHeight >> 1), 20);
+            TextEngine.f_loc_drawString(graphics, text, x + 12 + 3, y + (12 - TextEngine.fntHeight >> 1), 20);
         }
         return y + 12;
     }
 
     public static int drawString(Graphics graphics, int x, int y, String value) {
-        short[] text = GameCore_TextEngine.toText(value);
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        GameCore_TextEngine.drawText(graphics, text, x, y, 20);
+        short[] text = TextEngine.encodeString(value);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        TextEngine.f_loc_drawString(graphics, text, x, y, 20);
         return y + 12;
     }
 
     private static void drawOptionsScreen(Graphics graphics) {
         drawHeader(graphics);
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        GameCore_TextEngine.drawTextBlock(graphics, 142, 2, 21, 126, GameCore_TextEngine.countLines(142, 126) * GameCore_TextEngine.lineHeight, 0, 20);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        TextEngine.f_loc_drawWrapedString(graphics, 142, 2, 21, 126, TextEngine.f_loc_getStringWrappedLineCount(142, 126) * TextEngine.fntHeight, 0, 20);
         for (int i = 0; i < boxCount; i++) {
-            boxes[i].draw(graphics, 64);
+            boxes[i].paint(graphics, 64);
         }
     }
 
@@ -3671,101 +3680,101 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         graphics.setClip(0, 0, 128, 160);
         switch (currentScreen) {
             case 1:
-                MenuScreens.drawMainScreen(graphics);
+                MenuScreens.drawHelpPage(graphics);
                 break;
             case 2:
                 drawMainMenu(graphics);
                 break;
             case 3:
-                MenuScreens.drawConfigScreen(graphics);
+                MenuScreens.drawOptions(graphics);
                 break;
             case 6:
                 drawOptionsScreen(graphics);
                 break;
             case 11:
-                MenuScreens.drawSelectionScreen(graphics);
+                MenuScreens.drawCharacterCreation(graphics);
                 break;
             case 12:
-                MenuScreens.drawStoreScreen(graphics);
+                MenuScreens.drawTip(graphics);
                 break;
             case 13:
-                MenuScreens.drawSlotScreen(graphics);
+                MenuScreens.drawNotes(graphics);
                 break;
             case 26:
-                MenuScreens.drawItemScreen(graphics);
+                MenuScreens.drawLoot(graphics);
                 break;
             case 27:
-                MenuScreens.drawListScreen(graphics);
+                MenuScreens.drawItemMenu(graphics);
                 break;
             case 28:
             case 29:
                 drawResults(graphics, currentScreen == 28);
                 break;
             case 30:
-                MenuScreens.drawConfirmScreen(graphics);
+                MenuScreens.drawNotePrompt(graphics);
                 break;
             case 31:
-                MenuScreens.drawCancelScreen(graphics);
+                MenuScreens.drawSlotTitle(graphics);
                 break;
             case 35:
-                MenuScreens.drawEventScreen(graphics);
+                MenuScreens.drawStatus(graphics);
                 break;
             case 36:
-                MenuScreens.drawFlagScreen(graphics);
+                MenuScreens.drawJournal(graphics);
                 break;
             case 39:
-                MenuScreens.drawTradeScreen(graphics);
+                MenuScreens.drawShop(graphics);
                 break;
             case 40:
-                MenuScreens.drawRosterScreen(graphics);
+                MenuScreens.drawSlotSelection(graphics);
                 break;
             case 44:
-                GameState.drawMap(graphics);
+                GameState.renderParty(graphics);
                 break;
             case 45:
                 drawCharacterScreen(graphics);
                 break;
             case 46:
-                MenuScreens.drawTrainScreen(graphics);
+                MenuScreens.drawSettingsMenu(graphics);
                 break;
             case 48:
-                MenuScreens.drawDoneScreen(graphics);
+                MenuScreens.drawClassInfo(graphics);
                 break;
             case 49:
-                MenuScreens.drawReturnScreen(graphics);
+                MenuScreens.drawTopicChoice(graphics);
                 break;
             case 50:
-                MenuScreens.drawTargetScreen(graphics);
+                MenuScreens.drawNoteList(graphics);
                 break;
             case 55:
-                MenuScreens.drawSelectionList(graphics);
+                MenuScreens.drawCraftList(graphics);
                 break;
             case 56:
-                MenuScreens.drawItemScreen(graphics);
+                MenuScreens.drawLoot(graphics);
                 break;
             case 57:
-                MenuScreens.drawQuestScreen(graphics);
+                MenuScreens.drawCounter(graphics);
                 break;
             case 58:
-                MenuScreens.drawShopScreen(graphics);
+                MenuScreens.drawSlotCount(graphics);
                 break;
             case 61:
-                MenuScreens.drawUpgradeScreen(graphics);
+                MenuScreens.drawCraftDetails(graphics);
                 break;
             case 62:
-                MenuScreens.drawBackScreen(graphics);
+                MenuScreens.drawAttributeDetails(graphics);
                 break;
             case 63:
-                MenuScreens.drawReturnPrompt(graphics);
+                MenuScreens.drawHeader(graphics);
                 break;
             case 64:
-                MenuScreens.drawSkillHeader(graphics);
+                MenuScreens.drawSettingsPage(graphics);
                 break;
             case 65:
-                MenuScreens.drawBattleList(graphics);
+                MenuScreens.drawCraftPreview(graphics);
                 break;
             case 72:
-                MenuScreens.drawRefreshScreen(graphics);
+                MenuScreens.drawOverload(graphics);
                 break;
             case 73:
                 drawInfoScreen(graphics);
@@ -3793,7 +3802,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 break;
         }
         if (awaitingAction) {
-            BattleController.drawEncounter(graphics, true);
+            BattleController.drawBattle(graphics, true);
         }
         drawSoftkeys(graphics);
     }
@@ -3818,17 +3827,17 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 drawTextScreen(graphics, 246, 248);
                 break;
             case 59:
-                MenuScreens.drawEncounterScreen(graphics);
+                MenuScreens.drawItemDetails(graphics);
                 break;
             case 69:
-                MenuScreens.drawNoInputScreen(graphics);
+                MenuScreens.drawInfoPage(graphics);
                 break;
             default:
                 break;
         }
         if (boxCount > 0) {
             for (int i = 0; i < boxCount; i++) {
-                boxes[i].draw(graphics, boxCenterX);
+                boxes[i].paint(graphics, boxCenterX);
             }
         }
     }
@@ -3862,11 +3871,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             redraw = 1;
         }
         if (redraw != 0 && renderFlags != 4) {
-            GameCore_BoxDrawer.drawBar(graphics, 0, 0, 128, top);
+            BoxDrawer.fillTiles(graphics, 0, 0, 128, top);
         }
         // ANDing with ~0 leaves the value unchanged, so this tests for the full-redraw value -1.
         if ((renderFlags & ~0) == -1) {
-            GameCore_BoxDrawer.drawBar(graphics, 0, 160 - top, 128, top);
+            BoxDrawer.fillTiles(graphics, 0, 160 - top, 128, top);
         }
         int bodyHeight = 160 - (top << 1);
         if (((renderFlags & 1) == 1 || redraw != 0) && renderFlags != 4) {
@@ -3874,12 +3883,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             if (!framed) {
                 style = 0;
             }
-            GameCore_BoxDrawer.drawPanel(graphics, 0, 0, top, 128, bodyHeight, 1380365, style, true, null, 0);
+            BoxDrawer.drawBox(graphics, 0, 0, top, 128, bodyHeight, 1380365, style, true, null, 0);
             redraw = 1;
         }
         if (redraw != 0 && renderFlags != 4) {
             if (framed) {
-                GameCore_BoxDrawer.drawPanel(graphics, 0, 0, top, 128, bodyHeight, 1380365, 4, false, null, 0);
+                BoxDrawer.drawBox(graphics, 0, 0, top, 128, bodyHeight, 1380365, 4, false, null, 0);
             }
             // Title id 154 means no title.
             if (titleId != 154) {
@@ -3900,13 +3909,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * offset, in a box one line shorter. Otherwise the page is drawn from scrollLine.
      */
     public static void drawScrollText(Graphics graphics) {
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         if (scrollPixel != 0) {
-            GameCore_TextEngine.drawTextPage(graphics, scrollText, scrollX, scrollY + GameCore_TextEngine.lineHeight - scrollPixel, scrollWidth, scrollHeight - GameCore_TextEngine.lineHeight, scrollLine + 1, textAnchor);
+            TextEngine.drawWrappedString(graphics, scrollText, scrollX, scrollY + TextEngine.fntHeight - scrollPixel, scrollWidth, scrollHeight - TextEngine.fntHeight, scrollLine + 1, textAnchor);
             return;
         }
-        GameCore_TextEngine.drawTextPage(graphics, scrollText, scrollX, scrollY, scrollWidth, scrollHeight, scrollLine, textAnchor);
+        TextEngine.drawWrappedString(graphics, scrollText, scrollX, scrollY, scrollWidth, scrollHeight, scrollLine, textAnchor);
     }
 
     private static boolean isStepDone() {
@@ -4042,7 +4051,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             if (spriteSlot == 16) {
                 clearBackground(graphics);
             } else if (spriteSlot != 8) {
-                sprites[spriteSlot].drawLayer(graphics, 0, 0, x, y, 0);
+                sprites[spriteSlot].drawSequenceFrame(graphics, 0, 0, x, y, 0);
             }
         }
         if (spriteSlot >= 0 && sprites[spriteSlot] != null && step == 4) {
@@ -4109,12 +4118,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * turns on the second.
      */
     private static void applyMenuSelection() {
-        GameCore_TextEngine.setAudioOptions(menuSelection == 1 || menuSelection == 3, menuSelection == 2 || menuSelection == 3);
+        TextEngine.f_i_i_oi_pm_setDefaultVolumesStates(menuSelection == 1 || menuSelection == 3, menuSelection == 2 || menuSelection == 3);
     }
 
     private static void startTutorial() {
         tutorialPage = 0;
-        GameCore_TextEngine.setLanguage(3);
+        TextEngine.f_loc_loadPackage(3);
         setCursor(221, 220);
         renderFlags |= 2;
     }
@@ -4124,11 +4133,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * then runs from step 0.
      */
     private static void finishTutorial() {
-        BattleController.tutorialShown = true;
-        BattleController.currentQuest++;
-        GameState.questProgress[GameState.currentSlot] = (short) BattleController.currentQuest;
-        GameState.stateDirty = false;
-        BattleController.endBattle();
+        BattleController.stateDirty = true;
+        BattleController.actionIndex++;
+        GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
+        GameState.paused = false;
+        BattleController.releaseBattleData();
         GameState.saveCharacter(GameState.currentSlot, true);
         startLoading();
         setupStep = 0;
@@ -4166,28 +4175,28 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         graphics.setColor(8652810);
         graphics.fillRect(0, 0, 128, 160);
         int textId = 575 + tutorialPage;
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        int spacing = GameCore_TextEngine.lineSpacing();
-        int boxHeight = GameCore_TextEngine.countLines(textId, 69) * (rowHeight + spacing) - spacing + 4;
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        int spacing = TextEngine.f_loc_getWrappedTextLines();
+        int boxHeight = TextEngine.f_loc_getStringWrappedLineCount(textId, 69) * (rowHeight + spacing) - spacing + 4;
         int boxTop = 138 - boxHeight;
         graphics.setColor(-930871286);
         graphics.fillRect(44, boxTop, 79, boxHeight);
         graphics.setClip(44, boxTop, 79, boxHeight);
         SpriteSet frame = sprites[12];
         for (int x = 44; x <= 128; x += 10) {
-            frame.drawFrame(graphics, 6, x, boxTop, 0);
-            frame.drawFrame(graphics, 6, x, boxTop + boxHeight - 2, 0);
+            frame.drawSprite(graphics, 6, x, boxTop, 0);
+            frame.drawSprite(graphics, 6, x, boxTop + boxHeight - 2, 0);
         }
         for (int y = boxTop; y <= 138; y += 10) {
-            frame.drawFrame(graphics, 7, 44, y, 0);
-            frame.drawFrame(graphics, 7, 121, y, 0);
+            frame.drawSprite(graphics, 7, 44, y, 0);
+            frame.drawSprite(graphics, 7, 121, y, 0);
         }
-        frame.drawFrame(graphics, 8, 44, boxTop, 0);
-        frame.drawFrame(graphics, 10, 44, boxTop + boxHeight, 0);
-        frame.drawFrame(graphics, 9, 123, boxTop, 0);
-        frame.drawFrame(graphics, 11, 123, boxTop + boxHeight, 0);
-        GameCore_TextEngine.drawTextBlock(graphics, textId, 49, boxTop + 2, 69, boxHeight - 4, 0, 4);
+        frame.drawSprite(graphics, 8, 44, boxTop, 0);
+        frame.drawSprite(graphics, 10, 44, boxTop + boxHeight, 0);
+        frame.drawSprite(graphics, 9, 123, boxTop, 0);
+        frame.drawSprite(graphics, 11, 123, boxTop + boxHeight, 0);
+        TextEngine.f_loc_drawWrapedString(graphics, textId, 49, boxTop + 2, 69, boxHeight - 4, 0, 4);
         drawSoftkeys(graphics);
     }
 
@@ -4203,7 +4212,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         long now;
         if ((now = System.currentTimeMillis()) - repeatTimes[channel] >= interval) {
             if (repeatSounds[channel] != -1) {
-                GameCore_TextEngine.playSfx(repeatSounds[channel], arg);
+                TextEngine.f_sc_playSound(repeatSounds[channel], arg);
             }
             repeatTimes[channel] = System.currentTimeMillis();
         }
@@ -4218,9 +4227,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void stepIntro() {
         switch (loadStep++) {
             case 1:
-                GameCore_TextEngine.initGraphics();
-                GameCore_TextEngine.initFonts();
-                GameCore_TextEngine.loadStrings(GameCore_TextEngine.languageCode(0));
+                TextEngine.f_loc_initStrings();
+                TextEngine.f_loc_loadSpecChars();
+                TextEngine.f_loc_setLanguage(TextEngine.f_i_i_loc_getSection(0));
                 break;
             case 2:
                 if (offscreenImage == null) {
@@ -4232,13 +4241,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 panelImageB = Image.createImage(55, 12);
                 break;
             case 3:
-                GameCore_TextEngine.setLanguage(2);
-                GameCore_TextEngine.loadFonts();
-                GameCore_TextEngine.loadPage(0);
-                GameCore_TextEngine.selectFont(0);
-                GameCore_TextEngine.selectColor(0);
-                rowHeight = GameCore_TextEngine.lineHeight;
-                GameCore_TextEngine.finishFontSetup();
+                TextEngine.f_loc_loadPackage(2);
+                TextEngine.f_p_loc_initFont();
+                TextEngine.f_loc_prepareFontPage(0);
+                TextEngine.f_p_loc_setPageInfo(0);
+                TextEngine.setRenderParam(0);
+                rowHeight = TextEngine.fntHeight;
+                TextEngine.f_sc_receiveURL();
                 // Both value stacks and the screen stack hold 20 levels filled with -1, which
                 // popFront reads as root screen 2.
                 argRows = new int[2][20];
@@ -4257,33 +4266,33 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 loadSpriteFromPack(10, false, true);
                 break;
             case 5:
-                GameCore_TextEngine.loadSounds();
+                TextEngine.f_loc_sc_createTask();
                 break;
             case 6:
-                GameState.loadNames();
+                GameState.loadGlobalState();
                 break;
             case 7:
-                GameState.loadData();
+                GameState.loadAllCharacters();
                 break;
             case 8:
-                LookupTables.effectData = GameState.loadByteTable(13);
-                GameState.spellTable = GameState.loadShortTable(16);
-                ItemData.baseStats = GameState.loadMatrixTable(18);
-                ItemData.bonusStats = GameState.loadArrayTable(19);
-                ItemData.priceTable = GameState.loadArrayTable(21);
-                ItemData.rarityTable = GameState.loadMatrixTable(20);
-                ItemData.effectTable = GameState.loadArrayTable(22);
-                ItemData.requirementTable = GameState.loadArrayTable(23);
-                ItemData.upgradeTable = GameState.loadArrayTable(24);
-                BattleController.loadTables();
-                BattleController.levelCap = 190;
+                ItemData.slotValues = GameState.loadShortArray(13);
+                GameState.levelSkills = GameState.loadShortGrid(16);
+                ItemData.statGrid = GameState.loadByteGrid(18);
+                ItemData.slotIndexes = GameState.loadByteArray(19);
+                ItemData.baseValues = GameState.loadByteArray(21);
+                ItemEffects.itemStats = GameState.loadByteGrid(20);
+                ItemData.rankBonus = GameState.loadByteArray(22);
+                ItemData.budget = GameState.loadByteArray(23);
+                ItemData.iconTable = GameState.loadByteArray(24);
+                BattleController.loadSpriteIndex();
+                BattleController.unusedCounter = 190;
                 // setupStep starts at 0 for the runSetupStep calls in step 10.
                 setupStep = 0;
                 break;
             case 9:
                 startMenuMusic();
-                GameState.menuOptionFlag = GameState.readMenuOptionFlag();
-                System.out.println("" + GameState.menuOptionFlag);
+                GameState.muted = GameState.needsMigration();
+                System.out.println("" + GameState.muted);
                 break;
             case 10:
                 // Decrementing undoes the switch's increment, so this case repeats every frame
@@ -4296,8 +4305,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             default:
                 break;
         }
-        if (BattleController.loadingAnimation != null) {
-            BattleController.loadingAnimation.update();
+        if (BattleController.eventHandler != null) {
+            BattleController.eventHandler.update();
         }
     }
 
@@ -4310,15 +4319,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     private static void loadItemData() {
-        if (ItemData.itemDefs == null) {
-            ItemData.itemDefs = GameState.loadByteTable(17);
+        if (ItemData.slotWeights == null) {
+            ItemData.slotWeights = GameState.loadShortArray(17);
         }
-        ItemData.buildItems();
+        ItemData.loadTable();
     }
 
     private static void releaseItemData() {
-        ItemData.itemDefs = null;
-        ItemData.itemNames = null;
+        ItemData.slotWeights = null;
+        ItemData.randomTable = null;
     }
 
     /**
@@ -4329,13 +4338,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     public static void startLoading() {
         waitingForLoad = true;
         loadStep = 1;
-        if (BattleController.loadingAnimation == null) {
+        if (BattleController.eventHandler == null) {
             loadSprite(2);
-            BattleController.loadingAnimation = new LoadingAnimation(0, sprites[2]);
+            BattleController.eventHandler = new Animator(0, sprites[2]);
         }
-        BattleController.loadingAnimation.setPosition(64, 160 - (20 + sprites[2].measure(0, 0)));
-        BattleController.loadingAnimation.setFrame((short) 0);
-        BattleController.loadingAnimation.start();
+        BattleController.eventHandler.setPosition(64, 160 - (20 + sprites[2].getTileHeight(0, 0)));
+        BattleController.eventHandler.setSequence((short) 0);
+        BattleController.eventHandler.reset();
         setCursor(154, 154);
     }
 
@@ -4352,17 +4361,17 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(1380365);
         graphics.fillRect(0, 0, 128, 160);
-        if (loadStep >= 1 && GameCore_TextEngine.isFontLoaded(0)) {
-            GameCore_TextEngine.selectFont(0);
-            GameCore_TextEngine.selectColor(0);
-            String text = GameCore_TextEngine.textToString(GameCore_TextEngine.getText(151));
-            int x = 64 - (GameCore_TextEngine.stringWidth(text) >> 1);
+        if (loadStep >= 1 && TextEngine.f_p_loc_pageExists(0)) {
+            TextEngine.f_p_loc_setPageInfo(0);
+            TextEngine.setRenderParam(0);
+            String text = TextEngine.decodeString(TextEngine.getString(151));
+            int x = 64 - (TextEngine.getStringWidth(text) >> 1);
             for (int dot = 0; dot < loadStep % 4; dot++) {
                 text = text + ".";
             }
-            GameCore_TextEngine.drawText(graphics, GameCore_TextEngine.toText(text), x, 160 - (10 + GameCore_TextEngine.lineHeight), 4);
+            TextEngine.f_loc_drawString(graphics, TextEngine.encodeString(text), x, 160 - (10 + TextEngine.fntHeight), 4);
         }
-        BattleController.loadingAnimation.draw(graphics);
+        BattleController.eventHandler.draw(graphics);
     }
 
     public static void loadSprite(int id) {
@@ -4376,17 +4385,17 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static void loadSpriteFromPack(int id, boolean openPack, boolean closePack) {
         if (openPack) {
-            ResourcePack.open("s", 194, GameCore_TextEngine.resourceBuffer);
+            DataReader.open("s", 194, TextEngine.si_i_lineCounts);
         }
         if (id >= 0 && sprites[id] == null) {
-            ResourcePack.select(id);
+            DataReader.seekEntry(id);
             sprites[id] = new SpriteSet();
-            sprites[id].init();
-            byte[] data = ResourcePack.readEntry(id + 1);
-            sprites[id].load(data, 0);
+            sprites[id].load();
+            byte[] data = DataReader.readEntry(id + 1);
+            sprites[id].loadPalette(data, 0);
         }
         if (closePack) {
-            ResourcePack.close();
+            DataReader.close();
         }
     }
 
@@ -4395,6 +4404,22 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * 7, 3883-3903 use 16, and anything else uses 0. Id 3885 is played as 3903. currentTrack
      * records the id, except 3883, which is stored as 0.
      */
+    /**
+     * Starts a one-time hint box; the caller then sets awaitingAction, and updateMenu waits until
+     * the encounter is over.
+     */
+    public static void showTutorial(int textId) {
+        playSound(textId);
+        BattleController.startEncounter();
+    }
+
+    /**
+     * Rebuilds the current screen in place, so its labels and softkeys show the changed values.
+     */
+    public static void reloadState() {
+        switchScreen(currentScreen);
+    }
+
     public static void playSound(int soundId) {
         stopSounds();
         if (soundId == 3885) {
@@ -4409,64 +4434,64 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             } else if (soundId >= 1234 && soundId <= 1239) {
                 channel = 7;
             }
-            GameCore_TextEngine.loadTrack(channel, soundId, soundId, true);
-            BattleController.currentTrack = soundId;
-            if (BattleController.currentTrack == 3883) {
-                BattleController.currentTrack = 0;
+            TextEngine.f_i_i_loc_loadObjStringsPackageFromRange(channel, soundId, soundId, true);
+            BattleController.pendingEncounter = soundId;
+            if (BattleController.pendingEncounter == 3883) {
+                BattleController.pendingEncounter = 0;
             }
         }
     }
 
     public static void stopSounds() {
-        GameCore_TextEngine.setDifficulty(6);
-        GameCore_TextEngine.setDifficulty(7);
-        GameCore_TextEngine.setDifficulty(16);
-        BattleController.currentTrack = 0;
+        TextEngine.f_i_i_loc_releaseObjStringsPackage(6);
+        TextEngine.f_i_i_loc_releaseObjStringsPackage(7);
+        TextEngine.f_i_i_loc_releaseObjStringsPackage(16);
+        BattleController.pendingEncounter = 0;
     }
 
     private static void startMenuMusic() {
-        GameCore_TextEngine.setLanguage(4);
+        TextEngine.f_loc_loadPackage(4);
     }
 
     public static void playTitleMusic() {
-        GameCore_TextEngine.setLanguage(0);
+        TextEngine.f_loc_loadPackage(0);
     }
 
     public static void stopTitleMusic() {
-        GameCore_TextEngine.setDifficulty(0);
+        TextEngine.f_i_i_loc_releaseObjStringsPackage(0);
     }
 
     /**
      * With resume set, channel 8 is simply restarted. Otherwise three tracks at fixed bases plus
-     * EventDispatcher.boardType are loaded on it.
+     * Battle.boardType are loaded on it.
      */
     public static void playBattleMusic(boolean resume) {
         stopBattleMusic();
         if (resume) {
-            GameCore_TextEngine.setLanguage(8);
+            TextEngine.f_loc_loadPackage(8);
             return;
         }
         int[] tracks;
-        (tracks = new int[3])[0] = 1312 + EventDispatcher.boardType;
-        tracks[1] = 1240 + EventDispatcher.boardType;
-        tracks[2] = 1384 + EventDispatcher.boardType;
-        GameCore_TextEngine.loadTracks(8, tracks, 3, true);
+        (tracks = new int[3])[0] = 1312 + Battle.boardType;
+        tracks[1] = 1240 + Battle.boardType;
+        tracks[2] = 1384 + Battle.boardType;
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(8, tracks, 3, true);
     }
 
     public static void stopBattleMusic() {
-        GameCore_TextEngine.setDifficulty(8);
+        TextEngine.f_i_i_loc_releaseObjStringsPackage(8);
     }
 
     public static void loadBattleSounds() {
         int[] castSounds = new int[5];
         int[] hitSounds = new int[5];
         for (int i = 0; i < 5; i++) {
-            castSounds[i] = 3904 + EventDispatcher.unitSlots[1][i];
-            hitSounds[i] = 4037 + EventDispatcher.unitSlots[1][i];
+            castSounds[i] = 3904 + Battle.unitSlots[1][i];
+            hitSounds[i] = 4037 + Battle.unitSlots[1][i];
         }
-        GameCore_TextEngine.loadTracks(17, castSounds, 5, false);
-        GameCore_TextEngine.loadTracks(18, hitSounds, 5, false);
-        GameCore_TextEngine.loadTracks(19, hitSounds, 5, false);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(17, castSounds, 5, false);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(18, hitSounds, 5, false);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(19, hitSounds, 5, false);
     }
 
     /**
@@ -4479,15 +4504,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         int[] hitSounds = new int[18];
         byte classId = GameState.classIds[GameState.currentSlot];
         for (int i = 0; i < 17; i++) {
-            short spell = GameState.spellTable[classId * 17 + i][0];
+            short spell = GameState.levelSkills[classId * 17 + i][0];
             castSounds[i] = 3904 + spell;
             hitSounds[i] = 4037 + spell;
         }
         castSounds[17] = 4036;
         hitSounds[17] = 4169;
-        GameCore_TextEngine.loadTracks(17, castSounds, 18, true);
-        GameCore_TextEngine.loadTracks(18, hitSounds, 18, true);
-        GameCore_TextEngine.loadTracks(19, hitSounds, 18, true);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(17, castSounds, 18, true);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(18, hitSounds, 18, true);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(19, hitSounds, 18, true);
     }
 
     /**
@@ -4496,35 +4521,35 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static void unloadBattleSounds(boolean all) {
         if (all) {
-            GameCore_TextEngine.setDifficulty(17);
-            GameCore_TextEngine.setDifficulty(18);
-            GameCore_TextEngine.setDifficulty(19);
+            TextEngine.f_i_i_loc_releaseObjStringsPackage(17);
+            TextEngine.f_i_i_loc_releaseObjStringsPackage(18);
+            TextEngine.f_i_i_loc_releaseObjStringsPackage(19);
             return;
         }
-        if (EventDispatcher.unitSlots != null) {
+        if (Battle.unitSlots != null) {
             int[] castSounds = new int[5];
             int[] hitSounds = new int[5];
             for (int i = 0; i < 5; i++) {
-                castSounds[i] = 3904 + EventDispatcher.unitSlots[1][i];
-                hitSounds[i] = 4037 + EventDispatcher.unitSlots[1][i];
+                castSounds[i] = 3904 + Battle.unitSlots[1][i];
+                hitSounds[i] = 4037 + Battle.unitSlots[1][i];
             }
             int[] ownSounds = new int[17];
             byte classId = GameState.classIds[GameState.currentSlot];
             for (int i = 0; i < 17; i++) {
-                ownSounds[i] = 3904 + GameState.spellTable[classId * 17 + i][0];
+                ownSounds[i] = 3904 + GameState.levelSkills[classId * 17 + i][0];
             }
             // Keep sounds the player's own spells still use.
             for (int i = 0; i < 5; i++) {
                 // Example: an enemy spell whose cast id also appears in ownSounds becomes -1 in
                 // both lists, so its sounds stay loaded for the player.
-                if (GameCore_TextEngine.containsValue(ownSounds, 17, castSounds[i])) {
+                if (TextEngine.f_s_loc_containsEx(ownSounds, 17, castSounds[i])) {
                     castSounds[i] = -1;
                     hitSounds[i] = -1;
                 }
             }
-            GameCore_TextEngine.releaseTracks(17, castSounds, 5);
-            GameCore_TextEngine.releaseTracks(18, hitSounds, 5);
-            GameCore_TextEngine.releaseTracks(19, hitSounds, 5);
+            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(17, castSounds, 5);
+            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(18, hitSounds, 5);
+            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(19, hitSounds, 5);
         }
     }
 
@@ -4535,11 +4560,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * in two columns.
      */
     private static void buildResultsList() {
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
-        if (EventDispatcher.battleMode == 0) {
-            setListBounds(0, 21 + GameCore_TextEngine.lineHeight + 2 + 12 + 2 + GameCore_TextEngine.lineHeight + 2, 128,
-                    148 - (21 + GameCore_TextEngine.lineHeight + 2 + 12 + 2 + GameCore_TextEngine.lineHeight + 2) - 2);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        if (Battle.battleMode == 0) {
+            setListBounds(0, 21 + TextEngine.fntHeight + 2 + 12 + 2 + TextEngine.fntHeight + 2, 128,
+                    148 - (21 + TextEngine.fntHeight + 2 + 12 + 2 + TextEngine.fntHeight + 2) - 2);
             listStyle = 1;
             columnCount = 2;
             clearLabels();
@@ -4549,9 +4574,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             labelsReady = true;
             labelCount = 0;
             for (int i = 0; i < 10; i++) {
-                if (EventDispatcher.earnedCounts[i] > 0) {
-                    labels[labelCount++] = GameCore_TextEngine.getString(809 + i);
-                    labels[labelCount++] = " " + EventDispatcher.earnedCounts[i] + " ";
+                if (Battle.earnedCounts[i] > 0) {
+                    labels[labelCount++] = TextEngine.f_sc_getStringAsUTF8(809 + i);
+                    labels[labelCount++] = " " + Battle.earnedCounts[i] + " ";
                 }
             }
             buildLabelBox();
@@ -4560,7 +4585,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     private static void handleResultsKeys() {
         for (int i = 0; i < boxCount; i++) {
-            if (boxes[i].poll() == -3) {
+            if (boxes[i].handleInput() == -3) {
                 return;
             }
         }
@@ -4571,17 +4596,17 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     private static void drawResults(Graphics graphics, boolean victory) {
         drawFrame(graphics, 0, victory ? 214 : 217);
-        drawLabelBoxId(graphics, 0, 21, 128, GameCore_TextEngine.countLines(216, 128) * GameCore_TextEngine.lineHeight, 216, 17);
+        drawLabelBoxId(graphics, 0, 21, 128, TextEngine.f_loc_getStringWrappedLineCount(216, 128) * TextEngine.fntHeight, 216, 17);
         // Because - binds tighter than >>, leftX is (64 - 15 - width of "9999") >> 1. A 24-pixel
         // width gives 12, and the second score sits 64 to the right at 76.
-        int leftX = 64 - (15 + GameCore_TextEngine.stringWidth("9999")) >> 1;
+        int leftX = 64 - (15 + TextEngine.getStringWidth("9999")) >> 1;
         int rightX = 64 + leftX;
-        drawIconValue(graphics, leftX, 21 + GameCore_TextEngine.lineHeight + 2, 63, "" + EventDispatcher.scorePlayer, 0);
-        drawIconValue(graphics, rightX, 21 + GameCore_TextEngine.lineHeight + 2, 63, "" + EventDispatcher.scoreEnemy, 1);
-        if (EventDispatcher.battleMode == 0) {
-            drawLabelBoxId(graphics, 0, 21 + GameCore_TextEngine.lineHeight + 2 + 12 + 2, 128, GameCore_TextEngine.countLines(215, 128) * GameCore_TextEngine.lineHeight, 215, 17);
+        drawIconValue(graphics, leftX, 21 + TextEngine.fntHeight + 2, 63, "" + Battle.scorePlayer, 0);
+        drawIconValue(graphics, rightX, 21 + TextEngine.fntHeight + 2, 63, "" + Battle.scoreEnemy, 1);
+        if (Battle.battleMode == 0) {
+            drawLabelBoxId(graphics, 0, 21 + TextEngine.fntHeight + 2 + 12 + 2, 128, TextEngine.f_loc_getStringWrappedLineCount(215, 128) * TextEngine.fntHeight, 215, 17);
             if (victory && boxCount > 1) {
-                boxes[1].draw(graphics, boxCenterX);
+                boxes[1].paint(graphics, boxCenterX);
             }
         }
     }
@@ -4596,7 +4621,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     private static void selectBoxItem(int box, int value) {
-        boxes[box].setValue(value);
+        boxes[box].moveCursorTo(value);
     }
 
     /**
@@ -4606,9 +4631,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void layoutCharacterScreen() {
         listWidth = 128;
         listY = 19;
-        listHeight = 132 - GameCore_TextEngine.lineHeight - 2 - 2 - 19;
-        if (!GameCore_TextEngine.isSoundPlaying(32768)) {
-            GameCore_TextEngine.playSfx(32768, -1);
+        listHeight = 132 - TextEngine.fntHeight - 2 - 2 - 19;
+        if (!TextEngine.f_i_i_oi_pm_isPlaying(32768)) {
+            TextEngine.f_sc_playSound(32768, -1);
         }
     }
 
@@ -4619,22 +4644,22 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void buildDifficultyList() {
         setListBounds(0, 132, 128, 14);
         listStyle = 2;
-        selectedItem = GameState.difficulty[GameState.currentSlot] - 1;
+        selectedItem = GameState.steps[GameState.currentSlot] - 1;
         labelCount = 3;
         itemIcons = new int[labelCount];
         labels = new String[labelCount];
         for (int i = 0; i < labelCount; i++) {
-            labels[i] = GameCore_TextEngine.getString(301 + i);
+            labels[i] = TextEngine.f_sc_getStringAsUTF8(301 + i);
             itemIcons[i] = 89;
         }
         buildLabelBox();
         boxes[1].columnWidth = 50;
-        boxes[1].setValue(selectedItem);
+        boxes[1].moveCursorTo(selectedItem);
     }
 
     private static void handleCharacterKeys() {
         for (int i = 0; i < boxCount; i++) {
-            if (boxes[i].poll() == -3) {
+            if (boxes[i].handleInput() == -3) {
                 return;
             }
         }
@@ -4646,14 +4671,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void drawCharacterScreen(Graphics graphics) {
         drawFrame(graphics, 0, 293);
         for (int i = 0; i < boxCount; i++) {
-            boxes[i].draw(graphics, 64);
+            boxes[i].paint(graphics, 64);
         }
-        drawCenteredTextBar(graphics, 297, 6, 132 - GameCore_TextEngine.lineHeight - 2, 116);
+        drawCenteredTextBar(graphics, 297, 6, 132 - TextEngine.fntHeight - 2, 116);
     }
 
     private static void handleInfoKeys() {
         for (int i = 0; i < boxCount; i++) {
-            if (boxes[i].poll() == -3) {
+            if (boxes[i].handleInput() == -3) {
                 return;
             }
         }
@@ -4672,7 +4697,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void drawInfoScreen(Graphics graphics) {
         drawFrame(graphics, 0, 295);
         int frame = 0;
-        switch (boxes[0].value) {
+        switch (boxes[0].cursor) {
             case 0:
                 frame = 89;
                 break;
@@ -4685,11 +4710,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             default:
                 break;
         }
-        int height = sprites[20].frameHeight(frame);
-        sprites[20].drawFrame(graphics, frame, 64, 21 + (height >> 1), 0);
-        GameCore_TextEngine.drawTextBlock(graphics, 513, 0, 21 + height, 118, 132 - (21 + height), 0, 3);
+        int height = sprites[20].getHeight(frame);
+        sprites[20].drawSprite(graphics, frame, 64, 21 + (height >> 1), 0);
+        TextEngine.f_loc_drawWrapedString(graphics, 513, 0, 21 + height, 118, 132 - (21 + height), 0, 3);
         for (int i = 0; i < boxCount; i++) {
-            boxes[i].draw(graphics, 64);
+            boxes[i].paint(graphics, 64);
         }
     }
 
@@ -4705,21 +4730,21 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         itemActions = new int[labelCount];
         int[] textIds = new int[labelCount];
         labels = new String[labelCount];
-        GameCore_TextEngine.selectFont(0);
-        GameCore_TextEngine.selectColor(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         textIds[0] = 304;
         textIds[1] = 307;
         textIds[2] = 308;
         for (int i = 0; i < 3; i++) {
-            labels[i] = GameCore_TextEngine.getString(textIds[i]);
+            labels[i] = TextEngine.f_sc_getStringAsUTF8(textIds[i]);
             itemIcons[i] = 119;
             itemActions[i] = 120;
         }
         buildLabelBox();
         itemIndex = 0;
-        boxes[0].setValue(itemIndex);
+        boxes[0].moveCursorTo(itemIndex);
         // The column width follows the second label's width plus 4.
-        boxes[0].columnWidth = GameCore_TextEngine.textWidth(textIds[1]) + 4;
+        boxes[0].columnWidth = TextEngine.f_loc_getWidth(textIds[1]) + 4;
         setCursor(211, 212);
     }
 
@@ -4729,7 +4754,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void setupHintScreen() {
         int titleId;
-        switch (BattleController.hintType) {
+        switch (BattleController.mode) {
             case 1:
                 titleId = 317;
                 break;
@@ -4749,22 +4774,22 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     private static void drawHintScreen(Graphics graphics) {
-        switch (BattleController.hintType) {
+        switch (BattleController.mode) {
             case 1:
                 drawFrame(graphics, 0, 295);
-                GameCore_TextEngine.drawTextBlock(graphics, 515, 10, 0, 108, 160, 0, 3);
+                TextEngine.f_loc_drawWrapedString(graphics, 515, 10, 0, 108, 160, 0, 3);
                 return;
             case 2:
                 drawFrame(graphics, 0, 332);
-                GameCore_TextEngine.drawTextBlock(graphics, 514, 10, 0, 108, 160, 0, 3);
+                TextEngine.f_loc_drawWrapedString(graphics, 514, 10, 0, 108, 160, 0, 3);
                 return;
             case 5:
                 drawFrame(graphics, 0, 295);
-                GameCore_TextEngine.drawTextBlock(graphics, 516, 10, 0, 108, 160, 0, 3);
+                TextEngine.f_loc_drawWrapedString(graphics, 516, 10, 0, 108, 160, 0, 3);
                 break;
             case 6:
                 drawFrame(graphics, 0, 309);
-                GameCore_TextEngine.drawTextBlock(graphics, 512, 10, 0, 108, 160, 0, 3);
+                TextEngine.f_loc_drawWrapedString(graphics, 512, 10, 0, 108, 160, 0, 3);
                 return;
             default:
                 break;
@@ -4773,7 +4798,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     /**
      * A row-13 key starts setup loading state 67 and rebuilds screen 45 beneath it. A row 5, 12 or
-     * 14 key passes the hint's type and value to EventDispatcher.setDifficulty.
+     * 14 key passes the hint's type and value to Battle.setDifficulty.
      */
     private static void handlePanelKeys() {
         if (isHeld(8192L, 8192L)) {
@@ -4786,7 +4811,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             return;
         }
         if (isHeld(20512L, 20512L)) {
-            EventDispatcher.setDifficulty(BattleController.hintType, BattleController.hintValue);
+            Battle.setDifficulty(BattleController.mode, BattleController.modeParam);
         }
     }
 
@@ -4798,6 +4823,6 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     private static void pollFirstBox() {
-        boxes[0].poll();
+        boxes[0].handleInput();
     }
 }

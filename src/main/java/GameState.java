@@ -69,7 +69,7 @@ public final class GameState {
      * variants read 2 bytes per cell.
      */
     public static byte[][] loadByteGrid(int entry) {
-        DataReader.open("ar", 38, TextEngine.sectionOffsets);
+        DataReader.open("ar", 38, TextEngine._htim);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -89,7 +89,7 @@ public final class GameState {
     }
 
     public static short[][] loadShortGrid(int entry) {
-        DataReader.open("ar", 38, TextEngine.sectionOffsets);
+        DataReader.open("ar", 38, TextEngine._htim);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -110,7 +110,7 @@ public final class GameState {
     }
 
     public static byte[] loadByteArray(int entry) {
-        DataReader.open("ar", 38, TextEngine.sectionOffsets);
+        DataReader.open("ar", 38, TextEngine._htim);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -127,7 +127,7 @@ public final class GameState {
     }
 
     public static short[] loadShortArray(int entry) {
-        DataReader.open("ar", 38, TextEngine.sectionOffsets);
+        DataReader.open("ar", 38, TextEngine._htim);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -191,7 +191,7 @@ public final class GameState {
 
     public static int getCombatScore(int stat, int member) {
         if (member == 0) {
-            return classBonus[classIds[currentSlot]] + getStatTier(getEffectiveStat(stat)) * 2 + getStatTier(getEffectiveStat(2)) + ItemData.getAttackBonus(getEquippedItem(5), stat);
+            return classBonus[classIds[currentSlot]] + getStatTier(getEffectiveStat(stat)) * 2 + getStatTier(getEffectiveStat(2)) + ItemData.kindTwoBonus(getEquippedItem(5), stat);
         } else {
             return BattleController.statsTemp[stat] + getStatTier(BattleController.statBase[stat]) * 2 + getStatTier(BattleController.statBase[2]);
         }
@@ -199,7 +199,7 @@ public final class GameState {
 
     public static int getDefenseScore(int stat, int member) {
         if (member == 0) {
-            return getStatTier(stat < 5 ? getEffectiveStat(stat) : 0) * 1 / 2 + (stat == 5 ? getItemBonusTotal() : ItemData.getDefenseBonus(getEquippedItem(5), stat));
+            return getStatTier(stat < 5 ? getEffectiveStat(stat) : 0) * 1 / 2 + (stat == 5 ? getItemBonusTotal() : ItemData.kindOneBonus(getEquippedItem(5), stat));
         } else {
             return getStatTier(BattleController.statBase[stat]) * 1 / 2;
         }
@@ -219,14 +219,14 @@ public final class GameState {
 
     public static int getItemBonusTotal() {
         int total = 0;
-        total = total + ItemData.getDefenseBonus(getEquippedItem(2), 5);
+        total = total + ItemData.kindOneBonus(getEquippedItem(2), 5);
         // An item of type 50 in slot 3 also sits in slot 2 and has already been counted, so it is
         // skipped here.
         if (equipSlots[3] != -1 && getItemLevel(equipSlots[3]) != 50) {
-            total += ItemData.getDefenseBonus(getEquippedItem(3), 5);
+            total += ItemData.kindOneBonus(getEquippedItem(3), 5);
         }
 
-        total += ItemData.getDefenseBonus(getEquippedItem(5), 5);
+        total += ItemData.kindOneBonus(getEquippedItem(5), 5);
         return total;
     }
 
@@ -236,8 +236,8 @@ public final class GameState {
 
             for(int slot = 0; slot < 6; ++slot) {
                 // Skips a type-50 item seen again through slot 3, so a two-slot item counts once.
-                if (getEquippedItem(slot) != -1 && (slot != 3 || ItemData.getSlotType(getEquippedItem(slot)) != 50)) {
-                    bonus += ItemData.getEquipBonus(getEquippedItem(slot), 6);
+                if (getEquippedItem(slot) != -1 && (slot != 3 || ItemData.slotValue(getEquippedItem(slot)) != 50)) {
+                    bonus += ItemData.kindBonus(getEquippedItem(slot), 6);
                 }
             }
 
@@ -263,8 +263,8 @@ public final class GameState {
             total = getEffectiveStat(4);
 
             for(slot = 0; slot < 6; ++slot) {
-                if (getEquippedItem(slot) != -1 && (slot != 3 || ItemData.getSlotType(getEquippedItem(slot)) != 50)) {
-                    bonus = ItemData.getSpeedBonus(getEquippedItem(slot));
+                if (getEquippedItem(slot) != -1 && (slot != 3 || ItemData.slotValue(getEquippedItem(slot)) != 50)) {
+                    bonus = ItemData.doubleBonusOf(getEquippedItem(slot));
                     total += bonus;
                 }
             }
@@ -272,8 +272,8 @@ public final class GameState {
             total = BattleController.statBase[4];
 
             for(slot = 0; slot < 6; ++slot) {
-                if (PartyData.partyRoster[member][slot] != -1 && (slot != 3 || ItemData.getSlotType(PartyData.partyRoster[member][slot]) != 50)) {
-                    total += ItemData.getSpeedBonus(PartyData.partyRoster[member][slot]);
+                if (Battle.equipped[member][slot] != -1 && (slot != 3 || ItemData.slotValue(Battle.equipped[member][slot]) != 50)) {
+                    total += ItemData.doubleBonusOf(Battle.equipped[member][slot]);
                 }
             }
         }
@@ -288,7 +288,7 @@ public final class GameState {
     }
 
     public static int getAssistedScore(int item, int member) {
-        return ItemData.isSpeedScaled(item) ? getSpeedLevel(member) + ItemData.getBasePower(item) : ItemData.getBasePower(item);
+        return ItemData.isUnlockable(item) ? getSpeedLevel(member) + ItemData.hpOf(item) : ItemData.hpOf(item);
     }
 
     public static int getThrowPower(int member) {
@@ -297,18 +297,18 @@ public final class GameState {
             total = total + getEffectiveStat(1);
             byte invIndex;
             if ((invIndex = equipSlots[0]) != -1) {
-                total += ItemData.getHitBonus(inventory[invIndex]);
+                total += ItemData.bonusOfKind(inventory[invIndex]);
             }
 
             if ((invIndex = equipSlots[1]) != -1) {
-                total += ItemData.getHitBonus(inventory[invIndex]);
+                total += ItemData.bonusOfKind(inventory[invIndex]);
             }
 
             if ((invIndex = equipSlots[4]) != -1) {
-                total += ItemData.getHitBonus(inventory[invIndex]);
+                total += ItemData.bonusOfKind(inventory[invIndex]);
             }
         } else {
-            total += BattleController.statBase[1] + ItemData.getHitBonus(PartyData.partyRoster[member][0]) + ItemData.getHitBonus(PartyData.partyRoster[member][1]) + ItemData.getHitBonus(PartyData.partyRoster[member][4]) + BattleController.statSpread;
+            total += BattleController.statBase[1] + ItemData.bonusOfKind(Battle.equipped[member][0]) + ItemData.bonusOfKind(Battle.equipped[member][1]) + ItemData.bonusOfKind(Battle.equipped[member][4]) + BattleController.statSpread;
         }
 
         return total;
@@ -338,7 +338,7 @@ public final class GameState {
     public static int getEffectiveStat(int stat) {
         int bonus = 0;
         if (equipSlots[5] != -1) {
-            bonus = ItemData.getStatBonus(getEquippedItem(5), stat);
+            bonus = ItemData.kindThreeBonus(getEquippedItem(5), stat);
         }
 
         return getStatBase(stat) + bonus;
@@ -413,7 +413,7 @@ public final class GameState {
 
     public static boolean canEquipForClass(int item) {
         int requiredClass;
-        return (requiredClass = ItemData.getRequiredClass(item)) == -1 || requiredClass == classIds[currentSlot];
+        return (requiredClass = ItemData.slotIndex(item)) == -1 || requiredClass == classIds[currentSlot];
     }
 
     /**
@@ -425,7 +425,7 @@ public final class GameState {
         if (inventoryCount < 24) {
             inventory[inventoryCount] = item;
             ++inventoryCount;
-            int slotType = ItemData.getSlotType(item);
+            int slotType = ItemData.slotValue(item);
             if (canEquipForClass(item)) {
                 if (slotType == 51 || slotType == 50) {
                     if (slotType == 50) {
@@ -486,7 +486,7 @@ public final class GameState {
     }
 
     public static void consumeItem(int index) {
-        experience[currentSlot] += ItemData.getExpValue(inventory[index]);
+        experience[currentSlot] += ItemData.sellPrice(inventory[index]);
         removeItem(index);
     }
 
@@ -533,7 +533,7 @@ public final class GameState {
     }
 
     public static int getItemLevel(int index) {
-        return ItemData.getSlotType(inventory[index]);
+        return ItemData.slotValue(inventory[index]);
     }
 
     /**
@@ -584,38 +584,38 @@ public final class GameState {
     }
 
     public static void startNewGame() {
-        GameCore.setupScreen(0, 19, 128, 129);
-        GameCore.initFlag = 1;
-        GameCore.slotCount = chapterFiles.length;
-        GameCore.entryLoads = new int[GameCore.slotCount];
-        GameCore.entryNames = new String[GameCore.slotCount];
+        GameCore.setListBounds(0, 19, 128, 129);
+        GameCore.listStyle = 1;
+        GameCore.labelCount = chapterFiles.length;
+        GameCore.itemActions = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        for(int i = 0; i < GameCore.slotCount; ++i) {
-            GameCore.entryNames[i] = chapterFiles[i];
-            GameCore.entryLoads[i] = 54;
+        for(int i = 0; i < GameCore.labelCount; ++i) {
+            GameCore.labels[i] = chapterFiles[i];
+            GameCore.itemActions[i] = 54;
         }
 
-        GameCore.refreshObjects();
-        GameCore.configure(135, 136);
+        GameCore.buildLabelBox();
+        GameCore.setCursor(135, 136);
     }
 
     public static void updateMapEvents() {
-        for(int i = 0; i < GameCore.objectCount; ++i) {
-            if (GameCore.objects[i].getState() == -3) {
+        for(int i = 0; i < GameCore.boxCount; ++i) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
-        if (GameCore.isKeyDown(8192L, 8192L)) {
+        if (GameCore.isHeld(8192L, 8192L)) {
             GameCore.switchScreen(2);
         }
     }
 
     public static void renderParty(Graphics graphics) {
-        GameCore.drawBackdrop(graphics, 0, 160);
+        GameCore.drawFrame(graphics, 0, 160);
 
-        for(int i = 0; i < GameCore.objectCount; ++i) {
-            GameCore.objects[i].draw(graphics, 64);
+        for(int i = 0; i < GameCore.boxCount; ++i) {
+            GameCore.boxes[i].paint(graphics, 64);
         }
 
     }
@@ -629,15 +629,15 @@ public final class GameState {
 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            (out = new DataOutputStream(buffer)).writeByte(GameCore.currentChapter);
-            out.writeByte(TextEngine.canPlayMusic() ? 1 : 0);
-            out.writeByte(GameCore.lastChapter);
+            (out = new DataOutputStream(buffer)).writeByte(GameCore.menuSelection);
+            out.writeByte(TextEngine.f_i_i_oi_pm_isMusicAvailablel() ? 1 : 0);
+            out.writeByte(GameCore.savedScreen);
 
             for(int i = 0; i < 3; ++i) {
                 out.writeByte(saveSlotStatus[i]);
             }
 
-            TextEngine.writeRecord(3, buffer);
+            TextEngine.f_s_rms_flushRNS(3, buffer);
         } catch (Throwable e) {
         } finally {
             try {
@@ -657,13 +657,13 @@ public final class GameState {
      */
     public static void loadGlobalState() {
         DataInputStream in = null;
-        ByteArrayInputStream record = TextEngine.readRecordStream(3);
+        ByteArrayInputStream record = TextEngine.getRNSForID(3);
 
         try {
             if (record != null && record.available() != 0) {
-                GameCore.setState((in = new DataInputStream(record)).readByte());
+                GameCore.setPartyMember((in = new DataInputStream(record)).readByte());
                 in.readByte();
-                GameCore.lastChapter = in.readByte();
+                GameCore.savedScreen = in.readByte();
 
                 for(int i = 0; i < 3; ++i) {
                     saveSlotStatus[i] = in.readByte();
@@ -702,7 +702,7 @@ public final class GameState {
             // Reads any existing record first so its tail can be carried over when fullWrite is
             // false. A missing or empty record leaves oldLength at 0, which forces the full tail
             // to be written.
-            if ((record = TextEngine.readRecordStream(slot)) != null && record.available() != 0) {
+            if ((record = TextEngine.getRNSForID(slot)) != null && record.available() != 0) {
                 boolean done = false;
 
                 // measure the stored record by skipping through it
@@ -800,16 +800,16 @@ public final class GameState {
                 int j;
                 for(i = 0; i < 10; ++i) {
                     for(j = 0; j < 50; ++j) {
-                        out.writeShort(ItemData.growthTable[i][j]);
+                        out.writeShort(ItemData.slots[i][j]);
                     }
                 }
 
                 for(i = 0; i < 10; ++i) {
-                    out.writeByte(ItemData.levelCaps[i]);
+                    out.writeByte(ItemData.slotCounts[i]);
                 }
 
                 for(i = 0; i < 10; ++i) {
-                    out.writeByte(ItemData.levelStats[i]);
+                    out.writeByte(ItemData.reserved[i]);
                 }
             } else {
                 // Copies the old record's bytes from offset 302 to its end unchanged, so data
@@ -818,7 +818,7 @@ public final class GameState {
                 out.write(oldData, 302, oldLength - 302);
             }
 
-            TextEngine.writeRecord(slot, buffer);
+            TextEngine.f_s_rms_flushRNS(slot, buffer);
         } catch (Throwable e) {
         } finally {
             try {
@@ -844,7 +844,7 @@ public final class GameState {
         boolean fromTemplate;
         if (slot >= 3) {
             fromTemplate = true;
-            DataReader.open("sv", 55, TextEngine.indexSequence);
+            DataReader.open("sv", 55, TextEngine.voiceList);
             byte[] data = DataReader.readEntry(0 + slot - 3);
             record = new ByteArrayInputStream(data);
             DataReader.close();
@@ -853,7 +853,7 @@ public final class GameState {
             getCombatScore(currentSlot, 1);
         } else {
             fromTemplate = false;
-            record = TextEngine.readRecordStream(slot);
+            record = TextEngine.getRNSForID(slot);
         }
 
         try {
@@ -931,16 +931,16 @@ public final class GameState {
                     int j;
                     for(j = 0; j < 10; ++j) {
                         for(i = 0; i < 50; ++i) {
-                            ItemData.growthTable[j][i] = in.readShort();
+                            ItemData.slots[j][i] = in.readShort();
                         }
                     }
 
                     for(j = 0; j < 10; ++j) {
-                        ItemData.levelCaps[j] = in.readByte();
+                        ItemData.slotCounts[j] = in.readByte();
                     }
 
                     for(j = 0; j < 10; ++j) {
-                        ItemData.levelStats[j] = in.readByte();
+                        ItemData.reserved[j] = in.readByte();
                     }
                 }
             }
@@ -988,7 +988,7 @@ public final class GameState {
             resetCharacter(slot);
             if (saveSlotStatus[slot] != -1) {
                 ByteArrayInputStream record;
-                if ((record = TextEngine.readRecordStream(slot)) != null && record.available() != 0) {
+                if ((record = TextEngine.getRNSForID(slot)) != null && record.available() != 0) {
                     try {
                         byte[] nameBytes;
                         in = new DataInputStream(record);
@@ -1077,8 +1077,8 @@ public final class GameState {
     }
 
     private static void resetSaveData() {
-        GameCore.setState(0);
-        GameCore.lastChapter = -1;
+        GameCore.setPartyMember(0);
+        GameCore.savedScreen = -1;
     }
 
     public static void setSlotStatus(byte slot, int status) {

@@ -714,7 +714,7 @@ public final class ItemData {
         }
         // Status codes 11, 16 and 17 in any of the ten cells block every item.
         for (int k = 0; k < 10; k++) {
-            switch (EventDispatcher.statusEffects[i][k]) {
+            switch (Battle.tileKinds[i][k]) {
                 case 11:
                 case 16:
                 case 17:
@@ -723,7 +723,7 @@ public final class ItemData {
         }
 
         // rankTotal(j, 0) is just the item's stat.
-        if (EventDispatcher.statValues[i] < rankTotal(j, 0)) {
+        if (Battle.statValues[i] < rankTotal(j, 0)) {
             return false;
         }
         return true;
@@ -736,19 +736,19 @@ public final class ItemData {
      */
     public static String describe(int i) {
         if (isSpecial(i)) {
-            return TextEngine.getStringText(821 + (i - 10000));
+            return TextEngine.f_sc_getStringAsUTF8(821 + (i - 10000));
         }
         int j = slotOf(i);
         int k = rowOf(i);
         int l = tierOf(i);
         Object obj = null;
         String s = "";
-        s = s + TextEngine.getStringText(583 + j);
+        s = s + TextEngine.f_sc_getStringAsUTF8(583 + j);
         if (k > 0) {
-            s = TextEngine.getStringText((188 + k) - 1) + " " + s;
+            s = TextEngine.f_sc_getStringAsUTF8((188 + k) - 1) + " " + s;
         }
         if (l > 0) {
-            s = TextEngine.getStringText((184 + l) - 1) + " " + s;
+            s = TextEngine.f_sc_getStringAsUTF8((184 + l) - 1) + " " + s;
         }
         return s;
     }
@@ -939,7 +939,7 @@ public final class ItemData {
 
 
     public static short[] describeLines(int i) {
-        return TextEngine.encodeText(describe(i));
+        return TextEngine.encodeString(describe(i));
     }
 
 
@@ -949,40 +949,40 @@ public final class ItemData {
         int l = 0;
         // doubled is cleared first so that only the heal and range items below can double. Every
         // other item shows a plain use.
-        EventDispatcher.doubled = false;
+        Battle.doubled = false;
         // The item's own effect runs before the amounts are worked out and before the item is
         // removed.
         applyEffect(i);
         if (isUnlockable(i)) {
             int i1;
-            j = (i1 = hpOf(i)) + EventDispatcher.healBonus(EventDispatcher.actor, i1);
-            EventDispatcher.doubled = rollPercent(EventDispatcher.actor);
+            j = (i1 = hpOf(i)) + Battle.healBonus(Battle.activePlayer, i1);
+            Battle.doubled = rollPercent(Battle.activePlayer);
         } else if (isMidRange(i)) {
             k = rangeOf(i);
             l = shieldOf(i);
-            EventDispatcher.doubled = rollPercentByRank(EventDispatcher.actor);
+            Battle.doubled = rollPercentByRank(Battle.activePlayer);
         }
 
 
-        if (EventDispatcher.doubled) {
+        if (Battle.doubled) {
             // Only heal and range double; the shield value l keeps its size.
             j *= 2;
             k *= 2;
         }
 
-        EventDispatcher.showItemUse(EventDispatcher.actor, i, j, EventDispatcher.doubled);
-        EventDispatcher.refresh();
+        Battle.showItemUse(Battle.activePlayer, i, j, Battle.doubled);
+        Battle.refresh();
         // The item is removed before the heal or range effect is applied.
-        EventDispatcher.removeItem(i);
+        Battle.removeItem(i);
         if (isUnlockable(i)) {
-            EventDispatcher.changeHp(EventDispatcher.target, j, false);
-            EventDispatcher.showAmount(j);
-            EventDispatcher.endTurn(EventDispatcher.actor);
+            Battle.applyChange(Battle.otherPlayer, j, false);
+            Battle.showAmount(j);
+            Battle.endTurn(Battle.activePlayer);
         } else if (isMidRange(i)) {
             // The range effect (type 6) lasts twice the shield value.
-            int j1 = EventDispatcher.addEffect(EventDispatcher.actor, 6, l * 2, describeLines(i));
-            EventDispatcher.addEffectValue(EventDispatcher.actor, j1, 0);
-            EventDispatcher.addEffectValue(EventDispatcher.actor, j1, k);
+            int j1 = Battle.addEffect(Battle.activePlayer, 6, l * 2, describeLines(i));
+            Battle.setEffectValue(Battle.activePlayer, j1, 0);
+            Battle.setEffectValue(Battle.activePlayer, j1, k);
         }
     }
 
@@ -1002,33 +1002,33 @@ public final class ItemData {
 
 
     /**
-     * Cuts characters until the rest plus "..." fits in width i. Text that already fits is
+     * Cuts characters until the rest plus "..." fits in width i. TextEngine that already fits is
      * returned unchanged.
      */
     public static short[] clipShort(short text[], int i) {
         int j = text.length;
-        int k = i - TextEngine.measureText("...");
-        if (TextEngine.measureWidth(text) > i) {
+        int k = i - TextEngine.getStringWidth("...");
+        if (TextEngine.measureString(text) > i) {
 
             do {
                 j--;
-            } while (TextEngine.measureRange(text, 0, j) > k);
-            text = TextEngine.encodeText(TextEngine.decodeText(text).substring(0, j) + "...");
+            } while (TextEngine.measureString(text, 0, j) > k);
+            text = TextEngine.encodeString(TextEngine.decodeString(text).substring(0, j) + "...");
         }
         return text;
     }
 
 
     public static String clipText(String s, int i) {
-        short text[] = TextEngine.encodeText(s);
+        short text[] = TextEngine.encodeString(s);
         int j = text.length;
-        int k = i - TextEngine.measureText("...");
-        if (TextEngine.measureWidth(text) > i) {
+        int k = i - TextEngine.getStringWidth("...");
+        if (TextEngine.measureString(text) > i) {
 
             do {
                 j--;
-            } while (TextEngine.measureRange(text, 0, j) > k);
-            s = TextEngine.decodeText(text).substring(0, j) + "...";
+            } while (TextEngine.measureString(text, 0, j) > k);
+            s = TextEngine.decodeString(text).substring(0, j) + "...";
         }
         return s;
     }
@@ -1040,8 +1040,8 @@ public final class ItemData {
      */
     public static void draw(Graphics g, int i, int j, int k, int l,
             boolean scoreEntry, boolean compact, boolean showPrice, boolean textEntry) {
-        TextEngine.switchToPage(0);
-        TextEngine.setRendererState(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
         int i1 = 0;
         int j1 = 1;
         int k1 = 0;
@@ -1057,16 +1057,16 @@ public final class ItemData {
         int i4 = GameCore.sprites[22].getHeight(9) - GameCore.sprites[22].getOffsetY(9);
         int j4 = GameCore.sprites[22].getWidth(36);
         // Line height is the larger of font and icon height, plus 1.
-        int k4 = TextEngine.fontHeight >= i4 ? TextEngine.fontHeight : i4;
+        int k4 = TextEngine.fntHeight >= i4 ? TextEngine.fntHeight : i4;
         k4++;
         int l4 = k;
         if (!compact) {
-            short text[] = scoreEntry ? TextEngine.getString(809 + i) : TextEngine.encodeText(describe(i));
+            short text[] = scoreEntry ? TextEngine.getString(809 + i) : TextEngine.encodeString(describe(i));
             if (textEntry) {
                 text = TextEngine.getString(765 + i);
             }
-            BoxDrawer.drawBox(g, 2, j, l4, l, TextEngine.fontHeight * TextEngine.getLineCount(text, l - 4) + 4, 0x664b4b, 12, true, text, 3);
-            l4 += TextEngine.fontHeight * TextEngine.getLineCount(text, l - 4) + 2 + 4;
+            BoxDrawer.drawBox(g, 2, j, l4, l, TextEngine.fntHeight * TextEngine.f_loc_getStringWrappedLineCount(text, l - 4) + 4, 0x664b4b, 12, true, text, 3);
+            l4 += TextEngine.fntHeight * TextEngine.f_loc_getStringWrappedLineCount(text, l - 4) + 2 + 4;
         }
         if (!scoreEntry && !textEntry) {
             // j1 is the number of value columns: 1 is the value only, 2 adds the stat, 3 also adds
@@ -1105,11 +1105,11 @@ public final class ItemData {
             if (j1 > 0) {
                 k2 = valueOf(i);
                 if (j1 > 1) {
-                    i2 = 0 + TextEngine.measureText("" + statOf(i));
+                    i2 = 0 + TextEngine.getStringWidth("" + statOf(i));
                 }
-                i2 += TextEngine.measureText("" + k2);
+                i2 += TextEngine.getStringWidth("" + k2);
                 if (j1 > 2) {
-                    i2 += TextEngine.measureText("" + shieldOf(i));
+                    i2 += TextEngine.getStringWidth("" + shieldOf(i));
                 }
             }
         }
@@ -1117,10 +1117,10 @@ public final class ItemData {
         // price.
         int l5 = scoreEntry ? scoreOf(i) : phase != 2 ? sellPrice(i) : itemValue(i);
         if (compact) {
-            l4 += (TextEngine.fontHeight >= GameCore.sprites[22].getHeight(36) ? TextEngine.fontHeight : GameCore.sprites[22].getHeight(36)) - TextEngine.fontHeight;
+            l4 += (TextEngine.fntHeight >= GameCore.sprites[22].getHeight(36) ? TextEngine.fntHeight : GameCore.sprites[22].getHeight(36)) - TextEngine.fntHeight;
             // Centres the compact row: whatever width remains after icons, numbers and gaps,
             // halved.
-            j3 = l - (j1 * 2 - 1 - (!showPrice ? 2 : 0)) * 2 - j4 * (showPrice ? j1 + 1 : j1) - i2 - (showPrice ? TextEngine.measureText("" + l5) : 0) >> 1;
+            j3 = l - (j1 * 2 - 1 - (!showPrice ? 2 : 0)) * 2 - j4 * (showPrice ? j1 + 1 : j1) - i2 - (showPrice ? TextEngine.getStringWidth("" + l5) : 0) >> 1;
             j2 += j3;
         } else {
             // The full panel spreads its columns evenly, width l over j1 + 1.
@@ -1128,22 +1128,22 @@ public final class ItemData {
         }
         if (!scoreEntry && !textEntry && !compact) {
             j += 2;
-            TextEngine.drawText(g, TextEngine.encodeText(TextEngine.getStringText(textIndex(i))), (j + 1) + 2, l4, 20);
+            TextEngine.f_loc_drawString(g, TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(textIndex(i))), (j + 1) + 2, l4, 20);
             j -= 2;
-            l4 += TextEngine.fontHeight;
+            l4 += TextEngine.fntHeight;
         }
         if (showPrice && !textEntry) {
             int i5 = compact ? 39 : 17;
             j += 2;
             iconsprite.drawSprite(g, i5, compact ? j2 + j4 - iconsprite.getWidth(i5) : j + 1 + l3 + 1 + 2, l4 + (!compact ? 0 : TextEngine.getFontWidth() - iconsprite.getHeight(i5)), 0);
             j2 += j4 + 2;
-            TextEngine.drawText(g, TextEngine.encodeText("" + l5), compact ? j2 : j + 3 + 2 * l3 + 2, l4, 20);
-            j2 += TextEngine.measureText("" + l5) + 2;
+            TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + l5), compact ? j2 : j + 3 + 2 * l3 + 2, l4, 20);
+            j2 += TextEngine.getStringWidth("" + l5) + 2;
             j -= 2;
         }
         int headerId = 801;
         if (!compact && !textEntry) {
-            l4 += showPrice || textEntry ? k4 : k4 - TextEngine.fontHeight;
+            l4 += showPrice || textEntry ? k4 : k4 - TextEngine.fntHeight;
             switch (categoryOf(slotOf(i))) {
                 case 10:
                 case 11:
@@ -1176,7 +1176,7 @@ public final class ItemData {
             }
             // The 806 header is held back until the kind list is known to be non-empty.
             if (headerId != 806) {
-                l4 = GameCore.drawHeader(g, j, l4, l, TextEngine.getLineCountById(headerId, l) * TextEngine.fontHeight, headerId, 17);
+                l4 = GameCore.drawLabelBoxId(g, j, l4, l, TextEngine.f_loc_getStringWrappedLineCount(headerId, l) * TextEngine.fntHeight, headerId, 17);
             }
         }
         if (!scoreEntry && !textEntry) {
@@ -1186,66 +1186,66 @@ public final class ItemData {
                     int k5 = compact ? 34 : 9;
                     iconsprite.drawSprite(g, k5, compact ? j2 + j4 - iconsprite.getWidth(k5) : j + 1 * j3 - l3, l4 + (!compact ? 0 : TextEngine.getFontWidth() - iconsprite.getHeight(k5)), 0);
                     j2 += j4 + 2;
-                    TextEngine.drawText(g, TextEngine.encodeText("" + statOf(i)), compact ? j2 : j + 1 * j3 + 1, l4, 20);
-                    j2 += TextEngine.measureText("" + statOf(i)) + 2;
+                    TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + statOf(i)), compact ? j2 : j + 1 * j3 + 1, l4, 20);
+                    j2 += TextEngine.getStringWidth("" + statOf(i)) + 2;
                     column++;
                 }
                 SpriteSet valueSprites = GameCore.sprites[fontOf(i, !compact)];
                 valueSprites.drawSprite(g, k1, compact ? j2 + j4 - valueSprites.getWidth(k1) : j + column * j3 - l3, l4 + (!compact ? 0 : TextEngine.getFontWidth() - valueSprites.getHeight(k1)), 0);
                 j2 += j4 + 2;
-                TextEngine.drawText(g, TextEngine.encodeText("" + k2), compact ? j2 : j + column * j3 + 1, l4, 20);
-                j2 += TextEngine.measureText("" + k2) + 2;
+                TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + k2), compact ? j2 : j + column * j3 + 1, l4, 20);
+                j2 += TextEngine.getStringWidth("" + k2) + 2;
                 column++;
                 if (j1 > 2) {
                     int k5 = compact ? 35 : 16;
                     iconsprite.drawSprite(g, k5, compact ? j2 + j4 - iconsprite.getWidth(k5) : j + column * j3 - l3, l4 + (!compact ? 0 : TextEngine.getFontWidth() - iconsprite.getHeight(k5)), 0);
-                    TextEngine.drawText(g, TextEngine.encodeText("" + shieldOf(i)), compact ? j2 + j4 + 2 : j + column * j3 + 1, l4, 20);
+                    TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + shieldOf(i)), compact ? j2 + j4 + 2 : j + column * j3 + 1, l4, 20);
                 }
                 l4 += k4;
             } else if (!compact) {
                 String kinds = describeKinds(i);
-                short kindText[] = TextEngine.encodeText(kinds);
+                short kindText[] = TextEngine.encodeString(kinds);
                 if (headerId == 806 && !kinds.equals("")) {
-                    l4 = GameCore.drawHeader(g, j, l4, l, TextEngine.getLineCountById(headerId, l) * TextEngine.fontHeight, headerId, 17);
+                    l4 = GameCore.drawLabelBoxId(g, j, l4, l, TextEngine.f_loc_getStringWrappedLineCount(headerId, l) * TextEngine.fntHeight, headerId, 17);
                     l4++;
                 }
-                TextEngine.drawWrapped(g, kindText, j, l4, l, TextEngine.fontHeight * TextEngine.getLineCount(kindText, l), 0, 20);
-                l4 += TextEngine.fontHeight * TextEngine.getLineCount(kindText, l);
+                TextEngine.drawWrappedString(g, kindText, j, l4, l, TextEngine.fntHeight * TextEngine.f_loc_getStringWrappedLineCount(kindText, l), 0, 20);
+                l4 += TextEngine.fntHeight * TextEngine.f_loc_getStringWrappedLineCount(kindText, l);
             }
             if (!compact) {
                 // describeEffects sets drawn, so it must run before drawn is read below.
-                short effectText[] = TextEngine.encodeText(describeEffects(i));
+                short effectText[] = TextEngine.encodeString(describeEffects(i));
                 if (drawn) {
-                    int j5 = GameCore.drawHeader(g, j, l4, l, TextEngine.getLineCountById(805, l) * TextEngine.fontHeight, 805, 17);
+                    int j5 = GameCore.drawLabelBoxId(g, j, l4, l, TextEngine.f_loc_getStringWrappedLineCount(805, l) * TextEngine.fntHeight, 805, 17);
                     if (isSpecial(i)) {
                         // infoDrawn keeps the info text from being prepared again on every frame.
                         if (!ItemEffects.infoDrawn) {
-                            GameCore.prepareInfoText(j, j5, l, 148 - j5, (i - 10000) + 737, 20);
+                            GameCore.setScrollTextId(j, j5, l, 148 - j5, (i - 10000) + 737, 20);
                             ItemEffects.infoDrawn = true;
                         }
                     } else if (!ItemEffects.infoDrawn) {
                         // The info area reaches down to y 148, one line shorter when a slot tag
                         // line follows.
-                        GameCore.prepareInfoLines(j, j5, l, 148 - j5 - (slotIndex(i) == -1 ? 0 : TextEngine.fontHeight), effectText, 20);
+                        GameCore.setScrollText(j, j5, l, 148 - j5 - (slotIndex(i) == -1 ? 0 : TextEngine.fntHeight), effectText, 20);
                         ItemEffects.infoDrawn = true;
                     }
-                    GameCore.drawInfo(g);
-                    l4 = j5 + (148 - j5 - (slotIndex(i) == -1 ? 0 : TextEngine.fontHeight));
+                    GameCore.drawScrollText(g);
+                    l4 = j5 + (148 - j5 - (slotIndex(i) == -1 ? 0 : TextEngine.fntHeight));
                 }
             }
         }
         if (!compact) {
             int slotTag = slotIndex(i);
             if (!scoreEntry && !textEntry && slotTag != -1 && showPrice) {
-                TextEngine.drawText(g, TextEngine.getString(366 + slotTag), j + (l >> 1), l4, 17);
-                l4 += TextEngine.fontHeight;
+                TextEngine.f_loc_drawString(g, TextEngine.getString(366 + slotTag), j + (l >> 1), l4, 17);
+                l4 += TextEngine.fntHeight;
             }
             if (textEntry) {
                 l4 += k4;
             }
             if (scoreEntry || textEntry) {
                 short text[] = TextEngine.getString((scoreEntry ? 352 : 783) + i);
-                TextEngine.drawWrapped(g, text, j, l4, l, TextEngine.fontHeight * TextEngine.getLineCount(text, l - 4), 0, 20);
+                TextEngine.drawWrappedString(g, text, j, l4, l, TextEngine.fntHeight * TextEngine.f_loc_getStringWrappedLineCount(text, l - 4), 0, 20);
             }
         }
     }
@@ -1256,7 +1256,7 @@ public final class ItemData {
         String s = "";
         drawn = false;
         if (isSpecial(i)) {
-            if ((s = s + TextEngine.getStringText(737 + (i - 10000))).length() > 0) {
+            if ((s = s + TextEngine.f_sc_getStringAsUTF8(737 + (i - 10000))).length() > 0) {
                 drawn = true;
                 return s;
             }
@@ -1266,8 +1266,8 @@ public final class ItemData {
             // Rank items report only their rank and return; a rank of 0 falls through.
             if (j == 5 || j == 10 || j == 18 || j == 25 || j == 28) {
                 if ((k = rankOf(i)) > 0) {
-                    TextEngine.setStringFromText(12, "" + k);
-                    s = s + TextEngine.getStringText(372);
+                    TextEngine.f_sc_setContent(12, "" + k);
+                    s = s + TextEngine.f_sc_getStringAsUTF8(372);
                     drawn = true;
                     return s;
                 }
@@ -1276,9 +1276,9 @@ public final class ItemData {
                 k = valueOf(i);
                 int l = shieldOf(i);
                 if (k > 0) {
-                    TextEngine.setStringFromText(12, "" + k);
-                    TextEngine.setStringFromText(13, "" + l);
-                    s = s + TextEngine.getStringText(504) + "";
+                    TextEngine.f_sc_setContent(12, "" + k);
+                    TextEngine.f_sc_setContent(13, "" + l);
+                    s = s + TextEngine.f_sc_getStringAsUTF8(504) + "";
                     drawn = true;
                     // k is reset so the shield text does not also print as a row bonus below.
                     k = 0;
@@ -1288,9 +1288,9 @@ public final class ItemData {
                 k = valueOf(i);
                 int i1 = shieldOf(i);
                 if (k > 0) {
-                    TextEngine.setStringFromText(12, "" + k);
-                    TextEngine.setStringFromText(13, "" + i1);
-                    s = s + TextEngine.getStringText(505) + "";
+                    TextEngine.f_sc_setContent(12, "" + k);
+                    TextEngine.f_sc_setContent(13, "" + i1);
+                    s = s + TextEngine.f_sc_getStringAsUTF8(505) + "";
                     drawn = true;
                     k = 0;
                 }
@@ -1348,7 +1348,7 @@ public final class ItemData {
             }
             if (k != 0) {
                 drawn = true;
-                TextEngine.setStringFromText(12, "" + k);
+                TextEngine.f_sc_setContent(12, "" + k);
                 int l1 = 0;
                 switch (j1) {
                     case 0:
@@ -1379,7 +1379,7 @@ public final class ItemData {
                         l1 = 378;
                         break;
                 }
-                s = s + TextEngine.getStringText(l1);
+                s = s + TextEngine.f_sc_getStringAsUTF8(l1);
             }
             return s;
         }
@@ -1399,12 +1399,12 @@ public final class ItemData {
                 }
                 s = s + (s.length() <= 0 ? "" : ", ");
                 if (k == 5) {
-                    TextEngine.setStringFromText(12, "" + j);
-                    s = s + TextEngine.getStringText(372);
+                    TextEngine.f_sc_setContent(12, "" + j);
+                    s = s + TextEngine.f_sc_getStringAsUTF8(372);
                 } else {
-                    TextEngine.setStringFromText(12, "" + j);
-                    TextEngine.setStringFromText(13, TextEngine.getStringText(iconIndex(k)));
-                    s = s + TextEngine.getStringText(371);
+                    TextEngine.f_sc_setContent(12, "" + j);
+                    TextEngine.f_sc_setContent(13, TextEngine.f_sc_getStringAsUTF8(iconIndex(k)));
+                    s = s + TextEngine.f_sc_getStringAsUTF8(371);
                 }
                 continue;
             }
@@ -1413,9 +1413,9 @@ public final class ItemData {
                     continue;
                 }
                 s = s + (s.length() <= 0 ? "" : ", ");
-                TextEngine.setStringFromText(12, "" + j);
-                TextEngine.setStringFromText(13, TextEngine.getStringText(iconIndex(k)));
-                s = s + TextEngine.getStringText(370);
+                TextEngine.f_sc_setContent(12, "" + j);
+                TextEngine.f_sc_setContent(13, TextEngine.f_sc_getStringAsUTF8(iconIndex(k)));
+                s = s + TextEngine.f_sc_getStringAsUTF8(370);
                 continue;
             }
             if (isKindB(i)) {
@@ -1423,7 +1423,7 @@ public final class ItemData {
                     continue;
                 }
                 s = s + (s.length() <= 0 ? "" : ", ");
-                s = s + "+" + j + " " + TextEngine.getStringText(162 + k);
+                s = s + "+" + j + " " + TextEngine.f_sc_getStringAsUTF8(162 + k);
             }
         }
 
@@ -1555,33 +1555,33 @@ public final class ItemData {
             case 39:
             case 40:
                 j = bonusOf(i);
-                EventDispatcher.restore(EventDispatcher.actor, j);
+                Battle.restore(Battle.activePlayer, j);
                 break;
 
             case 41:
                 j = bonusOf(i);
                 // Slots 41-45 raise stats 0, 2, 2, 1 and 4; slots 42 and 43 both raise stat 2.
-                EventDispatcher.raiseStat(EventDispatcher.actor, 0, j);
+                Battle.raiseStat(Battle.activePlayer, 0, j);
                 break;
 
             case 42:
                 j = bonusOf(i);
-                EventDispatcher.raiseStat(EventDispatcher.actor, 2, j);
+                Battle.raiseStat(Battle.activePlayer, 2, j);
                 break;
 
             case 44:
                 j = bonusOf(i);
-                EventDispatcher.raiseStat(EventDispatcher.actor, 1, j);
+                Battle.raiseStat(Battle.activePlayer, 1, j);
                 break;
 
             case 45:
                 j = bonusOf(i);
-                EventDispatcher.raiseStat(EventDispatcher.actor, 4, j);
+                Battle.raiseStat(Battle.activePlayer, 4, j);
                 break;
 
             case 43:
                 j = bonusOf(i);
-                EventDispatcher.raiseStat(EventDispatcher.actor, 2, j);
+                Battle.raiseStat(Battle.activePlayer, 2, j);
                 break;
 
             case 46:
@@ -1613,61 +1613,61 @@ public final class ItemData {
                 // Lasts 2 × shield + 1. Slot 52 at tier 1 has shield 4 + 1 = 5, so the effect
                 // lasts 11.
                 int i1 = l = ((k * 2) + 1);
-                l = EventDispatcher.addEffect(EventDispatcher.target, 4, l, describeLines(i));
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, j);
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 0);
+                l = Battle.addEffect(Battle.otherPlayer, 4, l, describeLines(i));
+                Battle.setEffectValue(Battle.otherPlayer, l, j);
+                Battle.setEffectValue(Battle.otherPlayer, l, 0);
                 break;
 
             case 10005:
-                int j1 = EventDispatcher.hitPoints[EventDispatcher.target];
+                int j1 = Battle.hitPoints[Battle.otherPlayer];
                 // 99% of the target's current hit points, truncated: 250 gives 247.
                 j = j1 * 99 / 100;
-                EventDispatcher.changeHp(EventDispatcher.target, j, true);
+                Battle.applyChange(Battle.otherPlayer, j, true);
                 break;
 
             case 10027:
                 j = bonusOf(i);
-                EventDispatcher.changeHp(EventDispatcher.target, j, true);
+                Battle.applyChange(Battle.otherPlayer, j, true);
                 break;
 
             case 10014:
                 j = bonusOf(i);
-                l = EventDispatcher.addEffect(EventDispatcher.target, 24, 1, describeLines(i));
-                EventDispatcher.changeHp(EventDispatcher.target, j, true);
+                l = Battle.addEffect(Battle.otherPlayer, 24, 1, describeLines(i));
+                Battle.applyChange(Battle.otherPlayer, j, true);
                 break;
 
             case 10007:
-                l = EventDispatcher.addEffect(EventDispatcher.target, 4, 6 + 15, describeLines(i));
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 1);
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 0);
+                l = Battle.addEffect(Battle.otherPlayer, 4, 6 + 15, describeLines(i));
+                Battle.setEffectValue(Battle.otherPlayer, l, 1);
+                Battle.setEffectValue(Battle.otherPlayer, l, 0);
                 break;
 
             case 10016:
-                l = EventDispatcher.addEffect(EventDispatcher.target, 4, 6 + 2, describeLines(i));
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 3);
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 0);
+                l = Battle.addEffect(Battle.otherPlayer, 4, 6 + 2, describeLines(i));
+                Battle.setEffectValue(Battle.otherPlayer, l, 3);
+                Battle.setEffectValue(Battle.otherPlayer, l, 0);
                 break;
 
             case 10020:
-                l = EventDispatcher.addEffect(EventDispatcher.target, 4, 6, describeLines(i));
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 1);
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 0);
+                l = Battle.addEffect(Battle.otherPlayer, 4, 6, describeLines(i));
+                Battle.setEffectValue(Battle.otherPlayer, l, 1);
+                Battle.setEffectValue(Battle.otherPlayer, l, 0);
                 break;
 
             case 10025:
-                l = EventDispatcher.addEffect(EventDispatcher.target, 4, 6, describeLines(i));
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 2);
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 0);
+                l = Battle.addEffect(Battle.otherPlayer, 4, 6, describeLines(i));
+                Battle.setEffectValue(Battle.otherPlayer, l, 2);
+                Battle.setEffectValue(Battle.otherPlayer, l, 0);
                 break;
 
             case 10024:
-                l = EventDispatcher.addEffect(EventDispatcher.target, 4, 6 + 6, describeLines(i));
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 1);
-                EventDispatcher.addEffectValue(EventDispatcher.target, l, 0);
+                l = Battle.addEffect(Battle.otherPlayer, 4, 6 + 6, describeLines(i));
+                Battle.setEffectValue(Battle.otherPlayer, l, 1);
+                Battle.setEffectValue(Battle.otherPlayer, l, 0);
                 break;
 
             case 10002:
-                l = EventDispatcher.addEffect(EventDispatcher.actor, 25, 6 + 2, describeLines(i));
+                l = Battle.addEffect(Battle.activePlayer, 25, 6 + 2, describeLines(i));
                 break;
         }
     }
@@ -1679,10 +1679,10 @@ public final class ItemData {
         // Lasts 2 × shield + 1 and carries 100, the bonus and the flag. Slot 47 at tier 2 has
         // bonus 3 + 2 = 5 and shield 10 + 2 = 12, so it lasts 25.
         int i1 = l = ((l = shieldOf(i)) * 2) + 1;
-        l = EventDispatcher.addEffect(EventDispatcher.actor, 9, l, describeLines(i));
-        EventDispatcher.addEffectValue(EventDispatcher.actor, l, 100);
-        EventDispatcher.addEffectValue(EventDispatcher.actor, l, k);
-        EventDispatcher.addEffectValue(EventDispatcher.actor, l, j);
+        l = Battle.addEffect(Battle.activePlayer, 9, l, describeLines(i));
+        Battle.setEffectValue(Battle.activePlayer, l, 100);
+        Battle.setEffectValue(Battle.activePlayer, l, k);
+        Battle.setEffectValue(Battle.activePlayer, l, j);
     }
 
     // weighted pick across one of the three pool tables. pool selector picks which one.
@@ -1764,7 +1764,7 @@ public final class ItemData {
                     }
                     candidates[candidateCount] = (byte) i;
                 } else {
-                    candidates[candidateCount] = GameState.scratchStats[i];
+                    candidates[candidateCount] = (byte)GameState.scratchStats[i];
                 }
                 candidateCount++;
                 continue;
@@ -1819,7 +1819,7 @@ public final class ItemData {
         }
         // Entry layout: byte 0 is the count (unsigned) and byte 1 is skipped. Then come 8 bytes
         // per entry: slot, row, tier and chance, as shorts.
-        DataReader.open("ar", 38, TextEngine.sectionOffsets);
+        DataReader.open("ar", 38, TextEngine._htim);
         byte data[] = DataReader.readEntry(37);
         DataReader.close();
         int i = 0;

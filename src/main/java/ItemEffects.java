@@ -128,7 +128,7 @@ public final class ItemEffects {
                     // Picks a random start cell, then scans forward, wrapping around, to the first
                     // non-empty cell. The loop repeats 6 times, so up to 6 tiles are removed
                     // before one refresh.
-                    int idx = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
+                    int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
                     for (int i = 0; i < total; i++) {
                         int r = idx / Battle.cols;
                         int c = idx % Battle.cols;
@@ -182,7 +182,7 @@ public final class ItemEffects {
                 int cells = Battle.cols * Battle.rows;
                 // Looks for one kind 18 tile starting from a random cell and turns it into kind
                 // 10. If none exists nothing changes, but the done flag is still set.
-                int idx = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (cells - 1 - 0 + 1);
+                int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (cells - 1 - 0 + 1);
                 for (int i = 0; i < cells; i++) {
                     int r = idx / Battle.cols;
                     int c = idx % Battle.cols;
@@ -199,7 +199,7 @@ public final class ItemEffects {
             case 123: {
                 int count = Battle.countItem(9) + Battle.countItem(10);
                 int energy = 10 * count;
-                int slot = Battle.addEffect(Battle.activePlayer, 6, 10, Text.getString(4027));
+                int slot = Battle.addEffect(Battle.activePlayer, 6, 10, TextEngine.getString(4027));
                 Battle.setEffectValue(Battle.activePlayer, slot, 0);
                 Battle.setEffectValue(Battle.activePlayer, slot, energy);
                 return;
@@ -217,8 +217,8 @@ public final class ItemEffects {
                 int pts = Battle.playerStats[Battle.activePlayer][0];
                 // Row and column are drawn independently, so any cell, including an empty or
                 // locked one, can become kind 10.
-                int tr = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.rows - 1 - 0 + 1);
-                int tc = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.cols - 1 - 0 + 1);
+                int tr = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.rows - 1 - 0 + 1);
+                int tc = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.cols - 1 - 0 + 1);
                 Battle.setTile(tr, tc, 10);
                 if (pts >= 12)
                     Battle.doneFlags[Battle.activePlayer] = true;
@@ -235,7 +235,7 @@ public final class ItemEffects {
                 break;
 
             case 27: {
-                int eff = Battle.addEffect(Battle.activePlayer, 6, 6, Text.getString(3931));
+                int eff = Battle.addEffect(Battle.activePlayer, 6, 6, TextEngine.getString(3931));
                 Battle.setEffectValue(Battle.activePlayer, eff, 0);
                 Battle.setEffectValue(Battle.activePlayer, eff, 50);
                 return;
@@ -248,7 +248,7 @@ public final class ItemEffects {
 
             case 29: {
                 // Picks one of kinds 0 to 4 at random and removes all tiles of it.
-                int kind = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % 5;
+                int kind = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 5;
                 removeTilesOf(kind, true);
                 return;
             }
@@ -259,14 +259,14 @@ public final class ItemEffects {
                 return;
 
             case 33: {
-                Battle.addEffect(Battle.otherPlayer, 16, 6, Text.getString(3937));
+                Battle.addEffect(Battle.otherPlayer, 16, 6, TextEngine.getString(3937));
                 return;
             }
 
             case 34: {
-                Battle.addEffect(Battle.activePlayer, 16, 4, Text.getString(3938));
-                Battle.addEffect(Battle.otherPlayer, 16, 4, Text.getString(3938));
-                int eff = Battle.addEffect(Battle.otherPlayer, 4, 4, Text.getString(3938));
+                Battle.addEffect(Battle.activePlayer, 16, 4, TextEngine.getString(3938));
+                Battle.addEffect(Battle.otherPlayer, 16, 4, TextEngine.getString(3938));
+                int eff = Battle.addEffect(Battle.otherPlayer, 4, 4, TextEngine.getString(3938));
                 Battle.setEffectValue(Battle.otherPlayer, eff, 4);
                 Battle.setEffectValue(Battle.otherPlayer, eff, 0);
                 return;
@@ -275,7 +275,7 @@ public final class ItemEffects {
             case 35: {
                 int item = Battle.equipped[Battle.activePlayer][3];
                 if (item == -1) return;
-                int pts = Assistants.getAssistedScore(item, Battle.activePlayer);
+                int pts = GameState.getAssistedScore(item, Battle.activePlayer);
                 if (pts > 0) {
                     Battle.applyChange(Battle.otherPlayer, pts, false);
                     // The same change is applied twice, so the other player takes twice the
@@ -286,7 +286,7 @@ public final class ItemEffects {
             }
 
             case 36: {
-                int col = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.cols - 1 - 0 + 1);
+                int col = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.cols - 1 - 0 + 1);
                 // Goes bottom up through one random column and skips locked tiles. All removals
                 // are refreshed together afterwards.
                 for (int row = Battle.rows - 1; row >= 0; row--) {
@@ -336,8 +336,8 @@ public final class ItemEffects {
             }
 
             case 43: {
-                Battle.addEffect(Battle.otherPlayer, 17, 7, Text.getString(3947));
-                int id = Battle.addEffect(Battle.otherPlayer, 18, 7, Text.getString(3947));
+                Battle.addEffect(Battle.otherPlayer, 17, 7, TextEngine.getString(3947));
+                int id = Battle.addEffect(Battle.otherPlayer, 18, 7, TextEngine.getString(3947));
                 Battle.setEffectValue(Battle.otherPlayer, id, 3);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
@@ -355,19 +355,19 @@ public final class ItemEffects {
             }
 
             case 45: {
-                int id = Battle.addEffect(Battle.otherPlayer, 5, 8, Text.getString(3949));
+                int id = Battle.addEffect(Battle.otherPlayer, 5, 8, TextEngine.getString(3949));
                 Battle.setEffectValue(Battle.otherPlayer, id, 45);
-                id = Battle.addEffect(Battle.otherPlayer, 6, 8, Text.getString(3949));
+                id = Battle.addEffect(Battle.otherPlayer, 6, 8, TextEngine.getString(3949));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, 100);
                 return;
             }
 
             case 128: {
-                int id = Battle.addEffect(Battle.activePlayer, 6, 24, Text.getString(4032));
+                int id = Battle.addEffect(Battle.activePlayer, 6, 24, TextEngine.getString(4032));
                 Battle.setEffectValue(Battle.activePlayer, id, 50);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
-                id = Battle.addEffect(Battle.activePlayer, 21, 24, Text.getString(4032));
+                id = Battle.addEffect(Battle.activePlayer, 21, 24, TextEngine.getString(4032));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, 5);
                 Battle.doneFlags[Battle.activePlayer] = true;
@@ -380,14 +380,14 @@ public final class ItemEffects {
                 return;
 
             case 49: {
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 20, Text.getString(3953));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 20, TextEngine.getString(3953));
                 Battle.setEffectValue(Battle.otherPlayer, id, 1);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
             }
 
             case 50: {
-                int id = Battle.addEffect(Battle.activePlayer, 19, 6, Text.getString(3954));
+                int id = Battle.addEffect(Battle.activePlayer, 19, 6, TextEngine.getString(3954));
                 Battle.setEffectValue(Battle.activePlayer, id, 5);
                 Battle.setEffectValue(Battle.activePlayer, id, Battle.otherPlayer);
                 Battle.setEffectValue(Battle.activePlayer, id, 3);
@@ -395,9 +395,9 @@ public final class ItemEffects {
             }
 
             case 51: {
-                int id = Battle.addEffect(Battle.otherPlayer, 5, 3, Text.getString(3955));
+                int id = Battle.addEffect(Battle.otherPlayer, 5, 3, TextEngine.getString(3955));
                 Battle.setEffectValue(Battle.otherPlayer, id, 51);
-                id = Battle.addEffect(Battle.otherPlayer, 34, 7, Text.getString(3955));
+                id = Battle.addEffect(Battle.otherPlayer, 34, 7, TextEngine.getString(3955));
                 Battle.setEffectValue(Battle.otherPlayer, id, -100);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
@@ -406,7 +406,7 @@ public final class ItemEffects {
             case 53: {
                 int count = Battle.countItem(3);
                 replaceTilesOf(3, -1);
-                int id = Battle.addEffect(Battle.activePlayer, 8, 7, Text.getString(3957));
+                int id = Battle.addEffect(Battle.activePlayer, 8, 7, TextEngine.getString(3957));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, count);
                 return;
@@ -419,8 +419,8 @@ public final class ItemEffects {
                     // The centre is drawn from rows 1 to rows-2 and columns 1 to cols-2, so all 9
                     // neighbour offsets stay in bounds. The loop redraws until the centre cell is
                     // not empty and does not end on an empty grid.
-                    r = 1 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.rows - 2 - 1 + 1);
-                    c = 1 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.cols - 2 - 1 + 1);
+                    r = 1 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.rows - 2 - 1 + 1);
+                    c = 1 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.cols - 2 - 1 + 1);
                 } while (Battle.tileGrid[r][c] == -1);
                 for (int i = 0; i < 9; i++)
                     Battle.removeTile(r + Battle.neighborOffsets[i][0], c + Battle.neighborOffsets[i][1]);
@@ -429,7 +429,7 @@ public final class ItemEffects {
             }
 
             case 55: {
-                int id = Battle.addEffect(Battle.otherPlayer, 34, 11, Text.getString(3959));
+                int id = Battle.addEffect(Battle.otherPlayer, 34, 11, TextEngine.getString(3959));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, -25);
                 return;
@@ -439,7 +439,7 @@ public final class ItemEffects {
                 // Integer division happens after the multiply. For example, stat 4 gives 9 + 8/8 =
                 // 10.
                 int duration = 9 + 2 * Battle.playerStats[Battle.activePlayer][4] / 8;
-                int id = Battle.addEffect(Battle.otherPlayer, 8, duration, Text.getString(3960));
+                int id = Battle.addEffect(Battle.otherPlayer, 8, duration, TextEngine.getString(3960));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, -4);
                 return;
@@ -454,9 +454,9 @@ public final class ItemEffects {
             case 59: {
                 // This value is drawn and discarded, which advances the random sequence by one
                 // before the start index is chosen.
-                Engine.rng.nextInt();
+                GameCore.random.nextInt();
                 int total = Battle.cols * Battle.rows;
-                int idx = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
+                int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
                 int idx2 = 0;
                 // Scans from a random cell until it finds a collectible tile. With none on the
                 // board this loop never ends.
@@ -531,7 +531,7 @@ public final class ItemEffects {
                 replaceTilesOf(4, -1);
                 int energy = pts * 2;
                 if (energy > 0) {
-                    int id = Battle.addEffect(Battle.activePlayer, 6, 0, Text.getString(3968));
+                    int id = Battle.addEffect(Battle.activePlayer, 6, 0, TextEngine.getString(3968));
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, energy);
                 }
@@ -540,7 +540,7 @@ public final class ItemEffects {
 
             case 115: {
                 if (!Battle.hasFlag(Battle.otherPlayer, 25)) {
-                    Battle.addEffect(Battle.otherPlayer, 24, 11, Text.getString(4019));
+                    Battle.addEffect(Battle.otherPlayer, 24, 11, TextEngine.getString(4019));
                 }
                 targetPlayer = Battle.otherPlayer;
                 amount = 10;
@@ -575,7 +575,7 @@ public final class ItemEffects {
                 int pts = Battle.countItem(0);
                 replaceTilesOf(0, 3);
                 if (pts > 0) {
-                    int id = Battle.addEffect(Battle.activePlayer, 6, 20, Text.getString(4006));
+                    int id = Battle.addEffect(Battle.activePlayer, 6, 20, TextEngine.getString(4006));
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, pts * 5);
                 }
@@ -590,10 +590,10 @@ public final class ItemEffects {
                 int energy = Battle.getCharge(Battle.otherPlayer);
                 if (energy > 0) {
                     int dur = cycles * 2 + 1;
-                    int id = Battle.addEffect(Battle.activePlayer, 6, dur, Text.getString(4007));
+                    int id = Battle.addEffect(Battle.activePlayer, 6, dur, TextEngine.getString(4007));
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, energy);
-                    id = Battle.addEffect(Battle.otherPlayer, 6, dur, Text.getString(4007));
+                    id = Battle.addEffect(Battle.otherPlayer, 6, dur, TextEngine.getString(4007));
                     Battle.setEffectValue(Battle.otherPlayer, id, 0);
                     Battle.setEffectValue(Battle.otherPlayer, id, -energy);
                 }
@@ -635,7 +635,7 @@ public final class ItemEffects {
                 break;
 
             case 107: {
-                int id = Battle.addEffect(Battle.otherPlayer, 9, 17, Text.getString(4011));
+                int id = Battle.addEffect(Battle.otherPlayer, 9, 17, TextEngine.getString(4011));
                 Battle.setEffectValue(Battle.otherPlayer, id, 50);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, 1);
@@ -643,26 +643,26 @@ public final class ItemEffects {
             }
 
             case 108: {
-                int id = Battle.addEffect(Battle.activePlayer, 23, 21, Text.getString(4012));
+                int id = Battle.addEffect(Battle.activePlayer, 23, 21, TextEngine.getString(4012));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 return;
             }
 
             case 109: {
                 Battle.applyChange(Battle.otherPlayer, 40, false);
-                Battle.addEffect(Battle.otherPlayer, 16, 2, Text.getString(4013));
+                Battle.addEffect(Battle.otherPlayer, 16, 2, TextEngine.getString(4013));
                 return;
             }
 
             case 110: {
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 11, Text.getString(4014));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 11, TextEngine.getString(4014));
                 Battle.setEffectValue(Battle.otherPlayer, id, 10);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
             }
 
             case 111: {
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 201, Text.getString(4015));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 201, TextEngine.getString(4015));
                 Battle.setEffectValue(Battle.otherPlayer, id, 3);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
@@ -711,10 +711,10 @@ public final class ItemEffects {
                 return;
 
             case 117: {
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 6, Text.getString(4021));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 6, TextEngine.getString(4021));
                 Battle.setEffectValue(Battle.otherPlayer, id, 5);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
-                id = Battle.addEffect(Battle.otherPlayer, 34, 6, Text.getString(4021));
+                id = Battle.addEffect(Battle.otherPlayer, 34, 6, TextEngine.getString(4021));
                 Battle.setEffectValue(Battle.otherPlayer, id, -50);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
@@ -723,7 +723,7 @@ public final class ItemEffects {
             case 118: {
                 int item = Battle.equipped[Battle.activePlayer][3];
                 if (item == -1) return;
-                int pts = Assistants.getAssistedScore(item, Battle.activePlayer);
+                int pts = GameState.getAssistedScore(item, Battle.activePlayer);
                 if (pts > 0) {
                     Battle.applyChange(Battle.otherPlayer, 2 * pts, false);
                 }
@@ -739,15 +739,15 @@ public final class ItemEffects {
                 else
                     dmg = 1;
                 Battle.applyChange(Battle.otherPlayer, dmg, false);
-                Battle.addEffect(Battle.otherPlayer, 16, 2, Text.getString(4023));
+                Battle.addEffect(Battle.otherPlayer, 16, 2, TextEngine.getString(4023));
                 return;
             }
 
             case 120: {
                 // The row goes up to rows-2 and the column starts at 1, so the 2x2 block at r..r+1
                 // and c-1..c stays on the board.
-                int r = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.rows - 2 - 0 + 1);
-                int c = 1 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (Battle.cols - 1 - 1 + 1);
+                int r = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.rows - 2 - 0 + 1);
+                int c = 1 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.cols - 1 - 1 + 1);
                 Battle.setTile(r, c, 0);
                 Battle.setTile(r + 1, c, 0);
                 Battle.setTile(r, c - 1, 0);
@@ -756,21 +756,21 @@ public final class ItemEffects {
             }
 
             case 124: {
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 0, Text.getString(4028));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 0, TextEngine.getString(4028));
                 Battle.setEffectValue(Battle.otherPlayer, id, 2);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
             }
 
             case 126: {
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 20, Text.getString(4030));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 20, TextEngine.getString(4030));
                 Battle.setEffectValue(Battle.otherPlayer, id, 6);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
             }
 
             case 125: {
-                int idx = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % 5;
+                int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 5;
                 int pts = Battle.playerStats[Battle.otherPlayer][idx];
                 Battle.applyChange(Battle.otherPlayer, pts, false);
                 // The active player takes half, rounded down, of the same amount.
@@ -790,7 +790,7 @@ public final class ItemEffects {
                 int amount2 = 5;
                 if (Battle.hasSkill(Battle.otherPlayer, 5, 0, 45))
                     amount2 = 10;
-                int id = Battle.addEffect(Battle.otherPlayer, 4, 8, Text.getString(4033));
+                int id = Battle.addEffect(Battle.otherPlayer, 4, 8, TextEngine.getString(4033));
                 Battle.setEffectValue(Battle.otherPlayer, id, amount2);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 return;
@@ -807,7 +807,7 @@ public final class ItemEffects {
             }
 
             case 131: {
-                int id = Battle.addEffect(Battle.activePlayer, 22, 21, Text.getString(4035));
+                int id = Battle.addEffect(Battle.activePlayer, 22, 21, TextEngine.getString(4035));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 return;
@@ -841,7 +841,7 @@ public final class ItemEffects {
                 replaceTilesOf(0, -1);
                 amount = count / 4;
                 if (amount > 0) {
-                    int id = Battle.addEffectFlagged(Battle.activePlayer, 8, 0, Text.getString(3906), true);
+                    int id = Battle.addEffectFlagged(Battle.activePlayer, 8, 0, TextEngine.getString(3906), true);
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, amount);
                 }
@@ -867,7 +867,7 @@ public final class ItemEffects {
                 replaceTilesOf(3, -1);
                 int energy = pts * 2;
                 if (energy > 0) {
-                    int id = Battle.addEffect(Battle.activePlayer, 6, 0, Text.getString(3911));
+                    int id = Battle.addEffect(Battle.activePlayer, 6, 0, TextEngine.getString(3911));
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, energy);
                 }
@@ -879,13 +879,13 @@ public final class ItemEffects {
                 amount = 1 + ones / 5;
                 replaceTilesOf(9, -1);
                 replaceTilesOf(10, -1);
-                int id = Battle.addEffect(Battle.otherPlayer, 5, 2 * amount, Text.getString(3915));
+                int id = Battle.addEffect(Battle.otherPlayer, 5, 2 * amount, TextEngine.getString(3915));
                 Battle.setEffectValue(Battle.otherPlayer, id, 11);
                 return;
             }
 
             case 12: {
-                int id = Battle.addEffect(Battle.otherPlayer, 6, 7, Text.getString(3916));
+                int id = Battle.addEffect(Battle.otherPlayer, 6, 7, TextEngine.getString(3916));
                 Battle.setEffectValue(Battle.otherPlayer, id, -75);
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.doneFlags[Battle.activePlayer] = true;
@@ -920,7 +920,7 @@ public final class ItemEffects {
                 replaceTilesOf(4, -1);
                 amount = count * 5;
                 if (amount > 0) {
-                    int id = Battle.addEffect(Battle.activePlayer, 6, 0, Text.getString(3981));
+                    int id = Battle.addEffect(Battle.activePlayer, 6, 0, TextEngine.getString(3981));
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, amount);
                 }
@@ -932,7 +932,7 @@ public final class ItemEffects {
                 return;
 
             case 14: {
-                int eff = Battle.addEffect(Battle.activePlayer, 7, 1, Text.getString(3918));
+                int eff = Battle.addEffect(Battle.activePlayer, 7, 1, TextEngine.getString(3918));
                 Battle.setEffectValue(Battle.activePlayer, eff, 0);
                 Battle.setEffectValue(Battle.activePlayer, eff, 50);
                 Battle.setEffectValue(Battle.activePlayer, eff, 1);
@@ -950,7 +950,7 @@ public final class ItemEffects {
 
             case 16: {
                 amount = (Battle.capacity[Battle.activePlayer] - Battle.usedAmount[Battle.activePlayer]) / 25;
-                int id = Battle.addEffectFlagged(Battle.activePlayer, 8, 0, Text.getString(3920), true);
+                int id = Battle.addEffectFlagged(Battle.activePlayer, 8, 0, TextEngine.getString(3920), true);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, amount);
                 Battle.doneFlags[Battle.activePlayer] = true;
@@ -972,7 +972,7 @@ public final class ItemEffects {
             }
 
             case 18: {
-                int id = Battle.addEffect(Battle.activePlayer, 8, 13, Text.getString(3922));
+                int id = Battle.addEffect(Battle.activePlayer, 8, 13, TextEngine.getString(3922));
                 Battle.setEffectValue(Battle.activePlayer, id, 100);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 return;
@@ -988,7 +988,7 @@ public final class ItemEffects {
                 return;
 
             case 20: {
-                int id = Battle.addEffect(Battle.activePlayer, 20, 13, Text.getString(3924));
+                int id = Battle.addEffect(Battle.activePlayer, 20, 13, TextEngine.getString(3924));
                 Battle.setEffectValue(Battle.activePlayer, id, 25);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 return;
@@ -1001,7 +1001,7 @@ public final class ItemEffects {
 
             case 46: {
                 int stat = Battle.playerStats[Battle.activePlayer][4];
-                int id = Battle.addEffect(Battle.activePlayer, 10, 0, Text.getString(3950));
+                int id = Battle.addEffect(Battle.activePlayer, 10, 0, TextEngine.getString(3950));
                 Battle.setEffectValue(Battle.activePlayer, id, 46);
                 Battle.setEffectValue(Battle.activePlayer, id, 4);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
@@ -1041,7 +1041,7 @@ public final class ItemEffects {
             }
 
             case 57:
-                Battle.addEffect(Battle.otherPlayer, 11, 6, Text.getString(3961));
+                Battle.addEffect(Battle.otherPlayer, 11, 6, TextEngine.getString(3961));
                 return;
 
             case 62: {
@@ -1075,7 +1075,7 @@ public final class ItemEffects {
             }
 
             case 66: {
-                int id = Battle.addEffect(Battle.otherPlayer, 9, 8, Text.getString(3970));
+                int id = Battle.addEffect(Battle.otherPlayer, 9, 8, TextEngine.getString(3970));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, 1);
                 Battle.setEffectValue(Battle.otherPlayer, id, 63);
@@ -1107,7 +1107,7 @@ public final class ItemEffects {
                 // duration of 12.
                 int steps = 4 + Battle.playerStats[Battle.activePlayer][3] / 8;
                 int dur = steps * 2;
-                int id = Battle.addEffect(Battle.otherPlayer, 11, dur, Text.getString(3973));
+                int id = Battle.addEffect(Battle.otherPlayer, 11, dur, TextEngine.getString(3973));
                 Battle.setEffectValue(Battle.otherPlayer, id, 69);
                 Battle.doneFlags[Battle.activePlayer] = true;
                 return;
@@ -1124,10 +1124,10 @@ public final class ItemEffects {
                     Battle.removeTile(r, c);
                 }
                 Battle.refreshTiles();
-                int id = Battle.addEffect(Battle.otherPlayer, 6, 21, Text.getString(3974));
+                int id = Battle.addEffect(Battle.otherPlayer, 6, 21, TextEngine.getString(3974));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, -25 * potions);
-                id = Battle.addEffect(Battle.otherPlayer, 8, 21, Text.getString(3974));
+                id = Battle.addEffect(Battle.otherPlayer, 8, 21, TextEngine.getString(3974));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, -1 * potions);
                 return;
@@ -1146,9 +1146,9 @@ public final class ItemEffects {
             }
 
             case 72: {
-                int id = Battle.addEffect(Battle.otherPlayer, 5, 6, Text.getString(3976));
+                int id = Battle.addEffect(Battle.otherPlayer, 5, 6, TextEngine.getString(3976));
                 Battle.setEffectValue(Battle.otherPlayer, id, 72);
-                id = Battle.addEffect(Battle.activePlayer, 7, 6, Text.getString(3976));
+                id = Battle.addEffect(Battle.activePlayer, 7, 6, TextEngine.getString(3976));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, 100);
                 return;
@@ -1172,7 +1172,7 @@ public final class ItemEffects {
             case 74: {
                 int item = Battle.equipped[Battle.activePlayer][3];
                 if (item == -1) return;
-                ItemActions.useItem(item);
+                ItemData.useItem(item);
                 return;
             }
 
@@ -1180,8 +1180,8 @@ public final class ItemEffects {
                 int slotA = Battle.equipped[Battle.activePlayer][2];
                 int slotB = Battle.equipped[Battle.activePlayer][3];
                 if (slotA == -1 || slotB == -1) return;
-                count = Assistants.getAssistedScore(slotA, Battle.activePlayer)
-                        + Assistants.getAssistedScore(slotB, Battle.activePlayer);
+                count = GameState.getAssistedScore(slotA, Battle.activePlayer)
+                        + GameState.getAssistedScore(slotB, Battle.activePlayer);
                 int mult = 1;
                 if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
                     mult = 2;
@@ -1210,7 +1210,7 @@ public final class ItemEffects {
 
             case 82: {
                 int stat = 5 + Battle.playerStats[Battle.activePlayer][1] / 6;
-                int id = Battle.addEffect(Battle.activePlayer, 12, stat * 2 + 1, Text.getString(3986));
+                int id = Battle.addEffect(Battle.activePlayer, 12, stat * 2 + 1, TextEngine.getString(3986));
                 Battle.setEffectValue(Battle.activePlayer, id, 75);
                 Battle.doneFlags[Battle.activePlayer] = true;
                 return;
@@ -1218,7 +1218,7 @@ public final class ItemEffects {
 
             case 84: {
                 int stat = 5 + Battle.playerStats[Battle.activePlayer][2] / 6;
-                int id = Battle.addEffect(Battle.activePlayer, 13, stat * 2 + 1, Text.getString(3988));
+                int id = Battle.addEffect(Battle.activePlayer, 13, stat * 2 + 1, TextEngine.getString(3988));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, 5);
                 Battle.setEffectValue(Battle.activePlayer, id, Battle.otherPlayer);
@@ -1227,7 +1227,7 @@ public final class ItemEffects {
 
             case 86: {
                 int stat = 8 + Battle.playerStats[Battle.activePlayer][1] / 6;
-                Battle.addEffect(Battle.activePlayer, 14, stat * 2, Text.getString(3990));
+                Battle.addEffect(Battle.activePlayer, 14, stat * 2, TextEngine.getString(3990));
                 Battle.markKnown(Battle.activePlayer, 5);
                 Battle.markKnown(Battle.activePlayer, 34);
                 return;
@@ -1254,7 +1254,7 @@ public final class ItemEffects {
 
             case 81: {
                 int stat = 2 + Battle.playerStats[Battle.activePlayer][1] / 7;
-                int id = Battle.addEffect(Battle.otherPlayer, 5, 2 * stat, Text.getString(3985));
+                int id = Battle.addEffect(Battle.otherPlayer, 5, 2 * stat, TextEngine.getString(3985));
                 Battle.setEffectValue(Battle.otherPlayer, id, 81);
                 return;
             }
@@ -1296,7 +1296,7 @@ public final class ItemEffects {
             }
 
             case 88: {
-                int id = Battle.addEffect(Battle.activePlayer, 15, 0, Text.getString(3992));
+                int id = Battle.addEffect(Battle.activePlayer, 15, 0, TextEngine.getString(3992));
                 Battle.setEffectValue(Battle.activePlayer, id, Battle.otherPlayer);
                 return;
             }
@@ -1321,10 +1321,10 @@ public final class ItemEffects {
             case 90: {
                 amount = Battle.getCharge(Battle.otherPlayer) / 2;
                 if (amount > 0) {
-                    int id = Battle.addEffect(Battle.otherPlayer, 6, 10, Text.getString(3994));
+                    int id = Battle.addEffect(Battle.otherPlayer, 6, 10, TextEngine.getString(3994));
                     Battle.setEffectValue(Battle.otherPlayer, id, 0);
                     Battle.setEffectValue(Battle.otherPlayer, id, -amount);
-                    id = Battle.addEffect(Battle.activePlayer, 6, 10, Text.getString(3994));
+                    id = Battle.addEffect(Battle.activePlayer, 6, 10, TextEngine.getString(3994));
                     Battle.setEffectValue(Battle.activePlayer, id, 0);
                     Battle.setEffectValue(Battle.activePlayer, id, amount);
                     // Both bits are marked because both players' effects change.
@@ -1353,7 +1353,7 @@ public final class ItemEffects {
             }
 
             case 96: {
-                int id = Battle.addEffect(Battle.activePlayer, 10, 0, Text.getString(4000));
+                int id = Battle.addEffect(Battle.activePlayer, 10, 0, TextEngine.getString(4000));
                 Battle.setEffectValue(Battle.activePlayer, id, 96);
                 Battle.setEffectValue(Battle.activePlayer, id, 2);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
@@ -1365,7 +1365,7 @@ public final class ItemEffects {
             case 97: {
                 amount = Battle.playerStats[Battle.activePlayer][0];
                 Battle.playerStats[Battle.activePlayer][0] = 0;
-                int id = Battle.addEffect(Battle.activePlayer, 7, 0, Text.getString(4001));
+                int id = Battle.addEffect(Battle.activePlayer, 7, 0, TextEngine.getString(4001));
                 Battle.setEffectValue(Battle.activePlayer, id, amount);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, 1);
@@ -1434,7 +1434,7 @@ public final class ItemEffects {
     public static String getItemName(int itemId) {
         // The name text is at 3904 + itemId. That is also the text the info popup uses as its
         // description.
-        return Text.getStringText(3904 + itemId);
+        return TextEngine.f_sc_getStringAsUTF8(3904 + itemId);
     }
 
     public static int getItemNameKey(int itemId) {
@@ -1474,7 +1474,7 @@ public final class ItemEffects {
             // cell when filterMask is -1. If no cell matches, this loop never ends.
             do {
                 int total = Battle.rows * Battle.cols;
-                int idx = 0 + (Engine.rng.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
+                int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
                 for (int i = 0; i < total; i++) {
                     int r = idx / Battle.cols;
                     int c = idx % Battle.cols;
@@ -1498,16 +1498,16 @@ public final class ItemEffects {
     // Shows the item description popup
     public static void drawItemInfo(Graphics g, int itemId, int mode, int x, int y,
             int width, int height) {
-        short[] text = Text.getString(3904 + itemId);
+        short[] text = TextEngine.getString(3904 + itemId);
 
         // The box height is the wrapped line count times the font height, plus 4 for padding. The
         // text is wrapped 4 pixels narrower than the box.
-        int textHeight = Text.getLineCount(text, width - 4) * Text.fontHeight + 4;
+        int textHeight = TextEngine.f_loc_getStringWrappedLineCount(text, width - 4) * TextEngine.fntHeight + 4;
         int yPos = y + 1;
         int yStart = yPos;
 
         // Description
-        Ui.drawBox(g, 2, x, yPos, width, textHeight, 6703947, 12, true, text, 3);
+        BoxDrawer.drawBox(g, 2, x, yPos, width, textHeight, 6703947, 12, true, text, 3);
         yPos += textHeight + 2;
         // This always uses x 0 and width 128 instead of the popup's own x and width, so the cost
         // row is centred on a 128-pixel span.
@@ -1518,9 +1518,9 @@ public final class ItemEffects {
         byte amount = itemStats[itemId][mode == 0 ? 5 : 6];
         if (amount > 0) {
             yPos += 2;
-            Text.setStringFromText(27, (new StringBuffer()).append("").append(amount).toString());
-            Text.drawText(g, Text.encodeText(Text.getStringText(439)), x + (width >> 1), yPos, 33);
-            yPos += Text.fontHeight;
+            TextEngine.f_sc_setContent(27, (new StringBuffer()).append("").append(amount).toString());
+            TextEngine.f_loc_drawString(g, TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(439)), x + (width >> 1), yPos, 33);
+            yPos += TextEngine.fntHeight;
         }
 
         // The info panel is shown only once while infoDrawn stays true. Whoever opens a new popup
@@ -1529,11 +1529,11 @@ public final class ItemEffects {
             // The height left for the panel is the box height minus what the description and costs
             // already used. For example, with height 120 and yPos 50 rows below yStart, 70 is
             // left.
-            Engine.showItemInfo(x, yPos, width, height - (yPos - yStart), 4037 + itemId, 20);
+            GameCore.setScrollTextId(x, yPos, width, height - (yPos - yStart), 4037 + itemId, 20);
             infoDrawn = true;
         }
 
-        Engine.flushDisplay(g);
+        GameCore.drawScrollText(g);
     }
 
     private static int drawCostsDefault(Graphics g, int itemId, int x, int y, int width,
@@ -1546,7 +1546,7 @@ public final class ItemEffects {
             boolean useThreshold, int boundX) {
         // Sprites 27 to 31 are the five cost icons, indexed 27 + column. Sprite 35 is the
         // threshold icon, and its height is measured here too.
-        SpriteSet set = Engine.spriteSets[22];
+        SpriteSet set = GameCore.sprites[22];
         int vw = set.getWidth(27);
         int hs = set.getHeight(27);
         int hs2 = set.getHeight(35);  // for threshold
@@ -1554,13 +1554,13 @@ public final class ItemEffects {
         // The row height is the tallest of the cost icon, the threshold icon and the font. Every
         // segment then sits on one shared baseline.
         int heightA = hs >= hs2 ? hs : hs2;
-        int heightB = Text.fontHeight >= heightA ? Text.fontHeight : heightA;
+        int heightB = TextEngine.fntHeight >= heightA ? TextEngine.fntHeight : heightA;
 
         // The second cost column is used only in game mode 70 with selected index 10 and more than
         // one player count. Everywhere else column 5 is used.
         int mode = 0;
-        if (Engine.gameMode == 70 && Battle.selectedIndex == 10)
-            mode = Engine.players[0].count > 1 ? 1 : 0;
+        if (GameCore.screenId == 70 && Battle.selectedIndex == 10)
+            mode = GameCore.players[0].count > 1 ? 1 : 0;
 
         int threshold = itemStats[itemId][mode != 0 ? 6 : 5];
 
@@ -1573,9 +1573,9 @@ public final class ItemEffects {
             widths[seg] = 0;
             if (seg < 5) {
                 if (itemStats[itemId][seg] > 0)
-                    widths[seg] = vw + 2 + Text.measureText((new StringBuffer().append("").append(itemStats[itemId][seg]).toString())) + 5;
+                    widths[seg] = vw + 2 + TextEngine.getStringWidth((new StringBuffer().append("").append(itemStats[itemId][seg]).toString())) + 5;
             } else if (useThreshold && threshold > 0) {
-                widths[seg] = set.getWidth(35) + 2 + Text.measureText((new StringBuffer().append("").append(threshold).toString())) + 5;
+                widths[seg] = set.getWidth(35) + 2 + TextEngine.getStringWidth((new StringBuffer().append("").append(threshold).toString())) + 5;
             }
             totalWidth += widths[seg];
         }
@@ -1589,8 +1589,8 @@ public final class ItemEffects {
         int yPos = y + heightB;  // next row
         // rowY is the baseline: the next row's y raised by the font's height minus its width.
         // Icons are drawn bottom-aligned to it, and text is pushed back down by the same offset.
-        int rowY = yPos - (Text.fontHeight - Text.getFontWidth());
-        int textYOffset = Text.fontHeight - Text.getFontWidth();
+        int rowY = yPos - (TextEngine.fntHeight - TextEngine.getFontWidth());
+        int textYOffset = TextEngine.fntHeight - TextEngine.getFontWidth();
         for (int i = 0; i <= 5; i++) {
             String value = null;
 
@@ -1603,8 +1603,8 @@ public final class ItemEffects {
                         // If the item sits in one of the active index's five slots, the shown
                         // value is the threshold minus that slot's count. Otherwise the full
                         // threshold stays.
-                        if (Battle.slotItems != null && Battle.slotItems[Engine.activeIndex][k] == itemId) {
-                            remaining = threshold - Battle.slotCounts[Engine.activeIndex][k];
+                        if (Battle.slotItems != null && Battle.slotItems[Battle.activePlayer][k] == itemId) {
+                            remaining = threshold - Battle.slotCounts[Battle.activePlayer][k];
                             break;
                         }
                     }
@@ -1618,7 +1618,7 @@ public final class ItemEffects {
             }
 
             if (value != null) {
-                Text.drawText(g, Text.encodeText(value), startX + (i >= 5 ? set.getWidth(35) : vw) + 2, rowY + textYOffset, 36);
+                TextEngine.f_loc_drawString(g, TextEngine.encodeString(value), startX + (i >= 5 ? set.getWidth(35) : vw) + 2, rowY + textYOffset, 36);
                 // startX advances only for drawn segments. Their widths match the zero widths
                 // measured above, so the centring stays consistent.
                 startX += widths[i];
@@ -1679,7 +1679,7 @@ public final class ItemEffects {
                 if (Battle.countItem(18) == 0)
                     result = 0;
                 else
-                    result = 10 + (Engine.rng.nextInt() & 0x7FFFFFFF) % 41;
+                    result = 10 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 41;
                 return result;
 
             case 112:
@@ -1815,7 +1815,7 @@ public final class ItemEffects {
 
             case 94:
                 // A random value from 1 to 5, never 0.
-                result = 1 + (Engine.rng.nextInt() & 0x7FFFFFFF) % 5;
+                result = 1 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 5;
                 return result;
 
             case 99:

@@ -32,53 +32,53 @@ public final class MenuScreens {
     public static int chosenIndex = 0;
 
     public static void drawHeader(Graphics g) {
-        Gui.drawScreen(g, 0, 306);
+        GameCore.drawFrame(g, 0, 306);
         // The subtraction binds tighter than >>, so the whole free height is halved. For example,
         // with 3 lines of height 10 the y position is (148 - 30 - 19) >> 1 = 49.
-        Gui.drawTextPage(g, 2, 148 - Text.getLineCount(383, 124) * Text.lineHeight - 19 >> 1, 124, 383);
+        GameCore.drawWrappedText(g, 2, 148 - TextEngine.f_loc_getStringWrappedLineCount(383, 124) * TextEngine.fntHeight - 19 >> 1, 124, 383);
     }
 
     public static void drawTitleBar() {
         // The text box starts below the title line and the 33-pixel sprite panel. It starts one
         // line lower still when the topic sprite is 66, leaving room for the extra line
         // drawItemMenu draws there.
-        int y = 5 + Text.lineHeight + 2 + 2 + 33 + 4 + 2;
-        if (Progress.topicSprites[Game.currentTopic] == 66) {
-            Text.setColor(0);
-            Text.setStyle(0);
-            y += Text.lineHeight;
-            Text.setColor(0);
-            Text.setStyle(0);
+        int y = 5 + TextEngine.fntHeight + 2 + 2 + 33 + 4 + 2;
+        if (BattleController.hpTable[Battle.boardType] == 66) {
+            TextEngine.f_p_loc_setPageInfo(0);
+            TextEngine.setRenderParam(0);
+            y += TextEngine.fntHeight;
+            TextEngine.f_p_loc_setPageInfo(0);
+            TextEngine.setRenderParam(0);
         }
-        Gui.createTextBox(2, y, 124, 160 - y - 12, 1240 + Game.currentTopic, 1);
+        GameCore.setScrollTextId(2, y, 124, 160 - y - 12, 1240 + Battle.boardType, 1);
     }
 
     /**
      * The two key groups go to the last and second-to-last links of the current state.
      */
     public static void useQuickItem() {
-        if (Gui.updateTextBox()) {
-            Gui.repaintFlags |= 0xffffffff;
+        if (GameCore.updateScroll()) {
+            GameCore.renderFlags |= 0xffffffff;
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(Gui.stateLinks[Gui.currentState][Gui.stateLinks[Gui.currentState].length - 1]);
-        } else if (Gui.isKeyPressed(20512L, 20512L)) {
-            Gui.changeState(Gui.stateLinks[Gui.currentState][Gui.stateLinks[Gui.currentState].length - 2]);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(GameCore.screenTiming[GameCore.currentScreen][GameCore.screenTiming[GameCore.currentScreen].length - 1]);
+        } else if (GameCore.isHeld(20512L, 20512L)) {
+            GameCore.runAction(GameCore.screenTiming[GameCore.currentScreen][GameCore.screenTiming[GameCore.currentScreen].length - 2]);
         }
     }
 
     public static void drawItemMenu(Graphics g) {
-        Gui.drawScreen(g, 0, 154);
-        Gui.drawTitle(g, 1312 + Game.currentTopic, 64, 5);
-        Draw.drawPanel(g, 2, 50, 5 + Text.lineHeight + 2 + 2 - 2, 29, 37, 10126967, 15, true, null, 0);
-        Gui.sprites[Progress.topicSprites[Game.currentTopic]].drawFrame(g, 0, 52, 5 + Text.lineHeight + 2 + 2, 24);
-        if (Progress.topicSprites[Game.currentTopic] == 66) {
-            Text.drawText(g, 437, 64, 5 + Text.lineHeight + 2 + 2 + 37 + 2, 1);
-            Text.setColor(0);
-            Text.setStyle(0);
+        GameCore.drawFrame(g, 0, 154);
+        GameCore.drawTextLine(g, 1312 + Battle.boardType, 64, 5);
+        BoxDrawer.drawBox(g, 2, 50, 5 + TextEngine.fntHeight + 2 + 2 - 2, 29, 37, 10126967, 15, true, null, 0);
+        GameCore.sprites[BattleController.hpTable[Battle.boardType]].drawSprite(g, 0, 52, 5 + TextEngine.fntHeight + 2 + 2, 24);
+        if (BattleController.hpTable[Battle.boardType] == 66) {
+            TextEngine.f_loc_drawString(g, 437, 64, 5 + TextEngine.fntHeight + 2 + 2 + 37 + 2, 1);
+            TextEngine.f_p_loc_setPageInfo(0);
+            TextEngine.setRenderParam(0);
         }
-        Gui.drawTextBox(g);
+        GameCore.drawScrollText(g);
     }
 
     public static void resetEffects() {
@@ -103,29 +103,29 @@ public final class MenuScreens {
         } else {
             blinkTicks = 15;
             resetEffects();
-            Gui.setSoftKeys(154, 154);
-            Game.nextPhase();
+            GameCore.setCursor(154, 154);
+            Battle.nextPhase();
         }
     }
 
     public static void drawBattleScene(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        Text.setColor(0);
-        Text.setStyle(0);
-        Draw.drawBar(g, 0, 0, 128, 0);
-        Draw.drawBar(g, 0, 160, 128, 0);
-        Draw.drawPanel(g, 0, 0, 0, 128, 160, 1380365, 12, true, null, 0);
-        Draw.fillArea(g, 0, 4, 128, 152);
-        Text.drawGlyphs(g, Text.toGlyphs(Player.names[Player.currentSlot]), effectTop, 125, 6);
-        Gui.sprites[Player.portraitSprites[Player.classes[Player.currentSlot]][Player.genders[Player.currentSlot]]]
-                .drawFrame(g, 0, effectLeft, 86, 0);
-        Text.setColor(0);
-        Text.setStyle(0);
-        Text.drawText(g, 213, 64, 80, 3);
-        Gui.sprites[Progress.topicSprites[Game.currentTopic]].drawFrame(g, 0, effectBottom, 40, 24);
-        Text.setColor(0);
-        Text.setStyle(0);
-        Text.drawText(g, 1312 + Game.currentTopic, effectRight, 35, 10);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        BoxDrawer.fillTiles(g, 0, 0, 128, 0);
+        BoxDrawer.fillTiles(g, 0, 160, 128, 0);
+        BoxDrawer.drawBox(g, 0, 0, 0, 128, 160, 1380365, 12, true, null, 0);
+        BoxDrawer.fillBackground(g, 0, 4, 128, 152);
+        TextEngine.f_loc_drawString(g, TextEngine.encodeString(GameState.characterNames[GameState.currentSlot]), effectTop, 125, 6);
+        GameCore.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]]
+                .drawSprite(g, 0, effectLeft, 86, 0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        TextEngine.f_loc_drawString(g, 213, 64, 80, 3);
+        GameCore.sprites[BattleController.hpTable[Battle.boardType]].drawSprite(g, 0, effectBottom, 40, 24);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        TextEngine.f_loc_drawString(g, 1312 + Battle.boardType, effectRight, 35, 10);
     }
 
     private static void clearEntries() {
@@ -148,16 +148,16 @@ public final class MenuScreens {
         int slot = 0;
         for (int i = 0; i < entryCount; i++) {
             if (i < limit) {
-                int itemType = ItemData.rollResource();
+                int itemType = ItemData.randomCode();
                 if (!hasDuplicate(itemType, i)) {
                     continue;
                 }
-                entryLabels[slot] = Text.getStringText(809 + itemType);
+                entryLabels[slot] = TextEngine.f_sc_getStringAsUTF8(809 + itemType);
                 entryValues[slot] = itemType;
                 entryCounts[slot] = 1;
             } else {
                 int itemId = lastSelectedIndex;
-                entryLabels[slot] = ItemData.getItemName(itemId);
+                entryLabels[slot] = ItemData.describe(itemId);
                 entryValues[slot] = itemId;
             }
             slot++;
@@ -174,98 +174,98 @@ public final class MenuScreens {
      */
     public static void setupList(byte mode) {
         newEntryCount = 0;
-        Gui.widgetCount = 1;
-        Gui.setListBounds(0, 34, 128, 148 - (Text.lineHeight + 4) - 2 - 2 - 34 - Text.lineHeight);
-        Gui.rowHeight = 16;
+        GameCore.boxCount = 1;
+        GameCore.setListBounds(0, 34, 128, 148 - (TextEngine.fntHeight + 4) - 2 - 2 - 34 - TextEngine.fntHeight);
+        GameCore.itemPadding = 16;
 
         if (mode == 3) {
-            Gui.listType = 1;
-            Gui.columnCount = 2;
-            ItemData.listFilter = mode;
-            ItemData.buildList();
+            GameCore.listStyle = 1;
+            GameCore.columnCount = 2;
+            ItemData.phase = mode;
+            ItemData.rebuildCandidates();
             // The sellable ids are copied out before the second buildList overwrites listItems and
             // listCount.
-            int[] sellIds = new int[ItemData.listCount];
-            for (int i = 0; i < ItemData.listCount; i++) {
-                sellIds[i] = ItemData.listItems[i];
+            int[] sellIds = new int[ItemData.candidateCount];
+            for (int i = 0; i < ItemData.candidateCount; i++) {
+                sellIds[i] = ItemData.candidates[i];
             }
-            newEntryCount = ItemData.listCount;
-            ItemData.listFilter = 0;
-            ItemData.listCategory = 6;
-            ItemData.buildList();
-            Gui.itemCount = (newEntryCount + ItemData.listCount) * Gui.columnCount;
-            Gui.itemLabels = new String[Gui.itemCount];
-            Gui.itemIcons = new int[Gui.itemCount >> 1];
-            Gui.itemMarks = new byte[Gui.itemCount >> 1];
-            Gui.itemInfoTypes = new int[Gui.itemCount >> 1];
-            Gui.itemIds = new int[Gui.itemCount >> 1];
-            Gui.itemFlags = new boolean[Gui.itemCount >> 1];
+            newEntryCount = ItemData.candidateCount;
+            ItemData.phase = 0;
+            ItemData.currentType = 6;
+            ItemData.rebuildCandidates();
+            GameCore.labelCount = (newEntryCount + ItemData.candidateCount) * GameCore.columnCount;
+            GameCore.labels = new String[GameCore.labelCount];
+            GameCore.itemColors = new int[GameCore.labelCount >> 1];
+            GameCore.itemTypes = new byte[GameCore.labelCount >> 1];
+            GameCore.itemMaxValues = new int[GameCore.labelCount >> 1];
+            GameCore.itemValues = new int[GameCore.labelCount >> 1];
+            GameCore.itemDisabled = new boolean[GameCore.labelCount >> 1];
 
             int labelIndex = 0;
             for (int i = 0; i < newEntryCount; i++) {
-                int invIndex = Player.inventory[sellIds[i]];
-                Gui.itemLabels[labelIndex] = ItemData.getItemName(invIndex);
-                Gui.itemLabels[labelIndex + 1] = " ";
+                int invIndex = GameState.inventory[sellIds[i]];
+                GameCore.labels[labelIndex] = ItemData.describe(invIndex);
+                GameCore.labels[labelIndex + 1] = " ";
                 labelIndex += 2;
 
                 int itemType = sellIds[i];
                 // A row is marked 1 if its inventory index is in any of the six equipped slots.
-                Gui.itemMarks[i] = itemType != Player.equipped[0] && itemType != Player.equipped[1]
-                        && itemType != Player.equipped[2] && itemType != Player.equipped[3]
-                        && itemType != Player.equipped[4] && itemType != Player.equipped[5] ? (byte) 0
+                GameCore.itemTypes[i] = itemType != GameState.equipSlots[0] && itemType != GameState.equipSlots[1]
+                        && itemType != GameState.equipSlots[2] && itemType != GameState.equipSlots[3]
+                        && itemType != GameState.equipSlots[4] && itemType != GameState.equipSlots[5] ? (byte) 0
                         : (byte) 1;
-                Gui.itemInfoTypes[i] = 0;
-                Gui.itemIds[i] = invIndex;
-                Gui.itemFlags[i] = false;
+                GameCore.itemMaxValues[i] = 0;
+                GameCore.itemValues[i] = invIndex;
+                GameCore.itemDisabled[i] = false;
             }
 
             labelIndex = 0;
-            for (int i = 0; i < ItemData.listCount; i++) {
-                byte itemCode = ItemData.listItems[i];
+            for (int i = 0; i < ItemData.candidateCount; i++) {
+                byte itemCode = ItemData.candidates[i];
                 // Resource rows start at row newEntryCount, which is cell newEntryCount * 2 in the
                 // label array.
-                Gui.itemLabels[newEntryCount * Gui.columnCount + labelIndex] = Text.getStringText(809 + itemCode);
-                Gui.itemLabels[newEntryCount * Gui.columnCount + labelIndex + 1] = "" + Player.resources[itemCode];
+                GameCore.labels[newEntryCount * GameCore.columnCount + labelIndex] = TextEngine.f_sc_getStringAsUTF8(809 + itemCode);
+                GameCore.labels[newEntryCount * GameCore.columnCount + labelIndex + 1] = "" + GameState.counters[itemCode];
                 labelIndex += 2;
 
-                Gui.itemMarks[newEntryCount + i] = 0;
-                Gui.itemInfoTypes[newEntryCount + i] = 0;
-                Gui.itemIds[newEntryCount + i] = itemCode;
-                Gui.itemFlags[newEntryCount + i] = false;
+                GameCore.itemTypes[newEntryCount + i] = 0;
+                GameCore.itemMaxValues[newEntryCount + i] = 0;
+                GameCore.itemValues[newEntryCount + i] = itemCode;
+                GameCore.itemDisabled[newEntryCount + i] = false;
             }
         } else if (entryCount > 0) {
-            Gui.listType = 1;
-            Gui.columnCount = 2;
-            Gui.itemCount = Gui.columnCount * entryCount;
-            Gui.itemIcons = new int[Gui.itemCount >> 1];
-            Gui.itemLabels = new String[Gui.itemCount];
+            GameCore.listStyle = 1;
+            GameCore.columnCount = 2;
+            GameCore.labelCount = GameCore.columnCount * entryCount;
+            GameCore.itemColors = new int[GameCore.labelCount >> 1];
+            GameCore.labels = new String[GameCore.labelCount];
 
             int labelIndex = 0;
             for (int i = 0; i < entryCount; i++) {
-                Gui.itemLabels[labelIndex] = entryLabels[i];
+                GameCore.labels[labelIndex] = entryLabels[i];
                 // Only resource rows show a count cell. Item rows get an empty second cell so the
                 // two-column layout stays intact.
-                Gui.itemLabels[labelIndex + 1] = (i < ownedCount) ? "" + entryCounts[i] + " " : "";
+                GameCore.labels[labelIndex + 1] = (i < ownedCount) ? "" + entryCounts[i] + " " : "";
                 labelIndex += 2;
             }
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
         updateFooter();
     }
 
     public static void initStorage() {
-        Gui.loadSprite(50);
-        Gui.setListBounds(0, 17, 128, 15);
-        Gui.listType = 3;
-        Gui.itemCount = 2;
-        Gui.itemHints = new int[Gui.itemCount];
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(225);
-        Gui.itemHints[0] = 124;
-        Gui.itemLabels[1] = Player.names[Player.currentSlot];
-        Gui.itemHints[1] = 125;
-        Gui.addWidget();
+        GameCore.loadSprite(50);
+        GameCore.setListBounds(0, 17, 128, 15);
+        GameCore.listStyle = 3;
+        GameCore.labelCount = 2;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(225);
+        GameCore.itemIcons[0] = 124;
+        GameCore.labels[1] = GameState.characterNames[GameState.currentSlot];
+        GameCore.itemIcons[1] = 125;
+        GameCore.buildLabelBox();
 
         if (firstEntry) {
             loadEntries();
@@ -280,14 +280,14 @@ public final class MenuScreens {
      * not rebuilt.
      */
     public static void takeFromStorage() {
-        int selected = Gui.widgets[1].selection;
+        int selected = GameCore.boxes[1].cursor;
 
         if (selected < ownedCount) {
-            Player.addResource(entryValues[selected],
+            GameState.addCounter(entryValues[selected],
                     (entryCounts[selected] > 1) ? entryCounts[selected] : 1);
             ownedCount--;
-        } else if (Player.inventoryCount < 24) {
-            Player.addItem(entryValues[selected]);
+        } else if (GameState.inventoryCount < 24) {
+            GameState.equipItem(entryValues[selected]);
             newEntryCount--;
         } else {
             return;
@@ -307,21 +307,21 @@ public final class MenuScreens {
     }
 
     public static void putIntoStorage() {
-        int selected = Gui.widgets[1].selection;
+        int selected = GameCore.boxes[1].cursor;
 
         // In the sell-side list, indexes below inventoryCount are inventory items and higher
         // indexes are resources. The resource's position comes from the list that
-        // ItemData.buildList left.
-        if (selected > Player.inventoryCount - 1) {
+        // ItemData.rebuildCandidates left.
+        if (selected > GameState.inventoryCount - 1) {
             boolean found = false;
-            byte itemCode = ItemData.listItems[selected - Player.inventoryCount];
+            byte itemCode = ItemData.candidates[selected - GameState.inventoryCount];
 
             // A resource already stored is merged into its existing row rather than given a second
             // one.
             for (int i = 0; i < ownedCount; i++) {
                 if (entryValues[i] == itemCode) {
                     found = true;
-                    entryCounts[i] += Player.resources[itemCode];
+                    entryCounts[i] += GameState.counters[itemCode];
                     break;
                 }
             }
@@ -343,8 +343,8 @@ public final class MenuScreens {
                 }
 
                 newValues[ownedCount - 1] = itemCode;
-                newLabels[ownedCount - 1] = ItemData.truncate(Text.getStringText(809 + itemCode), 110);
-                newCounts[ownedCount - 1] = Player.resources[itemCode];
+                newLabels[ownedCount - 1] = ItemData.clipText(TextEngine.f_sc_getStringAsUTF8(809 + itemCode), 110);
+                newCounts[ownedCount - 1] = GameState.counters[itemCode];
 
                 for (int i = ownedCount; i < entryCount; i++) {
                     newValues[i] = entryValues[i - 1];
@@ -358,7 +358,7 @@ public final class MenuScreens {
 
             // The player's whole stack of the resource is moved, whether it was merged or newly
             // added.
-            Player.resources[itemCode] = 0;
+            GameState.counters[itemCode] = 0;
         } else {
             // An inventory item is appended as the last entry, after all existing rows.
             newEntryCount++;
@@ -368,17 +368,17 @@ public final class MenuScreens {
 
             for (int i = 0; i < entryCount - 1; i++) {
                 newValues[i] = entryValues[i];
-                entryValues[i] = Player.inventory[selected];
+                entryValues[i] = GameState.inventory[selected];
                 newLabels[i] = entryLabels[i];
             }
 
             entryValues = newValues;
-            entryValues[entryCount - 1] = Player.inventory[selected];
+            entryValues[entryCount - 1] = GameState.inventory[selected];
             entryLabels = newLabels;
-            entryLabels[entryCount - 1] = ItemData.getItemName(Player.inventory[selected]);
+            entryLabels[entryCount - 1] = ItemData.describe(GameState.inventory[selected]);
             // The item id is read from inventory before removeInventoryItem, because removing it
             // shifts the inventory.
-            Player.removeInventoryItem(selected);
+            GameState.removeItem(selected);
         }
         // Mode 3 rebuilds the player-side list, which reflects what was just taken out of the
         // inventory.
@@ -386,24 +386,24 @@ public final class MenuScreens {
     }
 
     public static void updateStorage() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 updateFooter();
                 return;
             }
-            if (Gui.widgets[i].selectionChanged) {
+            if (GameCore.boxes[i].cursorMoved) {
                 showBattleBar();
             }
         }
 
-        if (Gui.isKeyPressed(2L, 2L) && Gui.widgetCount > 1) {
+        if (GameCore.isHeld(2L, 2L) && GameCore.boxCount > 1) {
             clearPendingChoice();
 
-            int selected = Gui.widgets[1].selection;
+            int selected = GameCore.boxes[1].cursor;
 
-            if (Gui.widgets[0].selection == 1) {
-                if (selected < Player.inventoryCount) {
-                    ItemData.inspectedItem = Player.inventory[selected];
+            if (GameCore.boxes[0].cursor == 1) {
+                if (selected < GameState.inventoryCount) {
+                    ItemData.lastSlot = GameState.inventory[selected];
                 } else {
                     // This finds the array index of the n-th resource with a positive amount,
                     // where n = selected - inventoryCount and counting starts at 0. For example,
@@ -411,105 +411,105 @@ public final class MenuScreens {
                     // is no match, index ends at resources.length.
                     int counter = 0;
                     int index;
-                    for (index = 0; index < Player.resources.length
-                            && (counter != selected - Player.inventoryCount || Player.resources[index] <= 0); index++) {
-                        if (Player.resources[index] > 0) {
+                    for (index = 0; index < GameState.counters.length
+                            && (counter != selected - GameState.inventoryCount || GameState.counters[index] <= 0); index++) {
+                        if (GameState.counters[index] > 0) {
                             counter++;
                         }
                     }
-                    ItemData.inspectedResource = index;
+                    ItemData.lastRow = index;
                 }
             } else if (selected > ownedCount - 1) {
-                ItemData.inspectedItem = entryValues[selected];
+                ItemData.lastSlot = entryValues[selected];
             } else {
-                ItemData.inspectedResource = entryValues[selected];
+                ItemData.lastRow = entryValues[selected];
             }
 
-            Gui.pushState(59);
+            GameCore.replaceScreen(59);
         }
 
-        // Progress is saved before leaving, whether or not anything is still stored.
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            if (Gui.sessionActive) {
-                Progress.storeProgress();
-                Player.save(Player.currentSlot, true);
+        // BattleController is saved before leaving, whether or not anything is still stored.
+        if (GameCore.isHeld(8192L, 8192L)) {
+            if (GameCore.inBattle) {
+                BattleController.storeProgress();
+                GameState.saveCharacter(GameState.currentSlot, true);
             }
             // Entries left behind lead to state 69, while an empty store just drops the sprite
             // loaded by initStorage.
             if (entryCount > 0) {
-                Gui.pushState(69);
+                GameCore.replaceScreen(69);
             } else {
-                Gui.sprites[50] = null;
+                GameCore.sprites[50] = null;
             }
         }
 
-        if (Gui.isKeyPressed(20512L, 20512L)) {
-            if (Gui.widgets[0].selection == 0) {
+        if (GameCore.isHeld(20512L, 20512L)) {
+            if (GameCore.boxes[0].cursor == 0) {
                 if (entryCount > 0) {
-                    Gui.changeState(19);
+                    GameCore.runAction(19);
                 }
             } else {
-                Gui.changeState(79);
+                GameCore.runAction(79);
             }
             updateFooter();
         }
     }
 
     public static void initRewardList() {
-        Gui.setListBounds(0, 17 + Text.lineHeight + 2, 128,
-                146 - (Text.lineHeight + 4) - 2 - (17 + Text.lineHeight + 2));
-        Gui.listType = 4;
-        Gui.itemCount = Progress.rewardCounts[Progress.rewardSet];
-        Gui.itemIcons = null;
-        Gui.itemInfoTypes = new int[Gui.itemCount];
-        Gui.itemIds = new int[Gui.itemCount];
-        Gui.itemFlags = new boolean[Gui.itemCount];
-        Gui.rowHeight = 16;
-        Gui.itemStyles = new int[Gui.itemCount];
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.setListBounds(0, 17 + TextEngine.fntHeight + 2, 128,
+                146 - (TextEngine.fntHeight + 4) - 2 - (17 + TextEngine.fntHeight + 2));
+        GameCore.listStyle = 4;
+        GameCore.labelCount = BattleController.entryLevel[BattleController.currentItemCode];
+        GameCore.itemColors = null;
+        GameCore.itemMaxValues = new int[GameCore.labelCount];
+        GameCore.itemValues = new int[GameCore.labelCount];
+        GameCore.itemDisabled = new boolean[GameCore.labelCount];
+        GameCore.itemPadding = 16;
+        GameCore.itemActions = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemLabels[i] = ItemData.getItemName(ItemData.composeItem(Progress.rewardTypes[Progress.rewardSet][i],
-                    Progress.rewardSubtypes[Progress.rewardSet][i], Progress.rewardTiers[Progress.rewardSet][i]));
-            Gui.itemStyles[i] = 33;
-            int itemId = ItemData.composeItem(Progress.rewardTypes[Progress.rewardSet][i],
-                    Progress.rewardSubtypes[Progress.rewardSet][i], Progress.rewardTiers[Progress.rewardSet][i]);
-            Gui.itemIds[i] = itemId;
-            Gui.itemInfoTypes[i] = 0;
-            Gui.itemFlags[i] = false;
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.labels[i] = ItemData.describe(ItemData.encode(BattleController.extraA[BattleController.currentItemCode][i],
+                    BattleController.extraB[BattleController.currentItemCode][i], BattleController.extraC[BattleController.currentItemCode][i]));
+            GameCore.itemActions[i] = 33;
+            int itemId = ItemData.encode(BattleController.extraA[BattleController.currentItemCode][i],
+                    BattleController.extraB[BattleController.currentItemCode][i], BattleController.extraC[BattleController.currentItemCode][i]);
+            GameCore.itemValues[i] = itemId;
+            GameCore.itemMaxValues[i] = 0;
+            GameCore.itemDisabled[i] = false;
         }
 
-        Gui.addWidget();
-        Gui.setSoftKeys(135, 154);
+        GameCore.buildLabelBox();
+        GameCore.setCursor(135, 154);
     }
 
     public static void updateRewardList() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
-        if (Gui.isKeyPressed(2L, 2L)) {
+        if (GameCore.isHeld(2L, 2L)) {
             clearPendingChoice();
 
-            int selected = Gui.widgets[0].selection;
-            ItemData.inspectedItem = Gui.itemIds[selected];
-            Gui.pushState(59);
+            int selected = GameCore.boxes[0].cursor;
+            ItemData.lastSlot = GameCore.itemValues[selected];
+            GameCore.replaceScreen(59);
         }
     }
 
     public static void drawSlotTitle(Graphics g) {
-        Gui.drawScreen(g, 0, 225);
+        GameCore.drawFrame(g, 0, 225);
 
-        Text.setColor(0);
-        Text.setStyle(0);
-        Gui.drawWrappedText(g, 0, 17, 128, Text.getLineCount(224, 128) * Text.lineHeight, 224, 17);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        GameCore.drawLabelBoxId(g, 0, 17, 128, TextEngine.f_loc_getStringWrappedLineCount(224, 128) * TextEngine.fntHeight, 224, 17);
 
-        Gui.drawSeparator(g, 0, 146 - (Text.lineHeight + 4), 128);
+        GameCore.drawFooterText(g, 0, 146 - (TextEngine.fntHeight + 4), 128);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
     }
 
@@ -519,399 +519,399 @@ public final class MenuScreens {
      * one stored resource. Key 154 is the fallback.
      */
     private static void updateFooter() {
-        if (Gui.widgetCount > 1) {
-            int selected = Gui.widgets[1].selection;
-            Gui.setSoftKeys(Gui.widgets[0].selection == 1 ? (Player.inventoryCount > 0 || ItemData.listCount > 0 ? 415
+        if (GameCore.boxCount > 1) {
+            int selected = GameCore.boxes[1].cursor;
+            GameCore.setCursor(GameCore.boxes[0].cursor == 1 ? (GameState.inventoryCount > 0 || ItemData.candidateCount > 0 ? 415
                     : 154)
-                    : ((selected > ownedCount - 1) ? (Player.inventoryCount < 24 ? 349 : 154)
+                    : ((selected > ownedCount - 1) ? (GameState.inventoryCount < 24 ? 349 : 154)
                             : (ownedCount > 0 ? 349 : 154)), 438);
         } else {
-            Gui.setSoftKeys(154, 438);
+            GameCore.setCursor(154, 438);
         }
     }
 
     public static void initCharacterCreation() {
-        Gui.setListBounds(35, 60, 93, 14);
-        Gui.listType = 2;
-        Gui.itemCount = 10;
-        Gui.itemHints = new int[10];
-        Gui.itemStyles = new int[10];
+        GameCore.setListBounds(35, 60, 93, 14);
+        GameCore.listStyle = 2;
+        GameCore.labelCount = 10;
+        GameCore.itemIcons = new int[10];
+        GameCore.itemActions = new int[10];
         // The random starting name is in [0, 9]. Masking makes the value non-negative before the
         // modulo.
-        Gui.initialSelection = 0 + (Gui.random.nextInt() & 0x7FFFFFFF) % 10;
-        Player.names[Player.currentSlot] = (Player.genders[Player.currentSlot] == 0 ? Player.defaultNames
-                : Player.alternateNames)[Gui.initialSelection];
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.selectedItem = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 10;
+        GameState.characterNames[GameState.currentSlot] = (GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames
+                : GameState.femaleNames)[GameCore.selectedItem];
+        GameCore.labels = new String[GameCore.labelCount];
         // Each widget takes its focus from activeWidget at build time, so rebuilding keeps the
         // field the user last had.
-        Gui.focused = activeWidget == 0;
+        GameCore.wrapItems = activeWidget == 0;
 
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemLabels[i] = (Player.genders[Player.currentSlot] == 0 ? Player.defaultNames
-                    : Player.alternateNames)[i];
-            Gui.itemHints[i] = 85;
-            Gui.itemStyles[i] = 81;
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.labels[i] = (GameState.faceIds[GameState.currentSlot] == 0 ? GameState.maleNames
+                    : GameState.femaleNames)[i];
+            GameCore.itemIcons[i] = 85;
+            GameCore.itemActions[i] = 81;
         }
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
-        Gui.setListBounds(35, 74, 93, 14);
-        Gui.focused = activeWidget == 1;
-        Gui.listType = 2;
-        Gui.initialSelection = Gui.chosenClass;
-        Gui.itemCount = 4;
-        Gui.itemHints = new int[4];
-        Gui.itemStyles = new int[4];
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.setListBounds(35, 74, 93, 14);
+        GameCore.wrapItems = activeWidget == 1;
+        GameCore.listStyle = 2;
+        GameCore.selectedItem = GameCore.pickedIndex;
+        GameCore.labelCount = 4;
+        GameCore.itemIcons = new int[4];
+        GameCore.itemActions = new int[4];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemLabels[i] = Text.getStringText(Player.classNameIds[i]);
-            Gui.itemHints[i] = 86;
-            Gui.itemStyles[i] = 81;
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.labels[i] = TextEngine.f_sc_getStringAsUTF8(GameState.itemIds[i]);
+            GameCore.itemIcons[i] = 86;
+            GameCore.itemActions[i] = 81;
         }
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
-        Gui.setListBounds(35, 88, 93, 14);
-        Gui.focused = activeWidget == 2;
-        Gui.listType = 2;
-        Gui.initialSelection = Player.genders[Player.currentSlot];
-        Gui.itemCount = 2;
-        Gui.itemHints = new int[2];
-        Gui.itemStyles = new int[2];
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(266);
-        Gui.itemHints[0] = 87;
-        Gui.itemStyles[0] = 81;
-        Gui.itemLabels[1] = Text.getStringText(267);
-        Gui.itemHints[1] = 87;
-        Gui.itemStyles[1] = 81;
-        Gui.addWidget();
+        GameCore.setListBounds(35, 88, 93, 14);
+        GameCore.wrapItems = activeWidget == 2;
+        GameCore.listStyle = 2;
+        GameCore.selectedItem = GameState.faceIds[GameState.currentSlot];
+        GameCore.labelCount = 2;
+        GameCore.itemIcons = new int[2];
+        GameCore.itemActions = new int[2];
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(266);
+        GameCore.itemIcons[0] = 87;
+        GameCore.itemActions[0] = 81;
+        GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(267);
+        GameCore.itemIcons[1] = 87;
+        GameCore.itemActions[1] = 81;
+        GameCore.buildLabelBox();
 
-        Gui.setListBounds(35, 102, 93, 15);
-        Gui.focused = activeWidget == 3;
-        Gui.listType = 0;
-        Gui.itemCount = 1;
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(384);
-        Gui.itemStyles = new int[1];
-        Gui.itemStyles[0] = 88;
-        Gui.addWidget();
+        GameCore.setListBounds(35, 102, 93, 15);
+        GameCore.wrapItems = activeWidget == 3;
+        GameCore.listStyle = 0;
+        GameCore.labelCount = 1;
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(384);
+        GameCore.itemActions = new int[1];
+        GameCore.itemActions[0] = 88;
+        GameCore.buildLabelBox();
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
             // All four creation widgets share a width of 50 so the columns line up.
-            Gui.widgets[i].width = 50;
+            GameCore.boxes[i].width = 50;
         }
 
-        Player.applyClass(Gui.chosenClass);
-        Gui.setSoftKeys(activeWidget == 3 ? 264 : 247, 136);
+        GameState.initCharacter(GameCore.pickedIndex);
+        GameCore.setCursor(activeWidget == 3 ? 264 : 247, 136);
     }
 
     public static void updateCharacterCreation() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].hasFocus) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].focusable) {
                 activeWidget = i;
             }
-            if (Gui.widgets[i].update() == -3) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
         // Focus moving onto the last widget, the confirm button, switches the left key to 264 and
         // requests a partial repaint with flag 4.
-        if (Gui.isKeyPressed(262400L, 262160L)) {
-            int focusedIndex = Gui.moveFocus(true);
-            if (focusedIndex != Gui.widgetCount - 1) {
-                Gui.setSoftKeys(247, 136);
+        if (GameCore.isHeld(262400L, 262160L)) {
+            int focusedIndex = GameCore.moveFocus(true);
+            if (focusedIndex != GameCore.boxCount - 1) {
+                GameCore.setCursor(247, 136);
             } else {
-                Gui.setSoftKeys(264, 136);
-                Gui.repaintFlags |= 4;
+                GameCore.setCursor(264, 136);
+                GameCore.renderFlags |= 4;
             }
-        } else if (Gui.isKeyPressed(131076L, 131136L)) {
-            int focusedIndex = Gui.moveFocus(false);
-            if (focusedIndex != Gui.widgetCount - 1) {
-                Gui.setSoftKeys(247, 136);
+        } else if (GameCore.isHeld(131076L, 131136L)) {
+            int focusedIndex = GameCore.moveFocus(false);
+            if (focusedIndex != GameCore.boxCount - 1) {
+                GameCore.setCursor(247, 136);
             } else {
-                Gui.setSoftKeys(264, 136);
-                Gui.repaintFlags |= 4;
+                GameCore.setCursor(264, 136);
+                GameCore.renderFlags |= 4;
             }
-        } else if (Gui.isKeyPressed(8192L, 8192L)) {
+        } else if (GameCore.isHeld(8192L, 8192L)) {
             activeWidget = 0;
-            Gui.changeState(2);
+            GameCore.runAction(2);
         }
     }
 
     public static void drawCharacterCreation(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        Gui.drawScreen(g, 0, 263);
+        GameCore.drawFrame(g, 0, 263);
 
         // Repaint flag 4 alone means only the widgets changed, so the portrait and static labels
         // are skipped.
-        if (Gui.repaintFlags != 0 && Gui.repaintFlags != 4) {
-            Gui.drawPortrait(g, 51, 21);
+        if (GameCore.renderFlags != 0 && GameCore.renderFlags != 4) {
+            GameCore.drawPortrait(g, 51, 21);
         }
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        if (Gui.repaintFlags != 0 && Gui.repaintFlags != 4) {
-            Text.drawText(g, 385, 35, 67, 10);
-            Text.drawText(g, 386, 35, 81, 10);
-            Text.drawText(g, 387, 35, 95, 10);
+        if (GameCore.renderFlags != 0 && GameCore.renderFlags != 4) {
+            TextEngine.f_loc_drawString(g, 385, 35, 67, 10);
+            TextEngine.f_loc_drawString(g, 386, 35, 81, 10);
+            TextEngine.f_loc_drawString(g, 387, 35, 95, 10);
         }
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, -1);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, -1);
         }
     }
 
     public static void initClassInfo() {
-        Text.loadBank(3);
-        Gui.createTextBox(1, 24, 126, 124, 565 + Gui.chosenClass, 20);
-        Gui.setSoftKeys(154, 136);
+        TextEngine.f_loc_loadPackage(3);
+        GameCore.setScrollTextId(1, 24, 126, 124, 565 + GameCore.pickedIndex, 20);
+        GameCore.setCursor(154, 136);
     }
 
     public static void updateClassInfo() {
-        Gui.updateTextBox();
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Text.unloadBank(3);
-            Gui.changeState(2);
+        GameCore.updateScroll();
+        if (GameCore.isHeld(8192L, 8192L)) {
+            TextEngine.f_i_i_loc_releaseObjStringsPackage(3);
+            GameCore.runAction(2);
         }
     }
 
     public static void drawClassInfo(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        Gui.drawScreen(g, 0, 258 + Gui.chosenClass);
-        Text.setColor(0);
-        Text.setStyle(0);
-        Gui.drawTextBox(g);
+        GameCore.drawFrame(g, 0, 258 + GameCore.pickedIndex);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        GameCore.drawScrollText(g);
     }
 
     public static void initItemDetails() {
-        Gui.setSoftKeys(154, 136);
-        Gui.repaintFlags |= 0xffffffff;
+        GameCore.setCursor(154, 136);
+        GameCore.renderFlags |= 0xffffffff;
     }
 
     public static void drawItemDetails(Graphics g) {
-        if (ItemData.inspectedItem != -1 || ItemData.inspectedResource != -1 || ItemData.inspectedEntry != -1) {
-            Gui.drawScreen(g, 0, 395);
-            if (ItemData.inspectedItem != -1) {
-                ItemData.drawDetails(g, ItemData.inspectedItem, 0, 20, 128, false, false, true, false);
-            } else if (ItemData.inspectedEntry != -1) {
-                ItemData.drawDetails(g, ItemData.inspectedEntry, 0, 20, 128, false, false, true, true);
+        if (ItemData.lastSlot != -1 || ItemData.lastRow != -1 || ItemData.lastTier != -1) {
+            GameCore.drawFrame(g, 0, 395);
+            if (ItemData.lastSlot != -1) {
+                ItemData.draw(g, ItemData.lastSlot, 0, 20, 128, false, false, true, false);
+            } else if (ItemData.lastTier != -1) {
+                ItemData.draw(g, ItemData.lastTier, 0, 20, 128, false, false, true, true);
             } else {
-                ItemData.drawDetails(g, ItemData.inspectedResource, 0, 20, 128, true, false, true, false);
+                ItemData.draw(g, ItemData.lastRow, 0, 20, 128, true, false, true, false);
             }
         }
     }
 
     public static void setupSkillMenu(int skillType) {
-        Gui.setListBounds(0, 34, 128, 148 - (Text.lineHeight + 4) - 2 - Text.lineHeight - 34 - 5);
-        Gui.widgetCount = 1;
-        ItemData.listCategory = skillType;
-        ItemData.buildList();
+        GameCore.setListBounds(0, 34, 128, 148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5);
+        GameCore.boxCount = 1;
+        ItemData.currentType = skillType;
+        ItemData.rebuildCandidates();
 
-        Gui.listType = skillType != 6 && skillType != 7 ? (byte) 4 : (byte) 1;
-        Gui.rowHeight = 16;
-        Gui.itemCount = ItemData.listCount;
-        Gui.itemIcons = new int[ItemData.listCount];
-        Gui.itemMarks = new byte[ItemData.listCount];
+        GameCore.listStyle = skillType != 6 && skillType != 7 ? (byte) 4 : (byte) 1;
+        GameCore.itemPadding = 16;
+        GameCore.labelCount = ItemData.candidateCount;
+        GameCore.itemColors = new int[ItemData.candidateCount];
+        GameCore.itemTypes = new byte[ItemData.candidateCount];
 
         if (skillType == 6) {
-            Gui.columnCount = 2;
-            Gui.itemCount = ItemData.listCount * 2;
+            GameCore.columnCount = 2;
+            GameCore.labelCount = ItemData.candidateCount * 2;
         } else {
-            Gui.columnCount = 1;
+            GameCore.columnCount = 1;
         }
 
         if (skillType != 6 && skillType != 7) {
-            Gui.itemStyles = new int[ItemData.listCount];
-            Gui.itemInfoTypes = new int[ItemData.listCount];
-            Gui.itemIds = new int[ItemData.listCount];
-            Gui.itemFlags = new boolean[ItemData.listCount];
+            GameCore.itemActions = new int[ItemData.candidateCount];
+            GameCore.itemMaxValues = new int[ItemData.candidateCount];
+            GameCore.itemValues = new int[ItemData.candidateCount];
+            GameCore.itemDisabled = new boolean[ItemData.candidateCount];
         }
 
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        for (int i = 0; i < ItemData.listCount; i++) {
+        for (int i = 0; i < ItemData.candidateCount; i++) {
             if (skillType == 6) {
-                Gui.itemMarks[i] = 0;
-                Gui.itemLabels[i * 2] = Text.getStringText(809 + ItemData.listItems[i]);
-                Gui.itemLabels[i * 2 + 1] = "" + Player.resources[ItemData.listItems[i]];
+                GameCore.itemTypes[i] = 0;
+                GameCore.labels[i * 2] = TextEngine.f_sc_getStringAsUTF8(809 + ItemData.candidates[i]);
+                GameCore.labels[i * 2 + 1] = "" + GameState.counters[ItemData.candidates[i]];
             } else if (skillType == 7) {
-                Gui.itemLabels[i] = Text.getStringText(765 + ItemData.listItems[i]);
+                GameCore.labels[i] = TextEngine.f_sc_getStringAsUTF8(765 + ItemData.candidates[i]);
             } else {
-                int itemType = Player.inventory[ItemData.listItems[i]];
-                if (ItemData.listCategory < 6) {
-                    Gui.itemMarks[i] = (byte) (ItemData.listItems[i] == Player.equipped[ItemData.listCategory] ? 1 : 0);
+                int itemType = GameState.inventory[ItemData.candidates[i]];
+                if (ItemData.currentType < 6) {
+                    GameCore.itemTypes[i] = (byte) (ItemData.candidates[i] == GameState.equipSlots[ItemData.currentType] ? 1 : 0);
                 }
-                Gui.itemLabels[i] = ItemData.getItemName(itemType);
-                Gui.itemStyles[i] = ItemData.listItems[i] == Player.equipped[skillType] ? 66
-                        : (Player.canEquip(itemType) ? 65 : 0);
-                Gui.itemIds[i] = itemType;
-                Gui.itemInfoTypes[i] = 0;
-                Gui.itemFlags[i] = false;
+                GameCore.labels[i] = ItemData.describe(itemType);
+                GameCore.itemActions[i] = ItemData.candidates[i] == GameState.equipSlots[skillType] ? 66
+                        : (GameState.canEquipForClass(itemType) ? 65 : 0);
+                GameCore.itemValues[i] = itemType;
+                GameCore.itemMaxValues[i] = 0;
+                GameCore.itemDisabled[i] = false;
             }
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
-        if (Gui.widgetCount > 1) {
-            Gui.widgets[1].select(lastSelection);
+        if (GameCore.boxCount > 1) {
+            GameCore.boxes[1].moveCursorTo(lastSelection);
         }
 
-        if (skillType == 6 || skillType == 7 || ItemData.listCount == 0) {
-            Gui.setSoftKeys(154, 136);
+        if (skillType == 6 || skillType == 7 || ItemData.candidateCount == 0) {
+            GameCore.setCursor(154, 136);
         } else {
-            Gui.setSoftKeys(ItemData.listItems[lastSelection] == Player.equipped[ItemData.listCategory] ? 177
-                    : (Player.canEquip(Player.inventory[ItemData.listItems[lastSelection]]) ? 176 : 154), 136);
+            GameCore.setCursor(ItemData.candidates[lastSelection] == GameState.equipSlots[ItemData.currentType] ? 177
+                    : (GameState.canEquipForClass(GameState.inventory[ItemData.candidates[lastSelection]]) ? 176 : 154), 136);
         }
     }
 
     public static void initInventory() {
-        Gui.loadSprite(50);
-        ItemData.detailScroll = 0;
-        Gui.setListBounds(0, 17, 128, 15);
-        Gui.listType = 3;
-        Gui.itemCount = 7;
-        Gui.itemHints = new int[Gui.itemCount];
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.loadSprite(50);
+        ItemData.counter = 0;
+        GameCore.setListBounds(0, 17, 128, 15);
+        GameCore.listStyle = 3;
+        GameCore.labelCount = 7;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemLabels[i] = Text.getStringText(167 + i);
-            Gui.itemHints[i] = 99;
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.labels[i] = TextEngine.f_sc_getStringAsUTF8(167 + i);
+            GameCore.itemIcons[i] = 99;
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
         setupSkillMenu(0);
     }
 
     public static void updateInventory() {
-        if (Gui.tutorialShowing) {
+        if (GameCore.awaitingAction) {
             return;
         }
-        if ((Player.tutorialFlags[Player.currentSlot] & 0x80) == 0) {
-            Gui.showTutorial(1229);
-            Gui.tutorialShowing = true;
-            Player.tutorialFlags[Player.currentSlot] |= 0x80;
-            Progress.saveFlags();
+        if ((GameState.playSeconds[GameState.currentSlot] & 0x80) == 0) {
+            GameCore.showTutorial(1229);
+            GameCore.awaitingAction = true;
+            GameState.playSeconds[GameState.currentSlot] |= 0x80;
+            BattleController.saveFlags();
         }
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
-        if (Gui.widgetCount > 1) {
-            if (Gui.widgets[1].selectionChanged
-                    && (Gui.widgets[0].selection != 6 && Gui.widgets[0].selection != 7)) {
-                int selected = Gui.widgets[Gui.widgetCount - 1].selection;
-                Gui.setSoftKeys(ItemData.listItems[selected] == Player.equipped[ItemData.listCategory] ? 177
-                        : (Player.canEquip(Player.inventory[ItemData.listItems[selected]]) ? 176 : 154), 136);
+        if (GameCore.boxCount > 1) {
+            if (GameCore.boxes[1].cursorMoved
+                    && (GameCore.boxes[0].cursor != 6 && GameCore.boxes[0].cursor != 7)) {
+                int selected = GameCore.boxes[GameCore.boxCount - 1].cursor;
+                GameCore.setCursor(ItemData.candidates[selected] == GameState.equipSlots[ItemData.currentType] ? 177
+                        : (GameState.canEquipForClass(GameState.inventory[ItemData.candidates[selected]]) ? 176 : 154), 136);
             }
         } else {
-            Gui.setSoftKeys(154, 136);
+            GameCore.setCursor(154, 136);
         }
 
-        if (Gui.isKeyPressed(2L, 2L) && Gui.widgetCount > 1 && ItemData.listCount > 0) {
-            lastSelection = Gui.widgets[1].selection;
+        if (GameCore.isHeld(2L, 2L) && GameCore.boxCount > 1 && ItemData.candidateCount > 0) {
+            lastSelection = GameCore.boxes[1].cursor;
             clearPendingChoice();
 
-            if (Gui.widgets[0].selection == 6) {
-                ItemData.inspectedResource = ItemData.listItems[Gui.widgets[1].selection];
-            } else if (Gui.widgets[0].selection == 7) {
-                ItemData.inspectedEntry = ItemData.listItems[Gui.widgets[1].selection];
+            if (GameCore.boxes[0].cursor == 6) {
+                ItemData.lastRow = ItemData.candidates[GameCore.boxes[1].cursor];
+            } else if (GameCore.boxes[0].cursor == 7) {
+                ItemData.lastTier = ItemData.candidates[GameCore.boxes[1].cursor];
             } else {
-                ItemData.inspectedItem = Player.inventory[ItemData.listItems[Gui.widgets[1].selection]];
+                ItemData.lastSlot = GameState.inventory[ItemData.candidates[GameCore.boxes[1].cursor]];
             }
 
-            Gui.pushState(59);
-            Gui.repaintFlags |= 0xffffffff;
+            GameCore.replaceScreen(59);
+            GameCore.renderFlags |= 0xffffffff;
         }
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            if (Player.unsaved) {
-                Player.unsaved = false;
-                Player.save(Player.currentSlot, Gui.sessionActive);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            if (GameState.pendingSave) {
+                GameState.pendingSave = false;
+                GameState.saveCharacter(GameState.currentSlot, GameCore.inBattle);
             }
-            Gui.sprites[50] = null;
-            Gui.changeState(2);
+            GameCore.sprites[50] = null;
+            GameCore.runAction(2);
         }
     }
 
     private static void clearPendingChoice() {
-        ItemData.inspectedItem = -1;
-        ItemData.inspectedResource = -1;
-        ItemData.inspectedEntry = -1;
-        Notes.layoutDone = false;
+        ItemData.lastSlot = -1;
+        ItemData.lastRow = -1;
+        ItemData.lastTier = -1;
+        ItemEffects.infoDrawn = false;
     }
 
     public static void refreshInventory() {
         int oldSelection = 0;
-        if (Gui.widgetCount > 1) {
-            oldSelection = Gui.widgets[1].selection;
+        if (GameCore.boxCount > 1) {
+            oldSelection = GameCore.boxes[1].cursor;
         }
-        Gui.widgetCount = 1;
+        GameCore.boxCount = 1;
         lastSelection = oldSelection;
-        setupSkillMenu(Gui.widgets[0].selection);
+        setupSkillMenu(GameCore.boxes[0].cursor);
     }
 
     public static void drawTip(Graphics g) {
-        Gui.drawScreen(g, 0, 175);
+        GameCore.drawFrame(g, 0, 175);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
 
-        if (Gui.repaintFlags != 0) {
-            Text.drawGlyphs(g,
-                    Text.toGlyphs(Text.getStringText(175) + ": " + Player.inventoryCount + "/" + 24),
-                    64, 148 - (Text.lineHeight + 4) - 2 - Text.lineHeight, 17);
+        if (GameCore.renderFlags != 0) {
+            TextEngine.f_loc_drawString(g,
+                    TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(175) + ": " + GameState.inventoryCount + "/" + 24),
+                    64, 148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight, 17);
         }
 
-        if (Gui.widgetCount > 1 && ItemData.listCount > 0) {
-            Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+        if (GameCore.boxCount > 1 && ItemData.candidateCount > 0) {
+            GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
         }
     }
 
     public static void openCraftList() {
-        ItemData.listFilter = 3;
-        ItemData.detailScroll = 0;
-        ItemData.buildList();
-        Gui.pushState(55);
+        ItemData.phase = 3;
+        ItemData.counter = 0;
+        ItemData.rebuildCandidates();
+        GameCore.replaceScreen(55);
     }
 
     public static void initCraftList() {
-        ItemData.listFilter = 3;
-        ItemData.buildList();
+        ItemData.phase = 3;
+        ItemData.rebuildCandidates();
 
-        if (ItemData.listCount > 0) {
-            Gui.setListBounds(0, 19, 128, 148 - (Text.lineHeight + 4) - 2 - 19 - 2);
-            Gui.listType = 1;
-            Gui.rowHeight = 16;
-            Gui.itemCount = ItemData.listCount;
-            Gui.itemIcons = new int[ItemData.listCount];
-            Gui.itemMarks = new byte[ItemData.listCount];
-            Gui.itemStyles = new int[ItemData.listCount];
-            Gui.itemLabels = new String[Gui.itemCount];
+        if (ItemData.candidateCount > 0) {
+            GameCore.setListBounds(0, 19, 128, 148 - (TextEngine.fntHeight + 4) - 2 - 19 - 2);
+            GameCore.listStyle = 1;
+            GameCore.itemPadding = 16;
+            GameCore.labelCount = ItemData.candidateCount;
+            GameCore.itemColors = new int[ItemData.candidateCount];
+            GameCore.itemTypes = new byte[ItemData.candidateCount];
+            GameCore.itemActions = new int[ItemData.candidateCount];
+            GameCore.labels = new String[GameCore.labelCount];
 
-            for (int i = 0; i < ItemData.listCount; i++) {
-                int itemType = Player.inventory[ItemData.listItems[i]];
-                Gui.itemMarks[i] = ItemData.isAvailable(itemType, true) ? (byte) 0 : (byte) 2;
-                Gui.itemLabels[i] = ItemData.getItemName(itemType);
-                Gui.itemStyles[i] = 77;
+            for (int i = 0; i < ItemData.candidateCount; i++) {
+                int itemType = GameState.inventory[ItemData.candidates[i]];
+                GameCore.itemTypes[i] = ItemData.trySpend(itemType, true) ? (byte) 0 : (byte) 2;
+                GameCore.labels[i] = ItemData.describe(itemType);
+                GameCore.itemActions[i] = 77;
             }
 
-            Gui.addWidget();
+            GameCore.buildLabelBox();
             // A lastIndex of -1 means nothing was chosen yet, so the first row is selected.
             if (ItemData.lastIndex == -1) {
                 ItemData.lastIndex = 0;
             }
-            if (Gui.widgetCount > 0) {
-                Gui.widgets[0].select(ItemData.lastIndex);
+            if (GameCore.boxCount > 0) {
+                GameCore.boxes[0].moveCursorTo(ItemData.lastIndex);
             } else {
-                Gui.setSoftKeys(154, 136);
+                GameCore.setCursor(154, 136);
                 return;
             }
         }
-        Gui.setSoftKeys(ItemData.listCount > 0 ? (Gui.itemMarks[Gui.widgets[0].selection] == 0 ? 320 : 264)
+        GameCore.setCursor(ItemData.candidateCount > 0 ? (GameCore.itemTypes[GameCore.boxes[0].cursor] == 0 ? 320 : 264)
                 : 154, 136);
     }
 
@@ -920,184 +920,184 @@ public final class MenuScreens {
 
         // Upgrade rows exist only below tier 4, and only when some resource requirement is
         // positive. Otherwise drawCraftDetails shows text 503 instead of the table.
-        int itemType = Player.inventory[ItemData.lastIndex];
-        int typeIndex = ItemData.getTypeIndex(itemType);
-        int tier = ItemData.getTier(itemType);
+        int itemType = GameState.inventory[ItemData.lastIndex];
+        int typeIndex = ItemData.slotOf(itemType);
+        int tier = ItemData.tierOf(itemType);
 
         if (tier < 4) {
             for (int i = 0; i < 10; i++) {
-                if (ItemData.requirements[typeIndex][i] > 0) {
+                if (ItemData.statGrid[typeIndex][i] > 0) {
                     showDetails = true;
                 }
             }
         }
 
-        Gui.setSoftKeys(ItemData.isAvailable(Player.inventory[ItemData.lastIndex], true) ? 320 : 154, 136);
+        GameCore.setCursor(ItemData.trySpend(GameState.inventory[ItemData.lastIndex], true) ? 320 : 154, 136);
 
         if (showDetails) {
-            Gui.setListBounds(0, 19, 128, 15);
-            Gui.listType = 1;
-            Gui.rowHeight = 16;
-            Gui.tableLayout = true;
-            Gui.focused = false;
-            Gui.columnCount = 2;
-            Gui.itemCount = 2;
-            Gui.itemLabels = new String[Gui.itemCount];
-            Gui.columnWeights = new int[Gui.columnCount];
-            Gui.columnWeights[0] = 10;
-            Gui.columnWeights[1] = 10;
-            Gui.itemLabels[0] = Text.getStringText(351) + " ";
-            Gui.itemLabels[1] = Text.getStringText(350) + " ";
-            Gui.addWidget();
+            GameCore.setListBounds(0, 19, 128, 15);
+            GameCore.listStyle = 1;
+            GameCore.itemPadding = 16;
+            GameCore.labelsReady = true;
+            GameCore.wrapItems = false;
+            GameCore.columnCount = 2;
+            GameCore.labelCount = 2;
+            GameCore.labels = new String[GameCore.labelCount];
+            GameCore.itemSprites = new int[GameCore.columnCount];
+            GameCore.itemSprites[0] = 10;
+            GameCore.itemSprites[1] = 10;
+            GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(351) + " ";
+            GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(350) + " ";
+            GameCore.buildLabelBox();
 
-            Gui.setListBounds(0, 34, 128, 148 - (Text.lineHeight + 4) - 4 - 34);
-            Gui.listType = 1;
-            Gui.rowHeight = 16;
-            Gui.tableLayout = true;
-            Gui.focused = true;
-            Gui.columnCount = 3;
-            Gui.itemCount = 0;
+            GameCore.setListBounds(0, 34, 128, 148 - (TextEngine.fntHeight + 4) - 4 - 34);
+            GameCore.listStyle = 1;
+            GameCore.itemPadding = 16;
+            GameCore.labelsReady = true;
+            GameCore.wrapItems = true;
+            GameCore.columnCount = 3;
+            GameCore.labelCount = 0;
             // There are at most 10 requirement rows plus one gold row, so 11 rows of 3 cells.
-            Gui.itemLabels = new String[11 * Gui.columnCount];
-            Gui.itemIcons = new int[11];
-            Gui.columnWeights = new int[Gui.columnCount];
-            Gui.columnWeights[0] = 6;
-            Gui.columnWeights[1] = 10;
-            Gui.columnWeights[2] = 10;
-            Gui.columnWidths = new int[Gui.columnCount];
-            Gui.columnWidths[0] = -1;
-            Gui.columnWidths[1] = -1;
-            Gui.columnWidths[2] = Text.getTextWidth(350) + 1;
-            Gui.cellHighlights = new int[6 * Gui.columnCount];
+            GameCore.labels = new String[11 * GameCore.columnCount];
+            GameCore.itemColors = new int[11];
+            GameCore.itemSprites = new int[GameCore.columnCount];
+            GameCore.itemSprites[0] = 6;
+            GameCore.itemSprites[1] = 10;
+            GameCore.itemSprites[2] = 10;
+            GameCore.itemFrames = new int[GameCore.columnCount];
+            GameCore.itemFrames[0] = -1;
+            GameCore.itemFrames[1] = -1;
+            GameCore.itemFrames[2] = TextEngine.f_loc_getWidth(350) + 1;
+            GameCore.itemExtras = new int[6 * GameCore.columnCount];
             int total = 0;
 
             if (tier < 4) {
                 for (int i = 0; i < 10; i++) {
-                    if (ItemData.requirements[typeIndex][i] > 0) {
-                        Gui.itemIcons[Gui.itemCount / Gui.columnCount] = i + 3;
-                        Gui.cellHighlights[Gui.itemCount] = -1;
-                        Gui.itemLabels[Gui.itemCount++] = Text.getStringText(809 + i);
+                    if (ItemData.statGrid[typeIndex][i] > 0) {
+                        GameCore.itemColors[GameCore.labelCount / GameCore.columnCount] = i + 3;
+                        GameCore.itemExtras[GameCore.labelCount] = -1;
+                        GameCore.labels[GameCore.labelCount++] = TextEngine.f_sc_getStringAsUTF8(809 + i);
                         // The cost is the next tier's base times the requirement, and resource
                         // indexes above 6 cost five times as much. The gold part adds amount *
                         // 100. For example, a base of 3, index 8 and a requirement of 2 give 30,
                         // which adds 3000 gold.
-                        int amount = ItemData.tierCosts[tier + 1] * (i > 6 ? 5 : 1) * ItemData.requirements[typeIndex][i];
-                        Gui.cellHighlights[Gui.itemCount] = -1;
-                        Gui.itemLabels[Gui.itemCount++] = "" + amount + " ";
+                        int amount = ItemData.costTable[tier + 1] * (i > 6 ? 5 : 1) * ItemData.statGrid[typeIndex][i];
+                        GameCore.itemExtras[GameCore.labelCount] = -1;
+                        GameCore.labels[GameCore.labelCount++] = "" + amount + " ";
                         // The have cell is highlighted with 1 when it is short of what is needed.
-                        Gui.cellHighlights[Gui.itemCount] = amount > Player.resources[i] ? 1 : -1;
-                        Gui.itemLabels[Gui.itemCount++] = "" + Player.resources[i] + " ";
+                        GameCore.itemExtras[GameCore.labelCount] = amount > GameState.counters[i] ? 1 : -1;
+                        GameCore.labels[GameCore.labelCount++] = "" + GameState.counters[i] + " ";
                         total += amount * 100;
                     }
                 }
             }
             // The final row is the gold total against the player's gold.
-            Gui.itemIcons[Gui.itemCount / Gui.columnCount] = 0;
-            Gui.cellHighlights[Gui.itemCount] = -1;
-            Gui.itemLabels[Gui.itemCount++] = Text.getStringText(230);
-            Gui.cellHighlights[Gui.itemCount] = -1;
-            Gui.itemLabels[Gui.itemCount++] = "" + total + " ";
-            Gui.cellHighlights[Gui.itemCount] = Player.gold[Player.currentSlot] < total ? 1 : -1;
-            Gui.itemLabels[Gui.itemCount++] = "" + Player.gold[Player.currentSlot] + " ";
+            GameCore.itemColors[GameCore.labelCount / GameCore.columnCount] = 0;
+            GameCore.itemExtras[GameCore.labelCount] = -1;
+            GameCore.labels[GameCore.labelCount++] = TextEngine.f_sc_getStringAsUTF8(230);
+            GameCore.itemExtras[GameCore.labelCount] = -1;
+            GameCore.labels[GameCore.labelCount++] = "" + total + " ";
+            GameCore.itemExtras[GameCore.labelCount] = GameState.experience[GameState.currentSlot] < total ? 1 : -1;
+            GameCore.labels[GameCore.labelCount++] = "" + GameState.experience[GameState.currentSlot] + " ";
 
-            Gui.addWidget();
+            GameCore.buildLabelBox();
         }
     }
 
     public static void drawCraftPreview(Graphics g) {
-        Gui.drawScreen(g, 0, 412);
-        int itemType = Player.inventory[ItemData.lastIndex];
+        GameCore.drawFrame(g, 0, 412);
+        int itemType = GameState.inventory[ItemData.lastIndex];
 
-        int tier = ItemData.getTier(itemType);
+        int tier = ItemData.tierOf(itemType);
         // At tier 4 there is no next tier, so -1 is passed as the item.
-        int nextTierItem = tier < 4 ? ItemData.composeItem(ItemData.getTypeIndex(itemType),
-                ItemData.getSubtype(itemType), tier + 1) : -1;
-        ItemData.drawDetails(g, nextTierItem, 0, 19, 128, false, false, true, false);
+        int nextTierItem = tier < 4 ? ItemData.encode(ItemData.slotOf(itemType),
+                ItemData.rowOf(itemType), tier + 1) : -1;
+        ItemData.draw(g, nextTierItem, 0, 19, 128, false, false, true, false);
     }
 
     public static void updateCraftList() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].update();
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].handleInput();
         }
 
-        if (Gui.widgetCount > 0 && Gui.widgets[0].selectionChanged) {
-            Gui.setSoftKeys(ItemData.listCount > 0 ? (Gui.itemMarks[Gui.widgets[0].selection] == 0 ? 320
+        if (GameCore.boxCount > 0 && GameCore.boxes[0].cursorMoved) {
+            GameCore.setCursor(ItemData.candidateCount > 0 ? (GameCore.itemTypes[GameCore.boxes[0].cursor] == 0 ? 320
                     : 264) : 154, 136);
         }
 
-        if (Gui.isKeyPressed(2L, 2L) && ItemData.listCount > 0) {
-            Notes.layoutDone = false;
+        if (GameCore.isHeld(2L, 2L) && ItemData.candidateCount > 0) {
+            ItemEffects.infoDrawn = false;
 
             clearPendingChoice();
 
             // lastIndex stores the list row, which initCraftList uses to restore the selection.
-            ItemData.lastIndex = Gui.widgets[0].selection;
-            ItemData.inspectedItem = Player.inventory[ItemData.listItems[Gui.widgets[0].selection]];
+            ItemData.lastIndex = GameCore.boxes[0].cursor;
+            ItemData.lastSlot = GameState.inventory[ItemData.candidates[GameCore.boxes[0].cursor]];
 
-            Gui.pushState(59);
+            GameCore.replaceScreen(59);
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
     }
 
     public static void updateCraftDetails() {
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
         if (!showDetails) {
             return;
         }
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].update();
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].handleInput();
         }
-        if (Gui.isKeyPressed(20512L, 20512L) && ItemData.isAvailable(Player.inventory[ItemData.lastIndex], true)) {
-            Gui.changeState(73);
+        if (GameCore.isHeld(20512L, 20512L) && ItemData.trySpend(GameState.inventory[ItemData.lastIndex], true)) {
+            GameCore.runAction(73);
         }
 
-        if (Gui.isKeyPressed(2L, 2L)) {
-            Notes.layoutDone = false;
-            Gui.pushState(65);
-            Gui.repaintFlags |= 0xffffffff;
+        if (GameCore.isHeld(2L, 2L)) {
+            ItemEffects.infoDrawn = false;
+            GameCore.replaceScreen(65);
+            GameCore.renderFlags |= 0xffffffff;
         }
     }
 
     public static void drawCraftList(Graphics g) {
-        Gui.drawScreen(g, 0, 331);
+        GameCore.drawFrame(g, 0, 331);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
 
-        if (ItemData.listCount > 0) {
-            Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+        if (ItemData.candidateCount > 0) {
+            GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
         }
     }
 
     public static void drawCraftDetails(Graphics g) {
         if (showDetails) {
-            Gui.drawScreen(g, 0, 331);
+            GameCore.drawFrame(g, 0, 331);
 
-            for (int i = 0; i < Gui.widgetCount; i++) {
-                Gui.widgets[i].draw(g, 64);
+            for (int i = 0; i < GameCore.boxCount; i++) {
+                GameCore.boxes[i].paint(g, 64);
             }
 
-            Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+            GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
         } else {
-            Gui.drawScreen(g, 0, 502);
+            GameCore.drawFrame(g, 0, 502);
 
             int index = 503;
-            Text.drawTextBlock(g, index, 2, 21, 124, Text.getLineCount(index, 124) * Text.lineHeight, 0, 17);
+            TextEngine.f_loc_drawWrapedString(g, index, 2, 21, 124, TextEngine.f_loc_getStringWrappedLineCount(index, 124) * TextEngine.fntHeight, 0, 17);
         }
     }
 
     public static void initLevelUp() {
-        Text.setParameter(14, "" + Player.levels[Player.currentSlot]);
-        Text.setParameter(15, "" + Player.classValues[Player.classes[Player.currentSlot]]);
-        Gui.repaintFlags |= 0xffffffff;
-        Gui.setSoftKeys(153, 154);
+        TextEngine.f_sc_setContent(14, "" + GameState.levels[GameState.currentSlot]);
+        TextEngine.f_sc_setContent(15, "" + GameState.hpGrowth[GameState.classIds[GameState.currentSlot]]);
+        GameCore.renderFlags |= 0xffffffff;
+        GameCore.setCursor(153, 154);
     }
 
     /**
@@ -1105,120 +1105,120 @@ public final class MenuScreens {
      * affects.
      */
     public static void initAttributePreview() {
-        Gui.setListBounds(0, 19 + Text.lineHeight, 128, 15);
+        GameCore.setListBounds(0, 19 + TextEngine.fntHeight, 128, 15);
 
-        Gui.listType = 1;
-        Gui.rowHeight = 16;
-        Gui.tableLayout = true;
-        Gui.focused = false;
-        Gui.columnCount = 1;
-        Gui.itemCount = 0;
-        Gui.itemLabels = new String[Gui.columnCount];
+        GameCore.listStyle = 1;
+        GameCore.itemPadding = 16;
+        GameCore.labelsReady = true;
+        GameCore.wrapItems = false;
+        GameCore.columnCount = 1;
+        GameCore.labelCount = 0;
+        GameCore.labels = new String[GameCore.columnCount];
 
-        Gui.columnWeights = new int[Gui.columnCount];
-        Gui.columnWeights[0] = 10;
-        Gui.columnWidths = new int[Gui.columnCount];
-        Gui.columnWidths[0] = -1;
+        GameCore.itemSprites = new int[GameCore.columnCount];
+        GameCore.itemSprites[0] = 10;
+        GameCore.itemFrames = new int[GameCore.columnCount];
+        GameCore.itemFrames[0] = -1;
 
-        int level = Player.getAttribute(currentTab);
-        Gui.itemLabels[Gui.itemCount++] = "" + level + "/" + (level + 1) + " ";
+        int level = GameState.getEffectiveStat(currentTab);
+        GameCore.labels[GameCore.labelCount++] = "" + level + "/" + (level + 1) + " ";
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
-        Gui.setListBounds(0, 51, 128, 95);
-        Gui.listType = 1;
-        Gui.rowHeight = 16;
-        Gui.tableLayout = true;
-        Gui.columnCount = 2;
-        Gui.itemCount = 0;
-        Gui.columnWeights = new int[Gui.columnCount];
-        Gui.columnWeights[0] = 6;
-        Gui.columnWeights[1] = 10;
-        Gui.columnWidths = new int[Gui.columnCount];
-        Gui.columnWidths[0] = -1;
-        Gui.columnWidths[1] = Text.getStringWidth("+99/+99 ");
-        Gui.itemLabels = new String[25];
+        GameCore.setListBounds(0, 51, 128, 95);
+        GameCore.listStyle = 1;
+        GameCore.itemPadding = 16;
+        GameCore.labelsReady = true;
+        GameCore.columnCount = 2;
+        GameCore.labelCount = 0;
+        GameCore.itemSprites = new int[GameCore.columnCount];
+        GameCore.itemSprites[0] = 6;
+        GameCore.itemSprites[1] = 10;
+        GameCore.itemFrames = new int[GameCore.columnCount];
+        GameCore.itemFrames[0] = -1;
+        GameCore.itemFrames[1] = TextEngine.getStringWidth("+99/+99 ");
+        GameCore.labels = new String[25];
 
         // Each value is shown as now/after one more point in the selected attribute
         int before;
         int after;
         switch (currentTab) {
             case 0:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(333);
-                before = Player.getDamageBonus(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(333);
+                before = GameState.getRawHpValue(0);
                 // Each after value is computed by raising the attribute by one, reading the value,
                 // and lowering it again. Every increment must be paired with its decrement, or the
                 // preview would change the player's stats.
-                Player.attributes[0]++;
-                after = Player.getDamageBonus(0);
-                Player.attributes[0]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(334);
-                before = Player.getHitBonus(0);
-                Player.attributes[0]++;
-                after = Player.getHitBonus(0);
-                Player.attributes[0]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
+                GameState.statBase[0]++;
+                after = GameState.getRawHpValue(0);
+                GameState.statBase[0]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(334);
+                before = GameState.getMaxHpValue(0);
+                GameState.statBase[0]++;
+                after = GameState.getMaxHpValue(0);
+                GameState.statBase[0]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
                 break;
             case 1: {
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(336);
-                int base = Player.getAttribute(1);
-                Gui.itemLabels[Gui.itemCount++] = "+" + base + "/+" + (base + 1) + " ";
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(337);
-                before = Player.getDefenseBonus(0);
-                Player.attributes[1]++;
-                after = Player.getDefenseBonus(0);
-                Player.attributes[1]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(336);
+                int base = GameState.getEffectiveStat(1);
+                GameCore.labels[GameCore.labelCount++] = "+" + base + "/+" + (base + 1) + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(337);
+                before = GameState.getHitLevel(0);
+                GameState.statBase[1]++;
+                after = GameState.getHitLevel(0);
+                GameState.statBase[1]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
                 break;
             }
             case 2:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(380);
-                before = Player.getManaBonus(0);
-                Player.attributes[2]++;
-                after = Player.getManaBonus(0);
-                Player.attributes[2]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(338);
-                before = Player.getSpellPower();
-                Player.attributes[2]++;
-                after = Player.getSpellPower();
-                Player.attributes[2]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(339);
-                before = Player.getSpellCost();
-                Player.attributes[2]++;
-                after = Player.getSpellCost();
-                Player.attributes[2]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(380);
+                before = GameState.getMagicValue(0);
+                GameState.statBase[2]++;
+                after = GameState.getMagicValue(0);
+                GameState.statBase[2]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(338);
+                before = GameState.getAttackValue();
+                GameState.statBase[2]++;
+                after = GameState.getAttackValue();
+                GameState.statBase[2]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(339);
+                before = GameState.getAttackLevel();
+                GameState.statBase[2]++;
+                after = GameState.getAttackLevel();
+                GameState.statBase[2]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
                 break;
             case 3:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(340);
-                before = Player.getCriticalBonus(0);
-                Player.attributes[3]++;
-                after = Player.getCriticalBonus(0);
-                Player.attributes[3]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(341);
-                before = Player.getDodgeFor(Player.getAttribute(3));
-                Player.attributes[3]++;
-                after = Player.getDodgeFor(Player.getAttribute(3));
-                Player.attributes[3]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(340);
+                before = GameState.getSpecialValue(0);
+                GameState.statBase[3]++;
+                after = GameState.getSpecialValue(0);
+                GameState.statBase[3]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(341);
+                before = GameState.getStatTier(GameState.getEffectiveStat(3));
+                GameState.statBase[3]++;
+                after = GameState.getStatTier(GameState.getEffectiveStat(3));
+                GameState.statBase[3]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
                 break;
             case 4:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(343);
-                before = Player.getStealthBonus(0);
-                Player.attributes[4]++;
-                after = Player.getStealthBonus(0);
-                Player.attributes[4]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(342);
-                before = Player.getLockBonus(0);
-                Player.attributes[4]++;
-                after = Player.getLockBonus(0);
-                Player.attributes[4]--;
-                Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(343);
+                before = GameState.getSpeedTotal(0);
+                GameState.statBase[4]++;
+                after = GameState.getSpeedTotal(0);
+                GameState.statBase[4]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(342);
+                before = GameState.getSpeedLevel(0);
+                GameState.statBase[4]++;
+                after = GameState.getSpeedLevel(0);
+                GameState.statBase[4]--;
+                GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
                 break;
             default:
                 break;
@@ -1226,176 +1226,176 @@ public final class MenuScreens {
 
         // These three rows exist for every tab. The text ids step by currentTab from 269, 279 and
         // 285.
-        Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(269 + currentTab);
-        before = Player.getSkillBonus(0 + currentTab, 0);
-        Player.attributes[0 + currentTab]++;
-        after = Player.getSkillBonus(0 + currentTab, 0);
-        Player.attributes[0 + currentTab]--;
-        Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-        Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(279 + currentTab);
-        before = Player.getResistance(currentTab, 0);
-        Player.attributes[0 + currentTab]++;
-        after = Player.getResistance(currentTab, 0);
-        Player.attributes[0 + currentTab]--;
-        Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-        Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(285 + currentTab);
-        before = Player.getGrowth(currentTab);
-        Player.attributes[0 + currentTab]++;
-        after = Player.getGrowth(currentTab);
-        Player.attributes[0 + currentTab]--;
-        Gui.itemLabels[Gui.itemCount++] = "+" + before + "/+" + after + " ";
-        Gui.itemIcons = null;
+        GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(269 + currentTab);
+        before = GameState.getCombatScore(0 + currentTab, 0);
+        GameState.statBase[0 + currentTab]++;
+        after = GameState.getCombatScore(0 + currentTab, 0);
+        GameState.statBase[0 + currentTab]--;
+        GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+        GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(279 + currentTab);
+        before = GameState.getDefenseScore(currentTab, 0);
+        GameState.statBase[0 + currentTab]++;
+        after = GameState.getDefenseScore(currentTab, 0);
+        GameState.statBase[0 + currentTab]--;
+        GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+        GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(285 + currentTab);
+        before = GameState.getDoubleStatLevel(currentTab);
+        GameState.statBase[0 + currentTab]++;
+        after = GameState.getDoubleStatLevel(currentTab);
+        GameState.statBase[0 + currentTab]--;
+        GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
+        GameCore.itemColors = null;
 
-        Gui.addWidget();
-        Gui.setSoftKeys(154, 136);
-        Gui.repaintFlags |= 0xffffffff;
+        GameCore.buildLabelBox();
+        GameCore.setCursor(154, 136);
+        GameCore.renderFlags |= 0xffffffff;
     }
 
     public static void initAttributeChoice() {
-        Gui.setListBounds(0, 17 + Text.lineHeight + 2, 128,
-                148 - (Text.lineHeight + 4) - 2 - (17 + Text.lineHeight + 2) - 2);
-        Gui.listType = 1;
-        Gui.rowHeight = 16;
+        GameCore.setListBounds(0, 17 + TextEngine.fntHeight + 2, 128,
+                148 - (TextEngine.fntHeight + 4) - 2 - (17 + TextEngine.fntHeight + 2) - 2);
+        GameCore.listStyle = 1;
+        GameCore.itemPadding = 16;
         currentTab = 0;
-        Gui.itemIcons = null;
+        GameCore.itemColors = null;
 
-        Gui.itemStyles = new int[5];
-        Gui.itemLabels = new String[5];
+        GameCore.itemActions = new int[5];
+        GameCore.labels = new String[5];
 
         // itemCount is used as the write index from the value it already has, so the caller must
         // leave it at 0.
         for (int i = 0; i < 5; i++) {
-            Gui.itemLabels[Gui.itemCount] = "+1 " + Text.getStringText(162 + i);
-            Gui.itemStyles[Gui.itemCount] = 34;
-            Gui.itemCount++;
+            GameCore.labels[GameCore.labelCount] = "+1 " + TextEngine.f_sc_getStringAsUTF8(162 + i);
+            GameCore.itemActions[GameCore.labelCount] = 34;
+            GameCore.labelCount++;
         }
 
-        Gui.addWidget();
-        Gui.setSoftKeys(135, 154);
-        Gui.repaintFlags |= 0xffffffff;
+        GameCore.buildLabelBox();
+        GameCore.setCursor(135, 154);
+        GameCore.renderFlags |= 0xffffffff;
     }
 
     public static void updateAttributeChoice() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
         // The selected row index serves as the attribute index used by the preview screen.
-        currentTab = Gui.widgets[0].selection;
+        currentTab = GameCore.boxes[0].cursor;
 
-        if (Gui.isKeyPressed(2L, 2L)) {
-            Gui.pushState(58);
+        if (GameCore.isHeld(2L, 2L)) {
+            GameCore.replaceScreen(58);
         }
     }
 
     public static void updateAttributePreview() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
     }
 
     public static void drawSlotCount(Graphics g) {
-        Gui.drawScreen(g, 0, 397);
+        GameCore.drawFrame(g, 0, 397);
 
-        int valueX = 128 - Text.getTextWidth(348) - Text.getStringWidth("/ ");
-        Gui.drawBoxedString(g, valueX, 19, Text.getTextWidth(348) + Text.getStringWidth("/ "), Text.lineHeight,
-                "/" + Text.getStringText(348) + " ", 4);
-        int labelX = valueX - Text.getTextWidth(347);
-        Gui.drawBoxedString(g, labelX, 19, Text.getTextWidth(347), Text.lineHeight,
-                Text.getStringText(347), 4);
-        Gui.drawBoxedString(g, 0, 19, labelX, Text.lineHeight,
-                " " + Text.getStringText(162 + currentTab), 4);
+        int valueX = 128 - TextEngine.f_loc_getWidth(348) - TextEngine.getStringWidth("/ ");
+        GameCore.drawLabelBox(g, valueX, 19, TextEngine.f_loc_getWidth(348) + TextEngine.getStringWidth("/ "), TextEngine.fntHeight,
+                "/" + TextEngine.f_sc_getStringAsUTF8(348) + " ", 4);
+        int labelX = valueX - TextEngine.f_loc_getWidth(347);
+        GameCore.drawLabelBox(g, labelX, 19, TextEngine.f_loc_getWidth(347), TextEngine.fntHeight,
+                TextEngine.f_sc_getStringAsUTF8(347), 4);
+        GameCore.drawLabelBox(g, 0, 19, labelX, TextEngine.fntHeight,
+                " " + TextEngine.f_sc_getStringAsUTF8(162 + currentTab), 4);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
     }
 
     public static void initNoteText() {
-        Gui.createTextBox(0, 17 + (Text.lineHeight + 6) + 3 + 20 + 3, 128,
-                148 - (17 + (Text.lineHeight + 6) + 3 + 20 + 3), Notes.getTextId(Player.activeNote), 20);
+        GameCore.setScrollTextId(0, 17 + (TextEngine.fntHeight + 6) + 3 + 20 + 3, 128,
+                148 - (17 + (TextEngine.fntHeight + 6) + 3 + 20 + 3), ItemEffects.getItemNameKey(GameState.lastSkillId), 20);
     }
 
     public static void updateNoteText() {
-        Gui.updateTextBox();
-        if (Gui.isKeyPressed(20512L, 20512L)) {
-            Gui.pushState(50);
+        GameCore.updateScroll();
+        if (GameCore.isHeld(20512L, 20512L)) {
+            GameCore.replaceScreen(50);
         }
     }
 
     public static void drawCounter(Graphics g) {
-        Gui.drawScreen(g, 0, 222);
+        GameCore.drawFrame(g, 0, 222);
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        String title = Notes.getTitle(Player.activeNote);
+        String title = ItemEffects.getItemName(GameState.lastSkillId);
 
-        Gui.drawWrappedText(g, 0, 17, 128, Text.getLineCount(311, 128) * Text.lineHeight, 311, 17);
-        Text.setColor(0);
-        Text.setStyle(0);
-        if (Gui.repaintFlags != 0) {
-            Draw.drawPanel(g, 2, 0, 17 + (Text.lineHeight + 6) + 3, 128, 20, 6703947, 12, true, null, 20);
-            Gui.drawString(g, 128 - Text.getStringWidth(title) >> 1, 17 + (Text.lineHeight + 6) + 3 + 4, title);
+        GameCore.drawLabelBoxId(g, 0, 17, 128, TextEngine.f_loc_getStringWrappedLineCount(311, 128) * TextEngine.fntHeight, 311, 17);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        if (GameCore.renderFlags != 0) {
+            BoxDrawer.drawBox(g, 2, 0, 17 + (TextEngine.fntHeight + 6) + 3, 128, 20, 6703947, 12, true, null, 20);
+            GameCore.drawString(g, 128 - TextEngine.getStringWidth(title) >> 1, 17 + (TextEngine.fntHeight + 6) + 3 + 4, title);
         }
 
-        Gui.drawTextBox(g);
+        GameCore.drawScrollText(g);
     }
 
     public static void drawNoteList(Graphics g) {
-        Gui.drawScreen(g, 0, 222);
+        GameCore.drawFrame(g, 0, 222);
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
         int index = 224;
-        Gui.drawWrappedText(g, 0, 17, 128, Text.getLineCount(index, 128) * Text.lineHeight, index, 17);
+        GameCore.drawLabelBoxId(g, 0, 17, 128, TextEngine.f_loc_getStringWrappedLineCount(index, 128) * TextEngine.fntHeight, index, 17);
 
-        Gui.widgets[0].draw(g, 64);
-        Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+        GameCore.boxes[0].paint(g, 64);
+        GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
     }
 
     public static void updateNotePrompt() {
-        if (Gui.isKeyPressed(20512L, 20512L)) {
-            if (Player.activeNote != -1) {
-                Gui.pushState(57);
-                Gui.repaintFlags |= 0xffffffff;
+        if (GameCore.isHeld(20512L, 20512L)) {
+            if (GameState.lastSkillId != -1) {
+                GameCore.replaceScreen(57);
+                GameCore.renderFlags |= 0xffffffff;
             } else {
-                Gui.pushState(50);
+                GameCore.replaceScreen(50);
             }
         }
     }
 
     public static void drawNotePrompt(Graphics g) {
-        Gui.drawScreen(g, 0, 222);
+        GameCore.drawFrame(g, 0, 222);
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
         // Addition binds tighter than >>, so the panel height is halved before centring on y = 80.
         // For example, 2 lines of 10 give 80 - 12 = 68.
-        int centeredY = 80 - (Text.getLineCount(223, 108) * Text.lineHeight + 4 >> 1);
-        Draw.drawPanel(g, 2, 8, centeredY, 112, Text.getLineCount(223, 108) * Text.lineHeight + 4, 0, 0, false,
-                Text.getGlyphs(223), 20);
+        int centeredY = 80 - (TextEngine.f_loc_getStringWrappedLineCount(223, 108) * TextEngine.fntHeight + 4 >> 1);
+        BoxDrawer.drawBox(g, 2, 8, centeredY, 112, TextEngine.f_loc_getStringWrappedLineCount(223, 108) * TextEngine.fntHeight + 4, 0, 0, false,
+                TextEngine.getString(223), 20);
     }
 
     private static void setupSkillList() {
         entryLabels = null;
         // Entry layout: resource rows come first, at 0 to resources - 1, and item rows follow.
-        entryCount = Game.containers[Game.currentContainer][1] + Game.containers[Game.currentContainer][2];
+        entryCount = Battle.containers[Battle.currentContainer][1] + Battle.containers[Battle.currentContainer][2];
         entryValues = new int[entryCount];
         entryLabels = new String[entryCount];
         // entryCounts covers only the resource rows. Item rows carry no stack count, so index it
         // only below the resource count.
-        entryCounts = new int[Game.containers[Game.currentContainer][1]];
+        entryCounts = new int[Battle.containers[Battle.currentContainer][1]];
     }
 
     /**
@@ -1406,7 +1406,7 @@ public final class MenuScreens {
     private static boolean hasDuplicate(int skillValue, int count) {
         for (int i = 0; i < count; i++) {
             if (entryValues[i] == skillValue) {
-                Game.containers[Game.currentContainer][1]--;
+                Battle.containers[Battle.currentContainer][1]--;
                 entryCounts[i]++;
                 return false;
             }
@@ -1416,23 +1416,23 @@ public final class MenuScreens {
 
     private static void buildFilteredList() {
         setupSkillList();
-        int limit = Game.containers[Game.currentContainer][1];
+        int limit = Battle.containers[Battle.currentContainer][1];
         int slot = 0;
         // Rows below the container's resource count are rolled resources and the rest are rolled
         // items. A merged duplicate skips slot++, so the rows written can be fewer than
         // entryCount.
         for (int i = 0; i < entryCount; i++) {
             if (i < limit) {
-                int skillValue = ItemData.rollResource();
+                int skillValue = ItemData.randomCode();
                 if (!hasDuplicate(skillValue, i)) {
                     continue;
                 }
-                entryLabels[slot] = Text.getStringText(809 + skillValue);
+                entryLabels[slot] = TextEngine.f_sc_getStringAsUTF8(809 + skillValue);
                 entryValues[slot] = skillValue;
                 entryCounts[slot] = 1;
             } else {
-                int itemId = ItemData.rollItemForLevel(Player.levels[Player.currentSlot]);
-                String label = ItemData.getItemName(itemId);
+                int itemId = ItemData.randomInRange(GameState.levels[GameState.currentSlot]);
+                String label = ItemData.describe(itemId);
                 entryLabels[slot] = label;
                 entryValues[slot] = itemId;
             }
@@ -1441,7 +1441,7 @@ public final class MenuScreens {
         // entryCount is recomputed after rolling because hasDuplicate may have lowered the
         // resource count. For example, 3 resources plus 2 items, with one duplicate roll, ends
         // with 2 + 2 = 4 entries.
-        entryCount = Game.containers[Game.currentContainer][1] + Game.containers[Game.currentContainer][2];
+        entryCount = Battle.containers[Battle.currentContainer][1] + Battle.containers[Battle.currentContainer][2];
     }
 
     /**
@@ -1450,98 +1450,98 @@ public final class MenuScreens {
      */
     public static void setupListWithCounts(byte mode) {
         newEntryCount = 0;
-        Gui.widgetCount = 1;
-        Gui.setListBounds(0, 34, 128, 148 - (Text.lineHeight + 4) - 2 - 2 - 34 - Text.lineHeight);
-        Gui.rowHeight = 16;
+        GameCore.boxCount = 1;
+        GameCore.setListBounds(0, 34, 128, 148 - (TextEngine.fntHeight + 4) - 2 - 2 - 34 - TextEngine.fntHeight);
+        GameCore.itemPadding = 16;
 
         if (mode == 3) {
-            Gui.listType = 1;
-            Gui.columnCount = 2;
-            ItemData.listFilter = mode;
-            ItemData.buildList();
-            int[] sellIds = new int[ItemData.listCount];
-            for (int i = 0; i < ItemData.listCount; i++) {
-                sellIds[i] = ItemData.listItems[i];
+            GameCore.listStyle = 1;
+            GameCore.columnCount = 2;
+            ItemData.phase = mode;
+            ItemData.rebuildCandidates();
+            int[] sellIds = new int[ItemData.candidateCount];
+            for (int i = 0; i < ItemData.candidateCount; i++) {
+                sellIds[i] = ItemData.candidates[i];
             }
-            newEntryCount = ItemData.listCount;
-            ItemData.listFilter = 0;
-            ItemData.listCategory = 6;
-            ItemData.buildList();
+            newEntryCount = ItemData.candidateCount;
+            ItemData.phase = 0;
+            ItemData.currentType = 6;
+            ItemData.rebuildCandidates();
 
-            Gui.itemCount = (newEntryCount + ItemData.listCount) * Gui.columnCount;
-            Gui.itemLabels = new String[Gui.itemCount];
-            Gui.itemIcons = new int[Gui.itemCount >> 1];
-            Gui.itemMarks = new byte[Gui.itemCount >> 1];
-            Gui.itemInfoTypes = new int[Gui.itemCount >> 1];
-            Gui.itemIds = new int[Gui.itemCount >> 1];
-            Gui.itemFlags = new boolean[Gui.itemCount >> 1];
+            GameCore.labelCount = (newEntryCount + ItemData.candidateCount) * GameCore.columnCount;
+            GameCore.labels = new String[GameCore.labelCount];
+            GameCore.itemColors = new int[GameCore.labelCount >> 1];
+            GameCore.itemTypes = new byte[GameCore.labelCount >> 1];
+            GameCore.itemMaxValues = new int[GameCore.labelCount >> 1];
+            GameCore.itemValues = new int[GameCore.labelCount >> 1];
+            GameCore.itemDisabled = new boolean[GameCore.labelCount >> 1];
 
             int labelIndex = 0;
             for (int i = 0; i < newEntryCount; i++) {
-                int invIndex = Player.inventory[sellIds[i]];
-                Gui.itemLabels[labelIndex] = ItemData.getItemName(invIndex);
-                Gui.itemLabels[labelIndex + 1] = " ";
+                int invIndex = GameState.inventory[sellIds[i]];
+                GameCore.labels[labelIndex] = ItemData.describe(invIndex);
+                GameCore.labels[labelIndex + 1] = " ";
                 labelIndex += 2;
 
                 int itemType = sellIds[i];
-                Gui.itemMarks[i] = itemType != Player.equipped[0] && itemType != Player.equipped[1]
-                        && itemType != Player.equipped[2] && itemType != Player.equipped[3]
-                        && itemType != Player.equipped[4] && itemType != Player.equipped[5] ? (byte) 0
+                GameCore.itemTypes[i] = itemType != GameState.equipSlots[0] && itemType != GameState.equipSlots[1]
+                        && itemType != GameState.equipSlots[2] && itemType != GameState.equipSlots[3]
+                        && itemType != GameState.equipSlots[4] && itemType != GameState.equipSlots[5] ? (byte) 0
                         : (byte) 1;
-                Gui.itemInfoTypes[i] = 0;
-                Gui.itemIds[i] = invIndex;
-                Gui.itemFlags[i] = false;
+                GameCore.itemMaxValues[i] = 0;
+                GameCore.itemValues[i] = invIndex;
+                GameCore.itemDisabled[i] = false;
             }
 
             labelIndex = 0;
-            for (int i = 0; i < ItemData.listCount; i++) {
-                byte itemCode = ItemData.listItems[i];
-                Gui.itemLabels[newEntryCount * Gui.columnCount + labelIndex] = Text.getStringText(809 + itemCode);
-                Gui.itemLabels[newEntryCount * Gui.columnCount + labelIndex + 1] = "" + Player.resources[itemCode];
+            for (int i = 0; i < ItemData.candidateCount; i++) {
+                byte itemCode = ItemData.candidates[i];
+                GameCore.labels[newEntryCount * GameCore.columnCount + labelIndex] = TextEngine.f_sc_getStringAsUTF8(809 + itemCode);
+                GameCore.labels[newEntryCount * GameCore.columnCount + labelIndex + 1] = "" + GameState.counters[itemCode];
                 labelIndex += 2;
 
-                Gui.itemMarks[newEntryCount + i] = 0;
-                Gui.itemInfoTypes[newEntryCount + i] = 0;
-                Gui.itemIds[newEntryCount + i] = itemCode;
-                Gui.itemFlags[newEntryCount + i] = false;
+                GameCore.itemTypes[newEntryCount + i] = 0;
+                GameCore.itemMaxValues[newEntryCount + i] = 0;
+                GameCore.itemValues[newEntryCount + i] = itemCode;
+                GameCore.itemDisabled[newEntryCount + i] = false;
             }
         } else if (entryCount > 0) {
-            Gui.listType = 1;
-            Gui.columnCount = 2;
-            Gui.itemCount = Gui.columnCount * entryCount;
-            Gui.itemIcons = new int[Gui.itemCount >> 1];
-            Gui.itemLabels = new String[Gui.itemCount];
+            GameCore.listStyle = 1;
+            GameCore.columnCount = 2;
+            GameCore.labelCount = GameCore.columnCount * entryCount;
+            GameCore.itemColors = new int[GameCore.labelCount >> 1];
+            GameCore.labels = new String[GameCore.labelCount];
 
             int labelIndex = 0;
             for (int i = 0; i < entryCount; i++) {
-                Gui.itemLabels[labelIndex] = entryLabels[i];
+                GameCore.labels[labelIndex] = entryLabels[i];
                 // Count cells are shown only for the container's resource rows.
-                Gui.itemLabels[labelIndex + 1] = (i < Game.containers[Game.currentContainer][1])
+                GameCore.labels[labelIndex + 1] = (i < Battle.containers[Battle.currentContainer][1])
                         ? "" + entryCounts[i] + " " : "";
                 labelIndex += 2;
             }
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
         showBattleBar();
     }
 
     public static void setBottomListBounds() {
-        Gui.setListBounds(0, 114, 128, 32);
+        GameCore.setListBounds(0, 114, 128, 32);
     }
 
     public static void initLoot() {
-        Gui.loadSprite(50);
-        Gui.setListBounds(0, 17, 128, 15);
-        Gui.listType = 3;
-        Gui.itemCount = 2;
-        Gui.itemHints = new int[Gui.itemCount];
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(344);
-        Gui.itemHints[0] = 107;
-        Gui.itemLabels[1] = Player.names[Player.currentSlot];
-        Gui.itemHints[1] = 108;
-        Gui.addWidget();
+        GameCore.loadSprite(50);
+        GameCore.setListBounds(0, 17, 128, 15);
+        GameCore.listStyle = 3;
+        GameCore.labelCount = 2;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(344);
+        GameCore.itemIcons[0] = 107;
+        GameCore.labels[1] = GameState.characterNames[GameState.currentSlot];
+        GameCore.itemIcons[1] = 108;
+        GameCore.buildLabelBox();
 
         if (firstRun) {
             buildFilteredList();
@@ -1556,22 +1556,22 @@ public final class MenuScreens {
      * below containers[..][1], and containers[..][2] counts the item rows.
      */
     public static void takeFromLoot() {
-        int selected = Gui.widgets[1].selection;
+        int selected = GameCore.boxes[1].cursor;
 
-        if (selected < Game.containers[Game.currentContainer][1]) {
-            Player.addResource(entryValues[selected],
+        if (selected < Battle.containers[Battle.currentContainer][1]) {
+            GameState.addCounter(entryValues[selected],
                     (entryCounts[selected] > 1) ? entryCounts[selected] : 1);
-            Game.containers[Game.currentContainer][1]--;
-        } else if (Player.inventoryCount < 24) {
-            Player.addItem(entryValues[selected]);
-            Game.containers[Game.currentContainer][2]--;
+            Battle.containers[Battle.currentContainer][1]--;
+        } else if (GameState.inventoryCount < 24) {
+            GameState.equipItem(entryValues[selected]);
+            Battle.containers[Battle.currentContainer][2]--;
         } else {
             return;
         }
 
         entryCount--;
         for (int i = selected; i < entryCount; i++) {
-            if (i < Game.containers[Game.currentContainer][1]) {
+            if (i < Battle.containers[Battle.currentContainer][1]) {
                 entryCounts[i] = entryCounts[i + 1];
             }
             entryValues[i] = entryValues[i + 1];
@@ -1585,40 +1585,40 @@ public final class MenuScreens {
      * and its item count in containers[..][2], so both stay equal to the row layout.
      */
     public static void putIntoLoot() {
-        int selected = Gui.widgets[1].selection;
+        int selected = GameCore.boxes[1].cursor;
 
-        if (selected > Player.inventoryCount - 1) {
+        if (selected > GameState.inventoryCount - 1) {
             boolean found = false;
-            byte itemCode = ItemData.listItems[selected - Player.inventoryCount];
+            byte itemCode = ItemData.candidates[selected - GameState.inventoryCount];
 
-            for (int i = 0; i < Game.containers[Game.currentContainer][1]; i++) {
+            for (int i = 0; i < Battle.containers[Battle.currentContainer][1]; i++) {
                 if (entryValues[i] == itemCode) {
                     found = true;
-                    entryCounts[i] += Player.resources[itemCode];
+                    entryCounts[i] += GameState.counters[itemCode];
                     break;
                 }
             }
 
             if (!found) {
-                Game.containers[Game.currentContainer][1]++;
+                Battle.containers[Battle.currentContainer][1]++;
                 entryCount++;
                 int[] newValues = new int[entryCount];
                 String[] newLabels = new String[entryCount];
-                int[] newCounts = new int[Game.containers[Game.currentContainer][1]];
+                int[] newCounts = new int[Battle.containers[Battle.currentContainer][1]];
 
-                for (int i = 0; i < Game.containers[Game.currentContainer][1] - 1; i++) {
+                for (int i = 0; i < Battle.containers[Battle.currentContainer][1] - 1; i++) {
                     newValues[i] = entryValues[i];
                     newLabels[i] = entryLabels[i];
                     newCounts[i] = entryCounts[i];
                 }
 
                 // New resource rows take the last resource index, and item rows shift down one.
-                newValues[Game.containers[Game.currentContainer][1] - 1] = itemCode;
-                newLabels[Game.containers[Game.currentContainer][1] - 1] = ItemData.truncate(
-                        Text.getStringText(809 + itemCode), 110);
-                newCounts[Game.containers[Game.currentContainer][1] - 1] = Player.resources[itemCode];
+                newValues[Battle.containers[Battle.currentContainer][1] - 1] = itemCode;
+                newLabels[Battle.containers[Battle.currentContainer][1] - 1] = ItemData.clipText(
+                        TextEngine.f_sc_getStringAsUTF8(809 + itemCode), 110);
+                newCounts[Battle.containers[Battle.currentContainer][1] - 1] = GameState.counters[itemCode];
 
-                for (int i = Game.containers[Game.currentContainer][1]; i < entryCount; i++) {
+                for (int i = Battle.containers[Battle.currentContainer][1]; i < entryCount; i++) {
                     newValues[i] = entryValues[i - 1];
                     newLabels[i] = entryLabels[i - 1];
                 }
@@ -1628,46 +1628,46 @@ public final class MenuScreens {
                 entryCounts = newCounts;
             }
 
-            Player.resources[itemCode] = 0;
+            GameState.counters[itemCode] = 0;
         } else {
-            Game.containers[Game.currentContainer][2]++;
+            Battle.containers[Battle.currentContainer][2]++;
             entryCount++;
             int[] newValues = new int[entryCount];
             String[] newLabels = new String[entryCount];
 
             for (int i = 0; i < entryCount - 1; i++) {
                 newValues[i] = entryValues[i];
-                entryValues[i] = Player.inventory[selected];
+                entryValues[i] = GameState.inventory[selected];
                 newLabels[i] = entryLabels[i];
             }
 
             entryValues = newValues;
-            entryValues[entryCount - 1] = Player.inventory[selected];
+            entryValues[entryCount - 1] = GameState.inventory[selected];
             entryLabels = newLabels;
-            entryLabels[entryCount - 1] = ItemData.getItemName(Player.inventory[selected]);
-            Player.removeInventoryItem(selected);
+            entryLabels[entryCount - 1] = ItemData.describe(GameState.inventory[selected]);
+            GameState.removeItem(selected);
         }
 
         setupListWithCounts((byte) 3);
     }
 
     public static void updateFirstWidget() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[0].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[0].handleInput() == -3) {
                 return;
             }
         }
     }
 
     public static void drawInfoPage(Graphics g) {
-        Gui.widgetCenterX = 64;
+        GameCore.boxCenterX = 64;
 
-        Gui.drawScreen(g, 0, 441);
-        Text.setColor(0);
-        Text.setStyle(0);
+        GameCore.drawFrame(g, 0, 441);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
         int index = 440;
-        Text.drawTextBlock(g, index, 2, 23, 124, Text.getLineCount(index, 124) * Text.lineHeight, 0, 20);
+        TextEngine.f_loc_drawWrapedString(g, index, 2, 23, 124, TextEngine.f_loc_getStringWrappedLineCount(index, 124) * TextEngine.fntHeight, 0, 20);
     }
 
     /**
@@ -1675,1113 +1675,1113 @@ public final class MenuScreens {
      * place of ownedCount.
      */
     private static void showBattleBar() {
-        if (Gui.widgetCount > 1) {
-            int selected = Gui.widgets[1].selection;
-            Gui.setSoftKeys(Gui.widgets[0].selection == 1 ? (Player.inventoryCount > 0 || ItemData.listCount > 0 ? 415
+        if (GameCore.boxCount > 1) {
+            int selected = GameCore.boxes[1].cursor;
+            GameCore.setCursor(GameCore.boxes[0].cursor == 1 ? (GameState.inventoryCount > 0 || ItemData.candidateCount > 0 ? 415
                     : 154)
-                    : ((selected > Game.containers[Game.currentContainer][1] - 1)
-                            ? (Player.inventoryCount < 24 ? 349 : 154)
-                            : (Game.containers[Game.currentContainer][1] > 0 ? 349 : 154)), 438);
+                    : ((selected > Battle.containers[Battle.currentContainer][1] - 1)
+                            ? (GameState.inventoryCount < 24 ? 349 : 154)
+                            : (Battle.containers[Battle.currentContainer][1] > 0 ? 349 : 154)), 438);
         } else {
-            Gui.setSoftKeys(154, 438);
+            GameCore.setCursor(154, 438);
         }
     }
 
     public static void updateLoot() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            int result = Gui.widgets[i].update();
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            int result = GameCore.boxes[i].handleInput();
             if (result == -3) {
                 showBattleBar();
                 return;
             }
-            if (Gui.widgets[i].selectionChanged) {
+            if (GameCore.boxes[i].cursorMoved) {
                 showBattleBar();
             }
         }
 
-        if (Gui.isKeyPressed(2L, 2L) && Gui.widgetCount > 1) {
+        if (GameCore.isHeld(2L, 2L) && GameCore.boxCount > 1) {
             clearPendingChoice();
 
-            int selected = Gui.widgets[1].selection;
+            int selected = GameCore.boxes[1].cursor;
 
-            if (Gui.widgets[0].selection == 1) {
-                if (selected < Player.inventoryCount) {
-                    ItemData.inspectedItem = Player.inventory[selected];
+            if (GameCore.boxes[0].cursor == 1) {
+                if (selected < GameState.inventoryCount) {
+                    ItemData.lastSlot = GameState.inventory[selected];
                 } else {
                     // This uses the same n-th-positive-resource search as updateStorage.
                     int counter = 0;
                     int index;
-                    for (index = 0; index < Player.resources.length
-                            && (counter != selected - Player.inventoryCount || Player.resources[index] <= 0); index++) {
-                        if (Player.resources[index] > 0) {
+                    for (index = 0; index < GameState.counters.length
+                            && (counter != selected - GameState.inventoryCount || GameState.counters[index] <= 0); index++) {
+                        if (GameState.counters[index] > 0) {
                             counter++;
                         }
                     }
-                    ItemData.inspectedResource = index;
+                    ItemData.lastRow = index;
                 }
-            } else if (selected > Game.containers[Game.currentContainer][1] - 1) {
-                ItemData.inspectedItem = entryValues[selected];
+            } else if (selected > Battle.containers[Battle.currentContainer][1] - 1) {
+                ItemData.lastSlot = entryValues[selected];
             } else {
-                ItemData.inspectedResource = entryValues[selected];
+                ItemData.lastRow = entryValues[selected];
             }
 
-            Gui.pushState(59);
+            GameCore.replaceScreen(59);
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            if (Gui.sessionActive) {
-                Progress.storeProgress();
-                Player.save(Player.currentSlot, true);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            if (GameCore.inBattle) {
+                BattleController.storeProgress();
+                GameState.saveCharacter(GameState.currentSlot, true);
             }
             // When nothing is left, the screen sprite is released and any active session is
             // closed.
             if (entryCount > 0) {
-                Gui.pushState(69);
+                GameCore.replaceScreen(69);
             } else {
-                Gui.sprites[50] = null;
-                if (Gui.sessionActive) {
-                    Gui.closeSession();
+                GameCore.sprites[50] = null;
+                if (GameCore.inBattle) {
+                    GameCore.leaveBattle();
                 }
             }
         }
 
-        if (Gui.isKeyPressed(20512L, 20512L)) {
-            if (Gui.widgets[0].selection == 0) {
+        if (GameCore.isHeld(20512L, 20512L)) {
+            if (GameCore.boxes[0].cursor == 0) {
                 if (entryCount > 0) {
-                    Gui.changeState(76);
+                    GameCore.runAction(76);
                 }
             } else {
-                Gui.changeState(78);
+                GameCore.runAction(78);
             }
             showBattleBar();
         }
     }
 
     public static void drawLoot(Graphics g) {
-        Gui.drawScreen(g, 0, 344);
+        GameCore.drawFrame(g, 0, 344);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
 
-        Text.drawGlyphs(g,
-                Text.toGlyphs(Text.getStringText(175) + ": " + Player.inventoryCount + "/" + 24),
-                64, 148 - (Text.lineHeight + 4) - 2 - Text.lineHeight, 17);
-        if (Gui.widgetCount > 1) {
-            Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+        TextEngine.f_loc_drawString(g,
+                TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(175) + ": " + GameState.inventoryCount + "/" + 24),
+                64, 148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight, 17);
+        if (GameCore.boxCount > 1) {
+            GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
         }
     }
 
     public static void setupShopList(int filter) {
-        Gui.setListBounds(0, 34, 128, 148 - (Text.lineHeight + 4) - 2 - Text.lineHeight - 34 - 5);
-        Gui.widgetCount = 1;
-        ItemData.listFilter = (byte) filter;
-        ItemData.buildList();
+        GameCore.setListBounds(0, 34, 128, 148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5);
+        GameCore.boxCount = 1;
+        ItemData.phase = (byte) filter;
+        ItemData.rebuildCandidates();
 
-        Gui.listType = 4;
-        Gui.rowHeight = 16;
-        Gui.itemCount = ItemData.listCount;
-        Gui.itemIcons = new int[ItemData.listCount];
-        Gui.itemStyles = new int[ItemData.listCount];
-        Gui.itemInfoTypes = new int[ItemData.listCount];
-        Gui.itemIds = new int[ItemData.listCount];
-        Gui.itemFlags = new boolean[ItemData.listCount];
-        Gui.itemMarks = new byte[ItemData.listCount];
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.listStyle = 4;
+        GameCore.itemPadding = 16;
+        GameCore.labelCount = ItemData.candidateCount;
+        GameCore.itemColors = new int[ItemData.candidateCount];
+        GameCore.itemActions = new int[ItemData.candidateCount];
+        GameCore.itemMaxValues = new int[ItemData.candidateCount];
+        GameCore.itemValues = new int[ItemData.candidateCount];
+        GameCore.itemDisabled = new boolean[ItemData.candidateCount];
+        GameCore.itemTypes = new byte[ItemData.candidateCount];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        for (int i = 0; i < ItemData.listCount; i++) {
+        for (int i = 0; i < ItemData.candidateCount; i++) {
             int entryValue;
 
-            if (ItemData.listFilter == 2) {
-                entryValue = ItemData.shopStock[ItemData.shopIndex][i];
-                Gui.itemMarks[i] = Player.gold[Player.currentSlot] >= ItemData.getPrice(entryValue) ? (byte) 0
+            if (ItemData.phase == 2) {
+                entryValue = ItemData.slots[ItemData.currentSlot][i];
+                GameCore.itemTypes[i] = GameState.experience[GameState.currentSlot] >= ItemData.itemValue(entryValue) ? (byte) 0
                         : (byte) 2;
-                Gui.itemStyles[i] = 46;
+                GameCore.itemActions[i] = 46;
             } else {
-                entryValue = Player.inventory[ItemData.listItems[i]];
-                int slotType = ItemData.getSlotType(Player.inventory[ItemData.listItems[i]]);
+                entryValue = GameState.inventory[ItemData.candidates[i]];
+                int slotType = ItemData.slotValue(GameState.inventory[ItemData.candidates[i]]);
                 // Items with slot type 50 or 51 count as equipped when they sit in slot 3 or slot
                 // 2. Any other slot type is checked against its own slot.
-                Gui.itemMarks[i] = slotType != 50 && slotType != 51 && ItemData.listItems[i] == Player.equipped[slotType]
+                GameCore.itemTypes[i] = slotType != 50 && slotType != 51 && ItemData.candidates[i] == GameState.equipSlots[slotType]
                         || (slotType == 50 || slotType == 51)
-                                && (ItemData.listItems[i] == Player.equipped[3]
-                                        || ItemData.listItems[i] == Player.equipped[2]) ? (byte) 1
+                                && (ItemData.candidates[i] == GameState.equipSlots[3]
+                                        || ItemData.candidates[i] == GameState.equipSlots[2]) ? (byte) 1
                         : (byte) 0;
-                Gui.itemStyles[i] = 52;
+                GameCore.itemActions[i] = 52;
             }
-            Gui.itemInfoTypes[i] = 0;
-            Gui.itemIds[i] = entryValue;
-            Gui.itemFlags[i] = false;
+            GameCore.itemMaxValues[i] = 0;
+            GameCore.itemValues[i] = entryValue;
+            GameCore.itemDisabled[i] = false;
 
-            Gui.itemLabels[i] = ItemData.getItemName(entryValue);
+            GameCore.labels[i] = ItemData.describe(entryValue);
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
         // The buy column restores the last buy position. Buy needs enough gold for the highlighted
         // stock item and fewer than 24 inventory items.
-        int column = Gui.widgets[0].selection;
-        if (Gui.widgetCount > 1) {
+        int column = GameCore.boxes[0].cursor;
+        if (GameCore.boxCount > 1) {
             if (column == 0) {
-                Gui.widgets[1].select(pendingIndex);
+                GameCore.boxes[1].moveCursorTo(pendingIndex);
             }
 
-            Gui.setSoftKeys(column == 0
-                    && Player.gold[Player.currentSlot] >= ItemData.getPrice(
-                            ItemData.shopStock[ItemData.shopIndex][Gui.widgets[1].selection])
-                    && Player.inventoryCount < 24 ? 244
+            GameCore.setCursor(column == 0
+                    && GameState.experience[GameState.currentSlot] >= ItemData.itemValue(
+                            ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor])
+                    && GameState.inventoryCount < 24 ? 244
                     : (column == 1 ? 178 : 154), 136);
         } else {
-            Gui.setSoftKeys(154, 136);
+            GameCore.setCursor(154, 136);
         }
     }
 
     public static void initShop() {
-        Gui.loadSprite(50);
-        Gui.setListBounds(0, 19, 128, 15);
-        Gui.listType = 3;
-        Gui.itemCount = 2;
-        Gui.itemHints = new int[Gui.itemCount];
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(388 + ItemData.shopTypes[ItemData.shopIndex]);
-        Gui.itemHints[0] = 105;
-        Gui.itemLabels[1] = Player.names[Player.currentSlot];
-        Gui.itemHints[1] = 106;
-        Gui.addWidget();
+        GameCore.loadSprite(50);
+        GameCore.setListBounds(0, 19, 128, 15);
+        GameCore.listStyle = 3;
+        GameCore.labelCount = 2;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(388 + ItemData.poolOffsets[ItemData.currentSlot]);
+        GameCore.itemIcons[0] = 105;
+        GameCore.labels[1] = GameState.characterNames[GameState.currentSlot];
+        GameCore.itemIcons[1] = 106;
+        GameCore.buildLabelBox();
 
         setupShopList(2);
     }
 
     public static void updateShop() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].update();
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].handleInput();
         }
 
         // Setting -1 after the empty-list soft keys makes this branch run once, and listCount > 0
         // checks stay false afterwards.
-        if (ItemData.listCount > 0) {
-            if (Gui.widgetCount > 1 && Gui.widgets[1].selectionChanged) {
-                int column = Gui.widgets[0].selection;
+        if (ItemData.candidateCount > 0) {
+            if (GameCore.boxCount > 1 && GameCore.boxes[1].cursorMoved) {
+                int column = GameCore.boxes[0].cursor;
                 if (column == 0) {
-                    pendingIndex = Gui.widgets[1].selection;
+                    pendingIndex = GameCore.boxes[1].cursor;
                 }
 
-                Gui.setSoftKeys(column == 0
-                        && Player.gold[Player.currentSlot] >= ItemData.getPrice(
-                                ItemData.shopStock[ItemData.shopIndex][Gui.widgets[1].selection])
-                        && Player.inventoryCount < 24 ? 244
+                GameCore.setCursor(column == 0
+                        && GameState.experience[GameState.currentSlot] >= ItemData.itemValue(
+                                ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor])
+                        && GameState.inventoryCount < 24 ? 244
                         : (column == 1 ? 178 : 154), 136);
             }
-        } else if (ItemData.listCount == 0) {
-            Gui.setSoftKeys(154, 136);
-            ItemData.listCount = -1;
+        } else if (ItemData.candidateCount == 0) {
+            GameCore.setCursor(154, 136);
+            ItemData.candidateCount = -1;
         }
 
-        if (Gui.isKeyPressed(2L, 2L) && ItemData.listCount > 0) {
-            Notes.layoutDone = false;
+        if (GameCore.isHeld(2L, 2L) && ItemData.candidateCount > 0) {
+            ItemEffects.infoDrawn = false;
 
             clearPendingChoice();
 
             // Shop stock ids are item ids, but sell-list entries are inventory indexes, so they
-            // must go through Player.inventory.
-            ItemData.inspectedItem = ItemData.listFilter == 2
-                    ? (int) ItemData.shopStock[ItemData.shopIndex][Gui.widgets[1].selection]
-                    : Player.inventory[ItemData.listItems[Gui.widgets[1].selection]];
+            // must go through GameState.inventory.
+            ItemData.lastSlot = ItemData.phase == 2
+                    ? (int) ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor]
+                    : GameState.inventory[ItemData.candidates[GameCore.boxes[1].cursor]];
 
-            Gui.pushState(59);
+            GameCore.replaceScreen(59);
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.sprites[50] = null;
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.sprites[50] = null;
+            GameCore.runAction(2);
         }
     }
 
     public static void drawShop(Graphics g) {
-        Gui.drawScreen(g, 0, 323);
+        GameCore.drawFrame(g, 0, 323);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
 
-        Gui.drawStatIcon(g, 0, 1, 34 + (148 - (Text.lineHeight + 4) - 2 - Text.lineHeight - 34 - 5) + 2);
-        Text.drawGlyphs(g, Text.toGlyphs("" + Player.gold[Player.currentSlot]), 14,
-                34 + (148 - (Text.lineHeight + 4) - 2 - Text.lineHeight - 34 - 5) + 2, 20);
-        Text.drawGlyphs(g,
-                Text.toGlyphs(Text.getStringText(175) + ": " + Player.inventoryCount + "/" + 24),
-                127, 34 + (148 - (Text.lineHeight + 4) - 2 - Text.lineHeight - 34 - 5) + 2, 24);
+        GameCore.drawIcon(g, 0, 1, 34 + (148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5) + 2);
+        TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.experience[GameState.currentSlot]), 14,
+                34 + (148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5) + 2, 20);
+        TextEngine.f_loc_drawString(g,
+                TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(175) + ": " + GameState.inventoryCount + "/" + 24),
+                127, 34 + (148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5) + 2, 24);
 
-        if (ItemData.listCount > 0) {
-            Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+        if (ItemData.candidateCount > 0) {
+            GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
         }
     }
 
     public static void initAttributeDetails() {
-        Gui.setListBounds(0, 21 + Text.lineHeight + 2, 128, 146 - (21 + Text.lineHeight + 2));
-        Gui.listType = 1;
-        Gui.rowHeight = 16;
-        Gui.tableLayout = true;
-        Gui.columnCount = 2;
-        Gui.itemCount = 0;
-        Gui.itemLabels = new String[25];
+        GameCore.setListBounds(0, 21 + TextEngine.fntHeight + 2, 128, 146 - (21 + TextEngine.fntHeight + 2));
+        GameCore.listStyle = 1;
+        GameCore.itemPadding = 16;
+        GameCore.labelsReady = true;
+        GameCore.columnCount = 2;
+        GameCore.labelCount = 0;
+        GameCore.labels = new String[25];
 
-        Gui.columnWeights = new int[Gui.columnCount];
-        Gui.columnWeights[0] = 6;
-        Gui.columnWeights[1] = 6;
+        GameCore.itemSprites = new int[GameCore.columnCount];
+        GameCore.itemSprites[0] = 6;
+        GameCore.itemSprites[1] = 6;
 
         switch (menuMode) {
             case 0:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(333);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getDamageBonus(0);
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(334);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getDodgeFor(Player.getAttribute(0));
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(333);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getRawHpValue(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(334);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getStatTier(GameState.getEffectiveStat(0));
                 break;
             case 1:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(336);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getAttribute(1);
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(337);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getDefenseBonus(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(336);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getEffectiveStat(1);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(337);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getHitLevel(0);
                 break;
             case 2:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(380);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getManaBonus(0);
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(338);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getSpellPower();
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(339);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getSpellCost();
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(380);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getMagicValue(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(338);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getAttackValue();
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(339);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getAttackLevel();
                 break;
             case 3:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(340);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getCriticalBonus(0);
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(341);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getDodgeFor(Player.getAttribute(3));
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(340);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getSpecialValue(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(341);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getStatTier(GameState.getEffectiveStat(3));
                 break;
             case 4:
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(343);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getStealthBonus(0);
-                Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(342);
-                Gui.itemLabels[Gui.itemCount++] = "+" + Player.getLockBonus(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(343);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getSpeedTotal(0);
+                GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(342);
+                GameCore.labels[GameCore.labelCount++] = "+" + GameState.getSpeedLevel(0);
                 break;
             default:
                 break;
         }
 
         // Like the preview, this shows current values only, with labels offset by menuMode.
-        Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(269 + menuMode);
-        Gui.itemLabels[Gui.itemCount++] = "+" + Player.getSkillBonus(0 + menuMode, 0);
-        Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(279 + menuMode);
-        Gui.itemLabels[Gui.itemCount++] = "+" + Player.getResistance(menuMode, 0);
-        Gui.itemLabels[Gui.itemCount++] = "" + Text.getStringText(285 + menuMode);
-        Gui.itemLabels[Gui.itemCount++] = " " + Player.getGrowthValue(menuMode, 0);
-        Gui.itemIcons = null;
+        GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(269 + menuMode);
+        GameCore.labels[GameCore.labelCount++] = "+" + GameState.getCombatScore(0 + menuMode, 0);
+        GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(279 + menuMode);
+        GameCore.labels[GameCore.labelCount++] = "+" + GameState.getDefenseScore(menuMode, 0);
+        GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(285 + menuMode);
+        GameCore.labels[GameCore.labelCount++] = " " + GameState.getStatLevel(menuMode, 0);
+        GameCore.itemColors = null;
 
-        Gui.addWidget();
-        Gui.setSoftKeys(154, 136);
+        GameCore.buildLabelBox();
+        GameCore.setCursor(154, 136);
     }
 
     public static void updateAttributeDetails() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
     }
 
     private static void resetPanelStyle() {
-        Gui.setListBounds(0, 34, 128, 112);
-        Gui.listType = 1;
-        Gui.focused = true;
-        Gui.tableLayout = true;
-        Gui.rowHeight = 16;
-        Gui.listTop = 34;
-        Gui.listHeight = 112;
-        Gui.scrollTarget = -1;
-        Gui.itemIcons = null;
-        Gui.columnCount = 2;
-        Gui.widgetCount = 1;
+        GameCore.setListBounds(0, 34, 128, 112);
+        GameCore.listStyle = 1;
+        GameCore.wrapItems = true;
+        GameCore.labelsReady = true;
+        GameCore.itemPadding = 16;
+        GameCore.listY = 34;
+        GameCore.listHeight = 112;
+        GameCore.selectedItem = -1;
+        GameCore.itemColors = null;
+        GameCore.columnCount = 2;
+        GameCore.boxCount = 1;
     }
 
     public static void initStatusTabs() {
-        Gui.setListBounds(0, 19, 128, 15);
-        Gui.listType = 3;
-        Gui.itemCount = 5;
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemHints = new int[Gui.itemCount];
+        GameCore.setListBounds(0, 19, 128, 15);
+        GameCore.listStyle = 3;
+        GameCore.labelCount = 5;
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.itemIcons = new int[GameCore.labelCount];
 
-        Gui.itemLabels[0] = Text.getStringText(313);
-        Gui.itemHints[0] = 92;
-        Gui.itemLabels[1] = Text.getStringText(314);
-        Gui.itemHints[1] = 93;
-        Gui.itemLabels[2] = Text.getStringText(255);
-        Gui.itemHints[2] = 94;
-        Gui.itemLabels[3] = Text.getStringText(256);
-        Gui.itemHints[3] = 95;
-        Gui.itemLabels[4] = Text.getStringText(257);
-        Gui.itemHints[4] = 96;
-        Gui.addWidget();
-        Gui.loadSprite(20);
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(313);
+        GameCore.itemIcons[0] = 92;
+        GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(314);
+        GameCore.itemIcons[1] = 93;
+        GameCore.labels[2] = TextEngine.f_sc_getStringAsUTF8(255);
+        GameCore.itemIcons[2] = 94;
+        GameCore.labels[3] = TextEngine.f_sc_getStringAsUTF8(256);
+        GameCore.itemIcons[3] = 95;
+        GameCore.labels[4] = TextEngine.f_sc_getStringAsUTF8(257);
+        GameCore.itemIcons[4] = 96;
+        GameCore.buildLabelBox();
+        GameCore.loadSprite(20);
 
-        Gui.setSoftKeys(154, 136);
+        GameCore.setCursor(154, 136);
     }
 
     public static void resetWidgetCount() {
-        Gui.widgetCount = 1;
+        GameCore.boxCount = 1;
     }
 
     public static void initAttributeTab() {
         resetPanelStyle();
 
-        Gui.itemCount = 10;
-        Gui.columnWeights = new int[2];
-        Gui.columnWeights[0] = 6;
-        Gui.columnWeights[1] = 10;
-        Gui.itemIcons = null;
-        Gui.tableLayout = false;
-        Gui.focused = true;
+        GameCore.labelCount = 10;
+        GameCore.itemSprites = new int[2];
+        GameCore.itemSprites[0] = 6;
+        GameCore.itemSprites[1] = 10;
+        GameCore.itemColors = null;
+        GameCore.labelsReady = false;
+        GameCore.wrapItems = true;
         // This list is shorter than resetPanelStyle's 112 so it stops above the footer separator.
-        Gui.listHeight = 148 - (Text.lineHeight + 4) - 2 - 2 - 34;
+        GameCore.listHeight = 148 - (TextEngine.fntHeight + 4) - 2 - 2 - 34;
         menuMode = 0;
 
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
-            Gui.itemLabels[2 * i] = Text.getStringText(162 + i);
-            Gui.itemLabels[2 * i + 1] = "" + Player.getAttribute(0 + i) + "  ";
+            GameCore.labels[2 * i] = TextEngine.f_sc_getStringAsUTF8(162 + i);
+            GameCore.labels[2 * i + 1] = "" + GameState.getEffectiveStat(0 + i) + "  ";
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
     }
 
     public static void initSkillTab() {
         resetPanelStyle();
 
-        Gui.itemCount = 12;
-        Gui.tableLayout = true;
-        Gui.itemIcons = null;
+        GameCore.labelCount = 12;
+        GameCore.labelsReady = true;
+        GameCore.itemColors = null;
 
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
-            Gui.itemLabels[2 * i] = "" + Text.getStringText(269 + i);
-            Gui.itemLabels[2 * i + 1] = "" + Player.getSkillBonus(0 + i, 0) + " ";
+            GameCore.labels[2 * i] = "" + TextEngine.f_sc_getStringAsUTF8(269 + i);
+            GameCore.labels[2 * i + 1] = "" + GameState.getCombatScore(0 + i, 0) + " ";
         }
 
         // The last pair is a summary row under the five per-attribute rows, with 12 cells in
         // total.
-        Gui.itemLabels[10] = Text.getStringText(274);
-        Gui.itemLabels[11] = "" + Player.getSkillTotal() + " ";
-        Gui.addWidget();
+        GameCore.labels[10] = TextEngine.f_sc_getStringAsUTF8(274);
+        GameCore.labels[11] = "" + GameState.getItemBonusTotal() + " ";
+        GameCore.buildLabelBox();
     }
 
     public static void initResistTab() {
         resetPanelStyle();
 
-        Gui.itemCount = 12;
-        Gui.tableLayout = true;
-        Gui.itemIcons = null;
+        GameCore.labelCount = 12;
+        GameCore.labelsReady = true;
+        GameCore.itemColors = null;
 
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
-            Gui.itemLabels[2 * i] = Text.getStringText(279 + i);
-            Gui.itemLabels[2 * i + 1] = "" + Player.getResistance(i, 0) + "  ";
+            GameCore.labels[2 * i] = TextEngine.f_sc_getStringAsUTF8(279 + i);
+            GameCore.labels[2 * i + 1] = "" + GameState.getDefenseScore(i, 0) + "  ";
         }
 
-        Gui.itemLabels[10] = Text.getStringText(284);
-        Gui.itemLabels[11] = "" + Player.getDefenseBonus(0) + " ";
-        Gui.addWidget();
+        GameCore.labels[10] = TextEngine.f_sc_getStringAsUTF8(284);
+        GameCore.labels[11] = "" + GameState.getHitLevel(0) + " ";
+        GameCore.buildLabelBox();
     }
 
     public static void initGrowthTab() {
         resetPanelStyle();
 
-        Gui.itemCount = 10;
-        Gui.tableLayout = true;
-        Gui.itemIcons = null;
+        GameCore.labelCount = 10;
+        GameCore.labelsReady = true;
+        GameCore.itemColors = null;
 
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
-            Gui.itemLabels[2 * i] = Text.getStringText(285 + i);
-            Gui.itemLabels[2 * i + 1] = "" + Player.getGrowthValue(i, 0) + "  ";
+            GameCore.labels[2 * i] = TextEngine.f_sc_getStringAsUTF8(285 + i);
+            GameCore.labels[2 * i + 1] = "" + GameState.getStatLevel(i, 0) + "  ";
         }
-        Gui.addWidget();
+        GameCore.buildLabelBox();
     }
 
     public static void updateStatus() {
-        if (Gui.tutorialShowing) {
+        if (GameCore.awaitingAction) {
             return;
         }
 
-        if ((Player.tutorialFlags[Player.currentSlot] & 0x08) == 0) {
-            Gui.showTutorial(1227);
-            Gui.tutorialShowing = true;
-            Player.tutorialFlags[Player.currentSlot] |= 0x08;
-            Progress.saveFlags();
+        if ((GameState.playSeconds[GameState.currentSlot] & 0x08) == 0) {
+            GameCore.showTutorial(1227);
+            GameCore.awaitingAction = true;
+            GameState.playSeconds[GameState.currentSlot] |= 0x08;
+            BattleController.saveFlags();
         }
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
 
         // Only the attribute tab, tab 1, opens details, and its row is used as the attribute
         // index.
-        if (Gui.widgets[0].selection == 1) {
-            menuMode = Gui.widgets[1].selection;
-            if (Gui.isKeyPressed(2L, 2L)) {
-                Gui.pushState(62);
-                Gui.repaintFlags |= 0xffffffff;
+        if (GameCore.boxes[0].cursor == 1) {
+            menuMode = GameCore.boxes[1].cursor;
+            if (GameCore.isHeld(2L, 2L)) {
+                GameCore.replaceScreen(62);
+                GameCore.renderFlags |= 0xffffffff;
             }
         }
     }
 
     public static void drawStatus(Graphics g) {
-        Gui.drawScreen(g, 0, 315);
-        Text.setColor(0);
-        Text.setStyle(0);
+        GameCore.drawFrame(g, 0, 315);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        Gui.widgets[0].draw(g, 64);
+        GameCore.boxes[0].paint(g, 64);
 
-        if (Gui.widgets[0].selection == 0) {
-            if (Gui.repaintFlags != 0) {
-                Gui.drawGlyphLabel(g, Text.toGlyphs(Player.names[Player.currentSlot]), 3, 20, 0, 36, 64);
-                Gui.drawLabel(g, Player.classNameIds[Player.classes[Player.currentSlot]], 57, 20, 64, 36, 64);
+        if (GameCore.boxes[0].cursor == 0) {
+            if (GameCore.renderFlags != 0) {
+                GameCore.drawTextBar(g, TextEngine.encodeString(GameState.characterNames[GameState.currentSlot]), 3, 20, 0, 36, 64);
+                GameCore.drawTextBarId(g, GameState.itemIds[GameState.classIds[GameState.currentSlot]], 57, 20, 64, 36, 64);
 
-                int y = 36 + (Text.lineHeight + 4);
-                Gui.drawPortrait(g, 3, y);
-                Gui.drawStatIcon(g, 3, 57, y);
-                Text.drawGlyphs(g,
-                        Text.toGlyphs(" " + Text.getStringText(228) + ": " + Player.levels[Player.currentSlot]),
-                        69, y + (12 - Text.lineHeight >> 1), 20);
+                int y = 36 + (TextEngine.fntHeight + 4);
+                GameCore.drawPortrait(g, 3, y);
+                GameCore.drawIcon(g, 3, 57, y);
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(228) + ": " + GameState.levels[GameState.currentSlot]),
+                        69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
-                int carryLimit = Player.getCarryLimit();
-                int carried = Player.getCarriedWeight();
-                Gui.drawStatIcon(g, 2, 57, y);
+                int carryLimit = GameState.getCurrentMaxHp();
+                int carried = GameState.calcMaxHp();
+                GameCore.drawIcon(g, 2, 57, y);
 
-                Text.drawGlyphs(g,
-                        Text.toGlyphs(" " + Text.getStringText(399) + ": " + carried
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(399) + ": " + carried
                                 + ((carried > carryLimit) ? ("(-" + (carried - carryLimit) + ")") : "")),
-                        69, y + (12 - Text.lineHeight >> 1), 20);
+                        69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
-                Gui.drawStatIcon(g, 1, 57, y);
-                Text.drawGlyphs(g,
-                        Text.toGlyphs(" " + Text.getStringText(400) + ": " + Player.experience[Player.currentSlot]),
-                        69, y + (12 - Text.lineHeight >> 1), 20);
+                GameCore.drawIcon(g, 1, 57, y);
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(400) + ": " + GameState.experience[GameState.currentSlot]),
+                        69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
-                Gui.drawStatIcon(g, 0, 57, y);
-                Text.drawGlyphs(g,
-                        Text.toGlyphs(" " + Text.getStringText(230) + ": " + Player.gold[Player.currentSlot]),
-                        69, y + (12 - Text.lineHeight >> 1), 20);
+                GameCore.drawIcon(g, 0, 57, y);
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(230) + ": " + GameState.experience[GameState.currentSlot]),
+                        69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
-                Gui.drawStatIcon(g, 4, 57, y);
-                Text.drawGlyphs(g,
-                        Text.toGlyphs(" " + Text.getStringText(401) + ": " + Player.getHitBonus(0)),
-                        69, y + (12 - Text.lineHeight >> 1), 20);
+                GameCore.drawIcon(g, 4, 57, y);
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(401) + ": " + GameState.getMaxHpValue(0)),
+                        69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
-                Gui.drawStatIcon(g, 5, 57, y);
-                Text.drawGlyphs(g,
-                        Text.toGlyphs(" " + Text.getStringText(336) + ": " + Player.getArmor(0)),
-                        69, y + (12 - Text.lineHeight >> 1), 20);
+                GameCore.drawIcon(g, 5, 57, y);
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(336) + ": " + GameState.getThrowPower(0)),
+                        69, y + (12 - TextEngine.fntHeight >> 1), 20);
             }
         } else {
-            Gui.widgets[1].draw(g, 64);
-            if (Gui.widgets[0].selection == 1) {
-                Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+            GameCore.boxes[1].paint(g, 64);
+            if (GameCore.boxes[0].cursor == 1) {
+                GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
             }
         }
     }
 
     public static void drawAttributeDetails(Graphics g) {
-        Gui.drawScreen(g, 0, 397);
+        GameCore.drawFrame(g, 0, 397);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
 
-        Text.setColor(0);
-        Text.setStyle(0);
-        Gui.drawLabel(g, 162 + menuMode, 5, 20, 0, 21, 64);
-        Gui.drawGlyphLabel(g,
-                Text.toGlyphs(Text.getStringText(347) + " " + Player.getAttribute(0 + menuMode)),
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        GameCore.drawTextBarId(g, 162 + menuMode, 5, 20, 0, 21, 64);
+        GameCore.drawTextBar(g,
+                TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(347) + " " + GameState.getEffectiveStat(0 + menuMode)),
                 123, 24, 64, 21, 64);
     }
 
     public static void initQuestList() {
-        Gui.setListBounds(0, 38, 128, 106 - Text.lineHeight * 3);
-        Gui.widgetCount = 1;
-        Gui.listType = 1;
-        Gui.rowHeight = 16;
+        GameCore.setListBounds(0, 38, 128, 106 - TextEngine.fntHeight * 3);
+        GameCore.boxCount = 1;
+        GameCore.listStyle = 1;
+        GameCore.itemPadding = 16;
 
-        Gui.itemIds = new int[Progress.questCount];
+        GameCore.itemValues = new int[BattleController.entryCount];
         int slot = 0;
-        Gui.itemLabels = new String[Progress.questCount];
-        for (int i = 0; i < Progress.questCount; i++) {
-            if (Progress.questActive[i]) {
-                Gui.itemIds[slot] = 1573 + 42 * i;
-                Gui.itemLabels[slot] = Text.getStringText(1573 + 42 * i);
+        GameCore.labels = new String[BattleController.entryCount];
+        for (int i = 0; i < BattleController.entryCount; i++) {
+            if (BattleController.entryLoaded[i]) {
+                GameCore.itemValues[slot] = 1573 + 42 * i;
+                GameCore.labels[slot] = TextEngine.f_sc_getStringAsUTF8(1573 + 42 * i);
                 slot++;
             }
         }
 
-        Gui.itemCount = slot;
-        Gui.addWidget();
+        GameCore.labelCount = slot;
+        GameCore.buildLabelBox();
     }
 
     public static void initJournalList() {
-        if (Progress.questCount == 0) {
+        if (BattleController.entryCount == 0) {
             return;
         }
 
-        Gui.setListBounds(0, 38, 128, 108);
-        Gui.widgetCount = 1;
-        Gui.listType = 1;
-        Gui.rowHeight = 16;
-        Gui.tableLayout = true;
+        GameCore.setListBounds(0, 38, 128, 108);
+        GameCore.boxCount = 1;
+        GameCore.listStyle = 1;
+        GameCore.itemPadding = 16;
+        GameCore.labelsReady = true;
 
         int slot = 0;
-        Gui.itemLabels = new String[Progress.questCount];
-        for (int i = 0; i < Progress.questCount; i++) {
-            byte id = Progress.journalOrder[i];
-            if (Progress.journalUnlocked[id]) {
-                Gui.itemLabels[slot] = Text.getStringText(444 + id);
+        GameCore.labels = new String[BattleController.entryCount];
+        for (int i = 0; i < BattleController.entryCount; i++) {
+            byte id = BattleController.itemIndexMap[i];
+            if (BattleController.entryFlagB[id]) {
+                GameCore.labels[slot] = TextEngine.f_sc_getStringAsUTF8(444 + id);
                 slot++;
             }
         }
-        Gui.itemCount = slot;
-        Gui.addWidget();
+        GameCore.labelCount = slot;
+        GameCore.buildLabelBox();
     }
 
     public static void initJournal() {
-        Gui.setListBounds(0, 21, 128, 15);
-        Gui.listType = 3;
-        Gui.itemCount = 2;
-        Gui.itemHints = new int[2];
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(239);
-        Gui.itemHints[0] = 97;
-        Gui.itemLabels[1] = Text.getStringText(240);
-        Gui.itemHints[1] = 98;
-        Gui.addWidget();
+        GameCore.setListBounds(0, 21, 128, 15);
+        GameCore.listStyle = 3;
+        GameCore.labelCount = 2;
+        GameCore.itemIcons = new int[2];
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(239);
+        GameCore.itemIcons[0] = 97;
+        GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(240);
+        GameCore.itemIcons[1] = 98;
+        GameCore.buildLabelBox();
         initQuestList();
 
-        Gui.setSoftKeys(154, 136);
+        GameCore.setCursor(154, 136);
     }
 
     public static void updateJournal() {
-        if (Gui.tutorialShowing) {
+        if (GameCore.awaitingAction) {
             return;
         }
-        if ((Player.tutorialFlags[Player.currentSlot] & 0x1000) == 0) {
-            Gui.showTutorial(1232);
-            Gui.tutorialShowing = true;
-            Player.tutorialFlags[Player.currentSlot] |= 0x1000;
-            Progress.saveFlags();
+        if ((GameState.playSeconds[GameState.currentSlot] & 0x1000) == 0) {
+            GameCore.showTutorial(1232);
+            GameCore.awaitingAction = true;
+            GameState.playSeconds[GameState.currentSlot] |= 0x1000;
+            BattleController.saveFlags();
         }
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
     }
 
     public static void drawJournal(Graphics g) {
-        Gui.drawScreen(g, 0, 157);
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        GameCore.drawFrame(g, 0, 157);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
 
-        if (Gui.widgetCount > 1 && Gui.widgets[0].selection == 0 && Gui.repaintFlags != 0) {
-            int selIndex = Gui.widgets[1].selection;
+        if (GameCore.boxCount > 1 && GameCore.boxes[0].cursor == 0 && GameCore.renderFlags != 0) {
+            int selIndex = GameCore.boxes[1].cursor;
 
             // Quest text ids are spaced 42 apart starting at 1573
-            int quest = (Gui.widgets[1].ids[selIndex] - 1573) / 42;
-            short[] desc = Text.getGlyphs(Gui.widgets[1].ids[selIndex] + 4 + 6 * Progress.questStages[quest]);
-            Draw.drawPanel(g, 2, 0, 38 + (106 - Text.lineHeight * 3) + 2, 128, Text.lineHeight * 3,
+            int quest = (GameCore.boxes[1].itemIcons[selIndex] - 1573) / 42;
+            short[] desc = TextEngine.getString(GameCore.boxes[1].itemIcons[selIndex] + 4 + 6 * BattleController.entryRewardTable[quest]);
+            BoxDrawer.drawBox(g, 2, 0, 38 + (106 - TextEngine.fntHeight * 3) + 2, 128, TextEngine.fntHeight * 3,
                     1380365, 15, true, desc, 20);
         }
     }
 
     public static void initNotes() {
-        Game.showingDetail = false;
+        showDetails = false;
 
-        Gui.setListBounds(0, 21, 128, 148 - (Text.lineHeight + 4) - 2 - 2 - 21);
-        Gui.rowHeight = 16;
-        Gui.listType = 4;
+        GameCore.setListBounds(0, 21, 128, 148 - (TextEngine.fntHeight + 4) - 2 - 2 - 21);
+        GameCore.itemPadding = 16;
+        GameCore.listStyle = 4;
 
-        Gui.itemIcons = new int[Player.noteCount];
-        Gui.itemMarks = new byte[Player.noteCount];
-        Gui.itemInfoTypes = new int[Player.noteCount];
-        Gui.itemFlags = new boolean[Player.noteCount];
-        Gui.itemIds = new int[Player.noteCount];
-        Gui.itemStyles = new int[Player.noteCount];
+        GameCore.itemColors = new int[GameState.learnedCount];
+        GameCore.itemTypes = new byte[GameState.learnedCount];
+        GameCore.itemMaxValues = new int[GameState.learnedCount];
+        GameCore.itemDisabled = new boolean[GameState.learnedCount];
+        GameCore.itemValues = new int[GameState.learnedCount];
+        GameCore.itemActions = new int[GameState.learnedCount];
 
         // Entry 0 is read directly, so noteCount must be at least 1.
-        Notes.currentNote = Player.noteIds[0];
+        ItemEffects.selectedItem = GameState.learnedSkills[0];
 
-        Gui.itemLabels = new String[Player.noteCount];
-        for (int i = 0; i < Player.noteCount; i++) {
-            int note = Player.noteIds[i];
-            Gui.itemLabels[Gui.itemCount] = Notes.getTitle(note);
-            if (Player.noteMarked[i]) {
-                Gui.itemMarks[Gui.itemCount] = 1;
+        GameCore.labels = new String[GameState.learnedCount];
+        for (int i = 0; i < GameState.learnedCount; i++) {
+            int note = GameState.learnedSkills[i];
+            GameCore.labels[GameCore.labelCount] = ItemEffects.getItemName(note);
+            if (GameState.learnedFlags[i]) {
+                GameCore.itemTypes[GameCore.labelCount] = 1;
             } else {
-                Gui.itemMarks[Gui.itemCount] = 0;
+                GameCore.itemTypes[GameCore.labelCount] = 0;
             }
-            Gui.itemIds[Gui.itemCount] = note;
-            Gui.itemInfoTypes[Gui.itemCount] = 1;
-            Gui.itemFlags[Gui.itemCount] = false;
-            Gui.itemStyles[Gui.itemCount] = 80;
+            GameCore.itemValues[GameCore.labelCount] = note;
+            GameCore.itemMaxValues[GameCore.labelCount] = 1;
+            GameCore.itemDisabled[GameCore.labelCount] = false;
+            GameCore.itemActions[GameCore.labelCount] = 80;
 
-            Gui.itemCount++;
+            GameCore.labelCount++;
         }
 
-        Gui.addWidget();
+        GameCore.buildLabelBox();
         // The left key offers unmark (177) for a marked note and mark (176) while fewer than 5 are
         // marked. Otherwise it is 154.
-        Gui.setSoftKeys(Player.noteMarked[0] ? 177 : (Player.markedCount < 5 ? 176 : 154), 136);
+        GameCore.setCursor(GameState.learnedFlags[0] ? 177 : (GameState.activeCount < 5 ? 176 : 154), 136);
     }
 
     public static void updateNotes() {
-        if (Gui.tutorialShowing) {
+        if (GameCore.awaitingAction) {
             return;
         }
 
         // Back from an open note returns to the list and restores the list's soft keys. It leaves
         // the screen only when the list is showing.
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            if (Game.showingDetail) {
-                Game.showingDetail = false;
-                Gui.setSoftKeys(Player.noteMarked[Gui.getSelectedIndex()] ? 177
-                        : (Player.markedCount < 5 ? 176 : 154), 136);
-                Gui.redrawMode = 1;
-                Gui.repaintFlags |= 0xffffffff;
+        if (GameCore.isHeld(8192L, 8192L)) {
+            if (showDetails) {
+                showDetails = false;
+                GameCore.setCursor(GameState.learnedFlags[GameCore.selectedBox()] ? 177
+                        : (GameState.activeCount < 5 ? 176 : 154), 136);
+                GameCore.dirtyBits = 1;
+                GameCore.renderFlags |= 0xffffffff;
                 return;
             }
-            if (Player.unsaved) {
-                Player.unsaved = false;
-                Player.save(Player.currentSlot, false);
+            if (GameState.pendingSave) {
+                GameState.pendingSave = false;
+                GameState.saveCharacter(GameState.currentSlot, false);
             }
-            Gui.changeState(2);
+            GameCore.runAction(2);
         }
 
-        if (Game.showingDetail) {
-            Gui.updateTextBox();
+        if (showDetails) {
+            GameCore.updateScroll();
         } else {
-            Gui.widgets[0].update();
-            if (Gui.isKeyPressed(2L, 2L)) {
-                Game.showingDetail = true;
-                Notes.layoutDone = false;
-                Gui.redrawMode = 1;
-                Gui.repaintFlags |= 1;
-                Gui.setSoftKeys(154, 136);
-            } else if (Gui.widgets[0].selectionChanged) {
-                Notes.currentNote = Player.noteIds[Gui.widgets[0].selection];
-                Gui.setSoftKeys(Player.noteMarked[Gui.getSelectedIndex()] ? 177
-                        : (Player.markedCount < 5 ? 176 : 154), 136);
+            GameCore.boxes[0].handleInput();
+            if (GameCore.isHeld(2L, 2L)) {
+                showDetails = true;
+                ItemEffects.infoDrawn = false;
+                GameCore.dirtyBits = 1;
+                GameCore.renderFlags |= 1;
+                GameCore.setCursor(154, 136);
+            } else if (GameCore.boxes[0].cursorMoved) {
+                ItemEffects.selectedItem = GameState.learnedSkills[GameCore.boxes[0].cursor];
+                GameCore.setCursor(GameState.learnedFlags[GameCore.selectedBox()] ? 177
+                        : (GameState.activeCount < 5 ? 176 : 154), 136);
             }
         }
     }
 
     private static void drawNote(Graphics g) {
-        Gui.drawScreen(g, 0, 396);
+        GameCore.drawFrame(g, 0, 396);
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        Notes.drawNote(g, Notes.currentNote, 0, 0, 21, 128, 125);
+        ItemEffects.drawItemInfo(g, ItemEffects.selectedItem, 0, 0, 21, 128, 125);
     }
 
     public static void drawNotes(Graphics g) {
-        if (!Game.showingDetail) {
-            Gui.drawScreen(g, 0, 183);
+        if (!showDetails) {
+            GameCore.drawFrame(g, 0, 183);
 
-            Gui.widgets[0].draw(g, 64);
+            GameCore.boxes[0].paint(g, 64);
 
-            Gui.drawSeparator(g, 0, 148 - (Text.lineHeight + 4) - 2, 128);
+            GameCore.drawFooterText(g, 0, 148 - (TextEngine.fntHeight + 4) - 2, 128);
         } else {
             drawNote(g);
         }
     }
 
     public static void initSlotSelection() {
-        Player.currentSlot = 0;
+        GameState.currentSlot = 0;
 
-        Gui.setListBounds(0, 19, 28, 14);
-        Gui.listType = 2;
-        Gui.itemCount = 3;
-        Gui.itemHints = new int[3];
-        Gui.itemStyles = new int[3];
-        Gui.itemLabels = new String[Gui.itemCount];
+        GameCore.setListBounds(0, 19, 28, 14);
+        GameCore.listStyle = 2;
+        GameCore.labelCount = 3;
+        GameCore.itemIcons = new int[3];
+        GameCore.itemActions = new int[3];
+        GameCore.labels = new String[GameCore.labelCount];
 
         for (int i = 0; i < 3; i++) {
-            Gui.itemLabels[i] = Text.getStringText(394) + (i + 1);
-            Gui.itemHints[i] = 110;
+            GameCore.labels[i] = TextEngine.f_sc_getStringAsUTF8(394) + (i + 1);
+            GameCore.itemIcons[i] = 110;
 
-            Gui.itemStyles[i] = Player.slotStates[i] == -1 ? 50 : 0;
+            GameCore.itemActions[i] = GameState.saveSlotStatus[i] == -1 ? 50 : 0;
         }
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
         refreshRoster();
     }
 
     public static void refreshRoster() {
-        Gui.widgetCount = 1;
+        GameCore.boxCount = 1;
 
         // Action buttons are added only for a used slot, where slotStates is not -1. widgetCount
         // then decides the left key.
-        if (Player.slotStates[Player.currentSlot] != -1) {
-            Gui.setListBounds(0, 35 + (37 + Text.lineHeight + 9), 128, 148 - (35 + (37 + Text.lineHeight + 9)));
-            Gui.listType = 0;
-            Gui.itemCount = 2;
-            Gui.itemLabels = new String[Gui.itemCount];
-            Gui.itemLabels[0] = Text.getStringText(153);
-            Gui.itemLabels[1] = Text.getStringText(246);
-            Gui.itemStyles = new int[2];
-            Gui.itemStyles[0] = 55;
-            Gui.itemStyles[1] = 49;
-            Gui.addWidget();
+        if (GameState.saveSlotStatus[GameState.currentSlot] != -1) {
+            GameCore.setListBounds(0, 35 + (37 + TextEngine.fntHeight + 9), 128, 148 - (35 + (37 + TextEngine.fntHeight + 9)));
+            GameCore.listStyle = 0;
+            GameCore.labelCount = 2;
+            GameCore.labels = new String[GameCore.labelCount];
+            GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(153);
+            GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(246);
+            GameCore.itemActions = new int[2];
+            GameCore.itemActions[0] = 55;
+            GameCore.itemActions[1] = 49;
+            GameCore.buildLabelBox();
         }
 
-        Gui.setSoftKeys(Gui.widgetCount > 1 ? 135 : 247, 136);
+        GameCore.setCursor(GameCore.boxCount > 1 ? 135 : 247, 136);
     }
 
     public static void updateSlotSelection() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
-        } else if (Gui.isKeyPressed(4096L, 4096L)) {
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
+        } else if (GameCore.isHeld(4096L, 4096L)) {
             // The confirm key goes on to creation (state 50) only from an empty slot.
-            if (Player.slotStates[Player.currentSlot] == -1) {
-                Gui.changeState(50);
+            if (GameState.saveSlotStatus[GameState.currentSlot] == -1) {
+                GameCore.runAction(50);
             }
         }
     }
 
     public static void drawSlotSelection(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        Gui.drawScreen(g, 0, 262);
+        GameCore.drawFrame(g, 0, 262);
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        Gui.widgets[0].draw(g, 64);
+        GameCore.boxes[0].paint(g, 64);
 
-        if (Player.slotStates[Player.currentSlot] != -1) {
-            if (Gui.repaintFlags != 0) {
-                Draw.drawPanel(g, 1, 2, 35, 124, 37 + Text.lineHeight + 9, 0, 15, false, null, 0);
+        if (GameState.saveSlotStatus[GameState.currentSlot] != -1) {
+            if (GameCore.renderFlags != 0) {
+                BoxDrawer.drawBox(g, 1, 2, 35, 124, 37 + TextEngine.fntHeight + 9, 0, 15, false, null, 0);
 
-                Gui.drawPortrait(g, 25, 38 + Text.lineHeight);
-                Text.drawGlyphs(g, Text.toGlyphs("" + Player.names[Player.currentSlot]), 39, 38, 17);
-                int y = 38 + Text.lineHeight + 37 - 6 - 33;
-                Gui.drawStatIcon(g, 3, 74, y);
-                Text.drawGlyphs(g, Text.toGlyphs("" + Player.levels[Player.currentSlot]), 88,
-                        y + (12 - Text.lineHeight >> 1), 20);
-
-                y += 14;
-
-                Gui.drawStatIcon(g, 0, 74, y);
-                Text.drawGlyphs(g, Text.toGlyphs("" + Player.gold[Player.currentSlot]), 88,
-                        y + (12 - Text.lineHeight >> 1), 20);
+                GameCore.drawPortrait(g, 25, 38 + TextEngine.fntHeight);
+                TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.characterNames[GameState.currentSlot]), 39, 38, 17);
+                int y = 38 + TextEngine.fntHeight + 37 - 6 - 33;
+                GameCore.drawIcon(g, 3, 74, y);
+                TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.levels[GameState.currentSlot]), 88,
+                        y + (12 - TextEngine.fntHeight >> 1), 20);
 
                 y += 14;
 
-                int carryLimit = Player.carryLimits[Player.currentSlot];
-                int carried = Player.carriedWeights[Player.currentSlot];
+                GameCore.drawIcon(g, 0, 74, y);
+                TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.experience[GameState.currentSlot]), 88,
+                        y + (12 - TextEngine.fntHeight >> 1), 20);
 
-                Gui.drawStatIcon(g, 2, 74, y);
-                Text.drawGlyphs(g,
-                        Text.toGlyphs("" + carried
+                y += 14;
+
+                int carryLimit = GameState.currentHp[GameState.currentSlot];
+                int carried = GameState.maxHp[GameState.currentSlot];
+
+                GameCore.drawIcon(g, 2, 74, y);
+                TextEngine.f_loc_drawString(g,
+                        TextEngine.encodeString("" + carried
                                 + ((carried > carryLimit) ? ("(-" + (carried - carryLimit) + ")") : "")),
-                        88, y + (12 - Text.lineHeight >> 1), 20);
+                        88, y + (12 - TextEngine.fntHeight >> 1), 20);
             }
-            Gui.widgets[1].draw(g, Gui.widgetCenterX);
+            GameCore.boxes[1].paint(g, GameCore.boxCenterX);
         }
     }
 
     public static void checkOverload() {
-        int carryLimit = Player.carryLimits[Player.currentSlot];
-        int excess = Player.carriedWeights[Player.currentSlot] - carryLimit;
+        int carryLimit = GameState.currentHp[GameState.currentSlot];
+        int excess = GameState.maxHp[GameState.currentSlot] - carryLimit;
         // Nothing is shown when the player is within the limit. The 129/130 choice is offered only
         // when gold is greater than the excess.
         if (excess <= 0) {
             return;
         }
 
-        if (excess < Player.gold[Player.currentSlot]) {
-            Gui.setSoftKeys(129, 130);
+        if (excess < GameState.experience[GameState.currentSlot]) {
+            GameCore.setCursor(129, 130);
         } else {
-            Gui.setSoftKeys(154, 438);
+            GameCore.setCursor(154, 438);
         }
     }
 
     public static void updateOverload() {
-        if (Gui.isKeyPressed(4096L, 4096L)) {
-            Player.restore();
-            Gui.reloadState();
+        if (GameCore.isHeld(4096L, 4096L)) {
+            GameState.revertHpChange();
+            GameCore.reloadState();
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
     }
 
     public static void drawOverload(Graphics g) {
-        Gui.drawScreen(g, 0, 321);
+        GameCore.drawFrame(g, 0, 321);
 
-        int carryLimit = Player.carryLimits[Player.currentSlot];
-        int carried = Player.carriedWeights[Player.currentSlot];
+        int carryLimit = GameState.currentHp[GameState.currentSlot];
+        int carried = GameState.maxHp[GameState.currentSlot];
         int textId = 499;
         // The second warning text is used when the excess is more than the player's gold.
-        if (carried - carryLimit > Player.gold[Player.currentSlot]) {
+        if (carried - carryLimit > GameState.experience[GameState.currentSlot]) {
             textId = 500;
         }
-        int warningLines = Text.getLineCount(textId, 124);
+        int warningLines = TextEngine.f_loc_getStringWrappedLineCount(textId, 124);
 
-        Text.drawTextBlock(g, textId, 2, 80, 124, warningLines * Text.lineHeight, 0, 17);
-        Text.drawGlyphs(g, Text.toGlyphs(Text.getStringText(501) + " " + (carried - carryLimit)), 64,
-                80 + warningLines * Text.lineHeight + 2, 17);
+        TextEngine.f_loc_drawWrapedString(g, textId, 2, 80, 124, warningLines * TextEngine.fntHeight, 0, 17);
+        TextEngine.f_loc_drawString(g, TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(501) + " " + (carried - carryLimit)), 64,
+                80 + warningLines * TextEngine.fntHeight + 2, 17);
     }
 
     public static void initSettingsMenu() {
-        Gui.backgroundId = 46;
-        Gui.setListBounds(0, 88, 128, 14);
-        Gui.listType = 2;
-        Gui.itemCount = 5;
-        Gui.itemLabels = new String[Gui.itemCount];
-        // Text 306 is skipped, so labels 304, 305, 307, 308 and 309 fill rows 0 to 4.
+        GameCore.stageCode = 46;
+        GameCore.setListBounds(0, 88, 128, 14);
+        GameCore.listStyle = 2;
+        GameCore.labelCount = 5;
+        GameCore.labels = new String[GameCore.labelCount];
+        // TextEngine 306 is skipped, so labels 304, 305, 307, 308 and 309 fill rows 0 to 4.
         for (int i = 0; i < 6; i++) {
             if (i != 2) {
-                Gui.itemLabels[i > 2 ? (i - 1) : i] = Text.getStringText(304 + i);
+                GameCore.labels[i > 2 ? (i - 1) : i] = TextEngine.f_sc_getStringAsUTF8(304 + i);
             }
         }
-        Gui.itemHints = new int[Gui.itemCount];
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemHints[i] = 111;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.itemIcons[i] = 111;
         }
-        Gui.addWidget();
-        Gui.widgets[Gui.widgetCount - 1].select(selectedSlot);
+        GameCore.buildLabelBox();
+        GameCore.boxes[GameCore.boxCount - 1].moveCursorTo(selectedSlot);
 
-        Gui.setListBounds(0, 122, 128, 14);
-        Gui.focused = false;
-        Gui.listType = 2;
-        Gui.itemCount = 5;
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(302);
-        Gui.itemLabels[1] = Text.getStringText(298);
-        Gui.itemLabels[2] = Text.getStringText(303);
-        Gui.itemLabels[3] = Text.getStringText(299);
-        Gui.itemLabels[4] = Text.getStringText(300);
-        Gui.itemHints = new int[Gui.itemCount];
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemHints[i] = 91;
+        GameCore.setListBounds(0, 122, 128, 14);
+        GameCore.wrapItems = false;
+        GameCore.listStyle = 2;
+        GameCore.labelCount = 5;
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(302);
+        GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(298);
+        GameCore.labels[2] = TextEngine.f_sc_getStringAsUTF8(303);
+        GameCore.labels[3] = TextEngine.f_sc_getStringAsUTF8(299);
+        GameCore.labels[4] = TextEngine.f_sc_getStringAsUTF8(300);
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.itemIcons[i] = 91;
         }
-        Gui.addWidget();
+        GameCore.buildLabelBox();
         // pageIndex starts at 1, but widget rows start at 0.
-        Gui.widgets[Gui.widgetCount - 1].select(pageIndex - 1);
+        GameCore.boxes[GameCore.boxCount - 1].moveCursorTo(pageIndex - 1);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].width = 55;
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].width = 55;
         }
-        Gui.setSoftKeys(293, 136);
+        GameCore.setCursor(293, 136);
     }
 
     public static void updateSettingsMenu() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
         // Row 1 hides the second widget, so focus is not moved there.
-        if (Gui.widgets[0].selection != 1) {
-            if (Gui.isKeyPressed(262400L, 262160L)) {
-                Gui.moveFocus(true);
-            } else if (Gui.isKeyPressed(131076L, 131136L)) {
-                Gui.moveFocus(false);
+        if (GameCore.boxes[0].cursor != 1) {
+            if (GameCore.isHeld(262400L, 262160L)) {
+                GameCore.moveFocus(true);
+            } else if (GameCore.isHeld(131076L, 131136L)) {
+                GameCore.moveFocus(false);
             }
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameCore.runAction(2);
         }
 
-        if (Gui.isKeyPressed(20512L, 20512L)) {
+        if (GameCore.isHeld(20512L, 20512L)) {
             // The state number skips one after row 1, matching the skipped label. For example, row
             // 2 goes to state 59.
-            Gui.changeState(56 + Gui.widgets[0].selection + (Gui.widgets[0].selection >= 2 ? 1 : 0));
+            GameCore.runAction(56 + GameCore.boxes[0].cursor + (GameCore.boxes[0].cursor >= 2 ? 1 : 0));
         }
     }
 
     public static void drawSettingsMenu(Graphics g) {
-        Gui.drawScreen(g, 0, 210);
+        GameCore.drawFrame(g, 0, 210);
 
-        if (Gui.repaintFlags != 0) {
-            int frame = 89 + Gui.widgets[0].selection;
+        if (GameCore.renderFlags != 0) {
+            int frame = 89 + GameCore.boxes[0].cursor;
             // The sprite frame skips one in the same way as the label list.
-            if (Gui.widgets[0].selection >= 2) {
+            if (GameCore.boxes[0].cursor >= 2) {
                 frame++;
             }
 
-            int frameHeight = Gui.sprites[20].getFrameHeight(frame);
-            Gui.sprites[20].drawFrame(g, frame, 64, 21 + (frameHeight >> 1), 0);
-            Draw.drawPanel(g, 1, 4, 17, 120, 56, 0, 15, false, null, 0);
+            int frameHeight = GameCore.sprites[20].getHeight(frame);
+            GameCore.sprites[20].drawSprite(g, frame, 64, 21 + (frameHeight >> 1), 0);
+            BoxDrawer.drawBox(g, 1, 4, 17, 120, 56, 0, 15, false, null, 0);
         }
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        Gui.drawLabel(g, 325, 64, 1, 4, 88 - Text.lineHeight - 2, 121);
+        GameCore.drawTextBarId(g, 325, 64, 1, 4, 88 - TextEngine.fntHeight - 2, 121);
 
-        if (Gui.widgets[0].selection != 1) {
-            Gui.drawLabel(g, 297, 64, 1, 4, 122 - Text.lineHeight - 2, 121);
+        if (GameCore.boxes[0].cursor != 1) {
+            GameCore.drawTextBarId(g, 297, 64, 1, 4, 122 - TextEngine.fntHeight - 2, 121);
         }
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[0].selection != 1 || i <= 0) {
-                Gui.widgets[i].draw(g, Gui.widgetCenterX);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[0].cursor != 1 || i <= 0) {
+                GameCore.boxes[i].paint(g, GameCore.boxCenterX);
             }
         }
     }
 
     public static void drawSettingsPage(Graphics g) {
-        Gui.drawScreen(g, 0, 398);
+        GameCore.drawFrame(g, 0, 398);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, Gui.widgetCenterX);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, GameCore.boxCenterX);
         }
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        Draw.drawPanel(g, 2, 0, 17, 128, Text.lineHeight + 4, 6703947, 12, true,
-                Text.getGlyphs(304 + selectedSlot), 3);
+        BoxDrawer.drawBox(g, 2, 0, 17, 128, TextEngine.fntHeight + 4, 6703947, 12, true,
+                TextEngine.getString(304 + selectedSlot), 3);
     }
 
     public static void initHelpPage() {
-        Gui.setListBounds(0, 39 + Text.lineHeight, 128, 148 - (39 + Text.lineHeight));
+        GameCore.setListBounds(0, 39 + TextEngine.fntHeight, 128, 148 - (39 + TextEngine.fntHeight));
     }
 
     public static void updateHelpPage() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
     }
 
     public static void drawHelpPage(Graphics g) {
-        Gui.redrawMode = 1;
-        Gui.repaintFlags = -1;
+        GameCore.dirtyBits = 1;
+        GameCore.renderFlags = -1;
 
-        Gui.drawScreen(g, 0, 316);
+        GameCore.drawFrame(g, 0, 316);
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        Gui.drawTextPage(g, 0, 39, 128, 310);
+        GameCore.drawWrappedText(g, 0, 39, 128, 310);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
     }
 
     public static void initOptions() {
-        Gui.setListBounds(0, 46, 128, 14);
-        Gui.listType = 2;
-        Gui.initialSelection = Gui.firstOption ? 0 : 1;
-        Gui.itemCount = 2;
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.itemHints = new int[Gui.itemCount];
-        Gui.itemLabels[0] = Text.getStringText(147);
-        Gui.itemHints[0] = 74;
-        Gui.itemLabels[1] = Text.getStringText(148);
-        Gui.itemHints[1] = 74;
-        Gui.addWidget();
+        GameCore.setListBounds(0, 46, 128, 14);
+        GameCore.listStyle = 2;
+        GameCore.selectedItem = GameCore.flagEnabled ? 0 : 1;
+        GameCore.labelCount = 2;
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(147);
+        GameCore.itemIcons[0] = 74;
+        GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(148);
+        GameCore.itemIcons[1] = 74;
+        GameCore.buildLabelBox();
 
-        Gui.setListBounds(0, 80, 128, 14);
-        Gui.focused = false;
-        Gui.listType = 2;
-        Gui.itemCount = 2;
-        Gui.itemLabels = new String[Gui.itemCount];
-        Gui.initialSelection = Gui.secondOption;
-        Gui.itemLabels[0] = Text.getStringText(148);
-        Gui.itemLabels[1] = Text.getStringText(250);
-        for (int i = 0; i < Gui.itemCount; i++) {
+        GameCore.setListBounds(0, 80, 128, 14);
+        GameCore.wrapItems = false;
+        GameCore.listStyle = 2;
+        GameCore.labelCount = 2;
+        GameCore.labels = new String[GameCore.labelCount];
+        GameCore.selectedItem = GameCore.menuSelection;
+        GameCore.labels[0] = TextEngine.f_sc_getStringAsUTF8(148);
+        GameCore.labels[1] = TextEngine.f_sc_getStringAsUTF8(250);
+        for (int i = 0; i < GameCore.labelCount; i++) {
             // minColumnWidth only grows, starting at 50, so both widgets get the widest label's
             // width.
-            if (minColumnWidth < Text.getStringWidth(Gui.itemLabels[i])) {
-                minColumnWidth = Text.getStringWidth(Gui.itemLabels[i]);
+            if (minColumnWidth < TextEngine.getStringWidth(GameCore.labels[i])) {
+                minColumnWidth = TextEngine.getStringWidth(GameCore.labels[i]);
             }
         }
-        Gui.itemHints = new int[Gui.itemCount];
-        for (int i = 0; i < Gui.itemCount; i++) {
-            Gui.itemHints[i] = 82;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        for (int i = 0; i < GameCore.labelCount; i++) {
+            GameCore.itemIcons[i] = 82;
         }
-        Gui.addWidget();
+        GameCore.buildLabelBox();
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].width = minColumnWidth;
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].width = minColumnWidth;
         }
 
-        Gui.setSoftKeys(154, 136);
+        GameCore.setCursor(154, 136);
     }
 
     public static void updateOptions() {
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
-        if (Gui.isKeyPressed(262400L, 262160L)) {
-            Gui.moveFocus(true);
-        } else if (Gui.isKeyPressed(131076L, 131136L)) {
-            Gui.moveFocus(false);
+        if (GameCore.isHeld(262400L, 262160L)) {
+            GameCore.moveFocus(true);
+        } else if (GameCore.isHeld(131076L, 131136L)) {
+            GameCore.moveFocus(false);
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
-            Player.applyOptions();
-            Gui.changeState(2);
+        if (GameCore.isHeld(8192L, 8192L)) {
+            GameState.saveGlobalState();
+            GameCore.runAction(2);
         }
     }
 
     public static void drawOptions(Graphics g) {
-        Gui.drawScreen(g, 0, 132);
+        GameCore.drawFrame(g, 0, 132);
 
-        int y = 46 - Text.lineHeight - 2;
+        int y = 46 - TextEngine.fntHeight - 2;
 
-        Text.setColor(0);
-        Text.setStyle(0);
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
 
-        int menuWidth = minColumnWidth + (Gui.sprites[12].getFrameWidth(24) << 1) + 12;
+        int menuWidth = minColumnWidth + (GameCore.sprites[12].getWidth(24) << 1) + 12;
         int offsetX = 64 - (menuWidth >> 1);
         // When the caption's y equals the list's centred text line, the bars are aligned to the
         // left at x = 6 and not centred.
-        if (y == 46 + (14 - Text.lineHeight >> 1)) {
+        if (y == 46 + (14 - TextEngine.fntHeight >> 1)) {
             offsetX = 6;
         }
-        Gui.drawCaptionBar(g, 379, offsetX, y, menuWidth);
-        Gui.drawCaptionBar(g, 138, offsetX, y + (Text.lineHeight + 2 + 14 + (20 - Text.lineHeight - 2)), menuWidth);
+        GameCore.drawCenteredTextBar(g, 379, offsetX, y, menuWidth);
+        GameCore.drawCenteredTextBar(g, 138, offsetX, y + (TextEngine.fntHeight + 2 + 14 + (20 - TextEngine.fntHeight - 2)), menuWidth);
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
     }
 
@@ -2794,23 +2794,23 @@ public final class MenuScreens {
     }
 
     private static void prepareTopicWidgets() {
-        Gui.resetWidgets();
-        Text.setColor(0);
-        Text.setStyle(0);
-        Gui.enableWidgets(true);
+        GameCore.resetAllBoxes();
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        GameCore.playBattleMusic(true);
     }
 
     public static void loadTopics() {
         byte skill;
         int[][] requirements;
-        switch (Gui.loadStep++) {
+        switch (GameCore.loadStep++) {
             case 1:
-                skillTable = Player.loadTable(14);
+                skillTable = GameState.loadByteGrid(14);
                 chosenIds = new byte[skillTable.length];
-                Gui.startLoading();
+                GameCore.startLoading();
                 break;
             case 4:
-                if (Player.professions[Player.currentSlot] == 0) {
+                if (GameState.bonusPoints[GameState.currentSlot] == 0) {
                     chooseValue(8);
                     chooseValue(5);
                 } else {
@@ -2829,35 +2829,35 @@ public final class MenuScreens {
                     for (int i = 0; i < skillTable.length; i++) {
                         skill = skillTable[i][0];
                         if (skillTable[i][1] > -1) {
-                            if ((skill == 35 && Progress.storyProgress >= 69)
-                                    || (skill == 15 && Progress.storyProgress >= 44)
-                                    || (skill == 51 && Progress.storyProgress >= 286)
-                                    || (skill == 52 && Progress.storyProgress >= 287)
-                                    || (skill == 65 && Progress.storyProgress >= 285)
-                                    || (skill == 44 && Progress.storyProgress >= 118)) {
+                            if ((skill == 35 && BattleController.actionIndex >= 69)
+                                    || (skill == 15 && BattleController.actionIndex >= 44)
+                                    || (skill == 51 && BattleController.actionIndex >= 286)
+                                    || (skill == 52 && BattleController.actionIndex >= 287)
+                                    || (skill == 65 && BattleController.actionIndex >= 285)
+                                    || (skill == 44 && BattleController.actionIndex >= 118)) {
                                 chooseTableEntry(i);
                             }
-                        } else if (requirements[0][skill] <= Player.levels[Player.currentSlot]
-                                && requirements[1][skill] >= Player.levels[Player.currentSlot]) {
+                        } else if (requirements[0][skill] <= GameState.levels[GameState.currentSlot]
+                                && requirements[1][skill] >= GameState.levels[GameState.currentSlot]) {
                             chooseTableEntry(i);
                         }
                     }
                 }
                 break;
             case 5:
-                Gui.loadSprite(192);
-                Gui.pushState(49);
+                GameCore.loadSprite(192);
+                GameCore.replaceScreen(49);
                 break;
             default:
                 break;
         }
-        Progress.view.refresh();
+        BattleController.eventHandler.update();
     }
 
     public static void releaseTopicSprites() {
         for (int i = 0; i < chosenCount; i++) {
             byte topic = chosenIds[i];
-            Gui.sprites[Progress.topicSprites[topic]] = null;
+            GameCore.sprites[BattleController.hpTable[topic]] = null;
         }
 
         System.gc();
@@ -2870,102 +2870,102 @@ public final class MenuScreens {
 
         skillTable = null;
 
-        Gui.sprites[192] = null;
-        Progress.releaseResources();
+        GameCore.sprites[192] = null;
+        BattleController.releaseBattleData();
         System.gc();
     }
 
     public static void startTopics() {
         chosenCount = 0;
-        Gui.clearLoading();
-        Text.resetText();
-        Gui.enterState(66);
+        GameCore.releaseBattleSprites();
+        TextEngine.resetText();
+        GameCore.setScreen(66);
     }
 
     private static void fillLabels(int from, int to, int[] ids) {
         for (int i = from; i < to; i++) {
-            Gui.itemLabels[i] = Text.getStringText(ids[i]);
-            Gui.itemHints[i] = 90;
-            Gui.itemStyles[i] = 16;
+            GameCore.labels[i] = TextEngine.f_sc_getStringAsUTF8(ids[i]);
+            GameCore.itemIcons[i] = 90;
+            GameCore.itemActions[i] = 16;
         }
     }
 
     public static void initTopicChoice() {
         maxLabelWidth = 0;
-        Gui.backgroundId = 49;
+        GameCore.stageCode = 49;
         prepareTopicWidgets();
 
-        Gui.setListBounds(0, 132, 132, 14);
-        Gui.listType = 2;
-        Gui.itemCount = chosenCount;
-        Gui.itemHints = new int[Gui.itemCount];
-        Gui.itemStyles = new int[Gui.itemCount];
+        GameCore.setListBounds(0, 132, 132, 14);
+        GameCore.listStyle = 2;
+        GameCore.labelCount = chosenCount;
+        GameCore.itemIcons = new int[GameCore.labelCount];
+        GameCore.itemActions = new int[GameCore.labelCount];
 
-        int split = 0 + (Gui.random.nextInt() & 0x7FFFFFFF) % (Gui.itemCount - 1 - 0 + 1);
+        int split = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (GameCore.labelCount - 1 - 0 + 1);
 
-        int[] ids = new int[Gui.itemCount];
-        Gui.itemLabels = new String[Gui.itemCount];
+        int[] ids = new int[GameCore.labelCount];
+        GameCore.labels = new String[GameCore.labelCount];
 
-        Text.setColor(0);
-        Text.setStyle(0);
-        for (int i = 0; i < Gui.itemCount; i++) {
+        TextEngine.f_p_loc_setPageInfo(0);
+        TextEngine.setRenderParam(0);
+        for (int i = 0; i < GameCore.labelCount; i++) {
             ids[i] = 1312 + chosenIds[i];
 
-            if (maxLabelWidth < Text.getTextWidth(ids[i])) {
-                maxLabelWidth = Text.getTextWidth(ids[i]);
+            if (maxLabelWidth < TextEngine.f_loc_getWidth(ids[i])) {
+                maxLabelWidth = TextEngine.f_loc_getWidth(ids[i]);
             }
         }
-        fillLabels(split, Gui.itemCount, ids);
+        fillLabels(split, GameCore.labelCount, ids);
         fillLabels(0, split, ids);
 
-        Gui.addWidget();
-        Game.currentTopic = chosenIds[Gui.widgets[Gui.widgetCount - 1].selection];
+        GameCore.buildLabelBox();
+        Battle.boardType = chosenIds[GameCore.boxes[GameCore.boxCount - 1].cursor];
         chosenIndex = split;
-        Gui.widgets[Gui.widgetCount - 1].select(chosenIndex);
-        Gui.widgets[Gui.widgetCount - 1].width = maxLabelWidth + 4;
+        GameCore.boxes[GameCore.boxCount - 1].moveCursorTo(chosenIndex);
+        GameCore.boxes[GameCore.boxCount - 1].width = maxLabelWidth + 4;
 
         showTopicText();
-        Gui.setSoftKeys(211, 212);
+        GameCore.setCursor(211, 212);
     }
 
     private static void finishTopics() {
-        Game.endTopic();
+        Battle.endTopic();
         releaseTopics();
     }
 
     public static void updateTopicChoice() {
-        if (Gui.updateTextBox()) {
-            Gui.repaintFlags |= 0xffffffff;
+        if (GameCore.updateScroll()) {
+            GameCore.renderFlags |= 0xffffffff;
         }
 
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            if (Gui.widgets[i].update() == -3) {
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            if (GameCore.boxes[i].handleInput() == -3) {
                 return;
             }
         }
 
-        if (Gui.isKeyPressed(8192L, 8192L)) {
+        if (GameCore.isHeld(8192L, 8192L)) {
             finishTopics();
-            Gui.loadStep = 0;
-            Gui.setBusy(false);
-            Gui.changeState(2);
+            GameCore.loadStep = 0;
+            GameCore.playBattleMusic(false);
+            GameCore.runAction(2);
         }
     }
 
     public static void showTopicText() {
-        Gui.createTextBox(0, 58, 128, 74, 1240 + Game.currentTopic, 1);
+        GameCore.setScrollTextId(0, 58, 128, 74, 1240 + Battle.boardType, 1);
     }
 
     public static void drawTopicChoice(Graphics g) {
-        Gui.drawScreen(g, 0, 296);
-        if (Gui.repaintFlags != 0) {
-            Draw.drawPanel(g, 2, 50, 19, 29, 37, 10126967, 15, true, null, 0);
-            Gui.sprites[Progress.topicSprites[Game.currentTopic]].drawFrame(g, 0, 52, 21, 0);
+        GameCore.drawFrame(g, 0, 296);
+        if (GameCore.renderFlags != 0) {
+            BoxDrawer.drawBox(g, 2, 50, 19, 29, 37, 10126967, 15, true, null, 0);
+            GameCore.sprites[BattleController.hpTable[Battle.boardType]].drawSprite(g, 0, 52, 21, 0);
         }
 
-        Gui.drawTextBox(g);
-        for (int i = 0; i < Gui.widgetCount; i++) {
-            Gui.widgets[i].draw(g, 64);
+        GameCore.drawScrollText(g);
+        for (int i = 0; i < GameCore.boxCount; i++) {
+            GameCore.boxes[i].paint(g, 64);
         }
     }
 }

@@ -38,20 +38,20 @@ public final class PuzzleQuest2 extends MIDlet
     {
         // Pause only when not already paused and the game exists, so repeated pauseApp calls do
         // not stack pause levels.
-        if(GameCore.pauseLevel <=0 && game != null)
+        if(GameCore.pauseTimeout <=0 && game != null)
         {
-            GameCore.pause();
+            GameCore.pauseGame();
         }
     }
 
     /**
-     * Shuts the game down by calling GameCore.destroy().
+     * Shuts the game down by calling GameCore.stopGame().
      */
     public final void destroyApp(boolean unconditional)
     {
         if(game != null)
         {
-            GameCore.destroy();
+            GameCore.stopGame();
         }
     }
 }

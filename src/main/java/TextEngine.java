@@ -149,7 +149,7 @@ public final class TextEngine {
 
 	public static Thread f_f_thread;
 
-	private static MusicThread f_f_threadTask;
+	private static UpdateTask f_f_threadTask;
 
 	private static boolean restartPending;
 
@@ -242,7 +242,7 @@ public final class TextEngine {
 		if (font_p_rData[page] != null)
 			return;
 		DataReader.open("fn", 5, fn_offsets);
-		byte[] fontData = DataReader.readPack(page * 2 + 1);
+		byte[] fontData = DataReader.readEntry(page * 2 + 1);
 		int pos = 3;
 		int fontHeight = fontData[0];
 		int fontWidth = fontData[1];
@@ -326,7 +326,7 @@ public final class TextEngine {
 		glyphLevel[0] = (short)-1;
 		glyphWidth[1] = SPC_WIDTH;
 		glyphLevel[1] = (short)-1;
-		byte[] rdText = DataReader.readPack(1 + (page * 2 + 1));
+		byte[] rdText = DataReader.readEntry(1 + (page * 2 + 1));
 		fRenderer = new FrameRenderer();
 		fRenderer.load(rdText, 0);
 		fRenderer.setParam(0);
@@ -367,7 +367,7 @@ public final class TextEngine {
 	private static void loadFont() {
 		if (charTable == null) {
 			DataReader.open("fn", 5, fn_offsets);
-			byte[] package_mems = DataReader.readPack(0);
+			byte[] package_mems = DataReader.readEntry(0);
 			int pos = 0;
 			int _count = ByteReader.readShort(package_mems, pos);
 			pos += 2;
@@ -653,6 +653,10 @@ public final class TextEngine {
 			}
 		}
 		return mirror;
+	}
+
+	public static void resetText() {
+		f_loc_invalidateWrapAndExtStringsCaches();
 	}
 
 	private static void f_loc_invalidateWrapAndExtStringsCaches() {
@@ -1407,10 +1411,10 @@ public final class TextEngine {
 	public static void pollSaveState() {
 		if (saveState == 1) saveState = 2;
 		if (saveState == 2) {
-			if (GameCore.checkKeys(0x82000L, 0x82000L)) {
-				GameCore.processDelayedRequest();
+			if (GameCore.isHeld(0x82000L, 0x82000L)) {
+				GameCore.quitGame();
 			} else {
-				if (GameCore.checkKeys(0x5020L, 0x5020L))  {
+				if (GameCore.isHeld(0x5020L, 0x5020L))  {
 					saveState = 0;
 				}
 			}
@@ -1537,7 +1541,7 @@ public final class TextEngine {
 
 	public static void f_loc_sc_createTask() {
 		startedTask = true;
-		f_f_threadTask = new MusicThread(GameCore.instance);
+		f_f_threadTask = new UpdateTask(GameCore.instance);
 		f_f_thread = new Thread(f_f_threadTask);
 		f_f_thread.start();
 	}
@@ -1650,7 +1654,7 @@ public final class TextEngine {
 		} catch (Throwable error) {}
 		if (state == "deviceUnavailable")
 			errorSound = true;
-		if (state == "deviceAvailable" && (GameCore.stateFlags & 0x2) != 2)
+		if (state == "deviceAvailable" && (GameCore.gameFlags & 0x2) != 2)
 			f_i_i_oi_pm_deviceAvailable();
 	}
 
@@ -1860,7 +1864,7 @@ public final class TextEngine {
 	}
 
 	public static void f_i_i_oi_loadConfig() {
-		GameCore.configValue = -1;
+		GameCore.pauseTimeout = -1;
 		try {
 			DataInputStream dis = GameCore.openResource("c.p");
 			int level = dis.readByte();
@@ -1870,7 +1874,7 @@ public final class TextEngine {
 			dis.readByte();
 			int i = dis.readShort();
 			if (i != 0)
-				GameCore.configValue = (i);
+				GameCore.pauseTimeout = (short)(i);
 			dis.close();
 		} catch (Throwable throwable) {}
 	}
@@ -1878,8 +1882,8 @@ public final class TextEngine {
 	public static void f_i_i_oi_drawSplash(Graphics g) {
 		if (f_i_i_oi_pm_isPlaying(-1))
 			f_sc_pauseSound();
-		if (GameCore.f_sc_delayRequestHit) {
-			GameCore.processDelayedRequest();
+		if (GameCore.quitRequested) {
+			GameCore.quitGame();
 		}
 		g.setClip(0, 0, 128, 160);
 		g.setColor(1380365);
@@ -1891,10 +1895,10 @@ public final class TextEngine {
 	}
 
 	public static void f_i_i_EventDispatcher_clearBuff() {
-		BattleController.inputMask |= -1;
-		GameCore.keyMask |= -1;
-		GameCore.keyFlags |= 1;
-		EventDispatcher.pendingEvent = -1;
+		BattleController.tickCounter |= -1;
+		GameCore.renderFlags |= -1;
+		GameCore.dirtyBits |= 1;
+		Battle.flags = -1;
 	}
 
 	/**

@@ -13,6 +13,6 @@ public final class UpdateTask implements Runnable
 	public final void run()
 	{
 		// Runs the TextEngine music loop on this thread.
-		TextEngine.musicThreadLoop();
+		TextEngine.f_sc_run();
 	}
 }
