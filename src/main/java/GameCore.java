@@ -1432,7 +1432,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void openSaveMenu() {
         if (inBattle) {
             GameState.paused = false;
-            BattleController.releaseBattleData();
+            BattleController.refreshStatValue();
             GameState.saveCharacter(GameState.currentSlot, true);
             Battle.releaseResources();
         }
@@ -1911,7 +1911,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         BattleController.extraC[BattleController.currentItemCode][selected]);
                 if (GameState.inventoryCount < 24) {
                     GameState.equipItem(item);
-                    BattleController.releaseBattleData();
+                    BattleController.refreshStatValue();
                     GameState.saveCharacter(GameState.currentSlot, true);
                     leaveBattle();
                     return;
@@ -1934,7 +1934,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     return;
                 }
 
-                BattleController.releaseBattleData();
+                BattleController.refreshStatValue();
                 GameState.saveCharacter(GameState.currentSlot, false);
                 popScreens(4, true);
                 return;
@@ -2041,8 +2041,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 inBattle = false;
                 MenuScreens.startTopics();
                 return;
-            // Equips candidate boxes[1].cursor into slot boxes[0].cursor, then refreshes the roster,
-            // ends the battle state and marks the character dirty.
+            // Equips candidate boxes[1].cursor into slot boxes[0].cursor, then refreshes the inventory,
+            // recomputes the stats and marks the character dirty.
             case 65: {
                 int slotIndex;
                 // An item bound to another class (slotIndex neither -1 nor this class) cannot be
@@ -2079,8 +2079,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     GameState.equipSlots[2] = ItemData.candidates[boxes[1].cursor];
                 }
 
-                MenuScreens.refreshRoster();
-                BattleController.releaseBattleData();
+                MenuScreens.refreshInventory();
+                BattleController.refreshStatValue();
                 GameState.paused = true;
                 return;
             }
@@ -2093,8 +2093,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     GameState.equipSlots[2] = -1;
                 }
 
-                MenuScreens.refreshRoster();
-                BattleController.releaseBattleData();
+                MenuScreens.refreshInventory();
+                BattleController.refreshStatValue();
                 GameState.paused = true;
                 return;
             case 71:
@@ -2916,7 +2916,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             return 8;
         }
         if (screen != 5 && screen != 54 && screen != 53 && screen != 71 && screen != 64 && screen != 67 && screen != 68) {
-            if (currentScreen != 11 && screen != 46 && screen != 3 && screen != 12 && screen != 51 && screen != 55 && screen != 36 && screen != 35 && screen != 39
+            if (screen != 11 && screen != 46 && screen != 3 && screen != 12 && screen != 51 && screen != 55 && screen != 36 && screen != 35 && screen != 39
                     && screen != 56 && screen != 40 && screen != 13 && screen != 49 && screen != 46 && screen != 35 && screen != 31 && screen != 26
                     && screen != 30 && screen != 50 && screen != 58 && screen != 61 && screen != 42 && screen != 16 && screen != 48 && screen != 44
                     && screen != 45 && screen != 62 && screen != 66 && screen != 72 && screen != 1 && screen != 57 && screen != 6 && screen != 73
@@ -3041,7 +3041,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 BattleController.actionIndex++;
                 GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
                 GameState.paused = false;
-                BattleController.releaseBattleData();
+                BattleController.refreshStatValue();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
             // In mode 2, battle-cursor screen 56 is pushed on top of the results.
@@ -3060,7 +3060,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             if (inBattle) {
                 GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
                 GameState.paused = false;
-                BattleController.releaseBattleData();
+                BattleController.refreshStatValue();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
             return;
@@ -3088,7 +3088,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             Battle.cleanupBattle();
             return;
         }
-        BattleController.releaseBattleData();
+        BattleController.refreshStatValue();
         Battle.cleanupBattle();
         GameState.setSlotStatus(GameState.currentSlot, 1);
         GameState.saveCharacter(GameState.currentSlot, false);
@@ -4137,7 +4137,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         BattleController.actionIndex++;
         GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
         GameState.paused = false;
-        BattleController.releaseBattleData();
+        BattleController.refreshStatValue();
         GameState.saveCharacter(GameState.currentSlot, true);
         startLoading();
         setupStep = 0;
@@ -4275,15 +4275,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 GameState.loadAllCharacters();
                 break;
             case 8:
-                ItemData.slotValues = GameState.loadShortArray(13);
+                ItemEffects.itemStats = GameState.loadByteGrid(13);
                 GameState.levelSkills = GameState.loadShortGrid(16);
-                ItemData.statGrid = GameState.loadByteGrid(18);
+                ItemData.slotValues = GameState.loadShortArray(18);
                 ItemData.slotIndexes = GameState.loadByteArray(19);
                 ItemData.baseValues = GameState.loadByteArray(21);
-                ItemEffects.itemStats = GameState.loadByteGrid(20);
-                ItemData.rankBonus = GameState.loadByteArray(22);
-                ItemData.budget = GameState.loadByteArray(23);
-                ItemData.iconTable = GameState.loadByteArray(24);
+                ItemData.slotWeights = GameState.loadShortArray(20);
+                ItemData.budget = GameState.loadByteArray(22);
+                ItemData.iconTable = GameState.loadByteArray(23);
+                ItemData.rankBonus = GameState.loadByteArray(24);
                 BattleController.loadSpriteIndex();
                 BattleController.unusedCounter = 190;
                 // setupStep starts at 0 for the runSetupStep calls in step 10.
@@ -4319,14 +4319,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     private static void loadItemData() {
-        if (ItemData.slotWeights == null) {
-            ItemData.slotWeights = GameState.loadShortArray(17);
+        if (ItemData.statGrid == null) {
+            ItemData.statGrid = GameState.loadByteGrid(17);
         }
         ItemData.loadTable();
     }
 
     private static void releaseItemData() {
-        ItemData.slotWeights = null;
+        ItemData.statGrid = null;
         ItemData.randomTable = null;
     }
 

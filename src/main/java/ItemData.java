@@ -1891,7 +1891,7 @@ public final class ItemData {
             refillSlot(i);
         }
         rebuildCandidates();
-        GameCore.setScreen(39);
+        GameCore.replaceScreen(39);
     }
 
     // rolls a stored code again at the current level.

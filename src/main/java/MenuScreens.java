@@ -2172,7 +2172,7 @@ public final class MenuScreens {
 
                 GameCore.drawIcon(g, 1, 57, y);
                 TextEngine.f_loc_drawString(g,
-                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(400) + ": " + GameState.experience[GameState.currentSlot]),
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(400) + ": " + GameState.expGained[GameState.currentSlot]),
                         69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
