@@ -3,100 +3,1576 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The battle engine: the match-three board, the two combatants, their timed effects, and the
  * battle life cycle that GameCore drives (load, play, menu, results).
+ *
+ * Combatant 0 is the hero, 1 the enemy; activePlayer is the one whose turn it is and otherPlayer
+ * the opponent. Tile kinds: -1 empty, 0..4 the five mana colours (playerStats[p][kind] is that
+ * colour's mana, baseStats[p][kind] its cap), 8 gold coin, 9 skull, 10 big skull (worth 5 and
+ * clears its 3x3 block), 12..17 wildcards (match any colour and multiply the run by 2..7), 18 a
+ * blocked cell that never moves. HP is usedAmount[p] of capacity[p]. Each combatant has ten
+ * effect slots: tileKinds[p][slot] is the effect kind (0 = free), with a turn count, up to five
+ * values (setEffectValue appends them in order) and a label.
+ *
+ * A move or a spell clears runs of three or more; mana runs fill mana, skull runs queue damage
+ * on the opponent, gold runs add gold. Runs of four or more, and a fifth cascade, give another
+ * turn; runs of five leave a wildcard. Queued damage is settled once the board is still (block
+ * chance against defense, mana shields), then the turn passes.
  */
-public final class Battle
-{
+public final class Battle {
+	// Phases of a battle, held in selectedIndex (ItemEffects reads 10, the spell list)
+	static final int PH_IDLE = 0;
+	static final int PH_TURN = 2;
+	static final int PH_INPUT = 3;
+	static final int PH_COMPUTER = 4;
+	static final int PH_RESOLVE = 6;
+	static final int PH_FALL = 7;
+	static final int PH_SETTLE = 8;
+	static final int PH_SHUFFLE = 9;
+	static final int PH_SPELLS = 10;
+	static final int PH_TARGET = 11;
+	static final int PH_WON = 14;
+	static final int PH_LOST = 15;
+
+	// Key masks (standard, alternate), as GameCore's key table maps them
+	private static final long UP = 131076L, UP_ALT = 131136L;
+	private static final long DOWN = 262400L, DOWN_ALT = 262160L;
+	private static final long LEFT = 32784L, LEFT_ALT = 32772L;
+	private static final long RIGHT = 65600L, RIGHT_ALT = 65792L;
+	private static final long FIRE = 16416L;
+	private static final long SOFT_LEFT = 4096L;
+	private static final long SELECT = 20512L;
+	private static final long BACK = 8192L;
+
+	// New tiles: kind and weight; a drawn 11 is replaced by a wildcard from the second table
+	private static final byte[] DROP_KINDS = { 0, 3, 2, 1, 4, 9, 10, 8, 11 };
+	private static final byte[] DROP_WEIGHTS = { 14, 14, 14, 14, 14, 14, 1, 14, 1 };
+	private static final byte[] WILD_KINDS = { 12, 13, 14, 15, 16, 17 };
+	private static final byte[] WILD_WEIGHTS = { 7, 6, 5, 4, 3, 2 };
+	private static final int[] GEM_COLOURS = { 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8 };
+	// Row and column steps for up, down, left, right
+	private static final int[] STEP_ROW = { -1, 1, 0, 0 };
+	private static final int[] STEP_COL = { 0, 0, -1, 1 };
+
+	// Screen layout: 8x8 cells of 14 pixels below the 24-pixel panels, a message line above the
+	// soft keys
+	private static final int CELL = 14;
+	private static final int BOARD_X = 8;
+	private static final int BOARD_Y = 24;
+	private static final int MESSAGE_Y = 136;
+	private static final int BACKGROUND = 1380365;
+
 	// Board
 	public static int rows = 8;
 	public static int cols = 8;
 	public static int[][] tileGrid = new int[8][8];
 	public static int cursorRow;
 	public static int cursorCol;
-	public static int[][] neighborOffsets = { { -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 } };
-	public static int[] tmpRow = new int[8];
+	/** The 3x3 block around a cell, centre included. */
+	public static int[][] neighborOffsets = { { -1, -1 }, { -1, 0 }, { -1, 1 }, { 0, -1 }, { 0, 0 }, { 0, 1 }, { 1, -1 }, { 1, 0 }, { 1, 1 } };
+	/** Scratch row ItemEffects.getItemRow returns the five mana costs in. */
+	public static int[] tmpRow = new int[5];
+	/** The battle phase (PH_*). */
 	public static int selectedIndex;
+	/** Bit of the most common colour, left by ItemEffects.getCostThreshold for spells 22 and 104. */
 	public static int bestMode;
+	/** Bit 1 and 2: combatant 0 or 1 changed and its panel must be drawn again. */
 	public static int dirtyFlags;
+	/** -1 asks for a full redraw. */
 	public static int flags;
 
 	// Combatants
 	public static int activePlayer;
 	public static int otherPlayer = 1;
-	public static int[][] playerStats = new int[2][32];
-	public static int[][] baseStats = new int[2][32];
+	public static int[][] playerStats = new int[2][5];
+	public static int[][] baseStats = new int[2][5];
+	/** Gold collected in this battle; the hero's is paid out with the reward. */
 	public static int[] gold = new int[2];
 	public static int[] capacity = new int[2];
 	public static int[] usedAmount = new int[2];
+	/** Turns still to be played in a row before the turn passes. */
 	public static int[] moveBonus = new int[2];
+	/** Set when a combatant earned another turn after the current move. */
 	public static boolean[] doneFlags = new boolean[2];
 	public static int[][] equipped = new int[2][6];
+	/** Active spells and their cooldowns (turns to wait before casting again). */
 	public static int[][] slotItems = new int[2][5];
 	public static int[][] slotCounts = new int[2][5];
+	/** Effect kind per effect slot; 0 is a free slot. */
 	public static int[][] tileKinds = new int[2][10];
-	public static int[] statValues = new int[10];
+	/** Item gauge ItemData.isAvailable measures items against; gold runs fill it. */
+	public static int[] statValues = new int[2];
+	/** HP as shown; kept equal to usedAmount. */
 	public static int[] hitPoints = new int[2];
+	/** The spells each side brought, whose texts GameCore loads and frees. */
 	public static int[][] unitSlots = new int[2][5];
+	/** Level of each combatant; partyStats[1] is the base of the gold reward. */
 	public static int[] partyStats = new int[2];
 	public static boolean doubled;
 
 	// Life cycle and results
 	public static int boardType;
 	public static int battleMode;
+	/** Gold and experience earned, shown on the result screens. */
 	public static int scorePlayer;
 	public static int scoreEnemy;
 	public static int[] earnedCounts = new int[10];
 	public static int[][] containers = new int[1][3];
 	public static int currentContainer;
 
-	// Per-combatant display record read through GameCore.players
+	// Per-combatant display record read through GameCore.players; the engine does not use it
 	public int level;
 	public int count;
 
-	public static int countItem(int kind) { return 0; }
-	public static void setTile(int r, int c, int kind) { }
-	public static void removeTile(int r, int c) { }
-	public static void placeTile(int r, int c, int k, byte d) { }
-	public static void refreshTiles() { }
-	public static byte getTileData(int kind) { return 0; }
-	public static int getTileMask(int kind) { return 0; }
-	public static boolean isCollectible(int kind) { return false; }
-	public static boolean isLockedTile(int kind) { return false; }
+	// Effect slots
+	static int[][] effectTurns = new int[2][10];
+	static int[][][] effectValues = new int[2][10][5];
+	static int[][] effectValueCount = new int[2][10];
+	static short[][][] effectLabels = new short[2][10][];
 
-	public static int addEffect(int p, int kind, int turns, short[] text) { return 0; }
-	public static int addEffectFlagged(int p, int kind, int turns, short[] text, boolean f) { return 0; }
-	public static void setEffectValue(int p, int slot, int v) { }
-	public static boolean hasFlag(int p, int f) { return false; }
-	public static boolean hasSkill(int p, int a, int b, int c) { return false; }
-	public static int getCharge(int p) { return 0; }
-	public static void resetCharge(int p) { }
-	public static void markKnown(int p, int kind) { }
-	public static boolean isBlockedFor(int p, int item) { return false; }
+	// Combat values set up from GameState and BattleController
+	static int[] pendingDamage = new int[2];
+	static int[][] manaBonus = new int[2][5];
+	static int[][] manaWeight = new int[2][5];
+	static int[] attackBase = new int[2];
+	static int[] defenseBase = new int[2];
+	static int[] goldBonus = new int[2];
 
-	public static void applyChange(int p, int amount, boolean b) { }
-	public static void addPoints(int p, int n) { }
-	public static void addStat(int p, int stat, int d) { }
-	public static void raiseStat(int p, int s, int v) { }
-	public static void restore(int p, int v) { }
-	public static int healBonus(int p, int v) { return v; }
-	public static void endTurn(int p) { }
-	public static void showItemUse(int p, int item, int amount, boolean doubled) { }
-	public static void showAmount(int v) { }
-	public static void refresh() { }
-	public static void removeItem(int item) { }
+	// Runs found by findMatches, then single cells blown up by big skulls
+	static int runCount;
+	static int[] runKind = new int[128];
+	static int[] runValue = new int[128];
+	static int[] runMult = new int[128];
+	static int[] runRow = new int[128];
+	static int[] runCol = new int[128];
+	static int[] runLength = new int[128];
+	static boolean[] runVertical = new boolean[128];
+	private static boolean[][] marked = new boolean[8][8];
 
-	public static void setDifficulty(int code, int param) { }
-	public static void createSprites() { }
-	public static void prepare() { }
-	public static void processEvent() { }
-	public static void update() { }
-	public static void render(Graphics g) { }
-	public static void enterMenu() { }
-	public static void nextPhase() { }
-	public static void endTopic() { }
-	public static void resetBoard() { }
-	public static void setPlayback(boolean b) { }
-	public static void stopPlayback(boolean b) { }
-	public static void releaseResources() { }
-	public static void cleanupBattle() { }
-	public static void drawEntry(Graphics g, int id, int mode, int x, int y, int w) { }
+	// Play state
+	static int chain;
+	static int turnCount;
+	static int wait;
+	static int selectedRow = -1;
+	static int selectedCol = -1;
+	static int computerRow1, computerCol1, computerRow2, computerCol2;
+	private static int spellRow;
+	private static int refusedRow = -1, refusedCol = -1, refusedTimer;
+	private static int[][] flashTimers = new int[8][8];
+	private static String message;
+	private static int messageColour;
+	private static int messageTimer;
+	private static boolean textsLoaded;
+
+	// ---- Board ----
+
+	public static int countItem(int kind) {
+		int n = 0;
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++)
+				if (tileGrid[r][c] == kind) n++;
+		return n;
+	}
+
+	public static void setTile(int r, int c, int kind) {
+		if (inBoard(r, c)) {
+			tileGrid[r][c] = kind;
+			flashTimers[r][c] = 3;
+		}
+	}
+
+	public static void removeTile(int r, int c) {
+		if (inBoard(r, c)) tileGrid[r][c] = -1;
+	}
+
+	/** Marks a tile that a spell just turned into another kind, so it is drawn flashing. */
+	public static void placeTile(int r, int c, int k, byte d) {
+		if (inBoard(r, c)) flashTimers[r][c] = 3 * k;
+	}
+
+	/** Lets tiles fall into the gaps and fills the gaps that no blocked cell covers. */
+	public static void refreshTiles() {
+		for (int c = 0; c < cols; c++) {
+			for (int r = rows - 1; r >= 0; r--) {
+				if (tileGrid[r][c] != -1) continue;
+				for (int above = r - 1; above >= 0 && tileGrid[above][c] != 18; above--) {
+					if (tileGrid[above][c] != -1) {
+						tileGrid[r][c] = tileGrid[above][c];
+						tileGrid[above][c] = -1;
+						break;
+					}
+				}
+			}
+			for (int r = 0; r < rows && tileGrid[r][c] != 18; r++)
+				if (tileGrid[r][c] == -1) tileGrid[r][c] = pickGem();
+		}
+		flags = -1;
+	}
+
+	/** Colour index of a kind, kept with a tile that changes kind. */
+	public static byte getTileData(int kind) {
+		return (byte) kind;
+	}
+
+	/** One bit per kind: colours 0..4 bits 0..4, gold 5, skull 6, big skull 7, wildcards 8..13. */
+	public static int getTileMask(int kind) {
+		if (isCollectible(kind)) return 1 << kind;
+		if (kind >= 8 && kind <= 10) return 32 << (kind - 8);
+		return isWild(kind) ? 256 << (kind - 12) : 0;
+	}
+
+	/** Mana tiles, whose kind is also a mana index. */
+	public static boolean isCollectible(int kind) {
+		return kind >= 0 && kind <= 4;
+	}
+
+	public static boolean isLockedTile(int kind) {
+		return kind == 18;
+	}
+
+	static boolean inBoard(int r, int c) {
+		return r >= 0 && r < rows && c >= 0 && c < cols;
+	}
+
+	private static boolean isWild(int kind) {
+		return kind >= 12 && kind <= 17;
+	}
+
+	private static boolean isSkull(int kind) {
+		return kind == 9 || kind == 10;
+	}
+
+	/** Kinds whose runs become damage. */
+	private static boolean isDamageKind(int kind) {
+		return kind == 7 || kind == 9 || kind == 10 || kind == 30;
+	}
+
+	private static int random(int n) {
+		return (GameCore.random.nextInt() & 0x7fffffff) % n;
+	}
+
+	private static int pickWeighted(byte[] kinds, byte[] weights) {
+		int total = 0;
+		for (int i = 0; i < weights.length; i++) total += weights[i];
+		int roll = 1 + random(total);
+		for (int i = 0; i < kinds.length; i++)
+			if ((roll -= weights[i]) <= 0) return kinds[i];
+		return kinds[0];
+	}
+
+	static int pickGem() {
+		int kind = pickWeighted(DROP_KINDS, DROP_WEIGHTS);
+		return kind == 11 ? pickWeighted(WILD_KINDS, WILD_WEIGHTS) : kind;
+	}
+
+	/** Whether kind k can extend a run whose first non-wildcard kind is base (-1 = none yet). */
+	private static boolean joins(int base, int k) {
+		if (k < 0 || k == 11 || k == 18) return false;
+		if (base == -1) return isWild(k) || isCollectible(k);
+		if (isWild(k)) return isCollectible(base);
+		return k == base || isSkull(base) && isSkull(k);
+	}
+
+	/**
+	 * Records every horizontal and vertical run of three or more in the run arrays and returns
+	 * how many there are. A run ending on a wildcard may share it with the next run.
+	 */
+	static int findMatches() {
+		runCount = 0;
+		for (int r = 0; r < rows; r++) scanLine(r, 0, 0, 1, cols);
+		for (int c = 0; c < cols; c++) scanLine(0, c, 1, 0, rows);
+		return runCount;
+	}
+
+	private static void scanLine(int r0, int c0, int dr, int dc, int n) {
+		int i = 0;
+		while (i < n - 2) {
+			int first = tileGrid[r0 + dr * i][c0 + dc * i];
+			int base = isWild(first) ? -1 : first;
+			int end = i + 1;
+			if (joins(-1, first) || isSkull(first) || first == 7 || first == 8) {
+				while (end < n && joins(base, tileGrid[r0 + dr * end][c0 + dc * end])) {
+					if (base == -1 && !isWild(tileGrid[r0 + dr * end][c0 + dc * end]))
+						base = tileGrid[r0 + dr * end][c0 + dc * end];
+					end++;
+				}
+			}
+			if (end - i < 3) {
+				i++;
+				continue;
+			}
+			addRun(r0 + dr * i, c0 + dc * i, dr == 1, end - i);
+			i = isWild(tileGrid[r0 + dr * (end - 1)][c0 + dc * (end - 1)]) ? end - 1 : end;
+		}
+	}
+
+	/** Value: big skull 5, wildcard 0, others 1 per tile; the wildcards multiply it. */
+	private static void addRun(int r, int c, boolean vertical, int length) {
+		int kind = tileGrid[r][c];
+		int value = 0;
+		int mult = 1;
+		for (int i = 0; i < length; i++) {
+			int k = vertical ? tileGrid[r + i][c] : tileGrid[r][c + i];
+			value += tileValue(k);
+			if (isWild(k)) mult *= k - 10;
+			else kind = k;
+		}
+		runKind[runCount] = kind;
+		runValue[runCount] = value;
+		runMult[runCount] = mult;
+		runRow[runCount] = r;
+		runCol[runCount] = c;
+		runLength[runCount] = length;
+		runVertical[runCount] = vertical;
+		runCount++;
+	}
+
+	private static int tileValue(int kind) {
+		return kind == 10 ? 5 : isWild(kind) ? 0 : 1;
+	}
+
+	/**
+	 * Clears the runs on the board and applies them for the active player. Returns false when
+	 * there was nothing to clear.
+	 */
+	static boolean clearMatches() {
+		int found = findMatches();
+		if (found == 0) return false;
+		chain++;
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++) marked[r][c] = false;
+		for (int e = 0; e < found; e++)
+			for (int i = 0; i < runLength[e]; i++)
+				marked[runRow[e] + (runVertical[e] ? i : 0)][runCol[e] + (runVertical[e] ? 0 : i)] = true;
+		// runCount grows while big skulls add the cells around them
+		for (int e = 0; e < runCount; e++)
+			for (int i = 0; i < runLength[e]; i++)
+				clearCell(runRow[e] + (runVertical[e] ? i : 0), runCol[e] + (runVertical[e] ? 0 : i));
+		for (int e = 0; e < runCount; e++) applyRun(e);
+		for (int e = 0; e < found; e++) {
+			if (runLength[e] >= 5) {
+				int half = runLength[e] / 2;
+				tileGrid[runRow[e] + (runVertical[e] ? half : 0)][runCol[e] + (runVertical[e] ? 0 : half)] = pickWeighted(WILD_KINDS, WILD_WEIGHTS);
+			}
+		}
+		if (chain == 5) {
+			// A fifth cascade in one move leaves a wildcard and gives another turn
+			doneFlags[activePlayer] = true;
+			tileGrid[runRow[0]][runCol[0]] = pickWeighted(WILD_KINDS, WILD_WEIGHTS);
+		}
+		flags = -1;
+		return true;
+	}
+
+	private static void clearCell(int r, int c) {
+		int kind = tileGrid[r][c];
+		tileGrid[r][c] = -1;
+		if (kind != 10) return;
+		for (int i = 0; i < 9; i++) {
+			int nr = r + neighborOffsets[i][0];
+			int nc = c + neighborOffsets[i][1];
+			if (isMovable(nr, nc) && !marked[nr][nc]) {
+				marked[nr][nc] = true;
+				addRun(nr, nc, false, 1);
+			}
+		}
+	}
+
+	/** Applies one cleared run (or blown-up cell) for the active player. */
+	private static void applyRun(int e) {
+		int p = activePlayer;
+		int kind = runKind[e];
+		int value = runValue[e];
+		if (runLength[e] > 2) {
+			if (isSkull(kind)) value += attackPower(p);
+			else if (kind == 8) value += goldBonus[p];
+			else if (isCollectible(kind)) value += manaBonus[p][kind];
+		}
+		for (int s = 0; s < 10; s++) {
+			switch (tileKinds[p][s]) {
+			case 9:
+				value = scaleRun(p, s, kind, value);
+				break;
+			case 17:
+			case 18:
+				// Matching skulls breaks these
+				if (isDamageKind(kind)) removeEffect(p, s);
+				break;
+			}
+		}
+		if (runLength[e] >= 4) doneFlags[p] = true;
+		value *= runMult[e] > 0 ? runMult[e] : 1;
+		if (isCollectible(kind)) {
+			addStat(p, kind, value);
+			say("+" + value, GEM_COLOURS[kind]);
+		} else if (isDamageKind(kind)) {
+			for (int s = 0; s < 10; s++) {
+				if (tileKinds[p][s] == 20) {
+					int heal = value * effectValue(p, s, 0) / 100 + effectValue(p, s, 1);
+					if (heal > 0) addPoints(p, heal);
+				}
+			}
+			pendingDamage[1 - p] += value;
+			say("-" + pendingDamage[1 - p], 0xFF4040);
+		} else if (kind == 8) {
+			gold[p] += value;
+			statValues[p] += value;
+			say("+" + value, 0xE0A020);
+		}
+	}
+
+	/** Effect kind 9: values percent, bonus and a kind mask change what a run is worth. */
+	private static int scaleRun(int p, int s, int kind, int value) {
+		int percent = effectValue(p, s, 0);
+		int bonus = effectValue(p, s, 1);
+		int mask = effectValue(p, s, 2);
+		int old = value;
+		if ((mask == -1 || (mask & getTileMask(kind)) != 0) && isCollectible(kind))
+			value = value * percent / 100 + bonus;
+		else if (mask == 63 && (isCollectible(kind) || kind == 8))
+			value = value * percent / 100 + bonus;
+		if (old > 0 && value <= 0) value = 1;
+		return value;
+	}
+
+	private static boolean isMovable(int r, int c) {
+		return inBoard(r, c) && tileGrid[r][c] != -1 && tileGrid[r][c] != 18;
+	}
+
+	private static void swapCells(int r1, int c1, int r2, int c2) {
+		int t = tileGrid[r1][c1];
+		tileGrid[r1][c1] = tileGrid[r2][c2];
+		tileGrid[r2][c2] = t;
+	}
+
+	/**
+	 * Swaps two orthogonally adjacent tiles if that makes a match. Any other swap is refused and
+	 * leaves the board as it was.
+	 */
+	static boolean trySwap(int r1, int c1, int r2, int c2) {
+		int d = (r1 - r2) * (r1 - r2) + (c1 - c2) * (c1 - c2);
+		if (d != 1 || !isMovable(r1, c1) || !isMovable(r2, c2)) return false;
+		swapCells(r1, c1, r2, c2);
+		if (findMatches() > 0) return true;
+		swapCells(r1, c1, r2, c2);
+		return false;
+	}
+
+	static boolean hasPossibleMove() {
+		return findBestMove(-1) >= 0;
+	}
+
+	/**
+	 * Tries every swap with the right and lower neighbour and keeps the one scoring best for
+	 * player p (p = -1 only looks for any legal swap). Returns its score, or -1 when no swap
+	 * makes a match. The board is left unchanged.
+	 */
+	static int findBestMove(int p) {
+		int best = -1;
+		int noise = 0;
+		if (p == 1 && GameState.currentSlot >= 0 && GameState.currentSlot < GameState.steps.length)
+			noise = 3 - GameState.steps[GameState.currentSlot];
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				for (int dir = 0; dir < 2; dir++) {
+					int r2 = r + dir;
+					int c2 = c + 1 - dir;
+					if (!isMovable(r, c) || !isMovable(r2, c2)) continue;
+					swapCells(r, c, r2, c2);
+					int n = findMatches();
+					swapCells(r, c, r2, c2);
+					if (n == 0) continue;
+					if (p < 0) {
+						computerRow1 = r;
+						computerCol1 = c;
+						computerRow2 = r2;
+						computerCol2 = c2;
+						return 0;
+					}
+					int score = 0;
+					for (int e = 0; e < n; e++) score += scoreRun(p, e);
+					if (noise > 0) score += random(noise * 200 + 1) - noise * 100;
+					if (score < 0) score = 0;
+					if (score > best || score == best && random(2) == 1) {
+						best = score;
+						computerRow1 = r;
+						computerCol1 = c;
+						computerRow2 = r2;
+						computerCol2 = c2;
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	/** Skulls weigh 300, a colour its share of p's spell costs, others 100; long runs add more. */
+	private static int scoreRun(int p, int e) {
+		int score = runValue[e] * runMult[e];
+		int kind = runKind[e];
+		if (isDamageKind(kind)) score *= 300;
+		else if (isCollectible(kind)) score *= manaWeight[p][kind];
+		else score *= 100;
+		if (runLength[e] >= 5) score += 10000;
+		else if (runLength[e] >= 4) score += 5000;
+		return score;
+	}
+
+	/** Fills the board until it holds no ready-made run and at least one legal swap. */
+	static void dealBoard() {
+		do {
+			for (int r = 0; r < rows; r++)
+				for (int c = 0; c < cols; c++)
+					if (tileGrid[r][c] != 18) tileGrid[r][c] = -1;
+			int n;
+			do {
+				for (int r = 0; r < rows; r++)
+					for (int c = 0; c < cols; c++)
+						if (tileGrid[r][c] == -1) tileGrid[r][c] = pickGem();
+				n = findMatches();
+				// The inner cells of each run are drawn again
+				for (int e = 0; e < n; e++)
+					for (int i = 1; i < runLength[e] - 1; i++)
+						tileGrid[runRow[e] + (runVertical[e] ? i : 0)][runCol[e] + (runVertical[e] ? 0 : i)] = -1;
+			} while (n > 0);
+		} while (!hasPossibleMove());
+		flags = -1;
+	}
+
+	// ---- Effects ----
+
+	public static int addEffect(int p, int kind, int turns, short[] text) {
+		return addEffectFlagged(p, kind, turns, text, false);
+	}
+
+	/**
+	 * Puts an effect in p's first free slot and returns the slot, or -1 when it is refused: kind
+	 * 14 keeps out kinds 5 and 34, and an effect with the same kind and label replaces the old
+	 * one only if it is locked, permanent or lasts longer.
+	 */
+	public static int addEffectFlagged(int p, int kind, int turns, short[] text, boolean f) {
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == 14 && (kind == 5 || kind == 34)) return -1;
+		for (int s = 0; s < 10; s++) {
+			if (tileKinds[p][s] == kind && sameText(effectLabels[p][s], text)) {
+				if (turns != 0 && !f && turns <= effectTurns[p][s]) return -1;
+				removeEffect(p, s);
+				break;
+			}
+		}
+		for (int s = 0; s < 10; s++) {
+			if (tileKinds[p][s] == 0) {
+				tileKinds[p][s] = kind;
+				effectTurns[p][s] = turns;
+				effectLabels[p][s] = text;
+				effectValueCount[p][s] = 0;
+				dirtyFlags |= p == 0 ? 1 : 2;
+				return s;
+			}
+		}
+		return -1;
+	}
+
+	private static boolean sameText(short[] a, short[] b) {
+		if (a == b) return true;
+		if (a == null || b == null || a.length != b.length) return false;
+		for (int i = 0; i < a.length; i++)
+			if (a[i] != b[i]) return false;
+		return true;
+	}
+
+	static void removeEffect(int p, int s) {
+		tileKinds[p][s] = 0;
+		effectTurns[p][s] = 0;
+		effectLabels[p][s] = null;
+		effectValueCount[p][s] = 0;
+		dirtyFlags |= p == 0 ? 1 : 2;
+	}
+
+	/** Appends the next value of the effect in slot; a refused effect (-1) takes none. */
+	public static void setEffectValue(int p, int slot, int v) {
+		if (slot < 0 || effectValueCount[p][slot] >= 5) return;
+		effectValues[p][slot][effectValueCount[p][slot]++] = v;
+	}
+
+	static int effectValue(int p, int s, int i) {
+		return i < effectValueCount[p][s] ? effectValues[p][s][i] : 0;
+	}
+
+	public static boolean hasFlag(int p, int f) {
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == f) return true;
+		return false;
+	}
+
+	/** Whether p has an effect of kind a whose value number b is c. */
+	public static boolean hasSkill(int p, int a, int b, int c) {
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == a && effectValue(p, s, b) == c) return true;
+		return false;
+	}
+
+	/**
+	 * Defense: the base plus kinds 6 and 34 (percent, flat) and kind 23 (flat), 0..100. It is
+	 * the percentage of a hit a successful block stops.
+	 */
+	public static int getCharge(int p) {
+		int value = defenseBase[p];
+		for (int s = 0; s < 10; s++) {
+			switch (tileKinds[p][s]) {
+			case 6:
+			case 34:
+				value += value * effectValue(p, s, 0) / 100 + effectValue(p, s, 1);
+				break;
+			case 23:
+				value += effectValue(p, s, 0);
+				break;
+			}
+		}
+		return value < 0 ? 0 : value > 100 ? 100 : value;
+	}
+
+	/** Spends p's defense: the base and the kind-6 effects go. */
+	public static void resetCharge(int p) {
+		defenseBase[p] = 0;
+		markKnown(p, 6);
+	}
+
+	/** Removes every effect of that kind from p. */
+	public static void markKnown(int p, int kind) {
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == kind) removeEffect(p, s);
+	}
+
+	/** True when p lacks the mana for the spell. */
+	public static boolean isBlockedFor(int p, int item) {
+		int[] cost = ItemEffects.getItemRow(item);
+		for (int k = 0; k < 5; k++)
+			if (cost[k] > playerStats[p][k]) return true;
+		return false;
+	}
+
+	/** Kind 8 (percent, flat) effects: how much they add to an amount p deals. */
+	public static int healBonus(int p, int v) {
+		int bonus = 0;
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == 8)
+				bonus += v * effectValue(p, s, 0) / 100 + effectValue(p, s, 1);
+		return bonus;
+	}
+
+	private static int attackPower(int p) {
+		int value = attackBase[p] + healBonus(p, attackBase[p]);
+		return value < 0 ? 0 : value;
+	}
+
+	/** 50 percent, or the last kind-12 effect's value, at most 75. */
+	private static int blockChance(int p) {
+		int chance = 50;
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == 12) chance = effectValue(p, s, 0);
+		return chance > 75 ? 75 : chance;
+	}
+
+	/** Every timed effect loses a turn when the turn passes; permanent ones (0) stay. */
+	private static void tickEffects() {
+		for (int p = 0; p < 2; p++)
+			for (int s = 0; s < 10; s++)
+				if (tileKinds[p][s] != 0 && effectTurns[p][s] > 0 && --effectTurns[p][s] == 0)
+					removeEffect(p, s);
+	}
+
+	/** Effects acting when p's turn starts. Returns true when p is stunned (kind 5). */
+	static boolean applyTurnEffects(int p) {
+		boolean stunned = false;
+		for (int s = 0; s < 10; s++) {
+			switch (tileKinds[p][s]) {
+			case 4:
+			case 18:
+				// Damage over time: flat plus a percentage of p's maximum HP
+				dealDamage(p, effectValue(p, s, 0) + capacity[p] * effectValue(p, s, 1) / 100);
+				break;
+			case 5:
+				stunned = true;
+				break;
+			case 10: {
+				// Mana shield upkeep: drains its colour, ends when the colour is empty
+				int colour = effectValue(p, s, 1);
+				int drain = effectValue(p, s, 4);
+				if (drain > 0 && colour >= 0 && colour < 5) {
+					addStat(p, colour, -drain);
+					if (playerStats[p][colour] == 0) removeEffect(p, s);
+				}
+				break;
+			}
+			case 15: {
+				int target = effectValue(p, s, 0) & 1;
+				for (int k = 0; k < 5; k++) playerStats[target][k] -= playerStats[target][k] / 2;
+				removeEffect(p, s);
+				break;
+			}
+			case 22:
+				dealDamage(1 - p, countItem(9) + countItem(10));
+				break;
+			case 23:
+				effectValues[p][s][0] = 1 + random(100);
+				if (effectValueCount[p][s] == 0) effectValueCount[p][s] = 1;
+				break;
+			}
+		}
+		return stunned;
+	}
+
+	// ---- Damage and healing ----
+
+	/** Damage to p: at once, or queued until the board is still. */
+	public static void applyChange(int p, int amount, boolean b) {
+		if (amount <= 0) return;
+		if (b) dealDamage(p, amount);
+		else pendingDamage[p] += amount;
+	}
+
+	/** Heals p, up to the maximum HP. */
+	public static void addPoints(int p, int n) {
+		if (n <= 0) return;
+		usedAmount[p] += n;
+		if (usedAmount[p] > capacity[p]) usedAmount[p] = capacity[p];
+		hitPoints[p] = usedAmount[p];
+		dirtyFlags |= p == 0 ? 1 : 2;
+	}
+
+	/** Adds to one mana colour, kept between 0 and its cap. */
+	public static void addStat(int p, int stat, int d) {
+		if (stat < 0 || stat >= 5) return;
+		playerStats[p][stat] += d;
+		if (playerStats[p][stat] > baseStats[p][stat]) playerStats[p][stat] = baseStats[p][stat];
+		if (playerStats[p][stat] < 0) playerStats[p][stat] = 0;
+		dirtyFlags |= p == 0 ? 1 : 2;
+	}
+
+	/** A potion's mana: may go past the cap, which then rises with it. */
+	public static void raiseStat(int p, int s, int v) {
+		if (s < 0 || s >= 5) return;
+		playerStats[p][s] += v;
+		if (playerStats[p][s] > baseStats[p][s]) baseStats[p][s] = playerStats[p][s];
+		dirtyFlags |= p == 0 ? 1 : 2;
+	}
+
+	/** A healing item. */
+	public static void restore(int p, int v) {
+		addPoints(p, v);
+	}
+
+	/** The item used ends the turn: no further turn is earned. */
+	public static void endTurn(int p) {
+		doneFlags[p] = false;
+	}
+
+	public static void showItemUse(int p, int item, int amount, boolean doubled) {
+		if (amount > 0) say((doubled ? "x2 " : "") + amount, p == 0 ? 0xFFFFFF : 0xFF4040);
+	}
+
+	public static void showAmount(int v) {
+		say("-" + v, 0xFF4040);
+	}
+
+	public static void refresh() {
+		flags = -1;
+	}
+
+	/** An item used in battle is gone for the rest of it. */
+	public static void removeItem(int item) {
+		for (int s = 0; s < 6; s++)
+			if (equipped[activePlayer][s] == item) equipped[activePlayer][s] = -1;
+	}
+
+	/**
+	 * HP loss: kind-10 mana shields take their part first; a survivor's kind-19 effects then put
+	 * their effect (kind value 0) on their target (value 1) for value 2 turns.
+	 */
+	static void dealDamage(int p, int amount) {
+		if (amount <= 0) return;
+		int absorbed = 0;
+		for (int s = 0; s < 10; s++) {
+			int colour = effectValue(p, s, 1);
+			if (tileKinds[p][s] != 10 || colour < 0 || colour >= 5) continue;
+			int cost = effectValue(p, s, 2) + amount * effectValue(p, s, 3) / 100;
+			int paid = playerStats[p][colour] < cost ? playerStats[p][colour] : cost;
+			if (paid < cost) removeEffect(p, s);
+			addStat(p, colour, -paid);
+			absorbed += paid;
+		}
+		amount -= absorbed > amount ? amount : absorbed;
+		usedAmount[p] -= amount;
+		if (usedAmount[p] < 0) usedAmount[p] = 0;
+		hitPoints[p] = usedAmount[p];
+		dirtyFlags |= p == 0 ? 1 : 2;
+		say("-" + amount, p == 0 ? 0xFF4040 : 0xFFFFFF);
+		if (usedAmount[p] == 0) return;
+		for (int s = 0; s < 10; s++)
+			if (tileKinds[p][s] == 19)
+				addEffect(effectValue(p, s, 1) & 1, effectValue(p, s, 0), effectValue(p, s, 2), effectLabels[p][s]);
+	}
+
+	/**
+	 * Settles the damage queued against p: the attacker's kind-7 boosts are spent, then p may
+	 * block (defense percent of the hit, at least 1; kind 13 strikes back for each block).
+	 */
+	static void settleDamage(int p) {
+		int amount = pendingDamage[p];
+		pendingDamage[p] = 0;
+		if (amount <= 0) return;
+		int attacker = 1 - p;
+		for (int s = 0; s < 10; s++) {
+			if (tileKinds[attacker][s] == 7) {
+				amount += amount * effectValue(attacker, s, 1) / 100 + effectValue(attacker, s, 0);
+				removeEffect(attacker, s);
+			}
+		}
+		int defense = getCharge(p);
+		if (defense > 0 && random(100) < blockChance(p)) {
+			int blocked = (amount + 1) * defense / 100;
+			blocked = blocked < 1 ? 1 : blocked > amount ? amount : blocked;
+			amount -= blocked;
+			for (int s = 0; s < 10; s++)
+				if (tileKinds[p][s] == 13)
+					dealDamage(effectValue(p, s, 2) & 1, effectValue(p, s, 0) * blocked + effectValue(p, s, 1));
+		}
+		dealDamage(p, amount);
+	}
+
+	/** 0 when the enemy is beaten, 1 when the hero is, otherwise -1. */
+	static int checkOver() {
+		if (usedAmount[1] <= 0) return 0;
+		if (usedAmount[0] <= 0) return 1;
+		return -1;
+	}
+
+	// ---- Spells ----
+
+	static boolean canCast(int p, int slot) {
+		int spell = slotItems[p][slot];
+		return spell != -1 && p == activePlayer && ItemEffects.canPlaceAt(p, spell);
+	}
+
+	/** Whether a targeted spell (ItemEffects.getItemGroup: a kind mask, -1 any) may aim at r, c. */
+	static boolean isValidTarget(int group, int r, int c) {
+		if (!isMovable(r, c)) return false;
+		return group == -1 || (getTileMask(tileGrid[r][c]) & group) != 0;
+	}
+
+	/**
+	 * Casts p's spell in slot through ItemEffects, aimed at the cursor: the mana is paid, the
+	 * cooldown starts, the opponent's kind-21 effects strike the caster, and the board then
+	 * falls, refills and settles like after a move.
+	 */
+	static void castSpell(int p, int slot) {
+		int spell = slotItems[p][slot];
+		int[] cost = ItemEffects.getItemRow(spell);
+		for (int k = 0; k < 5; k++) addStat(p, k, -cost[k]);
+		slotCounts[p][slot] = ItemEffects.getItemStat(spell, 0);
+		for (int s = 0; s < 10; s++) {
+			if (tileKinds[1 - p][s] == 21) {
+				int hurt = capacity[p] * effectValue(1 - p, s, 0) / 100 + effectValue(1 - p, s, 1);
+				if (hurt > 0) pendingDamage[p] += hurt;
+			}
+		}
+		// Whatever the spell leaves on the board falls and refills next, then cascades resolve
+		chain = 0;
+		selectedRow = -1;
+		selectedIndex = PH_FALL;
+		wait = 6;
+		ItemEffects.applyGroupEffect(spell);
+	}
+
+	/** The computer tries its spells from a random one; the chance is getCostThreshold's. */
+	private static boolean computerSpell() {
+		int p = activePlayer;
+		int start = random(5);
+		for (int i = 0; i < 5; i++) {
+			int slot = (start + i) % 5;
+			if (!canCast(p, slot)) continue;
+			int spell = slotItems[p][slot];
+			int chance = ItemEffects.getCostThreshold(spell);
+			if (chance <= 0 || random(100) >= chance) continue;
+			int group = ItemEffects.getItemGroup(spell);
+			// Spells 22 and 104 aim at the most common colour getCostThreshold found
+			if ((spell == 22 || spell == 104) && bestMode != 0) group = bestMode;
+			if (group != 0 && !aimComputerSpell(group)) continue;
+			sayText(3904 + spell);
+			castSpell(p, slot);
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean aimComputerSpell(int group) {
+		int total = rows * cols;
+		int start = random(total);
+		for (int i = 0; i < total; i++) {
+			int cell = (start + i) % total;
+			if (isValidTarget(group, cell / cols, cell % cols)) {
+				cursorRow = cell / cols;
+				cursorCol = cell % cols;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// ---- Life cycle ----
+
+	/**
+	 * Starts a battle from a menu action or a campaign row. A campaign fight row passes the
+	 * enemy's board as code: the enemy is loaded and its fight intro (screen 27) opens. Codes 1 to
+	 * 6 are the mini-game modes: in the campaign they are played as a duel against the current
+	 * enemy for now; from the practice list they do nothing yet.
+	 */
+	public static void setDifficulty(int code, int param) {
+		boolean campaign = GameCore.inBattle;
+		if (campaign && BattleController.actionTable[BattleController.actionIndex][0] == 6) {
+			battleMode = 0;
+			boardType = code;
+		} else if (code == 0) {
+			battleMode = 0;
+		} else if (campaign) {
+			battleMode = code;
+		} else {
+			return;
+		}
+		BattleController.loadBattleData(boardType);
+		createSprites();
+		GameCore.playBattleMusic(false);
+		GameCore.replaceScreen(27);
+	}
+
+	/** The two portraits the versus slide and the fight intro show. */
+	public static void createSprites() {
+		GameCore.loadSprite(BattleController.hpTable[boardType]);
+		GameCore.loadSprite(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]);
+	}
+
+	/** Clears the results of the last battle. */
+	public static void prepare() {
+		scorePlayer = 0;
+		scoreEnemy = 0;
+		for (int i = 0; i < 10; i++) earnedCounts[i] = 0;
+		for (int i = 0; i < 3; i++) containers[0][i] = 0;
+		currentContainer = 0;
+	}
+
+	/** The versus slide is over: the battle loads (state 68). */
+	public static void nextPhase() {
+		GameCore.startLoading();
+		GameCore.setScreen(68);
+	}
+
+	/** One loading step per frame in state 68; the last one starts play in state 70. */
+	public static void processEvent() {
+		switch (GameCore.loadStep) {
+		case 1:
+			prepare();
+			setUpCombatants();
+			break;
+		case 2:
+			GameCore.loadBattleSounds();
+			textsLoaded = true;
+			break;
+		case 3:
+			dealBoard();
+			break;
+		case 4:
+			startPlay();
+			break;
+		}
+		if (BattleController.eventHandler != null) BattleController.eventHandler.update();
+		GameCore.loadStep++;
+	}
+
+	/** Empties both combatants, their effects and the board state. */
+	static void clearBattle() {
+		for (int p = 0; p < 2; p++) {
+			for (int k = 0; k < 5; k++) {
+				playerStats[p][k] = baseStats[p][k] = manaBonus[p][k] = slotCounts[p][k] = 0;
+				slotItems[p][k] = unitSlots[p][k] = -1;
+				manaWeight[p][k] = 100;
+			}
+			for (int s = 0; s < 10; s++) removeEffect(p, s);
+			for (int s = 0; s < 6; s++) equipped[p][s] = -1;
+			gold[p] = statValues[p] = moveBonus[p] = pendingDamage[p] = 0;
+			attackBase[p] = defenseBase[p] = goldBonus[p] = 0;
+			doneFlags[p] = false;
+		}
+		activePlayer = 0;
+		otherPlayer = 1;
+		chain = 0;
+		turnCount = 0;
+		wait = 0;
+		selectedRow = -1;
+		selectedCol = -1;
+		messageTimer = 0;
+	}
+
+	/** The hero from GameState, the enemy from the record BattleController loaded. */
+	private static void setUpCombatants() {
+		clearBattle();
+		int slot = GameState.currentSlot;
+		partyStats[0] = GameState.levels[slot];
+		partyStats[1] = BattleController.damageRoll;
+		capacity[0] = GameState.maxHp[slot] < 1 ? 1 : GameState.maxHp[slot];
+		usedAmount[0] = GameState.getCurrentMaxHp() > capacity[0] ? capacity[0] : GameState.getCurrentMaxHp();
+		capacity[1] = BattleController.computeDamage() < 1 ? 1 : BattleController.computeDamage();
+		usedAmount[1] = capacity[1];
+		for (int p = 0; p < 2; p++) {
+			hitPoints[p] = usedAmount[p];
+			for (int k = 0; k < 5; k++) {
+				baseStats[p][k] = GameState.getCombatScore(k, p) < 1 ? 1 : GameState.getCombatScore(k, p);
+				playerStats[p][k] = 0;
+				addStat(p, k, GameState.getDefenseScore(k, p));
+				manaBonus[p][k] = GameState.getStatLevel(k, p);
+			}
+			attackBase[p] = GameState.getStatLevel(2, p);
+			goldBonus[p] = GameState.getHitLevel(p);
+		}
+		defenseBase[0] = GameState.getDefenseScore(5, 0);
+		defenseBase[1] = GameState.getStatLevel(3, 1);
+		for (int s = 0; s < 6; s++) {
+			equipped[0][s] = GameState.getEquippedItem(s);
+			if (random(100) < BattleController.levelWeights[s]) {
+				int code = BattleController.levelThresholds[s];
+				equipped[1][s] = code >= 10000 ? code : ItemData.roll(ItemData.slotOf(code), -1, -1, partyStats[1], 0, ItemData.rowOf(code), ItemData.tierOf(code));
+			}
+		}
+		// A two-handed enemy item holds both hands
+		if (equipped[1][3] != -1 && ItemData.slotValue(equipped[1][3]) == 50)
+			equipped[1][2] = equipped[1][3];
+		for (int i = 0; i < 5; i++) {
+			int learned = GameState.activeSlots[i];
+			slotItems[0][i] = learned >= 0 && learned < GameState.learnedCount ? GameState.learnedSkills[learned] : -1;
+			slotItems[1][i] = BattleController.levelBonuses[i] < 0 ? -1 : BattleController.levelBonuses[i];
+			unitSlots[0][i] = slotItems[0][i];
+			unitSlots[1][i] = slotItems[1][i];
+		}
+		for (int p = 0; p < 2; p++) weighColours(p);
+	}
+
+	/** Each colour's share, in percent, of the mana p's spells cost (the computer's taste). */
+	private static void weighColours(int p) {
+		int total = 0;
+		for (int k = 0; k < 5; k++) manaWeight[p][k] = 0;
+		for (int i = 0; i < 5; i++) {
+			if (slotItems[p][i] == -1) continue;
+			int[] cost = ItemEffects.getItemRow(slotItems[p][i]);
+			for (int k = 0; k < 5; k++) {
+				manaWeight[p][k] += cost[k];
+				total += cost[k];
+			}
+		}
+		for (int k = 0; k < 5; k++)
+			manaWeight[p][k] = total > 0 ? manaWeight[p][k] * 100 / total : 100;
+	}
+
+	/** The faster side moves first, a tie is a coin toss. */
+	private static void startPlay() {
+		int heroSpeed = GameState.getSpeedTotal(0);
+		int enemySpeed = GameState.getSpeedTotal(1);
+		activePlayer = enemySpeed > heroSpeed || enemySpeed == heroSpeed && random(2) == 1 ? 1 : 0;
+		otherPlayer = 1 - activePlayer;
+		cursorRow = rows / 2;
+		cursorCol = cols / 2;
+		turnCount = 0;
+		selectedIndex = PH_TURN;
+		flags = -1;
+		GameCore.setScreen(70);
+		BattleController.playSound();
+	}
+
+	/** Back from the in-battle menu (or the mode help) to the board. */
+	public static void enterMenu() {
+		GameCore.popScreens(1, false);
+		GameCore.setScreen(70);
+		BattleController.playSound();
+		flags = -1;
+	}
+
+	private static void openPauseMenu() {
+		TextEngine.f_sc_pauseSound();
+		GameCore.replaceScreen(32);
+	}
+
+	/** Leaving the arena's opponent list: no opponent is chosen any more. */
+	public static void endTopic() {
+		boardType = 0;
+		battleMode = 0;
+	}
+
+	/** Deals a fresh board. */
+	public static void resetBoard() {
+		dealBoard();
+		selectedRow = -1;
+	}
+
+	/** Plays the battle music (true) or the menu music (false). */
+	public static void setPlayback(boolean b) {
+		if (b) BattleController.playSound();
+		else TextEngine.f_sc_playSound(32768, -1);
+	}
+
+	public static void stopPlayback(boolean b) {
+		TextEngine.f_sc_pauseSound();
+	}
+
+	/** Lets go of what the battle loaded: the enemy's spell texts and the opponent texts. */
+	public static void releaseResources() {
+		if (textsLoaded) {
+			GameCore.unloadBattleSounds(false);
+			textsLoaded = false;
+		}
+		GameCore.stopBattleMusic();
+		selectedIndex = PH_IDLE;
+		selectedRow = -1;
+	}
+
+	public static void cleanupBattle() {
+		releaseResources();
+		battleMode = 0;
+		pendingDamage[0] = 0;
+		pendingDamage[1] = 0;
+	}
+
+	/**
+	 * Pays the battle out to GameState and hands over to GameCore's result screens: gold
+	 * (scorePlayer), experience (scoreEnemy) and, for a won duel, resources (earnedCounts).
+	 */
+	private static void finishBattle(boolean won) {
+		int slot = GameState.currentSlot;
+		int coins = 0;
+		int experience;
+		for (int i = 0; i < 10; i++) earnedCounts[i] = 0;
+		if (battleMode == 0) {
+			int factor = BattleController.getScaledValue(1);
+			if (won) {
+				coins = BattleController.rollReward() + gold[0];
+				experience = capacity[1] * factor / 10;
+				rollResources(BattleController.getScaledValue(2));
+			} else {
+				experience = (capacity[1] - usedAmount[1]) * factor / 20;
+			}
+		} else {
+			experience = won ? 50 : 10;
+			if (battleMode == 2) coins = gold[0];
+		}
+		scorePlayer = coins < 0 ? 0 : coins;
+		scoreEnemy = experience < 0 ? 0 : experience;
+		GameState.currentHp[slot] = usedAmount[0] < 1 ? 1 : usedAmount[0];
+		GameState.addExperience(scorePlayer);
+		for (int i = 0; i < 10; i++)
+			if (earnedCounts[i] > 0) GameState.addCounter(i, earnedCounts[i]);
+		if (scoreEnemy > 0 && GameState.gainExperience(scoreEnemy)) GameCore.interruptFlags |= 4;
+		GameCore.interruptFlags |= won ? 1 : 2;
+		selectedIndex = PH_IDLE;
+		GameCore.leaveBattle();
+	}
+
+	private static void rollResources(int chance) {
+		if (chance < 0) chance = 0;
+		if (random(100) < 50 + chance) earnedCounts[7] += 1 + random(chance / 10 + 1);
+		if (random(100) < 50 + chance) earnedCounts[9] += 1 + random(chance / 10 + 1);
+		if (random(100) < 50 + chance) earnedCounts[8] += 1 + random(chance / 10 + 1);
+		if (random(100) < chance / 2) earnedCounts[random(10)] += 1 + random(chance / 20 + 1);
+	}
+
+	// ---- Turns and input (state 70) ----
+
+	public static void update() {
+		if (messageTimer > 0) messageTimer--;
+		if (refusedTimer > 0) refusedTimer--;
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++)
+				if (flashTimers[r][c] > 0) flashTimers[r][c]--;
+		if (selectedIndex != PH_SPELLS && selectedIndex != PH_TARGET)
+			GameCore.setCursor(selectedIndex == PH_INPUT ? 183 : 154, selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER ? 136 : 154);
+		if ((selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER) && GameCore.isHeld(BACK, BACK)) {
+			openPauseMenu();
+			return;
+		}
+		if (wait > 0) {
+			wait--;
+			return;
+		}
+		switch (selectedIndex) {
+		case PH_TURN: beginTurn(); break;
+		case PH_INPUT: boardKeys(); break;
+		case PH_COMPUTER: computerTurn(); break;
+		case PH_SPELLS: spellKeys(); break;
+		case PH_TARGET: targetKeys(); break;
+		case PH_SETTLE: endMove(); break;
+		case PH_WON: case PH_LOST: finishBattle(selectedIndex == PH_WON); break;
+		case PH_RESOLVE:
+			// Runs clear, the tiles fall, and again until no run is left
+			boolean cleared = clearMatches();
+			selectedIndex = cleared ? PH_FALL : PH_SETTLE;
+			wait = cleared ? 3 : 0;
+			break;
+		case PH_FALL:
+			refreshTiles();
+			selectedIndex = PH_RESOLVE;
+			wait = 2;
+			break;
+		case PH_SHUFFLE:
+			// No swap is left: a new board, and both sides lose their mana
+			dealBoard();
+			for (int p = 0; p < 2; p++)
+				for (int k = 0; k < 5; k++) playerStats[p][k] = 0;
+			selectedIndex = PH_SETTLE;
+			break;
+		}
+	}
+
+	/**
+	 * A new turn: effects tick, and the turn passes unless moveBonus keeps it; the player now to
+	 * move gets its cooldowns shortened and its turn effects, and a stunned player loses the turn.
+	 */
+	private static void beginTurn() {
+		if (turnCount > 0) {
+			tickEffects();
+			if (moveBonus[activePlayer] > 0) {
+				moveBonus[activePlayer]--;
+			} else {
+				activePlayer = otherPlayer;
+				otherPlayer = 1 - activePlayer;
+				dirtyFlags |= 3;
+				for (int i = 0; i < 5; i++)
+					if (slotCounts[activePlayer][i] > 0) slotCounts[activePlayer][i]--;
+			}
+		}
+		turnCount++;
+		boolean stunned = applyTurnEffects(activePlayer);
+		if (gameOver()) return;
+		if (stunned) {
+			for (int s = 0; s < 10; s++)
+				if (tileKinds[activePlayer][s] == 5 && effectLabels[activePlayer][s] != null)
+					say(TextEngine.decodeString(effectLabels[activePlayer][s]), 0xFFFFFF);
+			wait = 12;
+			return;
+		}
+		startMove();
+	}
+
+	private static void startMove() {
+		chain = 0;
+		selectedRow = -1;
+		selectedIndex = activePlayer == 0 ? PH_INPUT : PH_COMPUTER;
+		wait = activePlayer == 0 ? 0 : 8;
+	}
+
+	private static boolean gameOver() {
+		int over = checkOver();
+		if (over < 0) return false;
+		selectedIndex = over == 0 ? PH_WON : PH_LOST;
+		wait = 15;
+		return true;
+	}
+
+	/** The board is still: queued damage lands, then another turn or the next one. */
+	private static void endMove() {
+		settleDamage(0);
+		settleDamage(1);
+		if (gameOver()) return;
+		if (!hasPossibleMove()) {
+			selectedIndex = PH_SHUFFLE;
+			wait = 8;
+			return;
+		}
+		if (doneFlags[activePlayer]) {
+			doneFlags[activePlayer] = false;
+			startMove();
+			return;
+		}
+		selectedIndex = PH_TURN;
+	}
+
+	/** A good run is always taken; otherwise the computer may cast a spell first. */
+	private static void computerTurn() {
+		int best = findBestMove(activePlayer);
+		if (best < 5000 && computerSpell()) return;
+		if (best < 0) {
+			selectedIndex = PH_SHUFFLE;
+			return;
+		}
+		swapCells(computerRow1, computerCol1, computerRow2, computerCol2);
+		flashTimers[computerRow1][computerCol1] = 4;
+		flashTimers[computerRow2][computerCol2] = 4;
+		chain = 0;
+		selectedIndex = PH_RESOLVE;
+		wait = 4;
+	}
+
+	/** -1, or 0..3 for up, down, left, right. */
+	private static int arrowKey() {
+		if (GameCore.isHeld(UP, UP_ALT) || GameCore.isTapped(UP, UP_ALT)) return 0;
+		if (GameCore.isHeld(DOWN, DOWN_ALT) || GameCore.isTapped(DOWN, DOWN_ALT)) return 1;
+		if (GameCore.isHeld(LEFT, LEFT_ALT) || GameCore.isTapped(LEFT, LEFT_ALT)) return 2;
+		if (GameCore.isHeld(RIGHT, RIGHT_ALT) || GameCore.isTapped(RIGHT, RIGHT_ALT)) return 3;
+		return -1;
+	}
+
+	private static void moveCursor(int dir) {
+		if (inBoard(cursorRow + STEP_ROW[dir], cursorCol + STEP_COL[dir])) {
+			cursorRow += STEP_ROW[dir];
+			cursorCol += STEP_COL[dir];
+		}
+	}
+
+	/**
+	 * Arrows move the cursor; Select picks the gem under it and a second Select drops it. An
+	 * arrow with a gem picked tries to swap it that way.
+	 */
+	private static void boardKeys() {
+		if (GameCore.isHeld(SOFT_LEFT, SOFT_LEFT)) {
+			selectedRow = -1;
+			spellRow = 0;
+			while (spellRow < 4 && slotItems[0][spellRow] == -1) spellRow++;
+			selectedIndex = PH_SPELLS;
+			return;
+		}
+		int dir = arrowKey();
+		if (dir >= 0) {
+			if (selectedRow < 0) {
+				moveCursor(dir);
+				return;
+			}
+			int r = selectedRow + STEP_ROW[dir];
+			int c = selectedCol + STEP_COL[dir];
+			if (trySwap(selectedRow, selectedCol, r, c)) {
+				cursorRow = r;
+				cursorCol = c;
+				selectedRow = -1;
+				chain = 0;
+				selectedIndex = PH_RESOLVE;
+				wait = 2;
+				return;
+			}
+			if (inBoard(r, c)) {
+				refusedRow = r;
+				refusedCol = c;
+				refusedTimer = 6;
+			}
+			selectedRow = -1;
+			return;
+		}
+		if (GameCore.isHeld(FIRE, FIRE)) {
+			if (selectedRow == cursorRow && selectedCol == cursorCol) {
+				selectedRow = -1;
+			} else if (isMovable(cursorRow, cursorCol)) {
+				selectedRow = cursorRow;
+				selectedCol = cursorCol;
+			}
+		}
+	}
+
+	/** The spell list: Up and Down choose, Select casts (or asks for a target), Back closes. */
+	private static void spellKeys() {
+		if (GameCore.isHeld(BACK, BACK)) {
+			selectedIndex = PH_INPUT;
+			return;
+		}
+		int dir = arrowKey();
+		if (dir == 0 || dir == 1) {
+			int row = spellRow;
+			do
+				row += dir == 0 ? -1 : 1;
+			while (row >= 0 && row < 5 && slotItems[0][row] == -1);
+			if (row >= 0 && row < 5) spellRow = row;
+		}
+		boolean castable = canCast(0, spellRow);
+		GameCore.setCursor(castable ? 135 : 154, 136);
+		if (castable && GameCore.isHeld(SELECT, SELECT)) {
+			if (ItemEffects.getItemGroup(slotItems[0][spellRow]) != 0) {
+				selectedIndex = PH_TARGET;
+				return;
+			}
+			sayText(3904 + slotItems[0][spellRow]);
+			castSpell(0, spellRow);
+		}
+	}
+
+	private static void targetKeys() {
+		if (GameCore.isHeld(BACK, BACK)) {
+			selectedIndex = PH_SPELLS;
+			return;
+		}
+		int dir = arrowKey();
+		if (dir >= 0) moveCursor(dir);
+		boolean valid = isValidTarget(ItemEffects.getItemGroup(slotItems[0][spellRow]), cursorRow, cursorCol);
+		GameCore.setCursor(valid ? 135 : 154, 136);
+		if (valid && GameCore.isHeld(SELECT, SELECT)) {
+			sayText(3904 + slotItems[0][spellRow]);
+			castSpell(0, spellRow);
+		}
+	}
+
+	private static void say(String text, int colour) {
+		message = text;
+		messageColour = colour;
+		messageTimer = 20;
+	}
+
+	private static void sayText(int textId) {
+		say(TextEngine.f_sc_getStringAsUTF8(textId), 0xFFFFFF);
+	}
+
+	// ---- Drawing (state 70) ----
+
+	public static void render(Graphics g) {
+		g.setClip(0, 0, 128, 160);
+		g.setColor(BACKGROUND);
+		g.fillRect(0, 0, 128, 160);
+		drawPanel(g, 0);
+		drawPanel(g, 1);
+		drawBoard(g);
+		if (messageTimer > 0 && message != null) {
+			g.setColor(messageColour);
+			g.fillRect(10, MESSAGE_Y + 4, 4, 4);
+			drawText(g, message, 64, MESSAGE_Y + 1, 17);
+		}
+		g.setColor(0xF0D028);
+		g.fillRect(activePlayer == 0 ? 2 : 122, MESSAGE_Y + 3, 4, 6);
+		if (selectedIndex == PH_SPELLS) drawSpellList(g);
+		flags = 0;
+		dirtyFlags = 0;
+		// The soft key labels are drawn again over the new frame
+		GameCore.renderFlags = -1;
+	}
+
+	private static void drawText(Graphics g, String text, int x, int y, int anchor) {
+		TextEngine.f_p_loc_setPageInfo(0);
+		TextEngine.setRenderParam(0);
+		short[] encoded = TextEngine.encodeString(text);
+		if (encoded != null) TextEngine.f_loc_drawString(g, encoded, x, y, anchor);
+	}
+
+	/** HP as text and bar, then the five mana bars; the side to move is lit. */
+	private static void drawPanel(Graphics g, int p) {
+		int x = p * 64;
+		g.setColor(p == activePlayer ? 0x2E4A7A : 0x1E2A3A);
+		g.fillRect(x, 0, 64, BOARD_Y - 1);
+		drawText(g, usedAmount[p] + "/" + capacity[p], x + 32, 1, 17);
+		int barY = 2 + TextEngine.fntHeight;
+		g.setColor(0x400000);
+		g.fillRect(x + 2, barY, 60, 3);
+		g.setColor(0xE03030);
+		g.fillRect(x + 2, barY, capacity[p] > 0 ? 60 * usedAmount[p] / capacity[p] : 0, 3);
+		int manaY = barY + 4;
+		int manaHeight = BOARD_Y - 2 - manaY < 3 ? 3 : BOARD_Y - 2 - manaY;
+		for (int k = 0; k < 5; k++) {
+			int bx = x + 2 + k * 12;
+			g.setColor(0x000000);
+			g.fillRect(bx, manaY, 11, manaHeight);
+			g.setColor(GEM_COLOURS[k]);
+			int fill = baseStats[p][k] > 0 ? 11 * playerStats[p][k] / baseStats[p][k] : 0;
+			g.fillRect(bx, manaY, fill, manaHeight);
+		}
+	}
+
+	private static void drawBoard(Graphics g) {
+		g.setColor(0x101820);
+		g.fillRect(BOARD_X, BOARD_Y, cols * CELL, rows * CELL);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				int x = BOARD_X + c * CELL;
+				int y = BOARD_Y + r * CELL;
+				drawTile(g, tileGrid[r][c], x, y);
+				if (flashTimers[r][c] > 0) {
+					g.setColor(0xFFFFFF);
+					g.drawRect(x, y, CELL - 1, CELL - 1);
+				}
+			}
+		}
+		if (refusedTimer > 0) {
+			int x = BOARD_X + refusedCol * CELL;
+			int y = BOARD_Y + refusedRow * CELL;
+			g.setColor(0xFF2020);
+			g.drawLine(x + 2, y + 2, x + CELL - 3, y + CELL - 3);
+			g.drawLine(x + CELL - 3, y + 2, x + 2, y + CELL - 3);
+		}
+		if (selectedRow >= 0) {
+			g.setColor(0xF0D028);
+			g.drawRect(BOARD_X + selectedCol * CELL, BOARD_Y + selectedRow * CELL, CELL - 1, CELL - 1);
+			g.drawRect(BOARD_X + selectedCol * CELL + 1, BOARD_Y + selectedRow * CELL + 1, CELL - 3, CELL - 3);
+		}
+		if (selectedIndex == PH_INPUT || selectedIndex == PH_TARGET) {
+			g.setColor(selectedIndex == PH_TARGET ? 0xFF40FF : 0xFFFFFF);
+			g.drawRect(BOARD_X + cursorCol * CELL - 1, BOARD_Y + cursorRow * CELL - 1, CELL + 1, CELL + 1);
+		}
+	}
+
+	private static void drawTile(Graphics g, int kind, int x, int y) {
+		if (kind == -1) return;
+		if (isCollectible(kind) || kind == 7 || kind == 8) {
+			g.setColor(kind == 7 ? 0x40E0E0 : kind == 8 ? 0xE0A020 : GEM_COLOURS[kind]);
+			if (kind == 8) g.fillArc(x + 2, y + 2, CELL - 4, CELL - 4, 0, 360);
+			else g.fillRoundRect(x + 1, y + 1, CELL - 2, CELL - 2, 6, 6);
+			g.setColor(0xFFFFFF);
+			g.fillRect(x + 4, y + 4, 3, 2);
+		} else if (isSkull(kind)) {
+			g.setColor(kind == 10 ? 0xFFFFFF : 0xB8B8B8);
+			g.fillRoundRect(x + 2, y + 2, CELL - 4, CELL - 4, 6, 6);
+			g.setColor(kind == 10 ? 0xD02020 : 0x202020);
+			g.fillRect(x + 4, y + 5, 2, 2);
+			g.fillRect(x + CELL - 6, y + 5, 2, 2);
+			g.fillRect(x + 5, y + CELL - 5, CELL - 10, 1);
+		} else if (isWild(kind)) {
+			g.setColor(0xFFFFFF);
+			g.fillRoundRect(x + 1, y + 1, CELL - 2, CELL - 2, 6, 6);
+			for (int i = 0; i < 5; i++) {
+				g.setColor(GEM_COLOURS[i]);
+				g.fillRect(x + 3 + i * 2, y + 3, 2, 2);
+			}
+			g.setColor(0x000000);
+			for (int i = 0; i < kind - 10; i++)
+				g.fillRect(x + 3 + (i % 4) * 2, y + 7 + (i / 4) * 2, 1, 1);
+		} else if (kind == 18) {
+			g.setColor(0x303030);
+			g.fillRect(x, y, CELL, CELL);
+		}
+	}
+
+	/** The hero's spells over the board: name, costs and cooldown; the chosen one is lit. */
+	private static void drawSpellList(Graphics g) {
+		int height = rows * CELL;
+		g.setColor(0x1E2A3A);
+		g.fillRect(0, BOARD_Y, 128, height);
+		g.setColor(0x9A8677);
+		g.drawRect(0, BOARD_Y, 127, height - 1);
+		int rowHeight = 2 * TextEngine.fntHeight + 6;
+		int first = spellRow - (height / rowHeight - 1);
+		int y = BOARD_Y + 2;
+		for (int i = first < 0 ? 0 : first; i < 5 && y + rowHeight <= BOARD_Y + height; i++) {
+			int spell = slotItems[0][i];
+			if (spell == -1) continue;
+			g.setClip(0, y, 128, rowHeight);
+			if (i == spellRow) {
+				g.setColor(0x2E4A7A);
+				g.fillRect(1, y, 126, rowHeight);
+			}
+			g.setColor(canCast(0, i) ? 0x28C048 : 0x802020);
+			g.fillRect(3, y + 2, 3, TextEngine.fntHeight - 2);
+			TextEngine.f_p_loc_setPageInfo(0);
+			TextEngine.setRenderParam(0);
+			TextEngine.f_loc_drawString(g, 3904 + spell, 9, y + 1, 20);
+			ItemEffects.drawCosts(g, spell, 0, y + TextEngine.fntHeight + 1, 128, true, -1);
+			y += rowHeight;
+		}
+		g.setClip(0, 0, 128, 160);
+	}
+
+	/** A list row showing spell id: its name (mode 0) or its costs (mode 1). */
+	public static void drawEntry(Graphics g, int id, int mode, int x, int y, int w) {
+		if (mode == 1) {
+			ItemEffects.drawCosts(g, id, x, y - (TextEngine.fntHeight >> 1), w, false, -1);
+			return;
+		}
+		TextEngine.f_p_loc_setPageInfo(0);
+		TextEngine.setRenderParam(0);
+		TextEngine.f_loc_drawString(g, 3904 + id, x + (w >> 1), y, 3);
+	}
 }
