@@ -320,7 +320,7 @@ public final class BattleController {
          case 16:
             if (GameState.saveSlotStatus[GameState.currentSlot] == 0) {
                GameState.pendingSave = true;
-               GameState.getCombatScore(GameState.currentSlot, 1);
+               GameState.setSlotStatus(GameState.currentSlot, 1);
             }
             break;
          case 17:

@@ -850,7 +850,7 @@ public final class GameState {
             DataReader.close();
             currentSlot = 0;
             slot = 0;
-            getCombatScore(currentSlot, 1);
+            setSlotStatus(currentSlot, 1);
         } else {
             fromTemplate = false;
             record = TextEngine.getRNSForID(slot);

@@ -1,0 +1,71 @@
+import java.io.File;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless host, with its record store in
+ * target/test-home, and presses keys on the game's canvas as a player would.
+ */
+public final class GameHarness
+{
+	public static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private static boolean started;
+
+	private GameHarness()
+	{
+	}
+
+	/** Starts the game and answers the sound prompt, leaving it on the main menu. */
+	public static synchronized void startToMainMenu() throws Exception
+	{
+		if (!started)
+		{
+			started = true;
+			File home = new File("target/test-home");
+			deleteTree(home);
+			home.mkdirs();
+			System.setProperty("user.home", home.getAbsolutePath());
+			System.setProperty("java.awt.headless", "true");
+			new Thread(new Runnable()
+			{
+				public void run()
+				{
+					org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad", "PuzzleQuest2" });
+				}
+			}).start();
+			waitForScreen(1);
+			press(FIRE);
+		}
+		waitForScreen(2);
+	}
+
+	/** Waits until GameCore shows the menu screen, or fails after 20 s. */
+	public static void waitForScreen(int screen) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCore.currentScreen != screen || GameCore.screenId != 50)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("screen " + screen + " not reached; at " + GameCore.currentScreen + " (state " + GameCore.screenId + ")");
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+	}
+
+	/** Presses and releases one key, a frame apart each way. */
+	public static void press(int keyCode) throws Exception
+	{
+		GameCore.instance.keyPressed(keyCode);
+		Thread.sleep(150);
+		GameCore.instance.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	private static void deleteTree(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				deleteTree(children[i]);
+		f.delete();
+	}
+}
