@@ -125,9 +125,13 @@ public final class ResourceGenerator {
             Buf b = new Buf().be16(first).be16(last - first + 1);
             for (int id = first; id <= last; id++) {
                 String t = Integer.toString(id);
-                b.be16(t.length());
+                // The About text carries insert 8, the version label built from the JAD.
+                boolean version = id == 534;
+                b.be16(t.length() + (version ? 3 : 0));
                 for (char c : t.toCharArray())
                     b.be16(CHARS.indexOf(c));
+                if (version)
+                    b.be16(0).be16(0xFFFF).be16(8);
             }
             write("PACK0_" + part, b.toByteArray());
         }
