@@ -44,10 +44,10 @@ public final class ResourceGenerator {
         {2, 8, 8, 16, 4, 1},        // loading animation (sequence 0); ItemData value icons 5..9
         {8, 116, 36, 2, 1, 0},      // logo, frame 0 at (6, 10)
         {10, 10, 10, 16, 1, 0},     // 10x10 icons in 12x12 frames, 0..5
-        {12, 2, 2, 64, 4, 1, 23, 5, 5, 24, 6, 14, 25, 2, 14, 26, 6, 14, 27, 2, 14, 31, 0, 0, 32, 0, 0,
+        {12, 2, 2, 64, 4, 1, 23, 5, 5, 24, 6, 14, 25, 2, 14, 26, 6, 14, 27, 2, 14, 31, 2, 14, 32, 2, 14,
                 38, 4, 10, 39, 4, 10, 47, 5, 5, 48, 5, 5, 49, 5, 5, 50, 5, 5, 51, 5, 5},
                 // box parts 0..51: edges 2x2, marks 23/51, row ends 24..27 (24 = row height) and
-                // 38..41 (with/without cursor), row middles 31/32 empty, arrows 47..50
+                // 38..41 (with/without cursor), row middles 31/32 filled, arrows 47..50
         {192, 2, 2, 32, 2, 0},      // box parts of box types 4 and 5, 0..17
         {20, 60, 40, 100, 2, 1},    // pictures 89..93, centred
         {22, 8, 8, 64, 4, 0},       // battle and item icons 7..39
@@ -220,13 +220,14 @@ public final class ResourceGenerator {
 
     /**
      * Image entry read by FrameRenderer: u16le width, u16le height, u8 palette count, u8 colours
-     * per palette (2), the palettes as u32le ARGB (colour 0 transparent, colour 1 = rgb[palette]),
+     * per palette (3), the palettes as u32le ARGB (colour 0 transparent, colour 1 = rgb[palette],
+     * colour 2 the dark fill of the row middles),
      * then (run 1..255, index) pairs covering the pixels row by row.
      */
     static byte[] image(int w, int h, int[] rgb, byte[] idx) {
-        Buf b = new Buf().le16(w).le16(h).u8(rgb.length).u8(2);
+        Buf b = new Buf().le16(w).le16(h).u8(rgb.length).u8(3);
         for (int c : rgb)
-            b.le32(0).le32(0xFF000000 | c);
+            b.le32(0).le32(0xFF000000 | c).le32(0xFF15100D);
         for (int p = 0; p < idx.length; ) {
             int run = 1;
             while (run < 255 && p + run < idx.length && idx[p + run] == idx[p])
@@ -297,10 +298,13 @@ public final class ResourceGenerator {
             b.u8(n % f);
         e[id] = b.bytes(s[4], 2).u8(0).toByteArray();
         byte[] idx = new byte[width * height];
-        for (int p = 0; p < parts; p++)
+        for (int p = 0; p < parts; p++) {
+            // The row middles of the box parts are opaque, so a redrawn list row covers the old one.
+            boolean fill = s[0] == 12 && p > 0 && (s[3 + 3 * p] == 31 || s[3 + 3 * p] == 32);
             for (int y = 0; y < ph[p]; y++)
                 for (int x = 0; x < pw[p]; x++)
-                    idx[y * width + px[p] + x] = (byte) (x == 0 || y == 0 || x == pw[p] - 1 || y == ph[p] - 1 ? 1 : 0);
+                    idx[y * width + px[p] + x] = (byte) (fill ? 2 : x == 0 || y == 0 || x == pw[p] - 1 || y == ph[p] - 1 ? 1 : 0);
+        }
         e[id + 1] = image(width, height, LINE, idx);
     }
 
