@@ -2804,7 +2804,7 @@ public final class MenuScreens {
         byte skill;
         int[][] requirements;
         switch (GameCore.loadStep++) {
-            case 1:
+            case 0:
                 skillTable = GameState.loadByteGrid(14);
                 chosenIds = new byte[skillTable.length];
                 GameCore.startLoading();
@@ -2879,6 +2879,7 @@ public final class MenuScreens {
         chosenCount = 0;
         GameCore.releaseBattleSprites();
         TextEngine.resetText();
+        GameCore.loadStep = 0;
         GameCore.setScreen(66);
     }
 
