@@ -372,7 +372,8 @@ public final class ResourceGenerator {
         for (int s = 0; s < 100; s++) {
             // equip kind by ItemData's slot ranges: 51 = slot 2 or 3, 50 = both, else the slot
             slot[0][s] = s < 33 ? 51 : s < 38 ? 50 : s < 54 ? 5 : s < 62 ? 0 : s < 68 ? 1 : s < 74 ? 4 : 5;
-            slot[1][s] = -1;
+            // class restriction: the weapons 54..61 are bound two to a class, the rest fit any
+            slot[1][s] = s >= 54 && s < 62 ? s % 4 : -1;
             slot[2][s] = 20 + 5 * s;
             slot[3][s] = 2 + s % 8;
             slot[4][s] = 1;
@@ -394,7 +395,8 @@ public final class ResourceGenerator {
 
     /**
      * q entry 0: 55 quests, each {id, category, region, prerequisite = the quest before, one
-     * step of type 0 (opponent, target 1, message item 1..21, three zero bytes), two reward items
+     * step of type 0 (opponent, target 1, message item 1..21, none for entry 9, the first
+     * campaign quest, so its step shows the first-visit message; three zero bytes), two reward items
      * (slot, row, tier), rewards of type 6 and 7, gold, experience, no follow-up}. Entries 1..72:
      * the 52-byte record of enemy type t, levels rising with t.
      */
@@ -405,21 +407,21 @@ public final class ResourceGenerator {
             q.u8(n).u8(n % 4).u8(n % 3).u8(n == 0 ? 0 : 1);
             if (n > 0)
                 q.u8(n - 1);
-            q.u8(1).u8(0).le16(n % 72).le16(1).u8(1 + n % 21).bytes(3, 0);
+            q.u8(1).u8(0).le16(n % 72).le16(1).u8(n == 9 ? 0 : 1 + n % 21).bytes(3, 0);
             q.u8(2).u8(2).u8(10 + n).u8(20 + n);
             q.u8(n % 77).u8(n % 7).u8(n % 5).u8((n + 40) % 77).u8(0).u8(0);
             q.u8(6).le16(10 + n).u8(7).le16(5 + n).u8(0);
         }
         e[0] = q.toByteArray();
         for (int t = 0; t < 72; t++) {
-            // stats, type, element, rank, resistances, levels (min, max, below, above), six
+            // stats, HP base, HP per level roll, spread, resistances, levels (min, max, below, above), six
             // spells (id, rate), five drops, experience, gold, unused, sprite id (0: the program
             // takes portraits from BattleController.hpTable), behaviour, flags (1 = rewards)
             int min = 1 + t * 49 / 71;
             Buf b = new Buf();
             for (int i = 0; i < 5; i++)
                 b.u8(2 + min / 2 + (t + i) % 3);
-            b.u8(t % 4).u8(t % 5).u8(t / 24);
+            b.u8(4 + t % 4).u8(2 + t % 5).u8(t / 24);
             for (int i = 0; i < 5; i++)
                 b.u8((t + i) % 3);
             b.u8(min).u8(Math.min(50, min + 5)).u8(2).u8(2);
@@ -438,7 +440,8 @@ public final class ResourceGenerator {
     /**
      * sv0..sv54: one character per chapter k in GameState.loadCharacter's order (DataOutputStream,
      * big-endian): class k % 4, face, name, level rising with k, the spells of its class up to
-     * that level (first five active), campaign progress k * 292 / 54, empty shop lists.
+     * that level (first five active), campaign progress k * 286 / 54 (chapter 54 is the last
+     * step), empty shop lists.
      */
     static void templates() throws IOException {
         byte[][] e = new byte[55][];
@@ -474,7 +477,7 @@ public final class ResourceGenerator {
             o.writeByte(known);
             for (int i = 0; i < 20; i++)
                 o.writeByte(i < Math.min(5, known) ? 1 : 0);
-            o.writeShort(k * 292 / 54);
+            o.writeShort(k * 286 / 54);
             o.writeBoolean(false);
             o.writeShort(k == 0 ? 0 : 1);
             o.writeInt(0);

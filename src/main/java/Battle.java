@@ -16,6 +16,14 @@ import javax.microedition.lcdui.Graphics;
  * on the opponent, gold runs add gold. Runs of four or more, and a fifth cascade, give another
  * turn; runs of five leave a wildcard. Queued damage is settled once the board is still (block
  * chance against defense, mana shields), then the turn passes.
+ *
+ * battleMode 1..6 are the mini-games, played by the hero alone on the same board with their own
+ * tiles, goal and move limit (setUpMode, applyModeRun, checkMode): 1 hammers (every run leaves
+ * hammers, kind 7, and hammer runs wear the goal down), 2 treasure (coins, bags and chests are
+ * collected while every second move blocks a row), 3 traps (five colour counters to clear before
+ * the lives run out), 4 units (each waits for its gem on its cell), 5 fill (vertical runs down to
+ * the bottom row fill a band there), 6 clear (so many cells must each be part of a run once).
+ * Runs of four and five give moves back.
  */
 public final class Battle {
 	// Phases of a battle, held in selectedIndex (ItemEffects reads 10, the spell list)
@@ -41,6 +49,7 @@ public final class Battle {
 	private static final long SOFT_LEFT = 4096L;
 	private static final long SELECT = 20512L;
 	private static final long BACK = 8192L;
+	private static final long INFO = 2L;
 
 	// New tiles: kind and weight; a drawn 11 is replaced by a wildcard from the second table
 	private static final byte[] DROP_KINDS = { 0, 3, 2, 1, 4, 9, 10, 8, 11 };
@@ -48,6 +57,19 @@ public final class Battle {
 	private static final byte[] WILD_KINDS = { 12, 13, 14, 15, 16, 17 };
 	private static final byte[] WILD_WEIGHTS = { 7, 6, 5, 4, 3, 2 };
 	private static final int[] GEM_COLOURS = { 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8 };
+	// Mini-game tiles and their weights, per mode 1..6; mode 5's band width per level
+	private static final byte[][] MODE_KINDS = { null, { 0, 3, 2, 1, 4, 5 }, { 19, 20, 21, 22, 23 },
+			{ 24, 26, 27, 28, 29, 30 }, { 31, 34, 33, 32, 35 }, { 24, 25, 26, 27, 28 }, { 0, 3, 2, 1, 4, 5, 6 } };
+	private static final byte[][] MODE_WEIGHTS = { null, { 10, 10, 10, 10, 10, 10 }, { 60, 48, 36, 3, 1 },
+			{ 20, 20, 20, 20, 20, 5 }, { 25, 25, 25, 25, 20 }, { 20, 20, 20, 20, 20 }, { 20, 20, 20, 20, 20, 20, 20 } };
+	private static final byte[] BAND = { 2, 4, 4, 6, 8 };
+	/** Colours of kinds 5..7, then of 19..35: coins, bag, chest, six tiles, trap, unit gems, stone. */
+	private static final int[] MODE_COLOURS = { 0x9A6A40, 0x30B0B0, 0x40E0E0, 0xB87333, 0xC8C8C8, 0xFFD700,
+			0x60A040, 0x8A5A2A, 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8, 0xF08020, 0xB8B8B8, 0xE02828,
+			0x2868F0, 0xF0D028, 0x28C048, 0x707070 };
+	/** The tile a mini-game's panel shows its goal with. */
+	private static final byte[] GOAL_ICONS = { 0, 7, 19, 30, 31, 18, 0 };
+	private static final int VISITED = 0x46627E;
 	// Row and column steps for up, down, left, right
 	private static final int[] STEP_ROW = { -1, 1, 0, 0 };
 	private static final int[] STEP_COL = { 0, 0, -1, 1 };
@@ -117,6 +139,19 @@ public final class Battle {
 	public static int[] earnedCounts = new int[10];
 	public static int[][] containers = new int[1][3];
 	public static int currentContainer;
+
+	// Mini-games: the level (1..5), what is left of the goal and its size, the moves made and
+	// allowed. Mode 3 keeps its colour counters in playerStats[0] (their sizes in baseStats[0]),
+	// mode 2 its gold in gold[0] and its loot in containers[0][1] (resources) and [2] (items).
+	static int modeLevel;
+	static int goalLeft;
+	static int goalTotal;
+	static int movesUsed;
+	static int moveLimit;
+	/** Mode 4: the gem each unit waits for, negative once it has come. */
+	static int[] unitWant = new int[6];
+	/** Mode 6: the cells that were part of a run. */
+	static boolean[][] visited = new boolean[8][8];
 
 	// Per-combatant display record read through GameCore.players; the engine does not use it
 	public int level;
@@ -202,7 +237,7 @@ public final class Battle {
 				}
 			}
 			for (int r = 0; r < rows && tileGrid[r][c] != 18; r++)
-				if (tileGrid[r][c] == -1) tileGrid[r][c] = pickGem();
+				if (tileGrid[r][c] == -1) tileGrid[r][c] = newTile(r, c);
 		}
 		flags = -1;
 	}
@@ -259,8 +294,17 @@ public final class Battle {
 	}
 
 	static int pickGem() {
+		if (battleMode > 0) return pickWeighted(MODE_KINDS[battleMode], MODE_WEIGHTS[battleMode]);
 		int kind = pickWeighted(DROP_KINDS, DROP_WEIGHTS);
 		return kind == 11 ? pickWeighted(WILD_KINDS, WILD_WEIGHTS) : kind;
+	}
+
+	/** A new tile for r, c: never the gem a mode-4 unit waits for on its cell. */
+	private static int newTile(int r, int c) {
+		int u = unitAt(r, c);
+		int kind = pickGem();
+		while (u >= 0 && kind == unitWant[u]) kind = pickGem();
+		return kind;
 	}
 
 	/** Whether kind k can extend a run whose first non-wildcard kind is base (-1 = none yet). */
@@ -288,7 +332,8 @@ public final class Battle {
 			int first = tileGrid[r0 + dr * i][c0 + dc * i];
 			int base = isWild(first) ? -1 : first;
 			int end = i + 1;
-			if (joins(-1, first) || isSkull(first) || first == 7 || first == 8) {
+			// Colours and wildcards join each other, skulls each other, other kinds only themselves
+			if (first >= 0 && first != 11 && first != 18) {
 				while (end < n && joins(base, tileGrid[r0 + dr * end][c0 + dc * end])) {
 					if (base == -1 && !isWild(tileGrid[r0 + dr * end][c0 + dc * end]))
 						base = tileGrid[r0 + dr * end][c0 + dc * end];
@@ -346,6 +391,12 @@ public final class Battle {
 		for (int e = 0; e < runCount; e++)
 			for (int i = 0; i < runLength[e]; i++)
 				clearCell(runRow[e] + (runVertical[e] ? i : 0), runCol[e] + (runVertical[e] ? 0 : i));
+		if (battleMode != 0) {
+			for (int e = 0; e < runCount; e++) applyModeRun(e);
+			if (chain == 5) modeBonus();
+			flags = -1;
+			return true;
+		}
 		for (int e = 0; e < runCount; e++) applyRun(e);
 		for (int e = 0; e < found; e++) {
 			if (runLength[e] >= 5) {
@@ -419,6 +470,103 @@ public final class Battle {
 		}
 	}
 
+	/** Applies one cleared run of a mini-game; the cells of all runs are already empty. */
+	private static void applyModeRun(int e) {
+		int kind = runKind[e];
+		int length = runLength[e];
+		int value = runValue[e];
+		if (battleMode != 2 && battleMode != 3 && length >= 4) giveMoves(length == 4 ? 1 : 2);
+		switch (battleMode) {
+		case 1: {
+			// A hammer run wears the goal down; every run leaves one to three hammers in its middle
+			if (kind == 7) goalLeft = goalLeft > value ? goalLeft - value : 0;
+			int half = (length - 1) / 2;
+			placeInRun(e, half, 7);
+			if (length >= 4) placeInRun(e, half + 1, 7);
+			if (length >= 5) placeInRun(e, half - 1, 7);
+			break;
+		}
+		case 2:
+			// Coins are worth 1, 3 and 5; every three bags or chests are a resource or an item of
+			// the loot. A run of four leaves a bag, a longer one a chest.
+			if (kind >= 19 && kind <= 21) gold[0] += value * (2 * (kind - 19) + 1);
+			else if (kind == 22 || kind == 23) containers[0][kind - 21] += value / 3;
+			if (length >= 4) placeInRun(e, length / 2, length == 4 ? 22 : 23);
+			break;
+		case 3: {
+			// A trap run costs a life, a run of four gives one back and a longer run two; a colour
+			// run counts its colour down
+			if (kind == 30) {
+				goalLeft--;
+				break;
+			}
+			int lives = goalLeft + (length >= 5 ? 2 : 1);
+			if (length >= 4) goalLeft = lives < goalTotal ? lives : goalTotal;
+			int k = kind == 24 ? 0 : kind - 25;
+			playerStats[0][k] = playerStats[0][k] > length ? playerStats[0][k] - length : 0;
+			break;
+		}
+		case 5:
+			// A vertical run down to the bottom row fills its lowest cell there
+			if (runVertical[e] && runRow[e] + length == rows) {
+				tileGrid[rows - 1][runCol[e]] = 18;
+				goalLeft--;
+			}
+			break;
+		case 6:
+			for (int i = 0; i < length; i++) {
+				int r = runRow[e] + (runVertical[e] ? i : 0);
+				int c = runCol[e] + (runVertical[e] ? 0 : i);
+				if (!visited[r][c]) {
+					visited[r][c] = true;
+					if (goalLeft > 0) goalLeft--;
+				}
+			}
+			break;
+		}
+	}
+
+	private static void placeInRun(int e, int i, int kind) {
+		setTile(runRow[e] + (runVertical[e] ? i : 0), runCol[e] + (runVertical[e] ? 0 : i), kind);
+	}
+
+	/** A fifth cascade in one move: nine hammers, two chests, all lives or five moves back. */
+	private static void modeBonus() {
+		switch (battleMode) {
+		case 1:
+			for (int i = 0; i < 9; i++) placeRandom(7, 7, 7);
+			break;
+		case 2:
+			placeRandom(22, 23, 23);
+			placeRandom(22, 23, 23);
+			break;
+		case 3:
+			goalLeft = goalTotal;
+			break;
+		default:
+			giveMoves(5);
+			break;
+		}
+	}
+
+	/** Turns a random cell that is not blocked and holds neither kind a nor kind b into kind. */
+	private static void placeRandom(int a, int b, int kind) {
+		int total = rows * cols;
+		int start = random(total);
+		for (int i = 0; i < total; i++) {
+			int r = (start + i) % total / cols;
+			int c = (start + i) % total % cols;
+			if (tileGrid[r][c] != a && tileGrid[r][c] != b && tileGrid[r][c] != 18) {
+				setTile(r, c, kind);
+				return;
+			}
+		}
+	}
+
+	private static void giveMoves(int n) {
+		movesUsed = movesUsed > n ? movesUsed - n : 0;
+	}
+
 	/** Effect kind 9: values percent, bonus and a kind mask change what a run is worth. */
 	private static int scaleRun(int p, int s, int kind, int value) {
 		int percent = effectValue(p, s, 0);
@@ -433,8 +581,10 @@ public final class Battle {
 		return value;
 	}
 
+	/** Cells that can be swapped: not empty, not blocked, in modes 4 and 5 not on the bottom row. */
 	private static boolean isMovable(int r, int c) {
-		return inBoard(r, c) && tileGrid[r][c] != -1 && tileGrid[r][c] != 18;
+		return inBoard(r, c) && tileGrid[r][c] != -1 && tileGrid[r][c] != 18
+				&& (r < rows - 1 || battleMode != 4 && battleMode != 5);
 	}
 
 	private static void swapCells(int r1, int c1, int r2, int c2) {
@@ -526,7 +676,7 @@ public final class Battle {
 			do {
 				for (int r = 0; r < rows; r++)
 					for (int c = 0; c < cols; c++)
-						if (tileGrid[r][c] == -1) tileGrid[r][c] = pickGem();
+						if (tileGrid[r][c] == -1) tileGrid[r][c] = newTile(r, c);
 				n = findMatches();
 				// The inner cells of each run are drawn again
 				for (int e = 0; e < n; e++)
@@ -923,21 +1073,24 @@ public final class Battle {
 	/**
 	 * Starts a battle from a menu action or a campaign row. A campaign fight row passes the
 	 * enemy's board as code: the enemy is loaded and its fight intro (screen 27) opens. Codes 1 to
-	 * 6 are the mini-game modes: in the campaign they are played as a duel against the current
-	 * enemy for now; from the practice list they do nothing yet.
+	 * 6 start that mini-game at level param (practice list, campaign hint and choice screens): it
+	 * loads in state 68, with its help text (1233 + mode in text pack 7, shown by screen 64).
 	 */
 	public static void setDifficulty(int code, int param) {
-		boolean campaign = GameCore.inBattle;
-		if (campaign && BattleController.actionTable[BattleController.actionIndex][0] == 6) {
-			battleMode = 0;
+		if (GameCore.inBattle && BattleController.actionTable[BattleController.actionIndex][0] == 6) {
 			boardType = code;
-		} else if (code == 0) {
-			battleMode = 0;
-		} else if (campaign) {
+		} else if (code >= 1 && code <= 6) {
 			battleMode = code;
-		} else {
+			modeLevel = param < 1 ? 1 : param > 5 ? 5 : param;
+			MenuScreens.selectedSlot = code - 1;
+			TextEngine.f_i_i_loc_loadObjStringsPackageFromRange(7, 1233 + code, 1233 + code, true);
+			GameCore.startLoading();
+			GameCore.setScreen(68);
+			return;
+		} else if (code != 0) {
 			return;
 		}
+		battleMode = 0;
 		BattleController.loadBattleData(boardType);
 		createSprites();
 		GameCore.playBattleMusic(false);
@@ -970,14 +1123,18 @@ public final class Battle {
 		switch (GameCore.loadStep) {
 		case 1:
 			prepare();
-			setUpCombatants();
+			if (battleMode == 0) setUpCombatants();
+			else setUpMode();
 			break;
 		case 2:
-			GameCore.loadBattleSounds();
-			textsLoaded = true;
+			if (battleMode == 0) {
+				GameCore.loadBattleSounds();
+				textsLoaded = true;
+			}
 			break;
 		case 3:
 			dealBoard();
+			if (battleMode == 4) pickWants();
 			break;
 		case 4:
 			startPlay();
@@ -1054,6 +1211,69 @@ public final class Battle {
 		for (int p = 0; p < 2; p++) weighColours(p);
 	}
 
+	/**
+	 * A mini-game's goal and move limit by mode and level n (1..5), and its board: mode 4 blocks
+	 * the bottom row, where its units stand, mode 5 all of it but a centred band.
+	 */
+	static void setUpMode() {
+		clearBattle();
+		int n = modeLevel;
+		switch (battleMode) {
+		case 1: goalTotal = 10 + 10 * n; break;
+		case 3: goalTotal = 6 - n; break;
+		case 4: goalTotal = 1 + n; break;
+		case 5: goalTotal = BAND[n - 1]; break;
+		case 6: goalTotal = 35 + 5 * n; break;
+		default: goalTotal = 0; break;
+		}
+		goalLeft = goalTotal;
+		movesUsed = 0;
+		moveLimit = battleMode == 1 ? 20 : battleMode == 2 ? 16 : 30;
+		if (battleMode != 2) moveLimit += GameState.getEffectiveStat(2);
+		// Mode 3: each colour counter starts between base + 1 and base + base / 2
+		int base = 4 + 4 * n;
+		for (int k = 0; k < 5 && battleMode == 3; k++)
+			playerStats[0][k] = baseStats[0][k] = base + 1 + random(base / 2);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				tileGrid[r][c] = -1;
+				visited[r][c] = false;
+			}
+		}
+		for (int c = 0; c < cols; c++)
+			if (battleMode == 4 || battleMode == 5 && (c < (cols - goalTotal) / 2 || c >= (cols + goalTotal) / 2))
+				tileGrid[rows - 1][c] = 18;
+	}
+
+	/** Mode 4: each unit waits for a gem other than 35 and other than the one on its cell. */
+	private static void pickWants() {
+		for (int u = 0; u < goalTotal; u++) {
+			unitWant[u] = 0;
+			int want;
+			do
+				want = pickGem();
+			while (want == 35 || want == tileGrid[unitRow(u)][unitCol(u)]);
+			unitWant[u] = want;
+		}
+	}
+
+	/** Mode 4: unit u's column; the units spread over the bottom row. */
+	static int unitCol(int u) {
+		return u * cols / goalTotal + cols / (2 * goalTotal);
+	}
+
+	/** Mode 4: the row of the cell unit u waits on, one to three rows above the bottom one. */
+	static int unitRow(int u) {
+		return rows - 2 - u % 3;
+	}
+
+	/** Mode 4: the unit that waits on cell r, c, or -1. */
+	private static int unitAt(int r, int c) {
+		for (int u = 0; battleMode == 4 && u < goalTotal; u++)
+			if (r == unitRow(u) && c == unitCol(u)) return u;
+		return -1;
+	}
+
 	/** Each colour's share, in percent, of the mana p's spells cost (the computer's taste). */
 	private static void weighColours(int p) {
 		int total = 0;
@@ -1070,27 +1290,36 @@ public final class Battle {
 			manaWeight[p][k] = total > 0 ? manaWeight[p][k] * 100 / total : 100;
 	}
 
-	/** The faster side moves first, a tie is a coin toss. */
+	/** The faster side moves first, a tie is a coin toss; in a mini-game the hero plays alone. */
 	private static void startPlay() {
-		int heroSpeed = GameState.getSpeedTotal(0);
-		int enemySpeed = GameState.getSpeedTotal(1);
-		activePlayer = enemySpeed > heroSpeed || enemySpeed == heroSpeed && random(2) == 1 ? 1 : 0;
+		activePlayer = 0;
+		if (battleMode == 0) {
+			int heroSpeed = GameState.getSpeedTotal(0);
+			int enemySpeed = GameState.getSpeedTotal(1);
+			activePlayer = enemySpeed > heroSpeed || enemySpeed == heroSpeed && random(2) == 1 ? 1 : 0;
+		}
 		otherPlayer = 1 - activePlayer;
 		cursorRow = rows / 2;
 		cursorCol = cols / 2;
 		turnCount = 0;
-		selectedIndex = PH_TURN;
+		selectedIndex = battleMode == 0 ? PH_TURN : PH_INPUT;
 		flags = -1;
 		GameCore.setScreen(70);
-		BattleController.playSound();
+		playMusic();
 	}
 
 	/** Back from the in-battle menu (or the mode help) to the board. */
 	public static void enterMenu() {
 		GameCore.popScreens(1, false);
 		GameCore.setScreen(70);
-		BattleController.playSound();
+		playMusic();
 		flags = -1;
+	}
+
+	/** The duel plays the battle music, a mini-game the menu music. */
+	private static void playMusic() {
+		if (battleMode == 0) BattleController.playSound();
+		else if (!TextEngine.f_i_i_oi_pm_isPlaying(32768)) TextEngine.f_sc_playSound(32768, -1);
 	}
 
 	private static void openPauseMenu() {
@@ -1120,12 +1349,18 @@ public final class Battle {
 		TextEngine.f_sc_pauseSound();
 	}
 
-	/** Lets go of what the battle loaded: the enemy's spell texts and the opponent texts. */
+	/**
+	 * Lets go of what the battle loaded: the enemy's spell texts, a mini-game's help text and the
+	 * opponent texts. The mode ends too, also on fleeing, so that the next battle is a duel unless
+	 * setDifficulty says otherwise (the arena's does not pass there).
+	 */
 	public static void releaseResources() {
 		if (textsLoaded) {
 			GameCore.unloadBattleSounds(false);
 			textsLoaded = false;
 		}
+		if (battleMode != 0) TextEngine.f_i_i_loc_releaseObjStringsPackage(7);
+		battleMode = 0;
 		GameCore.stopBattleMusic();
 		selectedIndex = PH_IDLE;
 		selectedRow = -1;
@@ -1133,19 +1368,20 @@ public final class Battle {
 
 	public static void cleanupBattle() {
 		releaseResources();
-		battleMode = 0;
 		pendingDamage[0] = 0;
 		pendingDamage[1] = 0;
 	}
 
 	/**
 	 * Pays the battle out to GameState and hands over to GameCore's result screens: gold
-	 * (scorePlayer), experience (scoreEnemy) and, for a won duel, resources (earnedCounts).
+	 * (scorePlayer), experience (scoreEnemy) and, for a won duel, resources (earnedCounts). A
+	 * mini-game pays only in the campaign: 50 experience for a win and 10 for a loss, and mode 2
+	 * the gold it collected, then its loot (flag 0x10). Practice pays nothing.
 	 */
-	private static void finishBattle(boolean won) {
+	static void finishBattle(boolean won) {
 		int slot = GameState.currentSlot;
 		int coins = 0;
-		int experience;
+		int experience = 0;
 		for (int i = 0; i < 10; i++) earnedCounts[i] = 0;
 		if (battleMode == 0) {
 			int factor = BattleController.getScaledValue(1);
@@ -1156,13 +1392,16 @@ public final class Battle {
 			} else {
 				experience = (capacity[1] - usedAmount[1]) * factor / 20;
 			}
-		} else {
+			GameState.currentHp[slot] = usedAmount[0] < 1 ? 1 : usedAmount[0];
+		} else if (GameCore.inBattle) {
 			experience = won ? 50 : 10;
-			if (battleMode == 2) coins = gold[0];
+			if (battleMode == 2) {
+				coins = gold[0];
+				GameCore.interruptFlags |= 0x10;
+			}
 		}
 		scorePlayer = coins < 0 ? 0 : coins;
 		scoreEnemy = experience < 0 ? 0 : experience;
-		GameState.currentHp[slot] = usedAmount[0] < 1 ? 1 : usedAmount[0];
 		GameState.addExperience(scorePlayer);
 		for (int i = 0; i < 10; i++)
 			if (earnedCounts[i] > 0) GameState.addCounter(i, earnedCounts[i]);
@@ -1189,9 +1428,14 @@ public final class Battle {
 			for (int c = 0; c < cols; c++)
 				if (flashTimers[r][c] > 0) flashTimers[r][c]--;
 		if (selectedIndex != PH_SPELLS && selectedIndex != PH_TARGET)
-			GameCore.setCursor(selectedIndex == PH_INPUT ? 183 : 154, selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER ? 136 : 154);
+			GameCore.setCursor(selectedIndex == PH_INPUT && battleMode == 0 ? 183 : 154, selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER ? 136 : 154);
 		if ((selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER) && GameCore.isHeld(BACK, BACK)) {
 			openPauseMenu();
+			return;
+		}
+		// Key 1 in a mini-game opens its help (screen 64)
+		if (selectedIndex == PH_INPUT && battleMode != 0 && GameCore.isHeld(INFO, INFO)) {
+			GameCore.replaceScreen(64);
 			return;
 		}
 		if (wait > 0) {
@@ -1218,9 +1462,9 @@ public final class Battle {
 			wait = 2;
 			break;
 		case PH_SHUFFLE:
-			// No swap is left: a new board, and both sides lose their mana
+			// No swap is left: a new board, and in a duel both sides lose their mana
 			dealBoard();
-			for (int p = 0; p < 2; p++)
+			for (int p = 0; p < 2 && battleMode == 0; p++)
 				for (int k = 0; k < 5; k++) playerStats[p][k] = 0;
 			selectedIndex = PH_SETTLE;
 			break;
@@ -1274,6 +1518,10 @@ public final class Battle {
 
 	/** The board is still: queued damage lands, then another turn or the next one. */
 	private static void endMove() {
+		if (battleMode != 0) {
+			endModeMove();
+			return;
+		}
 		settleDamage(0);
 		settleDamage(1);
 		if (gameOver()) return;
@@ -1288,6 +1536,59 @@ public final class Battle {
 			return;
 		}
 		selectedIndex = PH_TURN;
+	}
+
+	/**
+	 * A mini-game's board is still: mode 2 blocks its next row every second move and mode 4's
+	 * units look for their gems, then the goal and the move limit decide, or a stuck board is
+	 * dealt again.
+	 */
+	private static void endModeMove() {
+		if (battleMode == 2 && movesUsed > 0 && movesUsed % 2 == 0) {
+			int r = rows - movesUsed / 2;
+			for (int c = 0; c < cols; c++) setTile(r, c, 18);
+			if (cursorRow == r && r > 0) cursorRow--;
+		}
+		if (battleMode == 4) unitsHome();
+		int over = checkMode();
+		if (over >= 0) {
+			selectedIndex = over == 0 ? PH_WON : PH_LOST;
+			wait = 15;
+		} else if (!hasPossibleMove()) {
+			selectedIndex = PH_SHUFFLE;
+			wait = 8;
+		} else {
+			startMove();
+		}
+	}
+
+	/** Mode 4: each unit whose gem lies on its cell has come home. */
+	static void unitsHome() {
+		for (int u = 0; u < goalTotal; u++) {
+			if (unitWant[u] > 0 && tileGrid[unitRow(u)][unitCol(u)] == unitWant[u]) {
+				unitWant[u] = -unitWant[u];
+				goalLeft--;
+			}
+		}
+	}
+
+	/**
+	 * A mini-game's verdict on a still board: 0 won, 1 lost, -1 not over. Mode 2 has no goal and
+	 * ends, paying out, when its moves are used or no swap is left; mode 3 is lost without lives;
+	 * the others are won at their goal and lost at their move limit.
+	 */
+	static int checkMode() {
+		switch (battleMode) {
+		case 2:
+			return movesUsed < moveLimit && hasPossibleMove() ? -1 : 0;
+		case 3:
+			if (goalLeft <= 0 || movesUsed >= moveLimit) return 1;
+			for (int k = 0; k < 5; k++)
+				if (playerStats[0][k] > 0) return -1;
+			return 0;
+		default:
+			return goalLeft <= 0 ? 0 : movesUsed >= moveLimit ? 1 : -1;
+		}
 	}
 
 	/** A good run is always taken; otherwise the computer may cast a spell first. */
@@ -1315,10 +1616,13 @@ public final class Battle {
 		return -1;
 	}
 
+	/** In a mini-game the cursor stays off the cells that cannot be swapped. */
 	private static void moveCursor(int dir) {
-		if (inBoard(cursorRow + STEP_ROW[dir], cursorCol + STEP_COL[dir])) {
-			cursorRow += STEP_ROW[dir];
-			cursorCol += STEP_COL[dir];
+		int r = cursorRow + STEP_ROW[dir];
+		int c = cursorCol + STEP_COL[dir];
+		if (battleMode == 0 ? inBoard(r, c) : isMovable(r, c)) {
+			cursorRow = r;
+			cursorCol = c;
 		}
 	}
 
@@ -1327,7 +1631,7 @@ public final class Battle {
 	 * arrow with a gem picked tries to swap it that way.
 	 */
 	private static void boardKeys() {
-		if (GameCore.isHeld(SOFT_LEFT, SOFT_LEFT)) {
+		if (battleMode == 0 && GameCore.isHeld(SOFT_LEFT, SOFT_LEFT)) {
 			selectedRow = -1;
 			spellRow = 0;
 			while (spellRow < 4 && slotItems[0][spellRow] == -1) spellRow++;
@@ -1343,6 +1647,7 @@ public final class Battle {
 			int r = selectedRow + STEP_ROW[dir];
 			int c = selectedCol + STEP_COL[dir];
 			if (trySwap(selectedRow, selectedCol, r, c)) {
+				if (battleMode != 0) movesUsed++;
 				cursorRow = r;
 				cursorCol = c;
 				selectedRow = -1;
@@ -1426,8 +1731,12 @@ public final class Battle {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(BACKGROUND);
 		g.fillRect(0, 0, 128, 160);
-		drawPanel(g, 0);
-		drawPanel(g, 1);
+		if (battleMode == 0) {
+			drawPanel(g, 0);
+			drawPanel(g, 1);
+		} else {
+			drawModePanel(g);
+		}
 		drawBoard(g);
 		if (messageTimer > 0 && message != null) {
 			g.setColor(messageColour);
@@ -1435,7 +1744,7 @@ public final class Battle {
 			drawText(g, message, 64, MESSAGE_Y + 1, 17);
 		}
 		g.setColor(0xF0D028);
-		g.fillRect(activePlayer == 0 ? 2 : 122, MESSAGE_Y + 3, 4, 6);
+		if (battleMode == 0) g.fillRect(activePlayer == 0 ? 2 : 122, MESSAGE_Y + 3, 4, 6);
 		if (selectedIndex == PH_SPELLS) drawSpellList(g);
 		flags = 0;
 		dirtyFlags = 0;
@@ -1473,6 +1782,55 @@ public final class Battle {
 		}
 	}
 
+	/**
+	 * A mini-game's panel: its name, then what is left of its goal (mode 2: the gold, resources and
+	 * items collected; mode 3 also its colour counters) and the moves left.
+	 */
+	private static void drawModePanel(Graphics g) {
+		g.setColor(0x2E4A7A);
+		g.fillRect(0, 0, 128, BOARD_Y - 1);
+		TextEngine.f_p_loc_setPageInfo(0);
+		TextEngine.setRenderParam(0);
+		TextEngine.f_loc_drawString(g, 303 + battleMode, 64, 1, 17);
+		int y = 2 + TextEngine.fntHeight;
+		if (battleMode == 2) {
+			drawCount(g, 19, "" + gold[0], 2, y);
+			drawCount(g, 22, "" + containers[0][1], 42, y);
+			drawCount(g, 23, "" + containers[0][2], 72, y);
+		} else if (battleMode == 6) {
+			g.setColor(VISITED);
+			g.fillRect(2, y, 10, 10);
+			g.setColor(0xFFFFFF);
+			g.drawRect(2, y, 9, 9);
+			drawText(g, goalLeft + "/" + goalTotal, 14, y, 20);
+		} else {
+			drawCount(g, GOAL_ICONS[battleMode], goalLeft + "/" + goalTotal, 2, y);
+		}
+		for (int k = 0; k < 5 && battleMode == 3; k++) {
+			g.setColor(0x000000);
+			g.fillRect(44 + k * 11, y + 2, 10, 6);
+			g.setColor(MODE_COLOURS[k == 0 ? 8 : k + 9]);
+			g.fillRect(44 + k * 11, y + 2, baseStats[0][k] > 0 ? 10 * playerStats[0][k] / baseStats[0][k] : 0, 6);
+		}
+		// The moves left, behind an hourglass
+		String moves = "" + (moveLimit - movesUsed);
+		int x = 117 - TextEngine.getStringWidth(moves);
+		g.setColor(0xE0D0A0);
+		g.fillTriangle(x, y + 1, x + 6, y + 1, x + 3, y + 5);
+		g.fillTriangle(x + 3, y + 5, x, y + 9, x + 6, y + 9);
+		drawText(g, moves, 126, y, 24);
+	}
+
+	private static void drawCount(Graphics g, int kind, String text, int x, int y) {
+		drawTile(g, kind, x, y, 10);
+		drawText(g, text, x + 12, y, 20);
+	}
+
+	/**
+	 * The board; mode 6 marks the cells already cleared, mode 5 the band still to fill, and mode 4
+	 * marks the corners of each unit's cell in the colour of its gem and shows the unit below,
+	 * small until the gem has come.
+	 */
 	private static void drawBoard(Graphics g) {
 		g.setColor(0x101820);
 		g.fillRect(BOARD_X, BOARD_Y, cols * CELL, rows * CELL);
@@ -1480,11 +1838,32 @@ public final class Battle {
 			for (int c = 0; c < cols; c++) {
 				int x = BOARD_X + c * CELL;
 				int y = BOARD_Y + r * CELL;
-				drawTile(g, tileGrid[r][c], x, y);
+				if (battleMode == 6 && visited[r][c]) {
+					g.setColor(VISITED);
+					g.fillRect(x, y, CELL, CELL);
+				}
+				drawTile(g, tileGrid[r][c], x, y, CELL);
+				if (battleMode == 5 && r == rows - 1 && tileGrid[r][c] != 18) {
+					g.setColor(0xFFFFFF);
+					g.fillRect(x + 2, y + CELL - 2, CELL - 4, 2);
+				}
 				if (flashTimers[r][c] > 0) {
 					g.setColor(0xFFFFFF);
 					g.drawRect(x, y, CELL - 1, CELL - 1);
 				}
+			}
+		}
+		for (int u = 0; battleMode == 4 && u < goalTotal; u++) {
+			int x = BOARD_X + unitCol(u) * CELL;
+			int want = unitWant[u] > 0 ? unitWant[u] : -unitWant[u];
+			if (unitWant[u] > 0) {
+				int y = BOARD_Y + unitRow(u) * CELL;
+				g.setColor(MODE_COLOURS[want - 16]);
+				for (int i = 0; i < 4; i++)
+					g.fillRect(x + (i & 1) * (CELL - 3), y + (i >> 1) * (CELL - 3), 3, 3);
+				drawTile(g, want, x + 3, BOARD_Y + (rows - 1) * CELL + 3, CELL - 6);
+			} else {
+				drawTile(g, want, x, BOARD_Y + (rows - 1) * CELL, CELL);
 			}
 		}
 		if (refusedTimer > 0) {
@@ -1505,24 +1884,28 @@ public final class Battle {
 		}
 	}
 
-	private static void drawTile(Graphics g, int kind, int x, int y) {
+	/** Tile kind drawn in a square of size s at x, y. */
+	private static void drawTile(Graphics g, int kind, int x, int y, int s) {
 		if (kind == -1) return;
-		if (isCollectible(kind) || kind == 7 || kind == 8) {
-			g.setColor(kind == 7 ? 0x40E0E0 : kind == 8 ? 0xE0A020 : GEM_COLOURS[kind]);
-			if (kind == 8) g.fillArc(x + 2, y + 2, CELL - 4, CELL - 4, 0, 360);
-			else g.fillRoundRect(x + 1, y + 1, CELL - 2, CELL - 2, 6, 6);
+		if (kind >= 0 && kind <= 8 || kind >= 31 && kind <= 35) {
+			// Gems, stones, hammers and unit gems; gold coins are round
+			g.setColor(isCollectible(kind) ? GEM_COLOURS[kind] : kind == 8 ? 0xE0A020
+					: MODE_COLOURS[kind < 8 ? kind - 5 : kind - 16]);
+			if (kind == 8) g.fillArc(x + 2, y + 2, s - 4, s - 4, 0, 360);
+			else if (kind >= 31) g.fillRect(x + 2, y + 2, s - 4, s - 4);
+			else g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, 6, 6);
 			g.setColor(0xFFFFFF);
 			g.fillRect(x + 4, y + 4, 3, 2);
-		} else if (isSkull(kind)) {
-			g.setColor(kind == 10 ? 0xFFFFFF : 0xB8B8B8);
-			g.fillRoundRect(x + 2, y + 2, CELL - 4, CELL - 4, 6, 6);
+		} else if (isSkull(kind) || kind == 30) {
+			g.setColor(kind == 10 ? 0xFFFFFF : kind == 30 ? 0xD0A060 : 0xB8B8B8);
+			g.fillRoundRect(x + 2, y + 2, s - 4, s - 4, 6, 6);
 			g.setColor(kind == 10 ? 0xD02020 : 0x202020);
 			g.fillRect(x + 4, y + 5, 2, 2);
-			g.fillRect(x + CELL - 6, y + 5, 2, 2);
-			g.fillRect(x + 5, y + CELL - 5, CELL - 10, 1);
+			g.fillRect(x + s - 6, y + 5, 2, 2);
+			g.fillRect(x + 5, y + s - 5, s - 10, 1);
 		} else if (isWild(kind)) {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(x + 1, y + 1, CELL - 2, CELL - 2, 6, 6);
+			g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, 6, 6);
 			for (int i = 0; i < 5; i++) {
 				g.setColor(GEM_COLOURS[i]);
 				g.fillRect(x + 3 + i * 2, y + 3, 2, 2);
@@ -1531,8 +1914,27 @@ public final class Battle {
 			for (int i = 0; i < kind - 10; i++)
 				g.fillRect(x + 3 + (i % 4) * 2, y + 7 + (i / 4) * 2, 1, 1);
 		} else if (kind == 18) {
-			g.setColor(0x303030);
-			g.fillRect(x, y, CELL, CELL);
+			// Blocked, or in mode 5 filled
+			g.setColor(battleMode == 5 ? 0x6A5230 : 0x303030);
+			g.fillRect(x, y, s, s);
+		} else if (kind <= 21) {
+			// Coins of 1, 3 and 5
+			g.setColor(MODE_COLOURS[kind - 16]);
+			g.fillArc(x + 1, y + 1, s - 2, s - 2, 0, 360);
+			g.setColor(0x604010);
+			g.drawArc(x + 3, y + 3, s - 6, s - 6, 0, 360);
+		} else if (kind <= 23) {
+			// A bag and a chest
+			g.setColor(MODE_COLOURS[kind - 16]);
+			if (kind == 22) g.fillArc(x + 1, y + 3, s - 2, s - 4, 0, 360);
+			else g.fillRect(x + 1, y + 3, s - 2, s - 5);
+			g.setColor(0xFFE080);
+			g.fillRect(x + s / 2 - 1, y + 2, 3, kind == 22 ? 2 : s - 6);
+		} else if (kind <= 29) {
+			// Diamonds
+			g.setColor(MODE_COLOURS[kind - 16]);
+			g.fillTriangle(x + s / 2, y + 1, x + 1, y + s / 2, x + s - 1, y + s / 2);
+			g.fillTriangle(x + s / 2, y + s - 1, x + 1, y + s / 2, x + s - 1, y + s / 2);
 		}
 	}
 

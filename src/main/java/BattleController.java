@@ -158,7 +158,7 @@ public final class BattleController {
          rightKey = 220;
       }
 
-      GameCore.setCursor(leftKey, rightKey);
+      GameCore.setBattleSlots(leftKey, rightKey);
       pendingEncounter = 0;
    }
 
@@ -173,7 +173,7 @@ public final class BattleController {
          stepCounter += 4;
          // On the last page the right softkey changes to the finishing label.
          if (lineCount - stepCounter <= 4) {
-            GameCore.setCursor(221, 154);
+            GameCore.setBattleSlots(221, 154);
          }
 
          if (stepCounter >= lineCount) {
@@ -295,6 +295,7 @@ public final class BattleController {
             break;
          case 6:
             allocateFlags();
+            markQuests();
             break;
          case 9:
             if (GameState.saveSlotStatus[GameState.currentSlot] == 1) {
@@ -340,6 +341,7 @@ public final class BattleController {
             if ((GameState.playSeconds[GameState.currentSlot] & 65536) == 0) {
                GameState.playSeconds[GameState.currentSlot] |= 65536;
                GameCore.playSound(3899);
+               saveFlags();
             }
 
             int value;
@@ -385,6 +387,12 @@ public final class BattleController {
                   modeParam = actionTable[actionIndex][1];
                   GameCore.switchScreen(75);
                   break;
+            }
+
+            // A message queued above opens over the step's screen, which waits until it is read.
+            if (pendingEncounter != 0) {
+               GameCore.awaitingAction = true;
+               startEncounter();
             }
       }
 
@@ -657,6 +665,47 @@ public final class BattleController {
                offset += 2;
             }
          }
+      }
+   }
+
+   /**
+    * The journal's quest state, worked out from the hero's campaign progress. Column 3 of
+    * actionTable names the quest (1-based, through itemIndexMap) a step belongs to. A quest with
+    * no step left at or after the progress is done and unlocks its journal entry; the quest of the
+    * next such step is active, at the stage of the steps won since the quest before it.
+    */
+   public static void markQuests() {
+      if (entryRewardTable == null || entryRewardTable.length != entryCount) {
+         loadEntries();
+         allocateFlags();
+      }
+
+      int progress = GameState.talents[GameState.currentSlot];
+      int active = 0;
+      for (int row = progress; row < actionTable.length && active == 0; row++) {
+         active = actionTable[row][3];
+      }
+
+      for (int i = 0; i < entryCount; i++) {
+         entryLoaded[i] = false;
+         entryFlagB[i] = false;
+         entryRewardTable[i] = 0;
+      }
+
+      int stage = 0;
+      for (int row = 0; row < progress && row < actionTable.length; row++) {
+         int quest = actionTable[row][3];
+         if (quest > 0 && quest != active) {
+            entryFlagB[itemIndexMap[quest - 1]] = true;
+            stage = 0;
+         } else {
+            stage++;
+         }
+      }
+
+      if (active > 0) {
+         entryLoaded[itemIndexMap[active - 1]] = true;
+         entryRewardTable[itemIndexMap[active - 1]] = (byte)(stage < 5 ? stage : 5);
       }
    }
 

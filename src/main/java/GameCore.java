@@ -481,7 +481,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 null, null, null, null, null, null, {154, 211, 212}, {154, 153, 154}, {154, 153, 154}, {154, 153, 154},
                 null, {194, 820, 212, 132, 133, 135, 136}, {154, 135, 136}, {154, 135, 154}, null, null,
                 {154, 135, 136}, {154, 135, 136}, null, null, {248, 129, 130, 135, 154}, null, {154, 154, 154}, null,
-                {154, 4390, 198, 159, 183, 265, 210, 296, 135, 136}, null, null, null, null, null, {154, 135, 136},
+                {154, 4390, 198, 159, 183, 265, 210, 296, 157, 135, 136}, null, null, null, null, null, {154, 135, 136},
                 null, {132, 154, 136}, {322, 154, 136}, null, null, {222, 153, 154}, null, {133, 154, 136}, null, null,
                 null, {154, 306, 382}, {154, 154, 136}, {133, 154, 136}, {154, 154, 136}, {145, 154, 136},
                 {146, 154, 136}, {154, 129, 130, 135, 154}, null, {1457, 154, 136}, null, null,
@@ -494,7 +494,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 {0, 1, 2}, null, null, null, null, null, null, null, null, null, null, null, {0, 16, 31}, {0, 32, 0},
                 {0, 32, 0}, {0, 1, 0}, null, {0, 35, 31, 7, 8, 1, 2}, {0, 1, 2}, {0, 2, 0}, {0, 0, 2}, {0, 0, 2},
                 {0, 0, 2}, {0, 1, 2}, null, {0, 55, 49, 1, 2}, {0, 3, 4, 1, 0}, null, {0, 0, 2}, null,
-                {0, 15, 38, 22, 24, 126, 30, 64, 1, 2}, {0, 0, 2}, null, null, null, null, {0, 1, 2}, {0, 3, 4, 1, 0},
+                {0, 15, 38, 22, 24, 126, 30, 64, 39, 1, 2}, {0, 0, 2}, null, null, null, null, {0, 1, 2}, {0, 3, 4, 1, 0},
                 {0, 0, 2}, {0, 0, 2}, null, null, {0, 1, 0}, null, {0, 0, 2}, null, null, null, {0, 62, 63}, {0, 0, 2},
                 {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 3, 4, 1, 0}, null, {0, 0, 2}, null, null,
                 {0, 121, 122, 123, 1, 2}, null};
@@ -1519,6 +1519,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
             clearBattleSlots();
             awaitingAction = false;
+            renderFlags |= 0xffffffff;
             return;
         }
 
@@ -1546,6 +1547,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     awaitingAction = true;
                     GameState.playSeconds[GameState.currentSlot] |= 0x4000;
                     BattleController.startEncounter();
+                    BattleController.saveFlags();
                 }
 
                 MenuScreens.updateNotes();
@@ -1567,6 +1569,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     awaitingAction = true;
                     GameState.playSeconds[GameState.currentSlot] |= 0x200;
                     BattleController.startEncounter();
+                    BattleController.saveFlags();
                     return;
                 }
 
@@ -1771,17 +1774,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         GameState.saveGlobalState();
                         popScreens(1, true);
                         return;
-                    // Screen 69 drops sprite 50. In battle it marks the state dirty and leaves the
-                    // battle; otherwise it behaves like action 2.
+                    // Screen 69 drops sprite 50 and leaves the storage or loot with its items for
+                    // the next result screen. In battle it marks the state dirty first.
                     case 69:
                         sprites[50] = null;
                         if (inBattle) {
                             GameState.paused = true;
-                            leaveBattle();
-                            return;
                         }
 
-                        runAction(2);
+                        leaveBattle();
                         return;
                     default:
                         return;
@@ -1850,16 +1851,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 18:
                 replaceScreen(10);
                 return;
-            // boxValue is read before removeEntry so the selection can step back afterwards. At 0
-            // it stays where it is.
-            case 19:
+            // boxValue is read before removeEntry so the selection can step back afterwards. At 0,
+            // or when the take was refused (an item with 24 held), it stays where it is.
+            case 19: {
                 boxValue = boxes[1].cursor;
+                int rows = MenuScreens.entryCount;
                 MenuScreens.takeFromStorage();
-                if (boxValue > 0) {
+                if (boxValue > 0 && MenuScreens.entryCount < rows) {
                     break;
                 }
 
                 return;
+            }
             case 22:
                 ItemData.phase = 0;
                 MenuScreens.lastSelection = 0;
@@ -1981,13 +1984,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 53:
                 replaceScreen(44);
                 return;
-            // Starts a battle for slot 3 plus the selection, after giving slot 0 status 1 and
-            // saving global state.
+            // Loads chapter template sv<selection> into slot 0 (which gets status 1), saves it and
+            // the global state, and starts the campaign from the template's progress.
             case 54:
                 inBattle = true;
-                GameState.currentSlot = (byte) (3 + selected);
-                GameState.setSlotStatus((byte) 0, 1);
+                GameState.loadCharacter(3 + selected, true);
+                GameState.saveCharacter(0, true);
                 GameState.saveGlobalState();
+                loadCharacterSounds();
                 popScreens(1, false);
                 startLoading();
                 setScreen(61);
@@ -2125,14 +2129,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 75:
                 replaceScreen(59);
                 return;
-            case 76:
+            case 76: {
                 boxValue = boxes[1].cursor;
+                int rows = MenuScreens.entryCount;
                 MenuScreens.takeFromLoot();
-                if (boxValue > 0) {
+                if (boxValue > 0 && MenuScreens.entryCount < rows) {
                     break;
                 }
 
                 return;
+            }
             case 77:
                 ItemData.lastIndex = selected;
                 replaceScreen(61);
@@ -3015,7 +3021,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     /**
      * Acts on the first set bit of interruptFlags in the order 1, 2, 8, 4, 0x10, clearing it. With
      * none set, a campaign battle reloads through state 61. Other battles end, the slot gets
-     * status 1 and is saved, and the menu returns to screen 49.
+     * status 1 and is saved, and the menu returns to the screen the battle was started from
+     * (stageCode: 49 the arena, 46 the practice list).
      */
     private static void showBattleResults(boolean stopMusic) {
         if (stopMusic) {
@@ -3092,8 +3099,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         Battle.cleanupBattle();
         GameState.setSlotStatus(GameState.currentSlot, 1);
         GameState.saveCharacter(GameState.currentSlot, false);
-        popUntil(49);
-        switchScreen(49);
+        popUntil(stageCode);
+        switchScreen(stageCode);
     }
 
     /**
@@ -4133,6 +4140,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * then runs from step 0.
      */
     private static void finishTutorial() {
+        // The tutorial stood in for the won battle's results, so their bit is cleared here.
+        interruptFlags &= ~1;
         BattleController.stateDirty = true;
         BattleController.actionIndex++;
         GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;

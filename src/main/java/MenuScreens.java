@@ -434,21 +434,24 @@ public final class MenuScreens {
                 BattleController.storeProgress();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
-            // Entries left behind lead to state 69, while an empty store just drops the sprite
-            // loaded by initStorage.
+            // Entries left behind lead to state 69; an empty store drops the sprite loaded by
+            // initStorage and goes on to the next result screen.
             if (entryCount > 0) {
                 GameCore.replaceScreen(69);
             } else {
                 GameCore.sprites[50] = null;
+                GameCore.leaveBattle();
             }
+            return;
         }
 
+        // The hero's list has a box only when there is something to put in.
         if (GameCore.isHeld(20512L, 20512L)) {
             if (GameCore.boxes[0].cursor == 0) {
                 if (entryCount > 0) {
                     GameCore.runAction(19);
                 }
-            } else {
+            } else if (GameCore.boxCount > 1) {
                 GameCore.runAction(79);
             }
             updateFooter();
@@ -827,8 +830,8 @@ public final class MenuScreens {
             GameCore.renderFlags |= 0xffffffff;
         }
         if (GameCore.isHeld(8192L, 8192L)) {
-            if (GameState.pendingSave) {
-                GameState.pendingSave = false;
+            if (GameState.paused) {
+                GameState.paused = false;
                 GameState.saveCharacter(GameState.currentSlot, GameCore.inBattle);
             }
             GameCore.sprites[50] = null;
@@ -1227,15 +1230,15 @@ public final class MenuScreens {
         // These three rows exist for every tab. The text ids step by currentTab from 269, 279 and
         // 285.
         GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(269 + currentTab);
-        before = GameState.getCombatScore(0 + currentTab, 0);
+        before = GameState.getDefenseScore(0 + currentTab, 0);
         GameState.statBase[0 + currentTab]++;
-        after = GameState.getCombatScore(0 + currentTab, 0);
+        after = GameState.getDefenseScore(0 + currentTab, 0);
         GameState.statBase[0 + currentTab]--;
         GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
         GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(279 + currentTab);
-        before = GameState.getDefenseScore(currentTab, 0);
+        before = GameState.getStatLevel(currentTab, 0);
         GameState.statBase[0 + currentTab]++;
-        after = GameState.getDefenseScore(currentTab, 0);
+        after = GameState.getStatLevel(currentTab, 0);
         GameState.statBase[0 + currentTab]--;
         GameCore.labels[GameCore.labelCount++] = "+" + before + "/+" + after + " ";
         GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(285 + currentTab);
@@ -1750,7 +1753,7 @@ public final class MenuScreens {
                 if (entryCount > 0) {
                     GameCore.runAction(76);
                 }
-            } else {
+            } else if (GameCore.boxCount > 1) {
                 GameCore.runAction(78);
             }
             showBattleBar();
@@ -1968,11 +1971,11 @@ public final class MenuScreens {
 
         // Like the preview, this shows current values only, with labels offset by menuMode.
         GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(269 + menuMode);
-        GameCore.labels[GameCore.labelCount++] = "+" + GameState.getCombatScore(0 + menuMode, 0);
+        GameCore.labels[GameCore.labelCount++] = "+" + GameState.getDefenseScore(0 + menuMode, 0);
         GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(279 + menuMode);
-        GameCore.labels[GameCore.labelCount++] = "+" + GameState.getDefenseScore(menuMode, 0);
+        GameCore.labels[GameCore.labelCount++] = "+" + GameState.getStatLevel(menuMode, 0);
         GameCore.labels[GameCore.labelCount++] = "" + TextEngine.f_sc_getStringAsUTF8(285 + menuMode);
-        GameCore.labels[GameCore.labelCount++] = " " + GameState.getStatLevel(menuMode, 0);
+        GameCore.labels[GameCore.labelCount++] = " " + GameState.getCombatScore(menuMode, 0);
         GameCore.itemColors = null;
 
         GameCore.buildLabelBox();
@@ -2065,7 +2068,7 @@ public final class MenuScreens {
         GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
             GameCore.labels[2 * i] = "" + TextEngine.f_sc_getStringAsUTF8(269 + i);
-            GameCore.labels[2 * i + 1] = "" + GameState.getCombatScore(0 + i, 0) + " ";
+            GameCore.labels[2 * i + 1] = "" + GameState.getDefenseScore(0 + i, 0) + " ";
         }
 
         // The last pair is a summary row under the five per-attribute rows, with 12 cells in
@@ -2085,7 +2088,7 @@ public final class MenuScreens {
         GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
             GameCore.labels[2 * i] = TextEngine.f_sc_getStringAsUTF8(279 + i);
-            GameCore.labels[2 * i + 1] = "" + GameState.getDefenseScore(i, 0) + "  ";
+            GameCore.labels[2 * i + 1] = "" + GameState.getStatLevel(i, 0) + "  ";
         }
 
         GameCore.labels[10] = TextEngine.f_sc_getStringAsUTF8(284);
@@ -2103,7 +2106,7 @@ public final class MenuScreens {
         GameCore.labels = new String[GameCore.labelCount];
         for (int i = 0; i < 5; i++) {
             GameCore.labels[2 * i] = TextEngine.f_sc_getStringAsUTF8(285 + i);
-            GameCore.labels[2 * i + 1] = "" + GameState.getStatLevel(i, 0) + "  ";
+            GameCore.labels[2 * i + 1] = "" + GameState.getCombatScore(i, 0) + "  ";
         }
         GameCore.buildLabelBox();
     }
@@ -2262,6 +2265,7 @@ public final class MenuScreens {
     }
 
     public static void initJournal() {
+        BattleController.markQuests();
         GameCore.setListBounds(0, 21, 128, 15);
         GameCore.listStyle = 3;
         GameCore.labelCount = 2;
@@ -2370,8 +2374,8 @@ public final class MenuScreens {
                 GameCore.renderFlags |= 0xffffffff;
                 return;
             }
-            if (GameState.pendingSave) {
-                GameState.pendingSave = false;
+            if (GameState.paused) {
+                GameState.paused = false;
                 GameState.saveCharacter(GameState.currentSlot, false);
             }
             GameCore.runAction(2);
@@ -2576,7 +2580,8 @@ public final class MenuScreens {
             GameCore.itemIcons[i] = 111;
         }
         GameCore.buildLabelBox();
-        GameCore.boxes[GameCore.boxCount - 1].moveCursorTo(selectedSlot);
+        // selectedSlot is the mode less one (action 111), so modes 4 to 6 sit one row higher.
+        GameCore.boxes[GameCore.boxCount - 1].moveCursorTo(selectedSlot > 2 ? selectedSlot - 1 : selectedSlot);
 
         GameCore.setListBounds(0, 122, 128, 14);
         GameCore.wrapItems = false;
