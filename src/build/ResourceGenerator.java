@@ -421,7 +421,7 @@ public final class ResourceGenerator {
             Buf b = new Buf();
             for (int i = 0; i < 5; i++)
                 b.u8(2 + min / 2 + (t + i) % 3);
-            b.u8(4 + t % 4).u8(2 + t % 5).u8(t / 24);
+            b.u8(4 + t % 4).u8(1 + t % 3).u8(t / 24);
             for (int i = 0; i < 5; i++)
                 b.u8((t + i) % 3);
             b.u8(min).u8(Math.min(50, min + 5)).u8(2).u8(2);

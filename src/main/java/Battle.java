@@ -1174,8 +1174,9 @@ public final class Battle {
 		int slot = GameState.currentSlot;
 		partyStats[0] = GameState.levels[slot];
 		partyStats[1] = BattleController.damageRoll;
+		// Both sides start at their full HP; the hero's maximum is the one its level and stats give
 		capacity[0] = GameState.maxHp[slot] < 1 ? 1 : GameState.maxHp[slot];
-		usedAmount[0] = GameState.getCurrentMaxHp() > capacity[0] ? capacity[0] : GameState.getCurrentMaxHp();
+		usedAmount[0] = capacity[0];
 		capacity[1] = BattleController.computeDamage() < 1 ? 1 : BattleController.computeDamage();
 		usedAmount[1] = capacity[1];
 		for (int p = 0; p < 2; p++) {
@@ -1379,7 +1380,6 @@ public final class Battle {
 	 * the gold it collected, then its loot (flag 0x10). Practice pays nothing.
 	 */
 	static void finishBattle(boolean won) {
-		int slot = GameState.currentSlot;
 		int coins = 0;
 		int experience = 0;
 		for (int i = 0; i < 10; i++) earnedCounts[i] = 0;
@@ -1392,7 +1392,6 @@ public final class Battle {
 			} else {
 				experience = (capacity[1] - usedAmount[1]) * factor / 20;
 			}
-			GameState.currentHp[slot] = usedAmount[0] < 1 ? 1 : usedAmount[0];
 		} else if (GameCore.inBattle) {
 			experience = won ? 50 : 10;
 			if (battleMode == 2) {

@@ -1512,14 +1512,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void updateMenu() {
         checkIdleSave();
-        if (awaitingAction && BattleController.advanceBattleStep()) {
-            if (currentLayout != null) {
-                setCursor(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
-            }
+        if (awaitingAction) {
+            if (BattleController.advanceBattleStep()) {
+                if (currentLayout != null) {
+                    setCursor(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
+                }
 
-            clearBattleSlots();
-            awaitingAction = false;
-            renderFlags |= 0xffffffff;
+                clearBattleSlots();
+                awaitingAction = false;
+                renderFlags |= 0xffffffff;
+            }
             return;
         }
 

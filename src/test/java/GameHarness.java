@@ -60,6 +60,51 @@ public final class GameHarness
 		Thread.sleep(150);
 	}
 
+	/** From the main menu, creates a hero of the given class (0..3) in the empty slot 0; ends on the hub. */
+	public static void newHero(int heroClass) throws Exception
+	{
+		press(FIRE);
+		waitForScreen(40);
+		press(FIRE);
+		waitForScreen(11);
+		press(DOWN);
+		for (int i = 0; i < heroClass; i++)
+			press(RIGHT);
+		press(LEFT_SOFT);
+		waitForScreen(45);
+	}
+
+	/** From the hub or the slot screen, deletes the hero in slot 0 (Yes on the question) and returns to the main menu. */
+	public static void deleteHero() throws Exception
+	{
+		if (GameCore.currentScreen == 45)
+			press(RIGHT_SOFT);
+		waitForScreen(40);
+		press(DOWN);
+		BoxDrawer buttons = GameCore.boxes[1];
+		for (int i = 0; i < 3 && buttons.cursor != 1; i++)
+			press(DOWN);
+		press(FIRE);
+		waitForScreen(41);
+		press(UP);
+		press(FIRE);
+		waitForScreen(40);
+		press(RIGHT_SOFT);
+		waitForScreen(2);
+	}
+
+	/**
+	 * Pauses the game as hiding the canvas does, runs the set-up while the frame loop stands still
+	 * (a stand-in for what play outside the job under test would have brought), and resumes with key 5.
+	 */
+	public static void whilePaused(Runnable setUp) throws Exception
+	{
+		GameCore.instance.hideNotify();
+		Thread.sleep(200);
+		setUp.run();
+		press('5');
+	}
+
 	private static void deleteTree(File f)
 	{
 		File[] children = f.listFiles();
