@@ -346,16 +346,17 @@ public final class BattleController {
 
             int value;
             // Column 0 of an action row selects the handler. Kinds 4, 11, 12 and 14 set a mode and
-            // carry column 1 as modeParam. Kind 6 starts a world action from columns 1 and 2.
+            // carry column 1 as modeParam. Kind 6 starts a story battle from columns 1 and 2. Each
+            // step's screen is pushed over the hub, which leaving it pops back to.
             switch (actionTable[actionIndex][0]) {
                case 3:
                   GameCore.loadSpriteFromPack(20, true, true);
-                  GameCore.switchScreen(73);
+                  GameCore.replaceScreen(73);
                   break;
                case 4:
                   mode = 2;
                   modeParam = actionTable[actionIndex][1];
-                  GameCore.switchScreen(75);
+                  GameCore.replaceScreen(75);
                   break;
                case 6:
                   // Column 3 is a 1-based index into itemIndexMap, and 0 means there is no item.
@@ -375,17 +376,17 @@ public final class BattleController {
                case 11:
                   mode = 6;
                   modeParam = actionTable[actionIndex][1];
-                  GameCore.switchScreen(75);
+                  GameCore.replaceScreen(75);
                   break;
                case 12:
                   mode = 1;
                   modeParam = actionTable[actionIndex][1];
-                  GameCore.switchScreen(75);
+                  GameCore.replaceScreen(75);
                   break;
                case 14:
                   mode = 5;
                   modeParam = actionTable[actionIndex][1];
-                  GameCore.switchScreen(75);
+                  GameCore.replaceScreen(75);
                   break;
             }
 

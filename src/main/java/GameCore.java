@@ -1927,8 +1927,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             }
             // Raises the chosen base stat by one. In battle the state is marked dirty and battle
-            // loading 61 restarts. Otherwise the battle ends, the character is saved and four
-            // levels are popped with a rebuild.
+            // loading 61 restarts. Otherwise the battle ends, the character is saved and the
+            // screens since the result (28/29, 30, 57 when a spell was learned, 50) are popped with
+            // a rebuild, back to the screen the battle started from.
             case 34:
                 ++GameState.statBase[0 + selected];
                 if (inBattle) {
@@ -1941,7 +1942,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
                 BattleController.refreshStatValue();
                 GameState.saveCharacter(GameState.currentSlot, false);
-                popScreens(4, true);
+                popScreens(GameState.lastSkillId != -1 ? 4 : 3, true);
                 return;
             case 35:
                 Battle.enterMenu();
@@ -1987,14 +1988,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 replaceScreen(44);
                 return;
             // Loads chapter template sv<selection> into slot 0 (which gets status 1), saves it and
-            // the global state, and starts the campaign from the template's progress.
+            // the global state, and starts the campaign from the template's progress. The hub takes
+            // the list's place, so the campaign returns to it and its Back to the main menu.
             case 54:
                 inBattle = true;
                 GameState.loadCharacter(3 + selected, true);
                 GameState.saveCharacter(0, true);
                 GameState.saveGlobalState();
                 loadCharacterSounds();
-                popScreens(1, false);
+                switchScreen(45);
                 startLoading();
                 setScreen(61);
                 return;

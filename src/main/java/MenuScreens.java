@@ -2950,11 +2950,15 @@ public final class MenuScreens {
             }
         }
 
+        // Back reloads what entering the arena let go of (battle sprites, item data) in state 67,
+        // which ends on the hub
         if (GameCore.isHeld(8192L, 8192L)) {
             finishTopics();
             GameCore.loadStep = 0;
             GameCore.playBattleMusic(false);
-            GameCore.runAction(2);
+            GameCore.startLoading();
+            GameCore.setupStep = 0;
+            GameCore.setScreen(67);
         }
     }
 

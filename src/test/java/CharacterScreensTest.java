@@ -194,16 +194,17 @@ public class CharacterScreensTest
 	{
 		GameHarness.newHero(0);
 		final int before = GameState.statBase[1];
-		// A battle's experience: two levels, then the third one, which teaches the level-4 spell,
-		// reported to the result screens as a battle does.
+		// An arena battle's experience: two levels, then the third one, which teaches the level-4
+		// spell, reported to the result screens as the battle's end does.
 		GameHarness.whilePaused(new Runnable()
 		{
 			public void run()
 			{
+				GameCore.inBattle = false;
 				GameState.gainExperience(100000);
 				GameState.gainExperience(100000);
 				if (GameState.gainExperience(100000))
-					GameCore.interruptFlags |= 4;
+					GameCore.interruptFlags = 4;
 				GameCore.leaveBattle();
 			}
 		});

@@ -35,6 +35,9 @@ public final class GameHarness
 			waitForScreen(1);
 			press(FIRE);
 		}
+		// A test that stopped partway left the game deeper in the menus: Back leads out again.
+		for (int i = 0; i < 8 && GameCore.currentScreen > 2 && GameCore.screenId == 50; i++)
+			press(RIGHT_SOFT);
 		waitForScreen(2);
 	}
 
@@ -68,7 +71,8 @@ public final class GameHarness
 		press(FIRE);
 		waitForScreen(11);
 		press(DOWN);
-		for (int i = 0; i < heroClass; i++)
+		// The class row starts on the class chosen last time.
+		for (int i = 0; i < 4 && GameCore.boxes[1].cursor != heroClass; i++)
 			press(RIGHT);
 		press(LEFT_SOFT);
 		waitForScreen(45);
