@@ -396,8 +396,8 @@ public final class ResourceGenerator {
     /**
      * q entry 0: 55 quests, each {id, category, region, prerequisite = the quest before, one
      * step of type 0 (opponent, target 1, message item 1..21, none for entry 9, the first
-     * campaign quest, so its step shows the first-visit message; three zero bytes), two reward items
-     * (slot, row, tier), rewards of type 6 and 7, gold, experience, no follow-up}. Entries 1..72:
+     * campaign quest, so its step shows the first-visit message; three zero bytes), two reward
+     * items (slot, row, tier), rewards of type 6 and 7, gold, experience, no follow-up}. Entries 1..72:
      * the 52-byte record of enemy type t, levels rising with t.
      */
     static void quests() throws IOException {
@@ -414,9 +414,9 @@ public final class ResourceGenerator {
         }
         e[0] = q.toByteArray();
         for (int t = 0; t < 72; t++) {
-            // stats, HP base, HP per level roll, spread, resistances, levels (min, max, below, above), six
-            // spells (id, rate), five drops, experience, gold, unused, sprite id (0: the program
-            // takes portraits from BattleController.hpTable), behaviour, flags (1 = rewards)
+            // stats, HP base, HP per level roll, spread, resistances, levels (min, max, below,
+            // above), six spells (id, rate), five drops, experience, gold, unused, sprite id (0: the
+            // program takes portraits from BattleController.hpTable), behaviour, flags (1 = rewards)
             int min = 1 + t * 49 / 71;
             Buf b = new Buf();
             for (int i = 0; i < 5; i++)

@@ -160,24 +160,33 @@ public class BattleTest
 	@Test
 	public void aSpellCastsThroughItemEffectsWhenTheManaIsThere()
 	{
-		// Spell 24 heals two per blue tile and clears them; it costs 3 blue, cooldown 2
+		// Spell 24 heals two per blue tile and clears them; it costs 3 blue, cooldown 2. The game's
+		// own table comes back afterwards, for the battles played in the same run.
+		byte[][] table = ItemEffects.itemStats;
 		ItemEffects.itemStats = new byte[133][7];
-		ItemEffects.itemStats[24][2] = 3;
-		ItemEffects.itemStats[24][5] = 2;
-		Battle.slotItems[0][0] = 24;
-		Battle.usedAmount[0] = 10;
-		Battle.playerStats[0][2] = 2;
-		assertFalse(Battle.canCast(0, 0));
+		try
+		{
+			ItemEffects.itemStats[24][2] = 3;
+			ItemEffects.itemStats[24][5] = 2;
+			Battle.slotItems[0][0] = 24;
+			Battle.usedAmount[0] = 10;
+			Battle.playerStats[0][2] = 2;
+			assertFalse(Battle.canCast(0, 0));
 
-		Battle.playerStats[0][2] = 5;
-		assertTrue(Battle.canCast(0, 0));
-		int blue = Battle.countItem(2);
-		Battle.castSpell(0, 0);
-		assertEquals(10 + 2 * blue, Battle.usedAmount[0]);
-		assertEquals(2, Battle.playerStats[0][2]);
-		assertEquals(2, Battle.slotCounts[0][0]);
-		assertFalse(Battle.canCast(0, 0));
-		assertEquals(Battle.PH_FALL, Battle.selectedIndex);
+			Battle.playerStats[0][2] = 5;
+			assertTrue(Battle.canCast(0, 0));
+			int blue = Battle.countItem(2);
+			Battle.castSpell(0, 0);
+			assertEquals(10 + 2 * blue, Battle.usedAmount[0]);
+			assertEquals(2, Battle.playerStats[0][2]);
+			assertEquals(2, Battle.slotCounts[0][0]);
+			assertFalse(Battle.canCast(0, 0));
+			assertEquals(Battle.PH_FALL, Battle.selectedIndex);
+		}
+		finally
+		{
+			ItemEffects.itemStats = table;
+		}
 	}
 
 	/** Starts mini-game mode with that goal and a move limit of 20. */

@@ -1,0 +1,220 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The arena played from the main menu: the opponent list, the duel, its results and rewards. */
+public class ArenaTest
+{
+	@Before
+	public void toOpponentList() throws Exception
+	{
+		GameHarness.startToMainMenu();
+		GameHarness.newHero(0);
+		for (int i = 0; i < 6; i++)
+			GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(49);
+	}
+
+	/** Back from the opponent list to the hub, which reloads what the arena let go of, then the hero is deleted. */
+	private static void leave() throws Exception
+	{
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForScreen(45);
+		// The title the main menu draws is among them
+		assertTrue(GameCore.sprites[8] != null);
+		GameHarness.deleteHero();
+	}
+
+	/** Select on the list starts the fight; returns whether the versus slide (state 71) showed. */
+	private static boolean fight() throws Exception
+	{
+		boolean slide = false;
+		GameCore.instance.keyPressed(GameHarness.FIRE);
+		Thread.sleep(150);
+		GameCore.instance.keyReleased(GameHarness.FIRE);
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCore.screenId != 70 || Battle.selectedIndex != Battle.PH_INPUT || Battle.wait > 0)
+		{
+			slide |= GameCore.screenId == 71;
+			assertTrue("no input phase", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		return slide;
+	}
+
+	private static void waitForInput() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCore.screenId != 70 || Battle.selectedIndex != Battle.PH_INPUT || Battle.wait > 0)
+		{
+			assertTrue("no input phase", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	private static void cursorTo(int r, int c) throws Exception
+	{
+		while (Battle.cursorRow != r)
+			GameHarness.press(Battle.cursorRow < r ? GameHarness.DOWN : GameHarness.UP);
+		while (Battle.cursorCol != c)
+			GameHarness.press(Battle.cursorCol < c ? GameHarness.RIGHT : GameHarness.LEFT);
+	}
+
+	/** The computer's own best swap for the hero, made with the keys. */
+	private static void playMove() throws Exception
+	{
+		waitForInput();
+		assertTrue(Battle.findBestMove(0) >= 0);
+		boolean down = Battle.computerRow2 > Battle.computerRow1;
+		cursorTo(Battle.computerRow1, Battle.computerCol1);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(down ? GameHarness.DOWN : GameHarness.RIGHT);
+	}
+
+	/**
+	 * Queues damage that leaves side p without HP even if blocked, through the engine's damage
+	 * API; it lands when the hero's next move settles.
+	 */
+	private static void endBattle(int p, int screen) throws Exception
+	{
+		waitForInput();
+		Battle.applyChange(p, 10 * Battle.capacity[p], false);
+		playMove();
+		GameHarness.waitForScreen(screen);
+	}
+
+	@Test
+	public void aFightFromTheListEndsInItsResultsAndReturnsToTheListWithTheSlotSaved() throws Exception
+	{
+		int first = Battle.boardType;
+		GameHarness.press(GameHarness.RIGHT);
+		assertTrue(Battle.boardType != first);
+		int opponent = Battle.boardType;
+
+		assertTrue(fight());
+		assertEquals(opponent, Battle.boardType);
+		assertEquals(0, Battle.battleMode);
+		assertEquals(GameState.maxHp[0], Battle.capacity[0]);
+		assertEquals(0, Battle.findMatches());
+
+		// The two sides trade blows, then the hero falls
+		for (int i = 0; i < 12 && (Battle.usedAmount[0] == Battle.capacity[0] || Battle.usedAmount[1] == Battle.capacity[1]); i++)
+			playMove();
+		waitForInput();
+		assertTrue(Battle.usedAmount[0] < Battle.capacity[0]);
+		assertTrue(Battle.usedAmount[1] < Battle.capacity[1]);
+		int experience = GameState.expGained[0];
+		endBattle(0, 29);
+		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
+
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(49);
+		assertEquals(1, GameState.saveSlotStatus[0]);
+		GameState.expGained[0] = 0;
+		GameState.loadAllCharacters();
+		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
+		assertEquals(GameState.maxHp[0], GameState.currentHp[0]);
+		leave();
+	}
+
+	@Test
+	public void aRefusedSwapACascadeASpellAndTheMenuThatResumesOrFlees() throws Exception
+	{
+		fight();
+		// A board where moving the skull at 6,2 down makes a row of four skulls, and the fall then
+		// lines up three red gems in the bottom row
+		for (int r = 0; r < Battle.rows; r++)
+			for (int c = 0; c < Battle.cols; c++)
+				Battle.tileGrid[r][c] = (r + 2 * c) % 5;
+		Battle.tileGrid[7][0] = Battle.tileGrid[7][1] = Battle.tileGrid[7][3] = Battle.tileGrid[6][2] = 9;
+		Battle.tileGrid[7][2] = Battle.tileGrid[6][3] = Battle.tileGrid[7][4] = 0;
+		int[][] board = new int[8][];
+		for (int r = 0; r < 8; r++)
+			board[r] = (int[]) Battle.tileGrid[r].clone();
+
+		// Sideways the skull matches nothing: the swap is refused and the board stays
+		cursorTo(6, 2);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(6, Battle.selectedRow);
+		GameHarness.press(GameHarness.LEFT);
+		assertEquals(-1, Battle.selectedRow);
+		assertEquals(Battle.PH_INPUT, Battle.selectedIndex);
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++)
+				assertEquals(board[r][c], Battle.tileGrid[r][c]);
+
+		int enemy = Battle.usedAmount[1];
+		int red = Battle.playerStats[0][0];
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		waitForInput();
+		// The skulls hurt the enemy; the red mana can only come from the cascade
+		assertTrue(Battle.usedAmount[1] < enemy);
+		assertTrue(Battle.playerStats[0][0] >= red + 3);
+		// The row of four gives another turn
+		assertEquals(0, Battle.activePlayer);
+
+		// Spell 0 costs three red and gives two more turns
+		red = Battle.playerStats[0][0];
+		assertEquals(0, Battle.slotItems[0][0]);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(Battle.PH_SPELLS, Battle.selectedIndex);
+		GameHarness.press(GameHarness.FIRE);
+		waitForInput();
+		assertEquals(red - 3, Battle.playerStats[0][0]);
+		assertEquals(0, Battle.activePlayer);
+		assertEquals(1, Battle.moveBonus[0]);
+
+		// Back opens the battle menu: its first item resumes, its second flees to the list
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForScreen(32);
+		GameHarness.press(GameHarness.FIRE);
+		waitForInput();
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForScreen(32);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(49);
+		assertEquals(Battle.PH_IDLE, Battle.selectedIndex);
+		leave();
+	}
+
+	@Test
+	public void aWinPaysGoldAndExperienceAndALevelWithANewSpellOpensTheLevelUpScreens() throws Exception
+	{
+		// A hero of level 3, nine points short of level 4, where its class learns a spell
+		GameState.gainExperience(101);
+		GameState.gainExperience(200);
+		GameState.gainExperience(600 - GameState.expGained[0] - 9);
+		assertEquals(3, GameState.levels[0]);
+		int gold = GameState.experience[0];
+		int experience = GameState.expGained[0];
+		int learned = GameState.learnedCount;
+		int strength = GameState.statBase[0];
+
+		fight();
+		endBattle(1, 28);
+		assertTrue(Battle.scoreEnemy > 9);
+		assertEquals(gold + Battle.scorePlayer, GameState.experience[0]);
+		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
+		assertEquals(4, GameState.levels[0]);
+		assertEquals(learned + 1, GameState.learnedCount);
+
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(30);
+		// The first level-up shows its hint over the screen; Select reads it
+		while (GameCore.awaitingAction)
+			GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(57);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(50);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(49);
+		assertEquals(strength + 1, GameState.statBase[0]);
+		leave();
+	}
+}
