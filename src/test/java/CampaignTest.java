@@ -15,14 +15,6 @@ public class CampaignTest
 		GameHarness.startToMainMenu();
 	}
 
-	/** Moves box 0 of the current screen to row and selects it. */
-	private static void choose(int row) throws Exception
-	{
-		while (GameCore.boxes[0].cursor != row)
-			GameHarness.press(GameCore.boxes[0].cursor < row ? GameHarness.DOWN : GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	private static int progress()
 	{
 		return GameState.talents[GameState.currentSlot];
@@ -115,7 +107,7 @@ public class CampaignTest
 	public void aWonStoryBattleMovesProgressOnAndSavesItWhileALostOneKeepsIt() throws Exception
 	{
 		GameHarness.newHero(0);
-		choose(CAMPAIGN);
+		GameHarness.choose(CAMPAIGN);
 		assertEquals(3899, nextStep());
 		GameHarness.press(GameHarness.FIRE);
 		fight(true);
@@ -148,7 +140,7 @@ public class CampaignTest
 		for (int i = 0; i < steps.length; i++)
 		{
 			setProgress(steps[i][0]);
-			choose(CAMPAIGN);
+			GameHarness.choose(CAMPAIGN);
 			if (nextStep() != 0)
 				GameHarness.press(GameHarness.FIRE);
 			assertEquals(steps[i][1], BattleController.actionTable[BattleController.actionIndex][0]);
@@ -165,7 +157,7 @@ public class CampaignTest
 	public void aCampaignMessageWaitsForSelectAndTheFirstVisitOneComesOnce() throws Exception
 	{
 		GameHarness.newHero(0);
-		choose(CAMPAIGN);
+		GameHarness.choose(CAMPAIGN);
 		assertEquals(3899, nextStep());
 		assertEquals(221, BattleController.defaultY);
 		assertTrue(GameCore.sprites[BattleController.currentSlot] != null);
@@ -178,7 +170,7 @@ public class CampaignTest
 		assertEquals(211, GameCore.cursorCol);
 		leaveStep();
 
-		choose(CAMPAIGN);
+		GameHarness.choose(CAMPAIGN);
 		assertEquals(0, nextStep());
 		leaveStep();
 		GameHarness.deleteHero();
@@ -188,7 +180,7 @@ public class CampaignTest
 	public void theJournalHintComesOnceAndItsFlagIsSaved() throws Exception
 	{
 		GameHarness.newHero(0);
-		choose(JOURNAL);
+		GameHarness.choose(JOURNAL);
 		GameHarness.waitForScreen(36);
 		assertTrue(GameCore.awaitingAction);
 		assertEquals(1232, BattleController.encounterType);
@@ -198,7 +190,7 @@ public class CampaignTest
 
 		reload();
 		assertTrue((GameState.playSeconds[0] & 0x1000) != 0);
-		choose(JOURNAL);
+		GameHarness.choose(JOURNAL);
 		GameHarness.waitForScreen(36);
 		assertFalse(GameCore.awaitingAction);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -212,7 +204,7 @@ public class CampaignTest
 		GameHarness.newHero(0);
 		// Steps 0..14 won: quests 1 to 7 are done, quest 10 (step 21) is under way, 7 steps in.
 		setProgress(15);
-		choose(JOURNAL);
+		GameHarness.choose(JOURNAL);
 		GameHarness.waitForScreen(36);
 		GameHarness.press(GameHarness.FIRE);
 		int quest = BattleController.itemIndexMap[9];
@@ -235,7 +227,7 @@ public class CampaignTest
 	{
 		GameHarness.newHero(0);
 		setProgress(286);
-		choose(CAMPAIGN);
+		GameHarness.choose(CAMPAIGN);
 		if (nextStep() != 0)
 			GameHarness.press(GameHarness.FIRE);
 		assertEquals(52, BattleController.actionTable[286][1]);
@@ -274,10 +266,10 @@ public class CampaignTest
 		int row = 0;
 		while (!TextEngine.decodeString(GameCore.boxes[0].itemText[row]).trim().equals("160"))
 			row++;
-		choose(row);
+		GameHarness.choose(row);
 		GameHarness.waitForScreen(44);
 		assertEquals(55, GameCore.boxes[0].itemCount);
-		choose(2);
+		GameHarness.choose(2);
 		if (nextStep() != 0)
 			GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameState.currentSlot);
@@ -296,7 +288,7 @@ public class CampaignTest
 		// The campaign was entered from the main menu, so Back on the hub returns there.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(2);
-		choose(0);
+		GameHarness.choose(0);
 		GameHarness.deleteHero();
 	}
 }

@@ -15,14 +15,6 @@ public class CharacterScreensTest
 		GameHarness.startToMainMenu();
 	}
 
-	/** Moves box 0 of the current screen to row and selects it. */
-	private static void open(int row) throws Exception
-	{
-		while (GameCore.boxes[0].cursor != row)
-			GameHarness.press(GameCore.boxes[0].cursor < row ? GameHarness.DOWN : GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	/** The first visit of a screen shows a one-page hint; Select closes it and the screen's Back label returns. */
 	private static void readHint() throws Exception
 	{
@@ -46,7 +38,7 @@ public class CharacterScreensTest
 	public void statusTabsShowTheValuesAndKeyOneOpensAttributeDetails() throws Exception
 	{
 		GameHarness.newHero(0);
-		open(STATUS);
+		GameHarness.choose(STATUS);
 		GameHarness.waitForScreen(35);
 		readHint();
 
@@ -94,7 +86,7 @@ public class CharacterScreensTest
 			}
 		});
 		assertEquals(0, GameState.equipSlots[0]);
-		open(INVENTORY);
+		GameHarness.choose(INVENTORY);
 		GameHarness.waitForScreen(12);
 		readHint();
 		assertEquals("4/24", "" + GameState.inventoryCount + "/24");
@@ -156,7 +148,7 @@ public class CharacterScreensTest
 			}
 		});
 		assertEquals(6, GameState.learnedCount);
-		open(SPELLS);
+		GameHarness.choose(SPELLS);
 		GameHarness.waitForScreen(13);
 		readHint();
 

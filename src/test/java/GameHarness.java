@@ -54,6 +54,14 @@ public final class GameHarness
 		Thread.sleep(200);
 	}
 
+	/** Moves box 0 of the current screen to row and selects it. */
+	public static void choose(int row) throws Exception
+	{
+		while (GameCore.boxes[0].cursor != row)
+			press(GameCore.boxes[0].cursor < row ? DOWN : UP);
+		press(FIRE);
+	}
+
 	/** Presses and releases one key, a frame apart each way. */
 	public static void press(int keyCode) throws Exception
 	{

@@ -15,15 +15,6 @@ public class TownTest
 		GameHarness.startToMainMenu();
 	}
 
-	/** Moves the first focused box of the current screen to row and selects it. */
-	private static void choose(int row) throws Exception
-	{
-		BoxDrawer box = GameCore.boxes[0];
-		while (box.cursor != row)
-			GameHarness.press(box.cursor < row ? GameHarness.DOWN : GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	private static int gold()
 	{
 		return GameState.experience[GameState.currentSlot];
@@ -48,9 +39,9 @@ public class TownTest
 	public void theShopSellsTwoItemsBuysOneBackAndRefusesWhatGoldCannotPay() throws Exception
 	{
 		GameHarness.newHero(0);
-		choose(TOWN);
+		GameHarness.choose(TOWN);
 		GameHarness.waitForScreen(74);
-		choose(0);
+		GameHarness.choose(0);
 		GameHarness.waitForScreen(39);
 		final int shop = ItemData.currentSlot;
 		int stock = ItemData.slotCounts[shop];
@@ -103,7 +94,7 @@ public class TownTest
 		GameHarness.waitForScreen(74);
 
 		// The stock is kept while it lasts, and everything reads back after a reload.
-		choose(0);
+		GameHarness.choose(0);
 		GameHarness.waitForScreen(39);
 		assertEquals(stock - 1, ItemData.slotCounts[shop]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -139,15 +130,15 @@ public class TownTest
 				GameState.addExperience(total * 100);
 			}
 		});
-		choose(TOWN);
+		GameHarness.choose(TOWN);
 		GameHarness.waitForScreen(74);
-		choose(2);
+		GameHarness.choose(2);
 		GameHarness.waitForScreen(55);
 		assertEquals(0, BoxDrawer.pageFlags[0]);
 		assertEquals(2, BoxDrawer.pageFlags[1]);
 
 		// Short: the missing cells are highlighted, no upgrade key, Select does nothing.
-		choose(1);
+		GameHarness.choose(1);
 		GameHarness.waitForScreen(61);
 		assertEquals(154, GameCore.cursorCol);
 		boolean highlighted = false;
@@ -160,7 +151,7 @@ public class TownTest
 		GameHarness.waitForScreen(55);
 
 		// Top tier: the screen says so instead of a table.
-		choose(2);
+		GameHarness.choose(2);
 		GameHarness.waitForScreen(61);
 		assertFalse(MenuScreens.showDetails);
 		GameHarness.press(GameHarness.FIRE);
@@ -168,7 +159,7 @@ public class TownTest
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(55);
 
-		choose(0);
+		GameHarness.choose(0);
 		GameHarness.waitForScreen(61);
 		assertEquals(320, GameCore.cursorCol);
 		GameHarness.press('1');
