@@ -20,9 +20,9 @@ import javax.microedition.lcdui.Graphics;
  * battleMode 1..6 are the mini-games, played by the hero alone on the same board with their own
  * tiles, goal and move limit (setUpMode, applyModeRun, checkMode): 1 hammers (every run leaves
  * hammers, kind 7, and hammer runs wear the goal down), 2 treasure (coins, bags and chests are
- * collected while every second move blocks a row), 3 traps (five colour counters to clear before
- * the lives run out), 4 units (each waits for its gem on its cell), 5 fill (vertical runs down to
- * the bottom row fill a band there), 6 clear (so many cells must each be part of a run once).
+ * collected while every second move blocks a row), 4 units (each waits for its gem on its cell),
+ * 5 fill (vertical runs down to the bottom row fill a band there), 6 clear (so many cells must
+ * each be part of a run once).
  * Runs of four and five give moves back.
  */
 public final class Battle {
@@ -57,18 +57,18 @@ public final class Battle {
 	private static final byte[] WILD_KINDS = { 12, 13, 14, 15, 16, 17 };
 	private static final byte[] WILD_WEIGHTS = { 7, 6, 5, 4, 3, 2 };
 	private static final int[] GEM_COLOURS = { 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8 };
-	// Mini-game tiles and their weights, per mode 1..6; mode 5's band width per level
+	// Mini-game tiles and their weights, per mode 1..6 (none for 3); mode 5's band width per level
 	private static final byte[][] MODE_KINDS = { null, { 0, 3, 2, 1, 4, 5 }, { 19, 20, 21, 22, 23 },
-			{ 24, 26, 27, 28, 29, 30 }, { 31, 34, 33, 32, 35 }, { 24, 25, 26, 27, 28 }, { 0, 3, 2, 1, 4, 5, 6 } };
+			null, { 31, 34, 33, 32, 35 }, { 24, 25, 26, 27, 28 }, { 0, 3, 2, 1, 4, 5, 6 } };
 	private static final byte[][] MODE_WEIGHTS = { null, { 10, 10, 10, 10, 10, 10 }, { 60, 48, 36, 3, 1 },
-			{ 20, 20, 20, 20, 20, 5 }, { 25, 25, 25, 25, 20 }, { 20, 20, 20, 20, 20 }, { 20, 20, 20, 20, 20, 20, 20 } };
+			null, { 25, 25, 25, 25, 20 }, { 20, 20, 20, 20, 20 }, { 20, 20, 20, 20, 20, 20, 20 } };
 	private static final byte[] BAND = { 2, 4, 4, 6, 8 };
-	/** Colours of kinds 5..7, then of 19..35: coins, bag, chest, six tiles, trap, unit gems, stone. */
+	/** Colours of kinds 5..7, then of 19..35: coins, bag, chest, five tiles, none (29, 30), unit gems, stone. */
 	private static final int[] MODE_COLOURS = { 0x9A6A40, 0x30B0B0, 0x40E0E0, 0xB87333, 0xC8C8C8, 0xFFD700,
-			0x60A040, 0x8A5A2A, 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8, 0xF08020, 0xB8B8B8, 0xE02828,
+			0x60A040, 0x8A5A2A, 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8, 0, 0, 0xE02828,
 			0x2868F0, 0xF0D028, 0x28C048, 0x707070 };
 	/** The tile a mini-game's panel shows its goal with. */
-	private static final byte[] GOAL_ICONS = { 0, 7, 19, 30, 31, 18, 0 };
+	private static final byte[] GOAL_ICONS = { 0, 7, 19, 0, 31, 18, 0 };
 	private static final int VISITED = 0x46627E;
 	// Row and column steps for up, down, left, right
 	private static final int[] STEP_ROW = { -1, 1, 0, 0 };
@@ -141,8 +141,8 @@ public final class Battle {
 	public static int currentContainer;
 
 	// Mini-games: the level (1..5), what is left of the goal and its size, the moves made and
-	// allowed. Mode 3 keeps its colour counters in playerStats[0] (their sizes in baseStats[0]),
-	// mode 2 its gold in gold[0] and its loot in containers[0][1] (resources) and [2] (items).
+	// allowed. Mode 2 keeps its gold in gold[0] and its loot in containers[0][1] (resources) and
+	// [2] (items).
 	static int modeLevel;
 	static int goalLeft;
 	static int goalTotal;
@@ -277,7 +277,7 @@ public final class Battle {
 
 	/** Kinds whose runs become damage. */
 	private static boolean isDamageKind(int kind) {
-		return kind == 7 || kind == 9 || kind == 10 || kind == 30;
+		return kind == 7 || kind == 9 || kind == 10;
 	}
 
 	private static int random(int n) {
@@ -475,7 +475,7 @@ public final class Battle {
 		int kind = runKind[e];
 		int length = runLength[e];
 		int value = runValue[e];
-		if (battleMode != 2 && battleMode != 3 && length >= 4) giveMoves(length == 4 ? 1 : 2);
+		if (battleMode != 2 && length >= 4) giveMoves(length == 4 ? 1 : 2);
 		switch (battleMode) {
 		case 1: {
 			// A hammer run wears the goal down; every run leaves one to three hammers in its middle
@@ -493,19 +493,6 @@ public final class Battle {
 			else if (kind == 22 || kind == 23) containers[0][kind - 21] += value / 3;
 			if (length >= 4) placeInRun(e, length / 2, length == 4 ? 22 : 23);
 			break;
-		case 3: {
-			// A trap run costs a life, a run of four gives one back and a longer run two; a colour
-			// run counts its colour down
-			if (kind == 30) {
-				goalLeft--;
-				break;
-			}
-			int lives = goalLeft + (length >= 5 ? 2 : 1);
-			if (length >= 4) goalLeft = lives < goalTotal ? lives : goalTotal;
-			int k = kind == 24 ? 0 : kind - 25;
-			playerStats[0][k] = playerStats[0][k] > length ? playerStats[0][k] - length : 0;
-			break;
-		}
 		case 5:
 			// A vertical run down to the bottom row fills its lowest cell there
 			if (runVertical[e] && runRow[e] + length == rows) {
@@ -530,7 +517,7 @@ public final class Battle {
 		setTile(runRow[e] + (runVertical[e] ? i : 0), runCol[e] + (runVertical[e] ? 0 : i), kind);
 	}
 
-	/** A fifth cascade in one move: nine hammers, two chests, all lives or five moves back. */
+	/** A fifth cascade in one move: nine hammers, two chests or five moves back. */
 	private static void modeBonus() {
 		switch (battleMode) {
 		case 1:
@@ -539,9 +526,6 @@ public final class Battle {
 		case 2:
 			placeRandom(22, 23, 23);
 			placeRandom(22, 23, 23);
-			break;
-		case 3:
-			goalLeft = goalTotal;
 			break;
 		default:
 			giveMoves(5);
@@ -1221,7 +1205,6 @@ public final class Battle {
 		int n = modeLevel;
 		switch (battleMode) {
 		case 1: goalTotal = 10 + 10 * n; break;
-		case 3: goalTotal = 6 - n; break;
 		case 4: goalTotal = 1 + n; break;
 		case 5: goalTotal = BAND[n - 1]; break;
 		case 6: goalTotal = 35 + 5 * n; break;
@@ -1231,10 +1214,6 @@ public final class Battle {
 		movesUsed = 0;
 		moveLimit = battleMode == 1 ? 20 : battleMode == 2 ? 16 : 30;
 		if (battleMode != 2) moveLimit += GameState.getEffectiveStat(2);
-		// Mode 3: each colour counter starts between base + 1 and base + base / 2
-		int base = 4 + 4 * n;
-		for (int k = 0; k < 5 && battleMode == 3; k++)
-			playerStats[0][k] = baseStats[0][k] = base + 1 + random(base / 2);
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				tileGrid[r][c] = -1;
@@ -1573,18 +1552,13 @@ public final class Battle {
 
 	/**
 	 * A mini-game's verdict on a still board: 0 won, 1 lost, -1 not over. Mode 2 has no goal and
-	 * ends, paying out, when its moves are used or no swap is left; mode 3 is lost without lives;
-	 * the others are won at their goal and lost at their move limit.
+	 * ends, paying out, when its moves are used or no swap is left; the others are won at their
+	 * goal and lost at their move limit.
 	 */
 	static int checkMode() {
 		switch (battleMode) {
 		case 2:
 			return movesUsed < moveLimit && hasPossibleMove() ? -1 : 0;
-		case 3:
-			if (goalLeft <= 0 || movesUsed >= moveLimit) return 1;
-			for (int k = 0; k < 5; k++)
-				if (playerStats[0][k] > 0) return -1;
-			return 0;
 		default:
 			return goalLeft <= 0 ? 0 : movesUsed >= moveLimit ? 1 : -1;
 		}
@@ -1783,7 +1757,7 @@ public final class Battle {
 
 	/**
 	 * A mini-game's panel: its name, then what is left of its goal (mode 2: the gold, resources and
-	 * items collected; mode 3 also its colour counters) and the moves left.
+	 * items collected) and the moves left.
 	 */
 	private static void drawModePanel(Graphics g) {
 		g.setColor(0x2E4A7A);
@@ -1804,12 +1778,6 @@ public final class Battle {
 			drawText(g, goalLeft + "/" + goalTotal, 14, y, 20);
 		} else {
 			drawCount(g, GOAL_ICONS[battleMode], goalLeft + "/" + goalTotal, 2, y);
-		}
-		for (int k = 0; k < 5 && battleMode == 3; k++) {
-			g.setColor(0x000000);
-			g.fillRect(44 + k * 11, y + 2, 10, 6);
-			g.setColor(MODE_COLOURS[k == 0 ? 8 : k + 9]);
-			g.fillRect(44 + k * 11, y + 2, baseStats[0][k] > 0 ? 10 * playerStats[0][k] / baseStats[0][k] : 0, 6);
 		}
 		// The moves left, behind an hourglass
 		String moves = "" + (moveLimit - movesUsed);
@@ -1895,8 +1863,8 @@ public final class Battle {
 			else g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, 6, 6);
 			g.setColor(0xFFFFFF);
 			g.fillRect(x + 4, y + 4, 3, 2);
-		} else if (isSkull(kind) || kind == 30) {
-			g.setColor(kind == 10 ? 0xFFFFFF : kind == 30 ? 0xD0A060 : 0xB8B8B8);
+		} else if (isSkull(kind)) {
+			g.setColor(kind == 10 ? 0xFFFFFF : 0xB8B8B8);
 			g.fillRoundRect(x + 2, y + 2, s - 4, s - 4, 6, 6);
 			g.setColor(kind == 10 ? 0xD02020 : 0x202020);
 			g.fillRect(x + 4, y + 5, 2, 2);
@@ -1929,7 +1897,7 @@ public final class Battle {
 			else g.fillRect(x + 1, y + 3, s - 2, s - 5);
 			g.setColor(0xFFE080);
 			g.fillRect(x + s / 2 - 1, y + 2, 3, kind == 22 ? 2 : s - 6);
-		} else if (kind <= 29) {
+		} else if (kind <= 28) {
 			// Diamonds
 			g.setColor(MODE_COLOURS[kind - 16]);
 			g.fillTriangle(x + s / 2, y + 1, x + 1, y + s / 2, x + s - 1, y + s / 2);

@@ -244,23 +244,6 @@ public class BattleTest
 	}
 
 	@Test
-	public void trapsCostLivesAndTheGameIsWonWhenEveryColourCounterIsCleared()
-	{
-		startMode(3, 2);
-		for (int k = 0; k < 5; k++)
-			Battle.baseStats[0][k] = 9;
-		Battle.playerStats[0][1] = 3;
-		row(1, 1, 26);
-		row(6, 2, 30);
-		Battle.clearMatches();
-		assertEquals(0, Battle.playerStats[0][1]);
-		assertEquals(1, Battle.goalLeft);
-		assertEquals(0, Battle.checkMode());
-		Battle.goalLeft = 0;
-		assertEquals(1, Battle.checkMode());
-	}
-
-	@Test
 	public void aUnitComesHomeWhenItsGemLiesOnItsCell()
 	{
 		startMode(4, 2);
