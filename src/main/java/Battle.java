@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * battle life cycle that GameCore drives (load, play, menu, results).
  *
  * Combatant 0 is the hero, 1 the enemy; activePlayer is the one whose turn it is and otherPlayer
- * the opponent. Tile kinds: -1 empty, 0..4 the five mana colours (playerStats[p][kind] is that
- * colour's mana, baseStats[p][kind] its cap), 8 gold coin, 9 skull, 10 big skull (worth 5 and
- * clears its 3x3 block), 12..17 wildcards (match any colour and multiply the run by 2..7), 18 a
+ * the opponent. Tile kinds: -1 empty, 0..4 the five mana colors (playerStats[p][kind] is that
+ * color's mana, baseStats[p][kind] its cap), 8 gold coin, 9 skull, 10 big skull (worth 5 and
+ * clears its 3x3 block), 12..17 wildcards (match any color and multiply the run by 2..7), 18 a
  * blocked cell that never moves. HP is usedAmount[p] of capacity[p]. Each combatant has ten
  * effect slots: tileKinds[p][slot] is the effect kind (0 = free), with a turn count, up to five
  * values (setEffectValue appends them in order) and a label.
@@ -56,15 +56,15 @@ public final class Battle {
 	private static final byte[] DROP_WEIGHTS = { 14, 14, 14, 14, 14, 14, 1, 14, 1 };
 	private static final byte[] WILD_KINDS = { 12, 13, 14, 15, 16, 17 };
 	private static final byte[] WILD_WEIGHTS = { 7, 6, 5, 4, 3, 2 };
-	private static final int[] GEM_COLOURS = { 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8 };
+	private static final int[] GEM_COLORS = { 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8 };
 	// Mini-game tiles and their weights, per mode 1..6 (none for 3); mode 5's band width per level
 	private static final byte[][] MODE_KINDS = { null, { 0, 3, 2, 1, 4, 5 }, { 19, 20, 21, 22, 23 },
 			null, { 31, 34, 33, 32, 35 }, { 24, 25, 26, 27, 28 }, { 0, 3, 2, 1, 4, 5, 6 } };
 	private static final byte[][] MODE_WEIGHTS = { null, { 10, 10, 10, 10, 10, 10 }, { 60, 48, 36, 3, 1 },
 			null, { 25, 25, 25, 25, 20 }, { 20, 20, 20, 20, 20 }, { 20, 20, 20, 20, 20, 20, 20 } };
 	private static final byte[] BAND = { 2, 4, 4, 6, 8 };
-	/** Colours of kinds 5..7, then of 19..35: coins, bag, chest, five tiles, none (29, 30), unit gems, stone. */
-	private static final int[] MODE_COLOURS = { 0x9A6A40, 0x30B0B0, 0x40E0E0, 0xB87333, 0xC8C8C8, 0xFFD700,
+	/** Colors of kinds 5..7, then of 19..35: coins, bag, chest, five tiles, none (29, 30), unit gems, stone. */
+	private static final int[] MODE_COLORS = { 0x9A6A40, 0x30B0B0, 0x40E0E0, 0xB87333, 0xC8C8C8, 0xFFD700,
 			0x60A040, 0x8A5A2A, 0xE02828, 0xF0D028, 0x2868F0, 0x28C048, 0xA848C8, 0, 0, 0xE02828,
 			0x2868F0, 0xF0D028, 0x28C048, 0x707070 };
 	/** The tile a mini-game's panel shows its goal with. */
@@ -94,7 +94,7 @@ public final class Battle {
 	public static int[] tmpRow = new int[5];
 	/** The battle phase (PH_*). */
 	public static int selectedIndex;
-	/** Bit of the most common colour, left by ItemEffects.getCostThreshold for spells 22 and 104. */
+	/** Bit of the most common color, left by ItemEffects.getCostThreshold for spells 22 and 104. */
 	public static int bestMode;
 	/** Bit 1 and 2: combatant 0 or 1 changed and its panel must be drawn again. */
 	public static int dirtyFlags;
@@ -193,7 +193,7 @@ public final class Battle {
 	private static int refusedRow = -1, refusedCol = -1, refusedTimer;
 	private static int[][] flashTimers = new int[8][8];
 	private static String message;
-	private static int messageColour;
+	private static int messageColor;
 	private static int messageTimer;
 	private static boolean textsLoaded;
 
@@ -242,12 +242,12 @@ public final class Battle {
 		flags = -1;
 	}
 
-	/** Colour index of a kind, kept with a tile that changes kind. */
+	/** Color index of a kind, kept with a tile that changes kind. */
 	public static byte getTileData(int kind) {
 		return (byte) kind;
 	}
 
-	/** One bit per kind: colours 0..4 bits 0..4, gold 5, skull 6, big skull 7, wildcards 8..13. */
+	/** One bit per kind: colors 0..4 bits 0..4, gold 5, skull 6, big skull 7, wildcards 8..13. */
 	public static int getTileMask(int kind) {
 		if (isCollectible(kind)) return 1 << kind;
 		if (kind >= 8 && kind <= 10) return 32 << (kind - 8);
@@ -332,7 +332,7 @@ public final class Battle {
 			int first = tileGrid[r0 + dr * i][c0 + dc * i];
 			int base = isWild(first) ? -1 : first;
 			int end = i + 1;
-			// Colours and wildcards join each other, skulls each other, other kinds only themselves
+			// Colors and wildcards join each other, skulls each other, other kinds only themselves
 			if (first >= 0 && first != 11 && first != 18) {
 				while (end < n && joins(base, tileGrid[r0 + dr * end][c0 + dc * end])) {
 					if (base == -1 && !isWild(tileGrid[r0 + dr * end][c0 + dc * end]))
@@ -453,7 +453,7 @@ public final class Battle {
 		value *= runMult[e] > 0 ? runMult[e] : 1;
 		if (isCollectible(kind)) {
 			addStat(p, kind, value);
-			say("+" + value, GEM_COLOURS[kind]);
+			say("+" + value, GEM_COLORS[kind]);
 		} else if (isDamageKind(kind)) {
 			for (int s = 0; s < 10; s++) {
 				if (tileKinds[p][s] == 20) {
@@ -638,7 +638,7 @@ public final class Battle {
 		return best;
 	}
 
-	/** Skulls weigh 300, a colour its share of p's spell costs, others 100; long runs add more. */
+	/** Skulls weigh 300, a color its share of p's spell costs, others 100; long runs add more. */
 	private static int scoreRun(int p, int e) {
 		int score = runValue[e] * runMult[e];
 		int kind = runKind[e];
@@ -828,12 +828,12 @@ public final class Battle {
 				stunned = true;
 				break;
 			case 10: {
-				// Mana shield upkeep: drains its colour, ends when the colour is empty
-				int colour = effectValue(p, s, 1);
+				// Mana shield upkeep: drains its color, ends when the color is empty
+				int color = effectValue(p, s, 1);
 				int drain = effectValue(p, s, 4);
-				if (drain > 0 && colour >= 0 && colour < 5) {
-					addStat(p, colour, -drain);
-					if (playerStats[p][colour] == 0) removeEffect(p, s);
+				if (drain > 0 && color >= 0 && color < 5) {
+					addStat(p, color, -drain);
+					if (playerStats[p][color] == 0) removeEffect(p, s);
 				}
 				break;
 			}
@@ -873,7 +873,7 @@ public final class Battle {
 		dirtyFlags |= p == 0 ? 1 : 2;
 	}
 
-	/** Adds to one mana colour, kept between 0 and its cap. */
+	/** Adds to one mana color, kept between 0 and its cap. */
 	public static void addStat(int p, int stat, int d) {
 		if (stat < 0 || stat >= 5) return;
 		playerStats[p][stat] += d;
@@ -926,12 +926,12 @@ public final class Battle {
 		if (amount <= 0) return;
 		int absorbed = 0;
 		for (int s = 0; s < 10; s++) {
-			int colour = effectValue(p, s, 1);
-			if (tileKinds[p][s] != 10 || colour < 0 || colour >= 5) continue;
+			int color = effectValue(p, s, 1);
+			if (tileKinds[p][s] != 10 || color < 0 || color >= 5) continue;
 			int cost = effectValue(p, s, 2) + amount * effectValue(p, s, 3) / 100;
-			int paid = playerStats[p][colour] < cost ? playerStats[p][colour] : cost;
+			int paid = playerStats[p][color] < cost ? playerStats[p][color] : cost;
 			if (paid < cost) removeEffect(p, s);
-			addStat(p, colour, -paid);
+			addStat(p, color, -paid);
 			absorbed += paid;
 		}
 		amount -= absorbed > amount ? amount : absorbed;
@@ -1028,7 +1028,7 @@ public final class Battle {
 			int chance = ItemEffects.getCostThreshold(spell);
 			if (chance <= 0 || random(100) >= chance) continue;
 			int group = ItemEffects.getItemGroup(spell);
-			// Spells 22 and 104 aim at the most common colour getCostThreshold found
+			// Spells 22 and 104 aim at the most common color getCostThreshold found
 			if ((spell == 22 || spell == 104) && bestMode != 0) group = bestMode;
 			if (group != 0 && !aimComputerSpell(group)) continue;
 			sayText(3904 + spell);
@@ -1193,7 +1193,7 @@ public final class Battle {
 			unitSlots[0][i] = slotItems[0][i];
 			unitSlots[1][i] = slotItems[1][i];
 		}
-		for (int p = 0; p < 2; p++) weighColours(p);
+		for (int p = 0; p < 2; p++) weighColors(p);
 	}
 
 	/**
@@ -1254,8 +1254,8 @@ public final class Battle {
 		return -1;
 	}
 
-	/** Each colour's share, in percent, of the mana p's spells cost (the computer's taste). */
-	private static void weighColours(int p) {
+	/** Each color's share, in percent, of the mana p's spells cost (the computer's taste). */
+	private static void weighColors(int p) {
 		int total = 0;
 		for (int k = 0; k < 5; k++) manaWeight[p][k] = 0;
 		for (int i = 0; i < 5; i++) {
@@ -1688,9 +1688,9 @@ public final class Battle {
 		}
 	}
 
-	private static void say(String text, int colour) {
+	private static void say(String text, int color) {
 		message = text;
-		messageColour = colour;
+		messageColor = color;
 		messageTimer = 20;
 	}
 
@@ -1712,7 +1712,7 @@ public final class Battle {
 		}
 		drawBoard(g);
 		if (messageTimer > 0 && message != null) {
-			g.setColor(messageColour);
+			g.setColor(messageColor);
 			g.fillRect(10, MESSAGE_Y + 4, 4, 4);
 			drawText(g, message, 64, MESSAGE_Y + 1, 17);
 		}
@@ -1749,7 +1749,7 @@ public final class Battle {
 			int bx = x + 2 + k * 12;
 			g.setColor(0x000000);
 			g.fillRect(bx, manaY, 11, manaHeight);
-			g.setColor(GEM_COLOURS[k]);
+			g.setColor(GEM_COLORS[k]);
 			int fill = baseStats[p][k] > 0 ? 11 * playerStats[p][k] / baseStats[p][k] : 0;
 			g.fillRect(bx, manaY, fill, manaHeight);
 		}
@@ -1795,7 +1795,7 @@ public final class Battle {
 
 	/**
 	 * The board; mode 6 marks the cells already cleared, mode 5 the band still to fill, and mode 4
-	 * marks the corners of each unit's cell in the colour of its gem and shows the unit below,
+	 * marks the corners of each unit's cell in the color of its gem and shows the unit below,
 	 * small until the gem has come.
 	 */
 	private static void drawBoard(Graphics g) {
@@ -1825,7 +1825,7 @@ public final class Battle {
 			int want = unitWant[u] > 0 ? unitWant[u] : -unitWant[u];
 			if (unitWant[u] > 0) {
 				int y = BOARD_Y + unitRow(u) * CELL;
-				g.setColor(MODE_COLOURS[want - 16]);
+				g.setColor(MODE_COLORS[want - 16]);
 				for (int i = 0; i < 4; i++)
 					g.fillRect(x + (i & 1) * (CELL - 3), y + (i >> 1) * (CELL - 3), 3, 3);
 				drawTile(g, want, x + 3, BOARD_Y + (rows - 1) * CELL + 3, CELL - 6);
@@ -1856,8 +1856,8 @@ public final class Battle {
 		if (kind == -1) return;
 		if (kind >= 0 && kind <= 8 || kind >= 31 && kind <= 35) {
 			// Gems, stones, hammers and unit gems; gold coins are round
-			g.setColor(isCollectible(kind) ? GEM_COLOURS[kind] : kind == 8 ? 0xE0A020
-					: MODE_COLOURS[kind < 8 ? kind - 5 : kind - 16]);
+			g.setColor(isCollectible(kind) ? GEM_COLORS[kind] : kind == 8 ? 0xE0A020
+					: MODE_COLORS[kind < 8 ? kind - 5 : kind - 16]);
 			if (kind == 8) g.fillArc(x + 2, y + 2, s - 4, s - 4, 0, 360);
 			else if (kind >= 31) g.fillRect(x + 2, y + 2, s - 4, s - 4);
 			else g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, 6, 6);
@@ -1874,7 +1874,7 @@ public final class Battle {
 			g.setColor(0xFFFFFF);
 			g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, 6, 6);
 			for (int i = 0; i < 5; i++) {
-				g.setColor(GEM_COLOURS[i]);
+				g.setColor(GEM_COLORS[i]);
 				g.fillRect(x + 3 + i * 2, y + 3, 2, 2);
 			}
 			g.setColor(0x000000);
@@ -1886,20 +1886,20 @@ public final class Battle {
 			g.fillRect(x, y, s, s);
 		} else if (kind <= 21) {
 			// Coins of 1, 3 and 5
-			g.setColor(MODE_COLOURS[kind - 16]);
+			g.setColor(MODE_COLORS[kind - 16]);
 			g.fillArc(x + 1, y + 1, s - 2, s - 2, 0, 360);
 			g.setColor(0x604010);
 			g.drawArc(x + 3, y + 3, s - 6, s - 6, 0, 360);
 		} else if (kind <= 23) {
 			// A bag and a chest
-			g.setColor(MODE_COLOURS[kind - 16]);
+			g.setColor(MODE_COLORS[kind - 16]);
 			if (kind == 22) g.fillArc(x + 1, y + 3, s - 2, s - 4, 0, 360);
 			else g.fillRect(x + 1, y + 3, s - 2, s - 5);
 			g.setColor(0xFFE080);
 			g.fillRect(x + s / 2 - 1, y + 2, 3, kind == 22 ? 2 : s - 6);
 		} else if (kind <= 28) {
 			// Diamonds
-			g.setColor(MODE_COLOURS[kind - 16]);
+			g.setColor(MODE_COLORS[kind - 16]);
 			g.fillTriangle(x + s / 2, y + 1, x + 1, y + s / 2, x + s - 1, y + s / 2);
 			g.fillTriangle(x + s / 2, y + s - 1, x + 1, y + s / 2, x + s - 1, y + s / 2);
 		}

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * The palette image decoder behind sprite sheets and font sheets. An image entry (written by
  * src/build/ResourceGenerator.java) is: width and height as two-byte little-endian numbers, the
- * palette count K and the colours per palette C as bytes, K * C colours as four-byte
+ * palette count K and the colors per palette C as bytes, K * C colors as four-byte
  * little-endian ARGB (alpha 0 is transparent), then the pixels row by row as runs of (count 1-255,
- * colour index). One image is built per palette, the first time that palette is drawn.
+ * color index). One image is built per palette, the first time that palette is drawn.
  */
 public final class FrameRenderer
 {
     private int width;
     private int height;
-    private int colours;
+    private int colors;
     private int[] palettes;
     private byte[] pixels;
     private Image[] images;
@@ -32,9 +32,9 @@ public final class FrameRenderer
         width = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8;
         height = (data[pos + 2] & 0xff) | (data[pos + 3] & 0xff) << 8;
         int count = data[pos + 4] & 0xff;
-        colours = data[pos + 5] & 0xff;
+        colors = data[pos + 5] & 0xff;
         pos += 6;
-        palettes = new int[count * colours];
+        palettes = new int[count * colors];
         for (int i = 0; i < palettes.length; i++, pos += 4)
             palettes[i] = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16 | data[pos + 3] << 24;
         pixels = new byte[width * height];
@@ -63,7 +63,7 @@ public final class FrameRenderer
         if (images[current] == null)
         {
             int[] argb = new int[pixels.length];
-            int base = current * colours;
+            int base = current * colors;
             for (int i = 0; i < argb.length; i++)
                 argb[i] = palettes[base + (pixels[i] & 0xff)];
             images[current] = Image.createRGBImage(argb, width, height, true);
