@@ -523,7 +523,7 @@ public final class BoxDrawer {
             TextEngine.f_p_loc_setPageInfo(0);
             TextEngine.setRenderParam(0);
                      if (this.mode == 4) {
-                        // TextEngine is centred on x 64, so its width limit is twice the distance from
+                        // Text is centred on x 64, so its width limit is twice the distance from
                         // the left edge to that centre.
                         int rowMaxWidth = columnOffsets != null ? (64 - originX - (columnOffsets[0] >= 0 ? columnOffsets[0] : 0)) * 2 : columnWidth;
                         TextEngine.f_loc_drawString(g, ItemData.clipShort(itemText[startIndex], rowMaxWidth), 64, rowTop + halfRowHeight, 33);
@@ -826,7 +826,7 @@ public static void fillTiles(Graphics g, int x, int y, int w, int h) {
       if(right && bottom)
          sSprites.drawSprite(g, cornerBR, cornerX + w, cornerY + h, 0);
 
-      // TextEngine is inset by the vertical tile width, at least 2 px, on each side and 2 px top and
+      // Text is inset by the vertical tile width, at least 2 px, on each side and 2 px top and
       // bottom.
       if(text != null)
          TextEngine.drawWrappedString(g, text, x + (vTileW >= 2 ? vTileW : 2), y + 2, w - ((vTileW >= 2 ? vTileW : 2) << 1), h - 4, 0, flags);

@@ -1002,7 +1002,7 @@ public final class ItemData {
 
 
     /**
-     * Cuts characters until the rest plus "..." fits in width i. TextEngine that already fits is
+     * Cuts characters until the rest plus "..." fits in width i. Text that already fits is
      * returned unchanged.
      */
     public static short[] clipShort(short text[], int i) {

@@ -428,7 +428,7 @@ public final class MenuScreens {
             GameCore.replaceScreen(59);
         }
 
-        // BattleController is saved before leaving, whether or not anything is still stored.
+        // Progress is saved before leaving, whether or not anything is still stored.
         if (GameCore.isHeld(8192L, 8192L)) {
             if (GameCore.inBattle) {
                 BattleController.storeProgress();
@@ -2569,7 +2569,7 @@ public final class MenuScreens {
         GameCore.listStyle = 2;
         GameCore.labelCount = 5;
         GameCore.labels = new String[GameCore.labelCount];
-        // TextEngine 306 is skipped, so labels 304, 305, 307, 308 and 309 fill rows 0 to 4.
+        // Text 306 is skipped, so labels 304, 305, 307, 308 and 309 fill rows 0 to 4.
         for (int i = 0; i < 6; i++) {
             if (i != 2) {
                 GameCore.labels[i > 2 ? (i - 1) : i] = TextEngine.f_sc_getStringAsUTF8(304 + i);
