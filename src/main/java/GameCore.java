@@ -1085,9 +1085,6 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     }
 
-    /**
-     * Needs instance to be set, which the constructor does before calling this.
-     */
     public static Battle[] players = { new Battle(), new Battle() };
 
     /**
@@ -1097,6 +1094,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     public static void update() {
     }
 
+    /**
+     * Needs instance to be set, which the constructor does before calling this.
+     */
     private static void startEngine() {
         new GameLoop(instance);
     }
@@ -4413,11 +4413,6 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Stops channels 6, 7 and 16 first, then picks a channel by id: 1227-1233 use 6, 1234-1239 use
-     * 7, 3883-3903 use 16, and anything else uses 0. Id 3885 is played as 3903. currentTrack
-     * records the id, except 3883, which is stored as 0.
-     */
-    /**
      * Starts a one-time hint box; the caller then sets awaitingAction, and updateMenu waits until
      * the encounter is over.
      */
@@ -4433,6 +4428,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         switchScreen(currentScreen);
     }
 
+    /**
+     * Stops channels 6, 7 and 16 first, then picks a channel by id: 1227-1233 use 6, 1234-1239 use
+     * 7, 3883-3903 use 16, and anything else uses 0. Id 3885 is played as 3903. currentTrack
+     * records the id, except 3883, which is stored as 0.
+     */
     public static void playSound(int soundId) {
         stopSounds();
         if (soundId == 3885) {
