@@ -546,8 +546,7 @@ public final class BoxDrawer {
                                            break;
                                     default: TextEngine.f_p_loc_setPageInfo(0);
                                  }
-                                 // A flagged cell is drawn in text colour 2 for flag 2, else 1.
-                                 TextEngine.setRenderParam(itemFonts[startIndex] == 2 ? 2 : 1);
+                                 TextEngine.setRenderParam(0);
                               }
                            int rowMaxWidth = columnOffsets != null ? (64 - this.originX - (this.columnOffsets[0] >= 0 ? this.columnOffsets[0] : 0)) * 2 : this.columnWidth;
                            if (this.columnParams != null) {
