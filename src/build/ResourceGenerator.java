@@ -27,13 +27,12 @@ public final class ResourceGenerator {
     static final int[] AR = {0, 30, 38};
     static final int[] Q = {0, 52, 73};
 
-    // Text parts: {part, first id, last id}; parts 0 and 1 are written empty. The program loads
-    // 2 and 4 at start-up and keeps them (4 also holds the quest texts 1573+ the journal shows),
-    // 3 for help and tutorial, 6..8 and 16..19 by id when needed; 5 and 9..15 repeat ranges of 4
-    // for the other version's load pattern.
-    static final int[][] PARTS = {{2, 0, 533}, {3, 534, 582}, {4, 583, 3882}, {5, 849, 1226},
-            {6, 1227, 1233}, {7, 1234, 1239}, {8, 1240, 1455}, {9, 1456, 1572}, {10, 1573, 1950},
-            {11, 1951, 2328}, {12, 2329, 2706}, {13, 2707, 3084}, {14, 3085, 3462}, {15, 3463, 3882},
+    // Text parts: {part, first id, last id}, the parts the program loads. Part 0 is empty (the
+    // language check opens it, and the title music and sounds outside the ranges below load it);
+    // 2 and 4 are loaded at start-up and kept (4 also holds the quest texts 1573+ the journal
+    // shows), 3 for help and tutorial, 6..8 and 16..19 by id when needed.
+    static final int[][] PARTS = {{0, 0, -1}, {2, 0, 533}, {3, 534, 582}, {4, 583, 3882},
+            {6, 1227, 1233}, {7, 1234, 1239}, {8, 1240, 1455},
             {16, 3883, 3903}, {17, 3904, 4036}, {18, 4037, 4102}, {19, 4103, 4169}};
 
     // Sprite sheets: {id, frame width, height, frames, sequences, anchor at centre 1 / top left 0,
@@ -83,14 +82,24 @@ public final class ResourceGenerator {
         f.close();
     }
 
-    /** Archive files base0, base1...: per file the u32le sizes of its entries, then the entries. */
+    /**
+     * Archive files base0, base1...: per file the u32le sizes of its entries, then the entries. A
+     * null entry, one the program never reads, is written empty where its file holds one it reads;
+     * a file of null entries only is not written.
+     */
     static void archive(String base, int[] split, byte[][] entries) throws IOException {
         for (int j = 0; j + 1 < split.length; j++) {
+            boolean read = false;
+            for (int k = split[j]; k < split[j + 1]; k++)
+                read |= entries[k] != null;
+            if (!read)
+                continue;
             Buf b = new Buf();
             for (int k = split[j]; k < split[j + 1]; k++)
-                b.le32(entries[k].length);
+                b.le32(entries[k] == null ? 0 : entries[k].length);
             for (int k = split[j]; k < split[j + 1]; k++)
-                b.write(entries[k]);
+                if (entries[k] != null)
+                    b.write(entries[k]);
             write(base + j, b.toByteArray());
         }
     }
@@ -118,10 +127,8 @@ public final class ResourceGenerator {
 
     /** PACK0_part: s16be first id, s16be count, per text s16be length and u16be codes. */
     static void texts() throws IOException {
-        for (int part = 0; part < 20; part++) {
-            int first = 0, last = -1;
-            for (int[] p : PARTS)
-                if (p[0] == part) { first = p[1]; last = p[2]; }
+        for (int[] p : PARTS) {
+            int part = p[0], first = p[1], last = p[2];
             Buf b = new Buf().be16(first).be16(last - first + 1);
             for (int id = first; id <= last; id++) {
                 String t = Integer.toString(id);
@@ -140,8 +147,9 @@ public final class ResourceGenerator {
     // ---- fonts -----------------------------------------------------------------------------
 
     /**
-     * fn entry 0 = character table (u16le count, u16le characters), 1 + 2k = metrics of font k,
-     * 2 + 2k = its glyph sheet; font 0 plain, font 1 bold.
+     * fn entry 0 = character table (u16le count, u16le characters), 1 + 2k = metrics of font page
+     * k, 2 + 2k = its glyph sheet. The program reads page 0 only, so entry 3 is empty and fn2
+     * (entry 4) is not written.
      */
     static void fonts() throws IOException {
         Buf table = new Buf().le16(CHARS.length());
@@ -149,11 +157,9 @@ public final class ResourceGenerator {
             table.le16(c);
         byte[][] e = new byte[5][];
         e[0] = table.toByteArray();
-        for (int k = 0; k < 2; k++) {
-            byte[][] f = font(new Font(Font.SANS_SERIF, k == 0 ? Font.PLAIN : Font.BOLD, 10));
-            e[1 + 2 * k] = f[0];
-            e[2 + 2 * k] = f[1];
-        }
+        byte[][] f = font(new Font(Font.SANS_SERIF, Font.PLAIN, 10));
+        e[1] = f[0];
+        e[2] = f[1];
         archive("fn", FN, e);
     }
 
@@ -325,22 +331,16 @@ public final class ResourceGenerator {
     }
 
     /**
-     * ar entries: 0..12 boards (8x8 byte grids, gem kinds 0..5, no three alike in a line),
-     * 13 spells x 7 (costs in gem kinds 0..4, then the two turn values), 14 arena opponents
-     * {type, -1 = offered by level or 0 = offered by campaign progress}, 15 experience per level,
-     * 16 class spells {spell, level}, 17 upgrade cost factors per item slot and counter,
-     * 18 equip slot kind, 19 class restriction, 20 price, 21 base value, 22 lowest level,
-     * 23 highest level, 24 stat base (per item slot 0..99), 25..36 empty grids (other version),
-     * 37 shop pools (182 rows of category, row, tier, chance; row and tier 9 = rolled).
+     * ar entries the program reads: 13 spells x 7 (costs in gem kinds 0..4, then the two turn
+     * values), 14 arena opponents {type, -1 = offered by level or 0 = offered by campaign
+     * progress}, 15 experience per level, 16 class spells {spell, level}, 17 upgrade cost factors
+     * per item slot and counter, 18 equip slot kind, 19 class restriction, 20 price, 21 base value,
+     * 22 lowest level, 23 highest level, 24 stat base (per item slot 0..99), 37 shop pools
+     * (182 rows of category, row, tier, chance; row and tier 9 = rolled). Entries 0..12 and
+     * 25..36 are empty.
      */
     static void tables() throws IOException {
         byte[][] e = new byte[38][];
-        for (int k = 0; k < 13; k++) {
-            int[] v = new int[64];
-            for (int i = 0; i < 64; i++)
-                v[i] = (i / 8 + 2 * (i % 8) + k) % 6;
-            e[k] = byteGrid(8, 8, v);
-        }
         int[] spells = new int[133 * 7];
         for (int s = 0; s < 133; s++) {
             spells[s * 7 + s % 5] = 3 + s % 8;
@@ -382,8 +382,6 @@ public final class ResourceGenerator {
         }
         for (int t = 0; t < 7; t++)
             e[18 + t] = array(100, slot[t], t == 0 || t == 2);
-        for (int k = 25; k < 37; k++)
-            e[k] = new byte[2];
         Buf pools = new Buf().u8(182).u8(0);
         for (int r = 0; r < 182; r++)
             pools.le16(80 + r % 7).le16(9).le16(9).le16(60);
