@@ -193,7 +193,7 @@ public class ArenaTest
 		int gold = GameState.experience[0];
 		int experience = GameState.expGained[0];
 		int learned = GameState.learnedCount;
-		int strength = GameState.statBase[0];
+		int second = GameState.statBase[1];
 
 		fight();
 		endBattle(1, 28);
@@ -210,11 +210,22 @@ public class ArenaTest
 			GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(57);
+		assertEquals(GameState.learnedSkills[learned], GameState.lastSkillId);
 		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(50);
+
+		// Key 1 previews the second attribute; Select adds the point to it and saves
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press('1');
+		GameHarness.waitForScreen(58);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(50);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(49);
-		assertEquals(strength + 1, GameState.statBase[0]);
+		assertEquals(second + 1, GameState.statBase[1]);
+		GameState.statBase[1] = 0;
+		GameState.loadCharacter(GameState.currentSlot, true);
+		assertEquals(second + 1, GameState.statBase[1]);
 		leave();
 	}
 }

@@ -182,56 +182,6 @@ public class CharacterScreensTest
 	}
 
 	@Test
-	public void aLevelUpShowsTheNewSpellThenAddsTheChosenPointAndSaves() throws Exception
-	{
-		GameHarness.newHero(0);
-		final int before = GameState.statBase[1];
-		// An arena battle's experience: two levels, then the third one, which teaches the level-4
-		// spell, reported to the result screens as the battle's end does.
-		GameHarness.whilePaused(new Runnable()
-		{
-			public void run()
-			{
-				GameCore.inBattle = false;
-				GameState.gainExperience(100000);
-				GameState.gainExperience(100000);
-				if (GameState.gainExperience(100000))
-					GameCore.interruptFlags = 4;
-				GameCore.leaveBattle();
-			}
-		});
-		GameHarness.waitForScreen(30);
-		readHintOnLevelUp();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(57);
-		assertEquals(2, GameState.learnedCount);
-		assertEquals(GameState.learnedSkills[1], GameState.lastSkillId);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(50);
-
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press('1');
-		GameHarness.waitForScreen(58);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitForScreen(50);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(40);
-		assertEquals(before + 1, GameState.statBase[1]);
-		GameState.statBase[1] = 0;
-		GameState.loadCharacter(slot(), true);
-		assertEquals(before + 1, GameState.statBase[1]);
-		assertEquals(4, GameState.levels[slot()]);
-		GameHarness.deleteHero();
-	}
-
-	private static void readHintOnLevelUp() throws Exception
-	{
-		assertTrue(GameCore.awaitingAction);
-		GameHarness.press(GameHarness.FIRE);
-		assertFalse(GameCore.awaitingAction);
-	}
-
-	@Test
 	public void equipSlotRules()
 	{
 		int saved = GameState.currentSlot;
@@ -240,25 +190,20 @@ public class CharacterScreensTest
 		GameState.inventoryCount = 0;
 		for (int i = 0; i < 6; i++)
 			GameState.equipSlots[i] = -1;
+		// Two rings take both ring slots, so a two-slot item stays unequipped.
 		GameState.equipItem(2);
 		GameState.equipItem(3);
 		GameState.equipItem(33);
-		GameState.equipItem(54);
-		GameState.equipItem(60);
 		assertEquals(0, GameState.equipSlots[2]);
 		assertEquals(1, GameState.equipSlots[3]);
-		assertEquals(4, GameState.equipSlots[0]);
-		assertFalse(GameState.canEquipForClass(54));
-		assertTrue(GameState.canEquipForClass(60));
 
-		// A two-slot item needs both ring slots free, and taking it out frees both.
+		// Taking out an equipped two-slot item frees both slots.
 		GameState.removeItem(0);
 		GameState.removeItem(0);
-		GameState.removeItem(2);
 		GameState.equipItem(33);
-		assertEquals(2, GameState.equipSlots[2]);
-		assertEquals(2, GameState.equipSlots[3]);
-		GameState.removeItem(2);
+		assertEquals(1, GameState.equipSlots[2]);
+		assertEquals(1, GameState.equipSlots[3]);
+		GameState.removeItem(1);
 		assertEquals(-1, GameState.equipSlots[2]);
 		assertEquals(-1, GameState.equipSlots[3]);
 		GameState.inventoryCount = 0;

@@ -57,8 +57,14 @@ public final class GameHarness
 	/** Moves box 0 of the current screen to row and selects it. */
 	public static void choose(int row) throws Exception
 	{
-		while (GameCore.boxes[0].cursor != row)
-			press(GameCore.boxes[0].cursor < row ? DOWN : UP);
+		choose(GameCore.boxes[0], row);
+	}
+
+	/** Moves the cursor of box, which has the focus, to row and selects it. */
+	public static void choose(BoxDrawer box, int row) throws Exception
+	{
+		while (box.cursor != row)
+			press(box.cursor < row ? DOWN : UP);
 		press(FIRE);
 	}
 

@@ -15,22 +15,10 @@ public class MainMenuTest
 		GameHarness.startToMainMenu();
 	}
 
-	/** Moves the focused list's cursor to row and selects it. */
-	private static void choose(int row) throws Exception
-	{
-		BoxDrawer box = GameCore.boxes[0];
-		for (int i = 0; i < GameCore.boxCount; i++)
-			if (GameCore.boxes[i].focusable)
-				box = GameCore.boxes[i];
-		while (box.cursor != row)
-			GameHarness.press(box.cursor < row ? GameHarness.DOWN : GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	@Test
 	public void theSoundOptionIsSavedInTheGlobalRecord() throws Exception
 	{
-		choose(OPTIONS);
+		GameHarness.choose(OPTIONS);
 		GameHarness.waitForScreen(3);
 		int before = GameCore.menuSelection;
 		GameHarness.press(GameHarness.DOWN);
@@ -47,9 +35,9 @@ public class MainMenuTest
 	@Test
 	public void aboutShowsTheVersionFromTheJad() throws Exception
 	{
-		choose(HELP);
+		GameHarness.choose(HELP);
 		GameHarness.waitForScreen(4);
-		choose(4);
+		GameHarness.choose(4);
 		GameHarness.waitForScreen(5);
 		assertTrue(TextEngine.f_sc_getStringAsUTF8(534).endsWith("1.0.0"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -61,7 +49,7 @@ public class MainMenuTest
 	@Test
 	public void exitPreselectsNoAndNoReturns() throws Exception
 	{
-		choose(EXIT);
+		GameHarness.choose(EXIT);
 		GameHarness.waitForScreen(7);
 		assertEquals(1, GameCore.boxes[0].cursor);
 		GameHarness.press(GameHarness.FIRE);
@@ -89,7 +77,7 @@ public class MainMenuTest
 	@Test
 	public void aHeroIsCreatedSavedReloadedAndDeletedWithNoFirst() throws Exception
 	{
-		choose(PLAY);
+		GameHarness.choose(PLAY);
 		GameHarness.waitForScreen(40);
 		assertEquals(-1, GameState.saveSlotStatus[0]);
 
@@ -123,15 +111,15 @@ public class MainMenuTest
 
 		// Delete asks first with No preselected; No keeps the hero, Yes empties the slot.
 		GameHarness.press(GameHarness.DOWN);
-		choose(1);
+		GameHarness.choose(GameCore.boxes[1], 1);
 		GameHarness.waitForScreen(41);
 		assertEquals(1, GameCore.boxes[0].cursor);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(40);
 		assertEquals(0, GameState.saveSlotStatus[0]);
-		choose(1);
+		GameHarness.choose(GameCore.boxes[1], 1);
 		GameHarness.waitForScreen(41);
-		choose(0);
+		GameHarness.choose(0);
 		GameHarness.waitForScreen(40);
 		assertEquals(-1, GameState.saveSlotStatus[0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
