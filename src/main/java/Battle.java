@@ -153,7 +153,7 @@ public final class Battle {
 	/** Mode 6: the cells that were part of a run. */
 	static boolean[][] visited = new boolean[8][8];
 
-	// Per-combatant display record read through GameCore.players; the engine does not use it
+	// The battle menu's top choice, read through GameCore.players[0] (above 1: the enemy side); never set
 	public int level;
 	public int count;
 
