@@ -189,7 +189,7 @@ public final class Battle {
 	static int selectedRow = -1;
 	static int selectedCol = -1;
 	static int computerRow1, computerCol1, computerRow2, computerCol2;
-	private static int spellRow;
+	static int spellRow;
 	private static int refusedRow = -1, refusedCol = -1, refusedTimer;
 	private static int[][] flashTimers = new int[8][8];
 	private static String message;
@@ -1017,6 +1017,38 @@ public final class Battle {
 		ItemEffects.applyGroupEffect(spell);
 	}
 
+	/**
+	 * Row i of the hero's list: its spells 0..4, then the items in its hands, 5 for equipped slot
+	 * 3 and 6 for slot 2 (an item that holds both once).
+	 */
+	static boolean hasRow(int i) {
+		if (i < 5) return slotItems[0][i] != -1;
+		return equipped[0][8 - i] != -1 && (i == 5 || equipped[0][2] != equipped[0][3]);
+	}
+
+	static boolean canUseRow(int i) {
+		return i < 5 ? canCast(0, i) : ItemData.isAvailable(0, equipped[0][8 - i]);
+	}
+
+	/** The active player's item does its work through ItemData; the board then settles as after a spell. */
+	static void useItem(int item) {
+		ItemData.useItem(item);
+		chain = 0;
+		selectedRow = -1;
+		selectedIndex = PH_FALL;
+		wait = 6;
+	}
+
+	/** The computer uses the item in its hands, slot 3 before 2, that ItemData.isAvailable allows. */
+	private static boolean computerItem() {
+		for (int s = 3; s >= 2; s--) {
+			if (!ItemData.isAvailable(1, equipped[1][s])) continue;
+			useItem(equipped[1][s]);
+			return true;
+		}
+		return false;
+	}
+
 	/** The computer tries its spells from a random one; the chance is getCostThreshold's. */
 	private static boolean computerSpell() {
 		int p = activePlayer;
@@ -1567,7 +1599,7 @@ public final class Battle {
 	/** A good run is always taken; otherwise the computer may cast a spell first. */
 	private static void computerTurn() {
 		int best = findBestMove(activePlayer);
-		if (best < 5000 && computerSpell()) return;
+		if (best < 5000 && (computerItem() || computerSpell())) return;
 		if (best < 0) {
 			selectedIndex = PH_SHUFFLE;
 			return;
@@ -1607,7 +1639,7 @@ public final class Battle {
 		if (battleMode == 0 && GameCore.isHeld(SOFT_LEFT, SOFT_LEFT)) {
 			selectedRow = -1;
 			spellRow = 0;
-			while (spellRow < 4 && slotItems[0][spellRow] == -1) spellRow++;
+			while (spellRow < 6 && !hasRow(spellRow)) spellRow++;
 			selectedIndex = PH_SPELLS;
 			return;
 		}
@@ -1647,7 +1679,10 @@ public final class Battle {
 		}
 	}
 
-	/** The spell list: Up and Down choose, Select casts (or asks for a target), Back closes. */
+	/**
+	 * The spell list: Up and Down choose, Select casts (or asks for a target) or uses the item,
+	 * Back closes.
+	 */
 	private static void spellKeys() {
 		if (GameCore.isHeld(BACK, BACK)) {
 			selectedIndex = PH_INPUT;
@@ -1658,12 +1693,16 @@ public final class Battle {
 			int row = spellRow;
 			do
 				row += dir == 0 ? -1 : 1;
-			while (row >= 0 && row < 5 && slotItems[0][row] == -1);
-			if (row >= 0 && row < 5) spellRow = row;
+			while (row >= 0 && row < 7 && !hasRow(row));
+			if (row >= 0 && row < 7) spellRow = row;
 		}
-		boolean castable = canCast(0, spellRow);
+		boolean castable = canUseRow(spellRow);
 		GameCore.setCursor(castable ? 135 : 154, 136);
 		if (castable && GameCore.isHeld(SELECT, SELECT)) {
+			if (spellRow >= 5) {
+				useItem(equipped[0][8 - spellRow]);
+				return;
+			}
 			if (ItemEffects.getItemGroup(slotItems[0][spellRow]) != 0) {
 				selectedIndex = PH_TARGET;
 				return;
@@ -1905,7 +1944,10 @@ public final class Battle {
 		}
 	}
 
-	/** The hero's spells over the board: name, costs and cooldown; the chosen one is lit. */
+	/**
+	 * The hero's spells over the board: name, costs and cooldown; then its items: name, and the
+	 * stat the gauge must reach with the item's values. The chosen row is lit.
+	 */
 	private static void drawSpellList(Graphics g) {
 		int height = rows * CELL;
 		g.setColor(0x1E2A3A);
@@ -1913,22 +1955,33 @@ public final class Battle {
 		g.setColor(0x9A8677);
 		g.drawRect(0, BOARD_Y, 127, height - 1);
 		int rowHeight = 2 * TextEngine.fntHeight + 6;
-		int first = spellRow - (height / rowHeight - 1);
+		// The chosen row is the last of the rows that fit above it
+		int first = spellRow;
+		for (int i = spellRow - 1, shown = height / rowHeight - 1; i >= 0 && shown > 0; i--)
+			if (hasRow(i)) {
+				first = i;
+				shown--;
+			}
 		int y = BOARD_Y + 2;
-		for (int i = first < 0 ? 0 : first; i < 5 && y + rowHeight <= BOARD_Y + height; i++) {
-			int spell = slotItems[0][i];
-			if (spell == -1) continue;
+		for (int i = first; i < 7 && y + rowHeight <= BOARD_Y + height; i++) {
+			if (!hasRow(i)) continue;
+			int spell = i < 5 ? slotItems[0][i] : equipped[0][8 - i];
 			g.setClip(0, y, 128, rowHeight);
 			if (i == spellRow) {
 				g.setColor(0x2E4A7A);
 				g.fillRect(1, y, 126, rowHeight);
 			}
-			g.setColor(canCast(0, i) ? 0x28C048 : 0x802020);
+			g.setColor(canUseRow(i) ? 0x28C048 : 0x802020);
 			g.fillRect(3, y + 2, 3, TextEngine.fntHeight - 2);
 			TextEngine.f_p_loc_setPageInfo(0);
 			TextEngine.setRenderParam(0);
-			TextEngine.f_loc_drawString(g, 3904 + spell, 9, y + 1, 20);
-			ItemEffects.drawCosts(g, spell, 0, y + TextEngine.fntHeight + 1, 128, true, -1);
+			if (i >= 5) {
+				TextEngine.f_loc_drawString(g, ItemData.clipShort(ItemData.describeLines(spell), 116), 9, y + 1, 20);
+				ItemData.draw(g, spell, 0, y + TextEngine.fntHeight + 1, 128, false, true, false, false);
+			} else {
+				TextEngine.f_loc_drawString(g, 3904 + spell, 9, y + 1, 20);
+				ItemEffects.drawCosts(g, spell, 0, y + TextEngine.fntHeight + 1, 128, true, -1);
+			}
 			y += rowHeight;
 		}
 		g.setClip(0, 0, 128, 160);

@@ -42,6 +42,9 @@ public class ArenaTest
 			assertTrue("no input phase", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 		}
+		// What the enemy's opening spells left on the hero goes, so a board a test sets plays as set
+		for (int s = 0; s < 10; s++)
+			Battle.removeEffect(0, s);
 		return slide;
 	}
 
@@ -131,6 +134,8 @@ public class ArenaTest
 				Battle.tileGrid[r][c] = (r + 2 * c) % 5;
 		Battle.tileGrid[7][0] = Battle.tileGrid[7][1] = Battle.tileGrid[7][3] = Battle.tileGrid[6][2] = 9;
 		Battle.tileGrid[7][2] = Battle.tileGrid[6][3] = Battle.tileGrid[7][4] = 0;
+		// A swap the cascade leaves alone, so the board is not dealt again (which empties the mana)
+		Battle.tileGrid[1][7] = 4;
 		int[][] board = new int[8][];
 		for (int r = 0; r < 8; r++)
 			board[r] = (int[]) Battle.tileGrid[r].clone();
@@ -226,6 +231,71 @@ public class ArenaTest
 		GameState.statBase[1] = 0;
 		GameState.loadCharacter(GameState.currentSlot, true);
 		assertEquals(second + 1, GameState.statBase[1]);
+		leave();
+	}
+
+	@Test
+	public void anEquippedItemIsRefusedUntilGoldFillsTheGaugeThenUsedOnce() throws Exception
+	{
+		// A ring a battle would have brought, equipped in ring slot 2
+		GameHarness.whilePaused(new Runnable()
+		{
+			public void run()
+			{
+				GameState.equipItem(2);
+			}
+		});
+		fight();
+		int ring = Battle.equipped[0][2];
+		assertEquals(2, ring);
+		// A bottom row of coins but one, the missing coin above its gap
+		for (int r = 0; r < Battle.rows; r++)
+			for (int c = 0; c < Battle.cols; c++)
+				Battle.tileGrid[r][c] = r == 7 && c != 3 || r == 6 && c == 3 ? 8 : (r + 2 * c) % 5;
+
+		// The list shows the spell, then the ring, which the empty gauge refuses
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals(Battle.PH_SPELLS, Battle.selectedIndex);
+		assertEquals(6, Battle.spellRow);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(Battle.PH_SPELLS, Battle.selectedIndex);
+		assertEquals(ring, Battle.equipped[0][2]);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+
+		// Eight coins fill the gauge past the ring's stat and give another turn
+		cursorTo(6, 3);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		waitForInput();
+		assertEquals(0, Battle.activePlayer);
+		assertTrue(Battle.statValues[0] >= ItemData.rankTotal(ring, 0));
+		// A blocking effect still refuses it
+		int slot = Battle.addEffect(0, 11, 2, null);
+		assertTrue(!ItemData.isAvailable(0, ring));
+		Battle.removeEffect(0, slot);
+
+		int enemy = Battle.usedAmount[1];
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		// The ring's damage lands once the board is still, the turn passes, and the ring is gone
+		// for the rest of the battle but stays equipped
+		long end = System.currentTimeMillis() + 20000;
+		while (Battle.activePlayer == 0)
+		{
+			assertTrue("the turn did not pass", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		assertTrue(Battle.usedAmount[1] < enemy);
+		assertEquals(-1, Battle.equipped[0][2]);
+		assertEquals(ring, GameState.getEquippedItem(2));
+		waitForInput();
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForScreen(32);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(49);
 		leave();
 	}
 }
