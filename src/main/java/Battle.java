@@ -1009,12 +1009,16 @@ public final class Battle {
 				if (hurt > 0) pendingDamage[p] += hurt;
 			}
 		}
-		// Whatever the spell leaves on the board falls and refills next, then cascades resolve
+		fallAfterAction();
+		ItemEffects.applyGroupEffect(spell);
+	}
+
+	/** Whatever a spell or an item leaves on the board falls and refills next, then cascades resolve. */
+	private static void fallAfterAction() {
 		chain = 0;
 		selectedRow = -1;
 		selectedIndex = PH_FALL;
 		wait = 6;
-		ItemEffects.applyGroupEffect(spell);
 	}
 
 	/**
@@ -1033,10 +1037,7 @@ public final class Battle {
 	/** The active player's item does its work through ItemData; the board then settles as after a spell. */
 	static void useItem(int item) {
 		ItemData.useItem(item);
-		chain = 0;
-		selectedRow = -1;
-		selectedIndex = PH_FALL;
-		wait = 6;
+		fallAfterAction();
 	}
 
 	/** The computer uses the item in its hands, slot 3 before 2, that ItemData.isAvailable allows. */
