@@ -58,6 +58,14 @@ public class ArenaTest
 		}
 	}
 
+	/** Colors laid out so that no two neighbours in a row or column are alike. */
+	private static void fillWithoutRuns()
+	{
+		for (int r = 0; r < Battle.rows; r++)
+			for (int c = 0; c < Battle.cols; c++)
+				Battle.tileGrid[r][c] = (r + 2 * c) % 5;
+	}
+
 	private static void cursorTo(int r, int c) throws Exception
 	{
 		while (Battle.cursorRow != r)
@@ -103,12 +111,25 @@ public class ArenaTest
 		assertEquals(GameState.maxHp[0], Battle.capacity[0]);
 		assertEquals(0, Battle.findMatches());
 
-		// The two sides trade blows, then the hero falls
-		for (int i = 0; i < 12 && (Battle.usedAmount[0] == Battle.capacity[0] || Battle.usedAmount[1] == Battle.capacity[1]); i++)
-			playMove();
+		// The two sides trade blows on a set board: the hero lines up three skulls in the top row,
+		// and the enemy, left without mana, item gauge or effects, takes the row of four skulls at the bottom
+		for (int s = 0; s < 10; s++)
+			Battle.removeEffect(1, s);
+		Battle.statValues[1] = 0;
+		for (int k = 0; k < 5; k++)
+			Battle.playerStats[1][k] = 0;
+		fillWithoutRuns();
+		Battle.tileGrid[0][0] = Battle.tileGrid[0][1] = Battle.tileGrid[1][2] = 9;
+		// A kind that never drops ends the top row's run, so what falls in cannot give the hero a run of four
+		Battle.tileGrid[0][3] = 7;
+		Battle.tileGrid[7][0] = Battle.tileGrid[7][1] = Battle.tileGrid[7][3] = Battle.tileGrid[6][2] = 9;
+		int hero = Battle.usedAmount[0], enemy = Battle.usedAmount[1];
+		cursorTo(1, 2);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.UP);
 		waitForInput();
-		assertTrue(Battle.usedAmount[0] < Battle.capacity[0]);
-		assertTrue(Battle.usedAmount[1] < Battle.capacity[1]);
+		assertTrue(Battle.usedAmount[0] < hero);
+		assertTrue(Battle.usedAmount[1] < enemy);
 		int experience = GameState.expGained[0];
 		endBattle(0, 29);
 		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
@@ -129,9 +150,7 @@ public class ArenaTest
 		fight();
 		// A board where moving the skull at 6,2 down makes a row of four skulls, and the fall then
 		// lines up three red gems in the bottom row
-		for (int r = 0; r < Battle.rows; r++)
-			for (int c = 0; c < Battle.cols; c++)
-				Battle.tileGrid[r][c] = (r + 2 * c) % 5;
+		fillWithoutRuns();
 		Battle.tileGrid[7][0] = Battle.tileGrid[7][1] = Battle.tileGrid[7][3] = Battle.tileGrid[6][2] = 9;
 		Battle.tileGrid[7][2] = Battle.tileGrid[6][3] = Battle.tileGrid[7][4] = 0;
 		// A swap the cascade leaves alone, so the board is not dealt again (which empties the mana)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,6 +24,13 @@ public class BattleTest
 				Battle.baseStats[p][k] = 20;
 		}
 		fillWithoutRuns();
+	}
+
+	/** The game draws from an unseeded random again, so the seed stays with this class's tests. */
+	@After
+	public void tearDown()
+	{
+		GameCore.random = new Random();
 	}
 
 	/** Colours laid out so that no two neighbours in a row or column are alike. */
