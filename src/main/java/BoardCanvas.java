@@ -351,6 +351,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
             case 54: {
                 int cr;
                 int cc;
+                boolean anyCentre = false;
+                for (int r3 = 1; r3 < boardRows - 1; r3++) {
+                    for (int c3 = 1; c3 < boardCols - 1; c3++) {
+                        if (board[r3][c3] != -1) {
+                            anyCentre = true;
+                        }
+                    }
+                }
+                if (!anyCentre) {
+                    return;
+                }
                 do {
                     // The centre row is drawn from 1 to boardRows-2 and the centre column from 1
                     // to boardCols-2, so all nine offsets of the 3x3 block stay on the board.
@@ -394,9 +405,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 random.nextInt();
                 int total4 = boardCols * boardRows;
                 int start5 = (random.nextInt() & Integer.MAX_VALUE) % total4 + 0;
+                int n5 = 0;
                 // Probes from the random start until it finds the first cell passing
                 // isPassiveKind. It clears that cell and deals damage equal to the opponent's
-                // group count indexed by that cell's value. The loop has no other exit.
+                // group count indexed by that cell's value. The loop also stops after visiting
+                // every cell once.
                 do {
                     int i = start5 / boardCols;
                     int r2 = start5 % boardCols;
@@ -407,7 +420,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                         found3 = true;
                     }
                     start5 = (start5 + 1) % total4;
-                } while (!found3);
+                } while (!found3 && ++n5 < total4);
                 return;
             }
             case 60: {
