@@ -34,6 +34,21 @@ public final class DataReader
 		currentBlock = -1;
 	}
 
+	private static void skipFully(long n) throws IOException
+	{
+		while (n > 0)
+		{
+			long skipped = stream.skip(n);
+			if (skipped <= 0)
+			{
+				if (stream.read() < 0)
+					throw new IOException("Unexpected end of stream");
+				skipped = 1;
+			}
+			n -= skipped;
+		}
+	}
+
 	public static boolean seekEntry(int entry)
 	{
 		try
@@ -80,12 +95,12 @@ public final class DataReader
 			// the start.
 			if (entryPositions[block] > streamPos)
 			{
-				stream.skip(entryPositions[block] - streamPos);
+				skipFully(entryPositions[block] - streamPos);
 			} else if (entryPositions[block] < streamPos)
 			{
 				stream.close();
 				stream = GameCore.openResource(currentPath);
-				stream.skip(entryPositions[block]);
+				skipFully(entryPositions[block]);
 			}
 			streamPos = entryPositions[block];
 			return true;
@@ -101,14 +116,14 @@ public final class DataReader
 	{
 		try
 		{
-			// Read errors return 0, so a failure shows up only as zero data.
+			// Read errors are raised as unchecked exceptions.
 			byte value = (byte)(stream.read() & 0xff);
 			streamPos++;
 			return value;
 		}
 		catch(IOException ie)
 		{
-			return 0;
+			throw new RuntimeException(ie);
 		}
 	}
 	
@@ -122,7 +137,7 @@ public final class DataReader
 		}
 		catch(IOException ie)
 		{
-			return 0;
+			throw new RuntimeException(ie);
 		}
 	}
 	
@@ -138,7 +153,7 @@ public final class DataReader
 		}
 		catch(IOException ie)
 		{
-			return 0;
+			throw new RuntimeException(ie);
 		}
 	}
 
@@ -183,18 +198,25 @@ public final class DataReader
 			int block = entry - entryOffsets[currentBlock];
 			if (entryPositions[block] > streamPos)
 			{
-				stream.skip(entryPositions[block] - streamPos);
+				skipFully(entryPositions[block] - streamPos);
 			} else if (entryPositions[block] < streamPos)
 			{
 				stream.close();
 				stream = GameCore.openResource(currentPath);
-				stream.skip(entryPositions[block]);
+				skipFully(entryPositions[block]);
 			}
 			int entrySize = entrySizes[block];
 			byte[] buff = new byte[entrySize];
-			// A single read call may return fewer bytes than requested; streamPos still advances
-			// by the full size.
-			stream.read(buff, 0, entrySize);
+			// A single read call may return fewer bytes than requested, so reading repeats
+			// until the entry is full.
+			int off = 0;
+			while (off < entrySize)
+			{
+				int n = stream.read(buff, off, entrySize - off);
+				if (n < 0)
+					throw new IOException("Unexpected end of stream");
+				off += n;
+			}
 			streamPos = entryPositions[block] + entrySize;
 			return buff;
 		}
