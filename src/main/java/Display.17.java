@@ -418,7 +418,7 @@ public final class Display extends Canvas implements Runnable {
             if (recruitedCards[quest]) {
                 byte step;
                 if ((step = currentLevel[quest]) == 99) {
-                    return false;
+                    continue;
                 }
                 if (dataRoster[quest][step] == 4) {
                     for (int i = 0; i < roomObjectCounts[currentRoom]; i++) {
@@ -455,7 +455,7 @@ public final class Display extends Canvas implements Runnable {
             if (recruitedCards[quest]) {
                 byte step;
                 if ((step = currentLevel[quest]) == 99) {
-                    return false;
+                    continue;
                 }
                 if (dataRoster[quest][step] == 0) {
                     for (int i = 0; i < roomObjectCounts[currentRoom]; i++) {
@@ -490,7 +490,7 @@ public final class Display extends Canvas implements Runnable {
             if (recruitedCards[quest]) {
                 byte step;
                 if ((step = currentLevel[quest]) == 99) {
-                    return false;
+                    continue;
                 }
                 if (dataRoster[quest][step] == type && dataParty[quest][step] == target) {
                     if (checkOnly) {
@@ -517,7 +517,7 @@ public final class Display extends Canvas implements Runnable {
             if (recruitedCards[quest]) {
                 byte step;
                 if ((step = currentLevel[quest]) == 99) {
-                    return false;
+                    continue;
                 }
                 if (dataRoster[quest][step] == 5) {
                     for (int i = 0; i < roomItemCounts[currentRoom]; i++) {
@@ -546,7 +546,7 @@ public final class Display extends Canvas implements Runnable {
             if (recruitedCards[quest]) {
                 byte step;
                 if ((step = currentLevel[quest]) == 99) {
-                    return;
+                    continue;
                 }
                 if (dataRoster[quest][step] == 1 && dataParty[quest][step] == roomCharacterIds[currentRoom][selectedCharacter]) {
                     advanceQuest(quest);
