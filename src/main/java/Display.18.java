@@ -933,7 +933,7 @@ public final class Display extends Canvas implements Runnable {
 
     // A value of 9 for quality or grade picks one at random for the level.
     private static int generateItem(int category, int filter, int level, int quality, int grade) {
-        // filter is compared only with -1. Any other value turns on the level and restriction scan
+        // filter -1 skips the scan below. Any other value turns on the level and restriction scan
         // below.
         int unfiltered = filter == -1 ? 1 : 0;
         int chosenGrade;
@@ -1016,9 +1016,10 @@ public final class Display extends Canvas implements Runnable {
             int startType = type = firstType + (random.nextInt() & 0x7fffffff) % (lastType - firstType + 1);
             if (unfiltered == 0) {
                 // Starts at the random type and wraps around the range once, returning the first
-                // type allowed at this level with no restriction. It returns -1 if none qualifies.
+                // type allowed at this level with no restriction or the filter's restriction. It
+                // returns -1 if none qualifies.
                 do {
-                    if (level >= itemMinLevels[type] && level <= itemMaxLevels[type] && (itemRestrictions[type] == -1 || -1 == itemRestrictions[type])) {
+                    if (level >= itemMinLevels[type] && level <= itemMaxLevels[type] && (itemRestrictions[type] == -1 || filter == itemRestrictions[type])) {
                         return makeItemCode(type, chosenQuality, chosenGrade);
                     }
                     if (++type > lastType) {
