@@ -767,8 +767,8 @@ public final class Display extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            // Types 3 to 5 also run the type 6 switch, so ranges 3 and 4 end up as 1 and 2 (e.g.
-            // 4341 gives 4, then 2), and only range 2 keeps its value of 1.
+            // Types 3 to 5 give 1, 2 and 4 for ranges 2, 3 and 4 (e.g. 4341 gives 4); type 6 gives
+            // 1 and 2 for ranges 3 and 4.
             case 3:
             case 4:
             case 5:
@@ -785,7 +785,7 @@ public final class Display extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // falls through
+                break;
             case 6:
                 switch (range) {
                     case 3:
