@@ -218,7 +218,7 @@ public final class Display extends Canvas implements Runnable {
 					if (release) {
 						enemyTable[id] = null;
 						int slot;
-						if ((slot = indexOfId(id)) > 0) {
+						if ((slot = indexOfId(id)) >= 0) {
 							cachedLayouts[slot] = null;
 						}
 					}
@@ -297,7 +297,7 @@ public final class Display extends Canvas implements Runnable {
 					if (release) {
 						enemyTable[id] = null;
 						int slot;
-						if ((slot = indexOfId(id)) > 0) {
+						if ((slot = indexOfId(id)) >= 0) {
 							cachedLayouts[slot] = null;
 						}
 					}
@@ -395,7 +395,7 @@ public final class Display extends Canvas implements Runnable {
 				if (contains(ids, 5, id)) {
 					enemyTable[id] = null;
 					int slot;
-					if ((slot = indexOfId(id)) > 0) {
+					if ((slot = indexOfId(id)) >= 0) {
 						cachedLayouts[slot] = null;
 					}
 
@@ -420,7 +420,7 @@ public final class Display extends Canvas implements Runnable {
 			for(int entry = 0; entry < count; ++entry) {
 				enemyTable[id] = null;
 				int slot;
-				if ((slot = indexOfId(id)) > 0) {
+				if ((slot = indexOfId(id)) >= 0) {
 					cachedLayouts[slot] = null;
 				}
 
@@ -501,7 +501,7 @@ public final class Display extends Canvas implements Runnable {
 				// BOTTOM pushes the block down by all of the spare height when the text fits.
 				if ((margin = height - lines * step) > 0) {
 					y += margin;
-				} else if ((margin = lines - height % step) >= 0) {
+				} else if ((margin = lines - height / step) >= 0) {
 					firstLine = margin;
 				} else {
 					firstLine = 0;
@@ -776,13 +776,17 @@ public final class Display extends Canvas implements Runnable {
 		}
 		boolean written = false;
 		record++;
+		RecordStore store = null;
 		try {
 			byte[] data = stream.toByteArray();
-			RecordStore store;
 			(store = openStore("ProjectNameRMS")).setRecord(record, data, 0, data.length);
 			store.closeRecordStore();
 			written = true;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {}
+		}
 		// A failure latches storageFailed and sets storageError to 1; a success only resets
 		// storageError to 0.
 		storageFailed |= !written;
