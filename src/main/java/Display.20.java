@@ -203,7 +203,7 @@ private static void placeRandomTiles(int mask, int newType, int count) {
                 }
                 start = (start + 1) % total;
             }
-            if (!placed) continue;
+            if (!placed) return;
             break;
         }
     }
