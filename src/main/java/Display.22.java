@@ -476,23 +476,23 @@ public final class Display extends Canvas implements Runnable {
 					for (int m = 0; m < entityCount; m++) {
 						switch (gameMode) {
 						case 1:
-							score = scoreCardWithTriple(m);
+							score += scoreCardWithTriple(m);
 							break;
 						case 2:
-							score = scoreCardByKind(m);
+							score += scoreCardByKind(m);
 							break;
 						case 3:
-							score = scoreCardNegated(m);
+							score += scoreCardNegated(m);
 							break;
 						case 4:
 						case 6:
-							score = scoreCardBase(m);
+							score += scoreCardBase(m);
 							break;
 						case 5:
-							score = scoreCardDoubled(m);
+							score += scoreCardDoubled(m);
 							break;
 						default:
-							score = calculateScore(side, m, level);
+							score += calculateScore(side, m, level);
 							break;
 						}
 					}
@@ -523,23 +523,23 @@ public final class Display extends Canvas implements Runnable {
 					for (int m = 0; m < entityCount; m++) {
 						switch (gameMode) {
 						case 1:
-							score = scoreCardWithTriple(m);
+							score += scoreCardWithTriple(m);
 							break;
 						case 2:
-							score = scoreCardByKind(m);
+							score += scoreCardByKind(m);
 							break;
 						case 3:
-							score = scoreCardNegated(m);
+							score += scoreCardNegated(m);
 							break;
 						case 4:
 						case 6:
-							score = scoreCardBase(m);
+							score += scoreCardBase(m);
 							break;
 						case 5:
-							score = scoreCardDoubled(m);
+							score += scoreCardDoubled(m);
 							break;
 						default:
-							score = calculateScore(side, m, level);
+							score += calculateScore(side, m, level);
 							break;
 						}
 					}
