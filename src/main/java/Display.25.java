@@ -554,7 +554,7 @@ public final class Display extends Canvas implements Runnable
 			};
 
 			// top-left button
-			addRegion(1, (screenHeight >= screenWidth) ? 8 : 0, (screenHeight >= screenWidth) ? 8 : 0, 52, 52, 2L, 2L, 0);
+			addRegion(1, (screenHeight >= screenWidth) ? 8 : 0, (screenHeight >= screenWidth) ? 8 : 0, 52, 52, 4096L, 4096L, 0);
 
 			// top-right button
 			addRegion(2, (screenHeight >= screenWidth) ?
