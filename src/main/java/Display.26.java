@@ -443,9 +443,10 @@ public final class Display extends Canvas implements Runnable {
     menuCount = 1;
     menuStyle = 4;
     menuMode = 16;
-    entryIds = new int[7];
-    entryTypes = new int[7];
-    entryEnabled = new boolean[7];
+    entryCount = 0;
+    entryIds = new int[10];
+    entryTypes = new int[10];
+    entryEnabled = new boolean[10];
     entryLabels = new String[10];
     for (int slot = 0; slot < 10; slot++) {
       if (inventoryCounts[player ? 0 : 1][slot] != 0) {
