@@ -521,9 +521,9 @@ public final class Display extends Canvas implements Runnable {
 						int healScale = getSlotValue(player, slot, 1);
 						int chance = getSlotValue(player, slot, 2);  //几率
 
-						// The roll is 0..99 compared with <=, so chance 0 still succeeds 1 time in
-						// 100, and chance 99 or more always succeeds.
-						if ((random.nextInt() & 2147483647) % 100 <= chance) {
+						// The roll is 0..99 compared with <, so chance 0 never succeeds, and
+						// chance 100 or more always succeeds.
+						if ((random.nextInt() & 2147483647) % 100 < chance) {
 							healUnit(player, healScale * currentValues[player] + healFlat);
 						}
 					}
