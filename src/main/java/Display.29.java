@@ -189,6 +189,10 @@ public final class Display extends Canvas implements Runnable {
             cardOrderGrid[grid][pos] = key;
             ++length;
             cardOrderGrid[grid][pos + 1] = length;
+            for(int i = cardOrderGrid[grid].length - 1; i > pos + 1 + length; --i) {
+               cardOrderGrid[grid][i] = cardOrderGrid[grid][i - 1];
+            }
+
             cardOrderGrid[grid][pos + 1 + length] = value;
             return;
          }
@@ -587,7 +591,9 @@ public final class Display extends Canvas implements Runnable {
       buildMenuWidgets();
       int selectedZone;
       if (bestCandidate >= 0) {
-         selectedZone = zoneOf(candidateMoves[bestCandidate][0]);
+         if ((selectedZone = zoneOf(candidateMoves[bestCandidate][0])) == 9) {
+            --selectedZone;
+         }
       } else if ((selectedZone = zoneOf(currentLevel2)) == 9) {
          --selectedZone;
       }
