@@ -286,6 +286,7 @@ public final class Display extends Canvas implements Runnable {
 		GameHost.requestName = name;
 		GameHost.requestData = data;
 		GameHost.timeoutSetting = baseSeed;
+		elapsedMillis();
 
 		// Polls every 50 ms until the host reaches state 6 (success) or 5, or
 		// GameMenuScreen.waiting is set.
@@ -293,8 +294,8 @@ public final class Display extends Canvas implements Runnable {
 
 			long l;
 
-			// elapsedMillis shares one clock for the whole class, so the first step also counts
-			// time since its last caller.
+			// elapsedMillis shares one clock for the whole class; it is read before the loop, so
+			// the first step counts only time since the wait began.
 			l = elapsedMillis();
 
 			GameHost current = display;
