@@ -164,7 +164,8 @@ public final class Display extends Canvas implements Runnable {
      * On resume run sets this to 5, that is, bit 1 (running) plus bit 4 (suspending allowed),
      * which also clears bits 2 and 8.
      */
-    public static int cursor2;
+    public static volatile int cursor2;
+    private static final Object cursorLock = new Object();
     public static int screenWidth;
     public static int screenHeight;
     /**
@@ -676,8 +677,10 @@ public final class Display extends Canvas implements Runnable {
                             if (GameMenuScreen.running) {
                                 GameMenuScreen.dirtyFlags |= 0xFF;
                             }
-                            cursor2 = 1;
-                            cursor2 = 5;
+                            synchronized (cursorLock) {
+                                cursor2 = 1;
+                                cursor2 = 5;
+                            }
                             elapsedMillis();
                         }
                         elapsedMillis();
@@ -705,7 +708,7 @@ public final class Display extends Canvas implements Runnable {
                 pauseAll();
             }
             // keep a minimum frame time of 65 ms
-            if (battleStarted && !cutsceneHold && delta < 65) {
+            if (battleStarted && !cutsceneHold && delta >= 0 && delta < 65) {
                 try {
                     // A 20 ms tick sleeps 45 ms more here.
                     Thread.sleep(65 - delta);
@@ -800,7 +803,9 @@ public final class Display extends Canvas implements Runnable {
                             // suspending until the splash screens turn it on again.
                             case 0:
                                 showMenuPanel();
-                                cursor2 &= ~4;
+                                synchronized (cursorLock) {
+                                    cursor2 &= ~4;
+                                }
                                 setScreen(91);
                                 break;
                             case 10:
@@ -874,7 +879,9 @@ public final class Display extends Canvas implements Runnable {
                             case 20:
                                 // The splash chain runs 20, 21, 30, then 31 only when fullscreen
                                 // is set, then 40, and finally the menu screen.
-                                cursor2 |= 4;
+                                synchronized (cursorLock) {
+                                    cursor2 |= 4;
+                                }
                                 updateSplash(0);
                                 if (isSplashDone()) {
                                     setScreen(21);
@@ -1096,8 +1103,14 @@ public final class Display extends Canvas implements Runnable {
         endFrame();
         if ((cursor2 & 4) == 4) {
             if (isPaused) {
-                if ((cursor2 & 1) == 1 && (cursor2 & 2) != 2 && (cursor2 & 8) != 8) {
-                    cursor2 |= 2;
+                boolean suspend;
+                synchronized (cursorLock) {
+                    suspend = (cursor2 & 4) == 4 && (cursor2 & 1) == 1 && (cursor2 & 2) != 2 && (cursor2 & 8) != 8;
+                    if (suspend) {
+                        cursor2 |= 2;
+                    }
+                }
+                if (suspend) {
                     while (acquiring) {
                         try {
                             Thread.sleep(1L);
