@@ -336,8 +336,7 @@ public final class Display extends Canvas implements Runnable {
                 rowLocked[battleTurn + cc1] = false;
             }
         } else {
-            // With no available rows nothing is rebuilt here, and the previous barLeft and labels
-            // are kept.
+            // With no available rows the list is emptied.
             if (availableCount > 0) {
                 menuKind = 1;
                 columnsPerRow = 2;
@@ -356,6 +355,11 @@ public final class Display extends Canvas implements Runnable {
                     v += 2;
                     rowIcons[m] = bestTimes[m];
                 }
+            } else {
+                menuKind = 1;
+                columnsPerRow = 2;
+                rowIcons = new int[barLeft = 0];
+                menuLabels = new String[0];
             }
         }
         cutsceneDone = true;
