@@ -354,6 +354,7 @@ public final class Display extends Canvas implements Runnable {
         buildMenuWidgets();
         // Restores the previous selection when a second panel exists, for example after
         // reselectLevel.
+        if (actionIndex >= entryCount) actionIndex = 0;
         if (panelCount > 1) panels2[1].setSelected(actionIndex);
 
         // The hint set by setDragEnd follows the selected entry: equipped, free, or neither. An
@@ -621,7 +622,7 @@ public final class Display extends Canvas implements Runnable {
             colIndices[2] = countItems(350) + 1;
 
             // one row per rewarded color: name, amount, current budget; then a total row
-            cellTypeTable = new int[6 * rowTotal];
+            cellTypeTable = new int[11 * rowTotal];
             int total = 0;
             if (tier < 4) {
                 for (int color = 0; color < 10; ++color) {
