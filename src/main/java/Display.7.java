@@ -308,6 +308,7 @@ private static void buildLevelMenu() {
   rowIcons = new int[5];
   categoryIndices = new int[5];
   menuLabels = new String[5];
+  cameraX = 0;
   for (int i = 0; i < 5; i++) {
     menuLabels[cameraX] = "+1 " + getText(i + 162);
     categoryIndices[cameraX] = 34;
@@ -417,6 +418,7 @@ private static void updateWaitScreen() {
     j = screenHeight >= screenWidth ? screenHeight - 20 - 10 - 52 : screenHeight - 10 - 52;
     // Shows text 4037+focusedIndex, so each focused entry has its own body text.
     initView(0, i, screenWidth, j - i, 4037 + focusedIndex, 20);
+    dirty = false;
   } 
   updateScroll();
   if (isHeld(20480L, 20480L))
@@ -564,7 +566,7 @@ private static void rebuildItemList(byte paramByte) {
       costBase[battleTurn + b4] = m;
       rowLocked[battleTurn + b4] = false;
     } 
-  } else if (availableCount > 0) {
+  } else {
     menuKind = 1;
     rowTotal = 2;
     cameraX = 2 * availableCount;
