@@ -296,8 +296,9 @@ implements Runnable {
                 // The board section is written only when cellCount is positive. Its copy or
                 // rebuild is chosen by bl.
                 if (!bl) {
-                    // keep the stored board data that follows the 300-byte header
-                    d.write(arrby, 300, n2 - 300);
+                    // keep the stored board data that follows the 300-byte header, minus its old
+                    // trailing modeFlag byte
+                    d.write(arrby, 300, n2 - 301);
                 } else {
                     // Only a full save takes a fresh snapshot of blocked into cellFlags2 for this
                     // slot.
@@ -436,7 +437,7 @@ implements Runnable {
                 // A length byte of zero or less gives an empty name rather than a fresh String of
                 // length 0 from the buffer.
                 if (data[0] > 0) {
-                    itemNames[n] = new String(data, 1, (int)data[0]);
+                    itemNames[n] = new String(data, 1, Math.min((int)data[0], 10));
                 } else {
                     itemNames[n] = "";
                 }
@@ -689,7 +690,7 @@ implements Runnable {
                 // With a zero length byte the name stays as the enemyNames[0] default that
                 // resetSlot set.
                 if (data[0] > 0) {
-                    itemNames[i] = new String(data, 1, (int)data[0]);
+                    itemNames[i] = new String(data, 1, Math.min((int)data[0], 10));
                 }
                 slotLevels[i] = d.readByte();
                 attackValues[i] = d.readInt();
