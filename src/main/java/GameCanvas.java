@@ -404,6 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Counts are big-endian unsigned shorts.
 		simpleCharCount = unsignedShortAt(iB, ptr);
 		ptr += 2;
+		complexCharCount = 0;
 		if (f) {
 			complexCharCount = unsignedShortAt(iB, 9);
 			ptr += 2;
