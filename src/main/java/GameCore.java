@@ -588,9 +588,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * pressed before the next frame replaces the first in what the update sees.
      */
     public final void keyPressed(int keyCode) {
-        heldKeys = 0L;
-        pressedKeys = 0L;
-        pressKey(keyCode);
+        synchronized (GameCore.class) {
+            heldKeys = 0L;
+            pressedKeys = 0L;
+            pressKey(keyCode);
+        }
     }
 
     /**
@@ -958,7 +960,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
             // Caps the frame at 65 ms: a frame that took 20 ms sleeps 45 ms. Loading screens set
             // waitingForLoad to skip the sleep.
-            if (fpsCapEnabled && !waitingForLoad && elapsed < 65L) {
+            if (fpsCapEnabled && !waitingForLoad && elapsed >= 0L && elapsed < 65L) {
                 try {
                     Thread.sleep(65L - elapsed);
                 } catch (Exception ignored) {
@@ -985,8 +987,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // next frame's presses. Double presses are found from that snapshot.
             updateInput();
             lastFrameTime = frameStart;
-            prevKeys = pressedKeys;
-            pressedKeys = 0L;
+            synchronized (GameCore.class) {
+                prevKeys = pressedKeys;
+                pressedKeys = 0L;
+            }
             updateLatched();
             releasedKeys = 0L;
             // A pending save state takes over the frame. Otherwise the update runs only when not
@@ -1043,8 +1047,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             }
 
-            if ((gameFlags & 1) == 1 && (gameFlags & 2) != 2 && (gameFlags & 8) != 8) {
-                gameFlags |= 2;
+            boolean pausing;
+            synchronized (GameCore.class) {
+                pausing = (gameFlags & 1) == 1 && (gameFlags & 2) != 2 && (gameFlags & 8) != 8;
+                if (pausing) {
+                    gameFlags |= 2;
+                }
+            }
+            if (pausing) {
                 TextEngine.f_pm_releaseMedia();
             }
         }
@@ -1162,7 +1172,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     case 0:
                         TextEngine.stringsLoaded = false;
                         startLoading();
-                        gameFlags &= ~4;
+                        synchronized (GameCore.class) {
+                            gameFlags &= ~4;
+                        }
                         setScreen(10);
                         break;
                     case 10:
@@ -1171,7 +1183,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         break;
                     case 20:
                         // Pausing is allowed again from the first fade on.
-                        gameFlags |= 4;
+                        synchronized (GameCore.class) {
+                            gameFlags |= 4;
+                        }
                         stepScreen(0);
                         if (isStepDone()) {
                             setScreen(21);
@@ -1719,11 +1733,18 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         dirtyBits = 1;
         int boxValue;
         switch (action) {
-            // Action 0 does nothing, and action 1 reuses the screen's second-to-last entry.
+            // Action 0 does nothing, and action 1 runs the action of the selected layout item.
             case 0:
                 return;
             case 1:
-                runAction(screenTiming[currentScreen][screenTiming[currentScreen].length - 2]);
+                if (currentLayout != null && selected >= 0) {
+                    for (int i = 1; i <= currentLayout.length - 3; i++) {
+                        if ((currentLayout[i] & 0x1000) == 0 && selected-- == 0) {
+                            runAction(screenTiming[currentScreen][i]);
+                            break;
+                        }
+                    }
+                }
                 return;
             // Action 2 goes back. Most screens pop one level with a rebuild. The listed screens
             // also disarm the idle timer, save the character and rebuild the lower level as screen
