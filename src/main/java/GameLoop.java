@@ -1,6 +1,6 @@
 public final class GameLoop implements Runnable
 {
-	public boolean running;
+	public volatile boolean running;
 	private GameCore core;
 	
 	@SuppressWarnings({ "unused" })
@@ -29,6 +29,8 @@ public final class GameLoop implements Runnable
                 Thread.sleep(250);
             } catch(InterruptedException ie)
             {
+                Thread.currentThread().interrupt();
+                running = false;
             }
         }
     }
