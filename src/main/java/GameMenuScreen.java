@@ -298,6 +298,9 @@ public final class GameMenuScreen {
                         rowCount++;
                     }
                 }
+                if (rowCount == 0) {
+                    rowCount = 1;
+                }
                 itemIds = new int[rowCount + 2];
                 itemActions = new int[rowCount - 1];
                 itemCount = (rowCount - 1);
@@ -1223,6 +1226,7 @@ public final class GameMenuScreen {
     }
 
     private static void handleBack() {
+        timeoutStart = 0L;
         painted = false;
         regionCount = 0;
         if ((state == 11) || (state == 13)) {
@@ -1660,6 +1664,7 @@ public final class GameMenuScreen {
             } else {
                 saveProgress();
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
