@@ -162,7 +162,6 @@ public final class GameState {
             statBase[stat] = classProfiles[classId][stat];
         }
 
-        maxHp[currentSlot] = currentHp[currentSlot] = calcMaxHp();
         inventoryCount = 0;
         actionFlag = 0;
 
@@ -175,6 +174,8 @@ public final class GameState {
             equipSlots[i] = -1;
         }
 
+        // Follows the clearing of equipSlots, because calcMaxHp reads it through getEffectiveStat.
+        maxHp[currentSlot] = currentHp[currentSlot] = calcMaxHp();
     }
 
     public static int getAttackValue() {
@@ -462,7 +463,7 @@ public final class GameState {
      * do nothing.
      */
     public static void removeItem(int index) {
-        if (index >= -1 && index <= inventoryCount - 1) {
+        if (index >= 0 && index <= inventoryCount - 1) {
             int i;
             for(i = 0; i < 6; ++i) {
                 if (equipSlots[i] == index) {
@@ -566,8 +567,8 @@ public final class GameState {
         }
 
         if (!found) {
+            InputStream resource = null;
             try {
-                InputStream resource;
                 byte first = (byte)(resource = GameCore.openResource("saves.dat")).read();
                 byte second = (byte)resource.read();
                 byte third = (byte)resource.read();
@@ -577,6 +578,13 @@ public final class GameState {
                     found = false;
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (resource != null) {
+                        resource.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         }
 
@@ -869,10 +877,9 @@ public final class GameState {
                 faceIds[slot] = in.readByte();
                 byte[] nameBytes = new byte[11];
                 in.read(nameBytes);
-                // A length byte of 0 or less gives an empty name. The length is not checked
-                // against the 10 name bytes, so a length above 10 throws and the load stops
-                // partway through.
-                characterNames[slot] = nameBytes[0] > 0 ? new String(nameBytes, 1, nameBytes[0]) : "";
+                // A length byte of 0 or less gives an empty name. A length above 10 reads the 10
+                // stored name bytes.
+                characterNames[slot] = nameBytes[0] > 0 ? new String(nameBytes, 1, Math.min(nameBytes[0], 10)) : "";
                 levels[slot] = in.readByte();
                 experience[slot] = in.readInt();
                 expGained[slot] = in.readInt();
@@ -998,7 +1005,7 @@ public final class GameState {
                         in.read(nameBytes);
                         // With an empty stored name, the default set by resetCharacter stays.
                         if (nameBytes[0] > 0) {
-                            characterNames[slot] = new String(nameBytes, 1, nameBytes[0]);
+                            characterNames[slot] = new String(nameBytes, 1, Math.min(nameBytes[0], 10));
                         }
 
                         levels[slot] = in.readByte();
