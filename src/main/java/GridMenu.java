@@ -801,7 +801,7 @@ final class GridMenu
 			else if (!isTouchLayout())
 			{
 				int top = originY + contentTop;
-				int rowsHeight = visibleRows * cellHeight;
+				int rowsHeight = visibleRows * cellHeight + (visibleRows - 1) * rowGap;
 				int rowPitch = cellHeight + rowGap;
 				int row = -1;
 				// Touches in the rowGap between rows miss. For example, with top at 10, cellHeight
@@ -835,7 +835,7 @@ final class GridMenu
 					{
 						if (touchTracking)
 						{
-							if (trailingColumn && row == selected - scrollOffset && isInColumn(x))
+							if (trailingColumn && row == selected && isInColumn(x))
 							{
 								injectKeys(2, 2);
 							}
@@ -968,7 +968,7 @@ final class GridMenu
 	 */
 	private boolean isInColumn(int x)
 	{
-		if (x > originX + columnOffsets[cellsPerRow] && x < originX + columnOffsets[cellsPerRow] + columnOffsets[cellsPerRow + 1])
+		if (x > originX + columnOffsets[cellsPerRow] && x < originX + columnOffsets[cellsPerRow + 1])
 			return true;
 		return false;
 	}
@@ -1230,7 +1230,7 @@ final class GridMenu
 		// the other with the last.
 		if (hasScrollArrows)
 		{
-			leftArrowLeft = width - leftMargin - arrowCellSize;
+			leftArrowLeft = originX + width - leftMargin - arrowCellSize;
 			arrowTop = originY + contentTop;
 			rightArrowLeft = leftArrowLeft;
 			arrowBottom = originY + contentTop + (visibleRows - 1) * (cellHeight + rowGap);
