@@ -415,10 +415,21 @@ public final class ItemEffects {
             case 54: {  // clear a 3x3 area of tiles
                 int r;
                 int c;
+                boolean anyCentre = false;
+                for (r = 1; r < Battle.rows - 1; r++) {
+                    for (c = 1; c < Battle.cols - 1; c++) {
+                        if (Battle.tileGrid[r][c] != -1) {
+                            anyCentre = true;
+                        }
+                    }
+                }
+                if (!anyCentre) {
+                    return;
+                }
                 do {
                     // The centre is drawn from rows 1 to rows-2 and columns 1 to cols-2, so all 9
                     // neighbour offsets stay in bounds. The loop redraws until the centre cell is
-                    // not empty and does not end on an empty grid.
+                    // not empty; with every centre cell empty nothing is cleared.
                     r = 1 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.rows - 2 - 1 + 1);
                     c = 1 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.cols - 2 - 1 + 1);
                 } while (Battle.tileGrid[r][c] == -1);
@@ -458,8 +469,9 @@ public final class ItemEffects {
                 int total = Battle.cols * Battle.rows;
                 int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
                 int idx2 = 0;
+                int steps = 0;
                 // Scans from a random cell until it finds a collectible tile. With none on the
-                // board this loop never ends.
+                // board the scan stops after visiting every cell once.
                 do {
                     int r = idx / Battle.cols;
                     int c = idx % Battle.cols;
@@ -473,7 +485,7 @@ public final class ItemEffects {
                     }
                     idx++;
                     idx %= total;
-                } while (idx2 == 0);
+                } while (idx2 == 0 && ++steps < total);
                 return;
             }
 
@@ -1471,7 +1483,7 @@ public final class ItemEffects {
         for (int iter = 0; iter < count; iter++) {
             boolean done = false;
             // The scan only succeeds on a cell whose mask shares a bit with filterMask, or on any
-            // cell when filterMask is -1. If no cell matches, this loop never ends.
+            // cell when filterMask is -1. If no cell matches, the placing stops.
             do {
                 int total = Battle.rows * Battle.cols;
                 int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
@@ -1486,6 +1498,9 @@ public final class ItemEffects {
                         break;
                     }
                     idx = (idx + 1) % total;
+                }
+                if (!done) {
+                    return;
                 }
             } while (!done);
         }
@@ -1648,8 +1663,9 @@ public final class ItemEffects {
                 return result;
 
             case 16:
-                // Divides by usedAmount, so a zero used amount throws an ArithmeticException.
-                if (Battle.capacity[Battle.activePlayer] / Battle.usedAmount[Battle.activePlayer] < 4)
+                // Divides by usedAmount, so a zero used amount skips the check and keeps the default.
+                if (Battle.usedAmount[Battle.activePlayer] != 0
+                        && Battle.capacity[Battle.activePlayer] / Battle.usedAmount[Battle.activePlayer] < 4)
                     result = 0;
                 return result;
 
