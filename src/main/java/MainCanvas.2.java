@@ -380,9 +380,6 @@ public final class MainCanvas extends Canvas implements Runnable
       {
          counters[i] = messageScripts[p_1][i];
       }
-      // Must follow the copying of counters and the level assignment, because computeMaxHp reads
-      // both through getEffectiveStat and slotLevels.
-      blockTable[currentPlayer2] = baseStats[currentPlayer2] = computeMaxHp();
       categoryBits = 0;
       armorType = 0;
       for (int i = 0; i < 10; i++)
@@ -391,6 +388,9 @@ public final class MainCanvas extends Canvas implements Runnable
       }
       for (int i = 0; i < 6; i++)
          equipSlots[i] = -1;
+      // Must follow the copying of counters, the level assignment and the clearing of equipSlots,
+      // because computeMaxHp reads them through getEffectiveStat and slotLevels.
+      blockTable[currentPlayer2] = baseStats[currentPlayer2] = computeMaxHp();
    }
 
    private static int rollBaseStat()
@@ -1058,9 +1058,9 @@ public final class MainCanvas extends Canvas implements Runnable
       }
       if (!found)
       {
+         InputStream stream = null;
          try
          {
-            InputStream stream;
             byte first = (byte) (stream = openResource("saves.dat")).read();
             byte second = (byte) stream.read();
             byte third = (byte) stream.read();
@@ -1072,6 +1072,17 @@ public final class MainCanvas extends Canvas implements Runnable
          }
          catch (Exception e)
          {
+         }
+         finally
+         {
+            if (stream != null)
+               try
+               {
+                  stream.close();
+               }
+               catch (Exception e)
+               {
+               }
          }
 
       }
