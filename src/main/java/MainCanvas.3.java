@@ -194,11 +194,11 @@ public final class MainCanvas extends Canvas
      * indexes.
      */
     private static void drawHints(Graphics graphics2D2) {
-        // Checks the three spriteImages entries starting at i + j for each side item; any one
+        // Checks the three spriteImages entries starting at i * 3 for each side item; any one
         // active flag is enough to draw the marker.
         for (int i = 0; i < sideCount[currentLevel2]; i += 1) {
             for (int j = 0; j < 3; j += 1) {
-                int nIndex = flagIndex(spriteImages[currentLevel2][i + j]);
+                int nIndex = flagIndex(spriteImages[currentLevel2][i * 3 + j]);
                 if (activeFlags3[nIndex]) {
                     // tileRow gives the height offset that lifts the marker above the tile; here
                     // it is subtracted from the tile's y.
