@@ -458,6 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 break;
             case 6:
                 baseValues2[0] -= pendingDamage[0];
+                pendingDamage[0] = 0;
                 if (baseValues2[0] <= 0)
                 {
                     nextState = 14;
@@ -653,6 +654,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // Mirrors updateHud for side 1: bit 2 marks this result, and markers 3 and 5 test
             // comboCount and side 1's value.
             addValue(0, 3, 1);
+            menuState2 = 0;
             if (fullscreen)
             {
                 if ((debugMode) && (!isSetAt(6)))
