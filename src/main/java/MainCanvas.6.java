@@ -345,7 +345,7 @@ public final class MainCanvas extends Canvas
                 int end = s.indexOf(",", start);
                 if (end == -1) {
                     if (start == 0) {
-                        parts = null;
+                        parts = new String[10];
                         break;
                     }
                     end = s.length();
@@ -425,9 +425,15 @@ public final class MainCanvas extends Canvas
             s1 = str.substring(j + 1, i);
         }
         int k = Integer.parseInt(str.substring(i + 2));
+        if (str.charAt(i + 1) == '-') {
+            k = -k;
+        }
         String s2 = (new StringBuffer()).append(s).append(s1).toString();
         for (k -= s1.length(); k > 0; k--) {
             s2 = (new StringBuffer()).append(s2).append("0").toString();
+        }
+        if (k < 0) {
+            s2 = s2.length() + k > 0 ? s2.substring(0, s2.length() + k) : "0";
         }
 
         return Integer.parseInt(s2);
