@@ -233,11 +233,10 @@ public final class MainCanvas
 
     private static boolean animating2;
     /**
-     * A blank static final, so Java assigns it exactly once during class initialization. After
-     * that the reference can never change, but the int values inside the rows can still be
-     * written.
+     * No initializer, so the reference is null until something allocates it, and the int values
+     * inside the rows can be written.
      */
-    private static final int[][] gridColors;
+    private static int[][] gridColors;
     private static int animCount;
     public static int difficultyLevel;
     public static int frameCounter;
@@ -974,11 +973,10 @@ public final class MainCanvas
     public static boolean running;
     private static int[] colorTable;
     /**
-     * Public and blank final, so it is assigned once during class initialization and the reference
-     * stays fixed after that. Because it is public, any class can still overwrite individual
-     * colour entries.
+     * Public, so the reference is null until something allocates it. Because it is public, any
+     * class can still overwrite individual colour entries.
      */
-    public static final int[] palette;
+    public static int[] palette;
     private static int[][] paletteRamps;
     /**
      * Public two-level String array. Slots and rows start null, so a lookup can yield null even
