@@ -293,6 +293,9 @@ public final class MenuScreen
 					}
 				}
 
+				if (itemCount == 0)
+					itemCount = 1;
+
 				rowIds = new int[itemCount + 2];
 		        rowSubIds = new int[itemCount - 1];
 		        rowCount = itemCount - 1;
