@@ -764,8 +764,9 @@ public final class MenuScreens {
         if (skillType == 6 || skillType == 7 || ItemData.candidateCount == 0) {
             GameCore.setCursor(154, 136);
         } else {
-            GameCore.setCursor(ItemData.candidates[lastSelection] == GameState.equipSlots[ItemData.currentType] ? 177
-                    : (GameState.canEquipForClass(GameState.inventory[ItemData.candidates[lastSelection]]) ? 176 : 154), 136);
+            int selected = GameCore.boxes[GameCore.boxCount - 1].cursor;
+            GameCore.setCursor(ItemData.candidates[selected] == GameState.equipSlots[ItemData.currentType] ? 177
+                    : (GameState.canEquipForClass(GameState.inventory[ItemData.candidates[selected]]) ? 176 : 154), 136);
         }
     }
 
@@ -971,7 +972,7 @@ public final class MenuScreens {
             GameCore.itemFrames[0] = -1;
             GameCore.itemFrames[1] = -1;
             GameCore.itemFrames[2] = TextEngine.f_loc_getWidth(350) + 1;
-            GameCore.itemExtras = new int[6 * GameCore.columnCount];
+            GameCore.itemExtras = new int[11 * GameCore.columnCount];
             int total = 0;
 
             if (tier < 4) {
@@ -1427,7 +1428,7 @@ public final class MenuScreens {
         for (int i = 0; i < entryCount; i++) {
             if (i < limit) {
                 int skillValue = ItemData.randomCode();
-                if (!hasDuplicate(skillValue, i)) {
+                if (!hasDuplicate(skillValue, slot)) {
                     continue;
                 }
                 entryLabels[slot] = TextEngine.f_sc_getStringAsUTF8(809 + skillValue);
