@@ -478,11 +478,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       int step = goal;
       prependCell(goal);
       while (step != start) {
-        prependCell(step);
         final int index = findType0Index(step);
         // Each step looks up its parent index and turns it back into a node id, until start is
         // reached.
         step = nodeIds[currentLevel][cellParents[index]];
+        prependCell(step);
       }
     }
   }
@@ -548,6 +548,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     questCount = unsignedByteAt(data, 0);
     offset++;
 
+    questIds = new byte[questCount];
     prerequisiteCounts = new byte[questCount];
     questCategories = new byte[questCount];
     questRegions = new byte[questCount];
