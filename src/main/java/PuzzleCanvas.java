@@ -585,10 +585,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 66:
-                    // The kind test reads panel 1's entry, not the item that was in the cleared
-                    // slot.
+                    // The kind test reads the item that was in the cleared slot, not panel 1's
+                    // entry.
+                    byte removed = equipSlots[panels2[0].getSelection()];
                     equipSlots[panels2[0].getSelection()] = -1;
-                    if (getItemKind(entryIds[panels2[1].getSelection()]) == 50) {
+                    if (removed != -1 && getItemKind(removed) == 50) {
                         equipSlots[3] = -1;
                         equipSlots[2] = -1;
                     }
