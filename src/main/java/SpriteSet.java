@@ -297,9 +297,9 @@ public final class SpriteSet
 
 		short frameOffset = frameStart[frame];
 		
-		// Parts are drawn from last to first, so earlier parts end up on top. Only the low byte of
-		// the part count is used here.
-		for (int i = (framePartCount[frame] & 0xff) - 1; i >= 0; i--)
+		// Parts are drawn from last to first, so earlier parts end up on top. The full unsigned
+		// 16-bit part count is used here.
+		for (int i = (framePartCount[frame] & 0xffff) - 1; i >= 0; i--)
 		{
 			int offsetX;
 			int x2 = startX;
