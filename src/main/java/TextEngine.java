@@ -267,6 +267,8 @@ public final class TextEngine {
 			// 6 header bytes, 1 spacing byte and 2 count bytes.
 			linkCount = ByteReader.readShort(fontData, 9);
 			pos += 2;
+		} else {
+			linkCount = 0;
 		}
 		ext_count = ByteReader.readShort(fontData, pos);
 		pos += 2;
@@ -278,8 +280,8 @@ public final class TextEngine {
 		glyphAdjust = new byte[charTable.length];
 		glyphLevel = new short[charTable.length];
 		fntWidthDif = lnSpcng;
-		// linkCount carries over from the previously restored page when this page has no extended
-		// header, so the ref arrays only get reallocated when the count is positive.
+		// linkCount is zero when this page has no extended header, so the ref arrays only get
+		// reallocated when the count is positive.
 		if (linkCount > 0) {
 			glyphRef = new short[linkCount * 2];
 			glyphShiftX = new byte[linkCount * 2];
@@ -972,7 +974,7 @@ public final class TextEngine {
 						int exists;
 						// Uses > 0 rather than >= 0, so a registry entry at position 0 is never
 						// cleared here.
-						if ((exists = f_loc_findString(currentWorkHardWorkByTheWay)) > 0) strsEx[exists] = null;
+						if ((exists = f_loc_findString(currentWorkHardWorkByTheWay)) >= 0) strsEx[exists] = null;
 					}
 					f_i_i_loc_skipStringArray(dis);
 				}
@@ -1026,7 +1028,7 @@ public final class TextEngine {
 					if (enabled) {
 						strs_2[cid] = null;
 						int exists;
-						if ((exists = f_loc_findString(cid)) > 0) strsEx[exists] = null;
+						if ((exists = f_loc_findString(cid)) >= 0) strsEx[exists] = null;
 					}
 					f_i_i_loc_skipStringArray(dis);
 				}
@@ -1101,7 +1103,7 @@ public final class TextEngine {
 			if (f_s_loc_containsEx(sections, size, strID)) {
 				strs_2[strID] = null;
 				int exists;
-				if ((exists = f_loc_findString(strID)) > 0) strsEx[exists] = null;
+				if ((exists = f_loc_findString(strID)) >= 0) strsEx[exists] = null;
 				f_s_loc_releaseWrapCachePlace(f_s_loc_findWrapCachePlace(strID, false));
 			}
 			strID ++;
@@ -1120,7 +1122,7 @@ public final class TextEngine {
 		for (int i = 0; i < cnt; i++) {
 			strs_2[strID] = null;
 			int exists;
-			if ((exists = f_loc_findString(strID)) > 0) strsEx[exists] = null;
+			if ((exists = f_loc_findString(strID)) >= 0) strsEx[exists] = null;
 			f_s_loc_releaseWrapCachePlace(f_s_loc_findWrapCachePlace(strID, false));
 			strID ++;
 		}
@@ -1191,7 +1193,7 @@ public final class TextEngine {
 			} else {
 				// When the text overflows a bottom-aligned box, drawing starts part-way through
 				// instead of shifting y.
-				i_curLine = lines - (maxHeight % dh);
+				i_curLine = lines - (maxHeight / dh);
 				if (i_curLine < 0) i_curLine = 0;
 			}
 		}
@@ -1464,7 +1466,11 @@ public final class TextEngine {
 			rst.setRecord(recordStoreID, buffer, 0, buffer.length);
 			rst.closeRecordStore();
 			complete = true;
-		} catch (Exception exception2) {}
+		} catch (Exception exception2) {
+			try {
+				if (rst != null) rst.closeRecordStore();
+			} catch (Exception exception3) {}
+		}
 		firstTime |= !complete;
 		saveState = ((byte)(complete ? 0 : 1));
 		return complete;
