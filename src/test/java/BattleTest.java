@@ -197,6 +197,26 @@ public class BattleTest
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void aSpellWithNoTileToActOnLeavesTheBoardAsItIs()
+	{
+		// Spell 59 takes a colour tile, and spell 3 puts colour 0 on tiles of the other kinds
+		// that its mask names: these boards hold neither
+		for (int r = 0; r < Battle.rows; r++)
+			for (int c = 0; c < Battle.cols; c++)
+				Battle.tileGrid[r][c] = 7 + (r + c) % 3;
+		int[][] board = copyBoard();
+		ItemEffects.applyGroupEffect(59);
+		assertBoard(board);
+
+		for (int r = 0; r < Battle.rows; r++)
+			for (int c = 0; c < Battle.cols; c++)
+				Battle.tileGrid[r][c] = (r + c) % 2 == 0 ? 0 : 7;
+		board = copyBoard();
+		ItemEffects.applyGroupEffect(3);
+		assertBoard(board);
+	}
+
 	/** Starts mini-game mode with that goal and a move limit of 20. */
 	private static void startMode(int mode, int goal)
 	{
