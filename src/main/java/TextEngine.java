@@ -972,8 +972,6 @@ public final class TextEngine {
 					if (enabled) {
 						strs_2[currentWorkHardWorkByTheWay] = null;
 						int exists;
-						// Uses > 0 rather than >= 0, so a registry entry at position 0 is never
-						// cleared here.
 						if ((exists = f_loc_findString(currentWorkHardWorkByTheWay)) >= 0) strsEx[exists] = null;
 					}
 					f_i_i_loc_skipStringArray(dis);
