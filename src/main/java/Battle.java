@@ -134,8 +134,8 @@ public final class Battle {
 	public static int boardType;
 	public static int battleMode;
 	/** Gold and experience earned, shown on the result screens. */
-	public static int scorePlayer;
-	public static int scoreEnemy;
+	public static int goldWon;
+	public static int experienceWon;
 	public static int[] earnedCounts = new int[10];
 	public static int[][] containers = new int[1][3];
 	public static int currentContainer;
@@ -1122,8 +1122,8 @@ public final class Battle {
 
 	/** Clears the results of the last battle. */
 	public static void prepare() {
-		scorePlayer = 0;
-		scoreEnemy = 0;
+		goldWon = 0;
+		experienceWon = 0;
 		for (int i = 0; i < 10; i++) earnedCounts[i] = 0;
 		for (int i = 0; i < 3; i++) containers[0][i] = 0;
 		currentContainer = 0;
@@ -1387,7 +1387,7 @@ public final class Battle {
 
 	/**
 	 * Pays the battle out to GameState and hands over to GameCore's result screens: gold
-	 * (scorePlayer), experience (scoreEnemy) and, for a won duel, resources (earnedCounts). A
+	 * (goldWon), experience (experienceWon) and, for a won duel, resources (earnedCounts). A
 	 * mini-game pays only in the campaign: 50 experience for a win and 10 for a loss, and mode 2
 	 * the gold it collected, then its loot (flag 0x10). Practice pays nothing.
 	 */
@@ -1411,12 +1411,12 @@ public final class Battle {
 				GameCore.interruptFlags |= 0x10;
 			}
 		}
-		scorePlayer = coins < 0 ? 0 : coins;
-		scoreEnemy = experience < 0 ? 0 : experience;
-		GameState.addExperience(scorePlayer);
+		goldWon = coins < 0 ? 0 : coins;
+		experienceWon = experience < 0 ? 0 : experience;
+		GameState.addGold(goldWon);
 		for (int i = 0; i < 10; i++)
 			if (earnedCounts[i] > 0) GameState.addCounter(i, earnedCounts[i]);
-		if (scoreEnemy > 0 && GameState.gainExperience(scoreEnemy)) GameCore.interruptFlags |= 4;
+		if (experienceWon > 0 && GameState.gainExperience(experienceWon)) GameCore.interruptFlags |= 4;
 		GameCore.interruptFlags |= won ? 1 : 2;
 		selectedIndex = PH_IDLE;
 		GameCore.leaveBattle();

@@ -1659,7 +1659,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 MenuScreens.updateFirstWidget();
                 return;
             case 72:
-                MenuScreens.updateOverload();
+                MenuScreens.updateHealer();
                 return;
             case 73:
                 handleInfoKeys();
@@ -1974,12 +1974,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 39:
                 replaceScreen(36);
                 return;
-            // Buys item boxes[1].cursor of the current ItemData slot when experience covers its
+            // Buys item boxes[1].cursor of the current ItemData slot when gold covers its
             // value and the inventory holds fewer than 24 items. The price is deducted, the item
             // equipped and the list reopened. Otherwise nothing happens.
             case 46:
-                if (GameState.experience[GameState.currentSlot] >= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].cursor]) && GameState.inventoryCount < 24) {
-                    GameState.experience[GameState.currentSlot] -= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].cursor]);
+                if (GameState.gold[GameState.currentSlot] >= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].cursor]) && GameState.inventoryCount < 24) {
+                    GameState.gold[GameState.currentSlot] -= ItemData.itemValue(ItemData.slots[ItemData.currentSlot][boxes[1].cursor]);
                     GameState.equipItem(ItemData.removeFromSlot(boxes[1].cursor, ItemData.currentSlot));
                     MenuScreens.setupShopList(2);
                     return;
@@ -2659,7 +2659,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 MenuScreens.initAttributeDetails();
                 break;
             case 72:
-                MenuScreens.checkOverload();
+                MenuScreens.initHealer();
                 return;
             case 73:
                 buildChoiceList();
@@ -3806,7 +3806,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 MenuScreens.drawCraftPreview(graphics);
                 break;
             case 72:
-                MenuScreens.drawOverload(graphics);
+                MenuScreens.drawHealer(graphics);
                 break;
             case 73:
                 drawInfoScreen(graphics);
@@ -4635,8 +4635,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         // width gives 12, and the second score sits 64 to the right at 76.
         int leftX = 64 - (15 + TextEngine.getStringWidth("9999")) >> 1;
         int rightX = 64 + leftX;
-        drawIconValue(graphics, leftX, 21 + TextEngine.fntHeight + 2, 63, "" + Battle.scorePlayer, 0);
-        drawIconValue(graphics, rightX, 21 + TextEngine.fntHeight + 2, 63, "" + Battle.scoreEnemy, 1);
+        drawIconValue(graphics, leftX, 21 + TextEngine.fntHeight + 2, 63, "" + Battle.goldWon, 0);
+        drawIconValue(graphics, rightX, 21 + TextEngine.fntHeight + 2, 63, "" + Battle.experienceWon, 1);
         if (Battle.battleMode == 0) {
             drawLabelBoxId(graphics, 0, 21 + TextEngine.fntHeight + 2 + 12 + 2, 128, TextEngine.f_loc_getStringWrappedLineCount(215, 128) * TextEngine.fntHeight, 215, 17);
             if (victory && boxCount > 1) {

@@ -48,8 +48,8 @@ public final class GameState {
     public static byte[] faceIds = new byte[3];
     public static String[] characterNames = new String[3];
     public static byte[] levels = new byte[3];
+    public static int[] gold = new int[3];
     public static int[] experience = new int[3];
-    public static int[] expGained = new int[3];
     public static int[] currentHp = new int[3];
     public static int[] maxHp = new int[3];
     public static boolean[][] visitedRooms = new boolean[3][];
@@ -153,7 +153,7 @@ public final class GameState {
         levels[currentSlot] = 1;
         activeCount = 0;
         learnedCount = 0;
-        experience[currentSlot] = 0;
+        gold[currentSlot] = 0;
         learnSkill(levelSkills[classId * 17][0]);
         addActiveSlot(0);
         int i = 0;
@@ -318,7 +318,7 @@ public final class GameState {
     /**
      * Clamped to at least 1.
      */
-    public static int getCurrentMaxHp() {
+    public static int getCurrentHp() {
         int hp = currentHp[currentSlot];
         return hp < 1 ? 1 : hp;
     }
@@ -487,25 +487,25 @@ public final class GameState {
     }
 
     public static void consumeItem(int index) {
-        experience[currentSlot] += ItemData.sellPrice(inventory[index]);
+        gold[currentSlot] += ItemData.sellPrice(inventory[index]);
         removeItem(index);
     }
 
-    public static void addExperience(int amount) {
-        experience[currentSlot] += amount;
+    public static void addGold(int amount) {
+        gold[currentSlot] += amount;
     }
 
     public static boolean gainExperience(int amount) {
         byte classId = classIds[currentSlot];
         boolean levelledUp = false;
-        expGained[currentSlot] += amount;
+        experience[currentSlot] += amount;
         // Allows at most one level per call, even if the gain passes several thresholds.
         // expThresholds is indexed by the current level, so it needs an entry for every level from
         // 1 to 49.
-        if (levels[currentSlot] < 50 && expGained[currentSlot] > expThresholds[levels[currentSlot]]) {
+        if (levels[currentSlot] < 50 && experience[currentSlot] > expThresholds[levels[currentSlot]]) {
             ++levels[currentSlot];
             levelledUp = true;
-            currentHp[currentSlot] = getCurrentMaxHp();
+            currentHp[currentSlot] = getCurrentHp();
             lastSkillId = -1;
 
             // Each class owns 17 consecutive rows of levelSkills, as {skillId, level}; every row
@@ -526,10 +526,10 @@ public final class GameState {
     }
 
     /**
-     * Subtracts the HP lost from experience, then refills HP.
+     * Subtracts the HP lost from gold, then refills HP.
      */
-    public static void revertHpChange() {
-        experience[currentSlot] -= maxHp[currentSlot] - currentHp[currentSlot];
+    public static void healForGold() {
+        gold[currentSlot] -= maxHp[currentSlot] - currentHp[currentSlot];
         currentHp[currentSlot] = maxHp[currentSlot];
     }
 
@@ -751,8 +751,8 @@ public final class GameState {
 
             out.write(nameBytes);
             out.writeByte(levels[slot]);
+            out.writeInt(gold[slot]);
             out.writeInt(experience[slot]);
-            out.writeInt(expGained[slot]);
             out.writeInt(currentHp[slot]);
             out.writeInt(maxHp[slot]);
             out.writeInt(steps[slot]);
@@ -881,8 +881,8 @@ public final class GameState {
                 // stored name bytes.
                 characterNames[slot] = nameBytes[0] > 0 ? new String(nameBytes, 1, Math.min(nameBytes[0], 10)) : "";
                 levels[slot] = in.readByte();
+                gold[slot] = in.readInt();
                 experience[slot] = in.readInt();
-                expGained[slot] = in.readInt();
                 currentHp[slot] = in.readInt();
                 maxHp[slot] = in.readInt();
                 steps[slot] = in.readInt();
@@ -970,8 +970,8 @@ public final class GameState {
         faceIds[slot] = 0;
         characterNames[slot] = maleNames[0];
         levels[slot] = 1;
+        gold[slot] = 0;
         experience[slot] = 0;
-        expGained[slot] = 0;
         currentHp[slot] = 0;
         maxHp[slot] = 0;
         playTimes[slot] = 0;
@@ -1009,8 +1009,8 @@ public final class GameState {
                         }
 
                         levels[slot] = in.readByte();
+                        gold[slot] = in.readInt();
                         experience[slot] = in.readInt();
-                        expGained[slot] = in.readInt();
                         currentHp[slot] = in.readInt();
                         maxHp[slot] = in.readInt();
                         steps[slot] = in.readInt();

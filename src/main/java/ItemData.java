@@ -756,7 +756,7 @@ public final class ItemData {
 
 
     /**
-     * Raises the item one tier; tier 4 is the top. Every counter and the experience are checked
+     * Raises the item one tier; tier 4 is the top. Every counter and the gold are checked
      * before anything is taken, so a failed check spends nothing. checkOnly only tests.
      */
     public static boolean trySpend(int i, boolean checkOnly) {
@@ -778,12 +778,12 @@ public final class ItemData {
             l += costs[i1];
         }
 
-        // The experience cost is 100 times the summed counter cost.
-        if ((l *= 100) > GameState.experience[GameState.currentSlot]) {
+        // The gold cost is 100 times the summed counter cost.
+        if ((l *= 100) > GameState.gold[GameState.currentSlot]) {
             return false;
         }
         if (!checkOnly) {
-            GameState.experience[GameState.currentSlot] -= l;
+            GameState.gold[GameState.currentSlot] -= l;
             for (int j1 = 0; j1 < 10; j1++) {
                 GameState.counters[j1] -= costs[j1];
             }

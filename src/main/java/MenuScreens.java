@@ -1001,8 +1001,8 @@ public final class MenuScreens {
             GameCore.labels[GameCore.labelCount++] = TextEngine.f_sc_getStringAsUTF8(230);
             GameCore.itemExtras[GameCore.labelCount] = -1;
             GameCore.labels[GameCore.labelCount++] = "" + total + " ";
-            GameCore.itemExtras[GameCore.labelCount] = GameState.experience[GameState.currentSlot] < total ? 1 : -1;
-            GameCore.labels[GameCore.labelCount++] = "" + GameState.experience[GameState.currentSlot] + " ";
+            GameCore.itemExtras[GameCore.labelCount] = GameState.gold[GameState.currentSlot] < total ? 1 : -1;
+            GameCore.labels[GameCore.labelCount++] = "" + GameState.gold[GameState.currentSlot] + " ";
 
             GameCore.buildLabelBox();
         }
@@ -1798,7 +1798,7 @@ public final class MenuScreens {
 
             if (ItemData.phase == 2) {
                 entryValue = ItemData.slots[ItemData.currentSlot][i];
-                GameCore.itemTypes[i] = GameState.experience[GameState.currentSlot] >= ItemData.itemValue(entryValue) ? (byte) 0
+                GameCore.itemTypes[i] = GameState.gold[GameState.currentSlot] >= ItemData.itemValue(entryValue) ? (byte) 0
                         : (byte) 2;
                 GameCore.itemActions[i] = 46;
             } else {
@@ -1831,7 +1831,7 @@ public final class MenuScreens {
             }
 
             GameCore.setCursor(column == 0
-                    && GameState.experience[GameState.currentSlot] >= ItemData.itemValue(
+                    && GameState.gold[GameState.currentSlot] >= ItemData.itemValue(
                             ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor])
                     && GameState.inventoryCount < 24 ? 244
                     : (column == 1 ? 178 : 154), 136);
@@ -1871,7 +1871,7 @@ public final class MenuScreens {
                 }
 
                 GameCore.setCursor(column == 0
-                        && GameState.experience[GameState.currentSlot] >= ItemData.itemValue(
+                        && GameState.gold[GameState.currentSlot] >= ItemData.itemValue(
                                 ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor])
                         && GameState.inventoryCount < 24 ? 244
                         : (column == 1 ? 178 : 154), 136);
@@ -1909,7 +1909,7 @@ public final class MenuScreens {
         }
 
         GameCore.drawIcon(g, 0, 1, 34 + (148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5) + 2);
-        TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.experience[GameState.currentSlot]), 14,
+        TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.gold[GameState.currentSlot]), 14,
                 34 + (148 - (TextEngine.fntHeight + 4) - 2 - TextEngine.fntHeight - 34 - 5) + 2, 20);
         TextEngine.f_loc_drawString(g,
                 TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(175) + ": " + GameState.inventoryCount + "/" + 24),
@@ -2164,25 +2164,25 @@ public final class MenuScreens {
                         69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
-                int carryLimit = GameState.getCurrentMaxHp();
-                int carried = GameState.calcMaxHp();
+                int hp = GameState.getCurrentHp();
+                int maxHp = GameState.calcMaxHp();
                 GameCore.drawIcon(g, 2, 57, y);
 
                 TextEngine.f_loc_drawString(g,
-                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(399) + ": " + carried
-                                + ((carried > carryLimit) ? ("(-" + (carried - carryLimit) + ")") : "")),
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(399) + ": " + maxHp
+                                + ((maxHp > hp) ? ("(-" + (maxHp - hp) + ")") : "")),
                         69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
                 GameCore.drawIcon(g, 1, 57, y);
                 TextEngine.f_loc_drawString(g,
-                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(400) + ": " + GameState.expGained[GameState.currentSlot]),
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(400) + ": " + GameState.experience[GameState.currentSlot]),
                         69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
                 GameCore.drawIcon(g, 0, 57, y);
                 TextEngine.f_loc_drawString(g,
-                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(230) + ": " + GameState.experience[GameState.currentSlot]),
+                        TextEngine.encodeString(" " + TextEngine.f_sc_getStringAsUTF8(230) + ": " + GameState.gold[GameState.currentSlot]),
                         69, y + (12 - TextEngine.fntHeight >> 1), 20);
                 y += 14;
 
@@ -2502,43 +2502,43 @@ public final class MenuScreens {
                 y += 14;
 
                 GameCore.drawIcon(g, 0, 74, y);
-                TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.experience[GameState.currentSlot]), 88,
+                TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + GameState.gold[GameState.currentSlot]), 88,
                         y + (12 - TextEngine.fntHeight >> 1), 20);
 
                 y += 14;
 
-                int carryLimit = GameState.currentHp[GameState.currentSlot];
-                int carried = GameState.maxHp[GameState.currentSlot];
+                int hp = GameState.currentHp[GameState.currentSlot];
+                int maxHp = GameState.maxHp[GameState.currentSlot];
 
                 GameCore.drawIcon(g, 2, 74, y);
                 TextEngine.f_loc_drawString(g,
-                        TextEngine.encodeString("" + carried
-                                + ((carried > carryLimit) ? ("(-" + (carried - carryLimit) + ")") : "")),
+                        TextEngine.encodeString("" + maxHp
+                                + ((maxHp > hp) ? ("(-" + (maxHp - hp) + ")") : "")),
                         88, y + (12 - TextEngine.fntHeight >> 1), 20);
             }
             GameCore.boxes[1].paint(g, GameCore.boxCenterX);
         }
     }
 
-    public static void checkOverload() {
-        int carryLimit = GameState.currentHp[GameState.currentSlot];
-        int excess = GameState.maxHp[GameState.currentSlot] - carryLimit;
+    public static void initHealer() {
+        int hp = GameState.currentHp[GameState.currentSlot];
+        int hpLost = GameState.maxHp[GameState.currentSlot] - hp;
         // Nothing is shown when the player is within the limit. The 129/130 choice is offered only
-        // when gold is greater than the excess.
-        if (excess <= 0) {
+        // when gold is greater than the HP lost.
+        if (hpLost <= 0) {
             return;
         }
 
-        if (excess < GameState.experience[GameState.currentSlot]) {
+        if (hpLost < GameState.gold[GameState.currentSlot]) {
             GameCore.setCursor(129, 130);
         } else {
             GameCore.setCursor(154, 438);
         }
     }
 
-    public static void updateOverload() {
+    public static void updateHealer() {
         if (GameCore.isHeld(4096L, 4096L)) {
-            GameState.revertHpChange();
+            GameState.healForGold();
             GameCore.reloadState();
         }
 
@@ -2547,20 +2547,20 @@ public final class MenuScreens {
         }
     }
 
-    public static void drawOverload(Graphics g) {
+    public static void drawHealer(Graphics g) {
         GameCore.drawFrame(g, 0, 321);
 
-        int carryLimit = GameState.currentHp[GameState.currentSlot];
-        int carried = GameState.maxHp[GameState.currentSlot];
+        int hp = GameState.currentHp[GameState.currentSlot];
+        int maxHp = GameState.maxHp[GameState.currentSlot];
         int textId = 499;
-        // The second warning text is used when the excess is more than the player's gold.
-        if (carried - carryLimit > GameState.experience[GameState.currentSlot]) {
+        // The second warning text is used when the HP lost is more than the player's gold.
+        if (maxHp - hp > GameState.gold[GameState.currentSlot]) {
             textId = 500;
         }
         int warningLines = TextEngine.f_loc_getStringWrappedLineCount(textId, 124);
 
         TextEngine.f_loc_drawWrapedString(g, textId, 2, 80, 124, warningLines * TextEngine.fntHeight, 0, 17);
-        TextEngine.f_loc_drawString(g, TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(501) + " " + (carried - carryLimit)), 64,
+        TextEngine.f_loc_drawString(g, TextEngine.encodeString(TextEngine.f_sc_getStringAsUTF8(501) + " " + (maxHp - hp)), 64,
                 80 + warningLines * TextEngine.fntHeight + 2, 17);
     }
 

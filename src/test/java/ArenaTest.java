@@ -130,16 +130,16 @@ public class ArenaTest
 		waitForInput();
 		assertTrue(Battle.usedAmount[0] < hero);
 		assertTrue(Battle.usedAmount[1] < enemy);
-		int experience = GameState.expGained[0];
+		int experience = GameState.experience[0];
 		endBattle(0, 29);
-		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
+		assertEquals(experience + Battle.experienceWon, GameState.experience[0]);
 
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(49);
 		assertEquals(1, GameState.saveSlotStatus[0]);
-		GameState.expGained[0] = 0;
+		GameState.experience[0] = 0;
 		GameState.loadAllCharacters();
-		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
+		assertEquals(experience + Battle.experienceWon, GameState.experience[0]);
 		assertEquals(GameState.maxHp[0], GameState.currentHp[0]);
 		leave();
 	}
@@ -212,18 +212,18 @@ public class ArenaTest
 		// A hero of level 3, nine points short of level 4, where its class learns a spell
 		GameState.gainExperience(101);
 		GameState.gainExperience(200);
-		GameState.gainExperience(600 - GameState.expGained[0] - 9);
+		GameState.gainExperience(600 - GameState.experience[0] - 9);
 		assertEquals(3, GameState.levels[0]);
-		int gold = GameState.experience[0];
-		int experience = GameState.expGained[0];
+		int gold = GameState.gold[0];
+		int experience = GameState.experience[0];
 		int learned = GameState.learnedCount;
 		int second = GameState.statBase[1];
 
 		fight();
 		endBattle(1, 28);
-		assertTrue(Battle.scoreEnemy > 9);
-		assertEquals(gold + Battle.scorePlayer, GameState.experience[0]);
-		assertEquals(experience + Battle.scoreEnemy, GameState.expGained[0]);
+		assertTrue(Battle.experienceWon > 9);
+		assertEquals(gold + Battle.goldWon, GameState.gold[0]);
+		assertEquals(experience + Battle.experienceWon, GameState.experience[0]);
 		assertEquals(4, GameState.levels[0]);
 		assertEquals(learned + 1, GameState.learnedCount);
 

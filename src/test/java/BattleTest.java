@@ -528,13 +528,13 @@ public class BattleTest
 			BattleController.actionIndex = 10;
 			fillInventory(ItemData.encode(5, 1, 1));
 			GameState.removeItem(0);
-			int gold = GameState.experience[slot];
+			int gold = GameState.gold[slot];
 			Battle.battleMode = 2;
 			Battle.gold[0] = 40;
 			Battle.containers[0][1] = 2;
 			Battle.containers[0][2] = 2;
 			Battle.finishBattle(true);
-			assertEquals(gold + 40, GameState.experience[slot]);
+			assertEquals(gold + 40, GameState.gold[slot]);
 			assertEquals(56, GameCore.currentScreen);
 			int resources = Battle.containers[0][1];
 			int rows = MenuScreens.entryCount;

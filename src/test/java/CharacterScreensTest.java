@@ -217,7 +217,7 @@ public class CharacterScreensTest
 		GameState.currentSlot = 0;
 		GameState.classIds[0] = 1;
 		GameState.levels[0] = 1;
-		GameState.expGained[0] = 0;
+		GameState.experience[0] = 0;
 		assertFalse(GameState.gainExperience(GameState.expThresholds[1]));
 		assertTrue(GameState.gainExperience(1));
 		assertEquals(2, GameState.levels[0]);

@@ -17,7 +17,7 @@ public class TownTest
 
 	private static int gold()
 	{
-		return GameState.experience[GameState.currentSlot];
+		return GameState.gold[GameState.currentSlot];
 	}
 
 	/** Leaves the town for the slot screen and loads the hero again with Continue, as after a restart. */
@@ -27,7 +27,7 @@ public class TownTest
 		GameHarness.waitForScreen(45);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(40);
-		GameState.experience[0] = -1;
+		GameState.gold[0] = -1;
 		GameState.inventory[0] = -1;
 		if (GameCore.boxes[1].cursor != 0)
 			GameHarness.press(GameHarness.UP);
@@ -55,7 +55,7 @@ public class TownTest
 		{
 			public void run()
 			{
-				GameState.addExperience(ItemData.itemValue(first) + ItemData.itemValue(second));
+				GameState.addGold(ItemData.itemValue(first) + ItemData.itemValue(second));
 			}
 		});
 		GameHarness.press(GameHarness.DOWN);
@@ -127,7 +127,7 @@ public class TownTest
 					GameState.addCounter(i, need);
 					total += need;
 				}
-				GameState.addExperience(total * 100);
+				GameState.addGold(total * 100);
 			}
 		});
 		GameHarness.choose(TOWN);
@@ -216,7 +216,7 @@ public class TownTest
 		int slot = GameState.currentSlot < 0 ? 0 : GameState.currentSlot;
 		byte savedSlot = GameState.currentSlot;
 		GameState.currentSlot = (byte) slot;
-		int savedGold = GameState.experience[slot];
+		int savedGold = GameState.gold[slot];
 		int[] savedCounters = (int[]) GameState.counters.clone();
 
 		int total = 0;
@@ -225,22 +225,22 @@ public class TownTest
 			GameState.counters[i] = ItemData.costTable[2] * (i > 6 ? 5 : 1) * ItemData.statGrid[36][i];
 			total += GameState.counters[i];
 		}
-		GameState.experience[slot] = total * 100;
+		GameState.gold[slot] = total * 100;
 		int item = ItemData.encode(36, 0, 1);
 		assertTrue(ItemData.trySpend(item, true));
-		GameState.experience[slot]--;
+		GameState.gold[slot]--;
 		assertFalse(ItemData.trySpend(item, true));
-		GameState.experience[slot]++;
+		GameState.gold[slot]++;
 		GameState.counters[7]--;
 		assertFalse(ItemData.trySpend(item, true));
 		GameState.counters[7]++;
-		assertEquals(total * 100, GameState.experience[slot]);
+		assertEquals(total * 100, GameState.gold[slot]);
 		assertTrue(ItemData.trySpend(item, false));
-		assertEquals(0, GameState.experience[slot]);
+		assertEquals(0, GameState.gold[slot]);
 		assertEquals(0, GameState.counters[7]);
 		assertFalse(ItemData.trySpend(ItemData.encode(36, 0, 4), true));
 
-		GameState.experience[slot] = savedGold;
+		GameState.gold[slot] = savedGold;
 		GameState.counters = savedCounters;
 		GameState.currentSlot = savedSlot;
 	}
