@@ -785,7 +785,7 @@ public final class Battle {
 	}
 
 	/** Kind 8 (percent, flat) effects: how much they add to an amount p deals. */
-	public static int healBonus(int p, int v) {
+	public static int damageBonus(int p, int v) {
 		int bonus = 0;
 		for (int s = 0; s < 10; s++)
 			if (tileKinds[p][s] == 8)
@@ -794,7 +794,7 @@ public final class Battle {
 	}
 
 	private static int attackPower(int p) {
-		int value = attackBase[p] + healBonus(p, attackBase[p]);
+		int value = attackBase[p] + damageBonus(p, attackBase[p]);
 		return value < 0 ? 0 : value;
 	}
 

@@ -289,7 +289,7 @@ public final class GameState {
     }
 
     public static int getAssistedScore(int item, int member) {
-        return ItemData.isUnlockable(item) ? getSpeedLevel(member) + ItemData.hpOf(item) : ItemData.hpOf(item);
+        return ItemData.isDamageItem(item) ? getSpeedLevel(member) + ItemData.damageOf(item) : ItemData.damageOf(item);
     }
 
     public static int getThrowPower(int member) {

@@ -185,7 +185,7 @@ public final class ItemData {
     }
 
 
-    public static boolean isUnlockable(int i) {
+    public static boolean isDamageItem(int i) {
         switch (i) {
             case 10014:
             case 10005:
@@ -202,7 +202,7 @@ public final class ItemData {
     }
 
 
-    private static boolean isMidRange(int i) {
+    private static boolean isStatusItem(int i) {
         if (slotOf(i) < 38 && slotOf(i) > 32) {
             return true;
         }
@@ -304,7 +304,7 @@ public final class ItemData {
     }
 
 
-    private static int shieldOf(int i) {
+    private static int turnsOf(int i) {
         int j = slotOf(i);
         int k = tierOf(i);
         int l = categoryOf(j);
@@ -376,7 +376,7 @@ public final class ItemData {
     }
 
 
-    public static int hpOf(int i) {
+    public static int damageOf(int i) {
         if (isSpecial(i)) {
             return hpTable[i - 10000];
         }
@@ -393,7 +393,7 @@ public final class ItemData {
     }
 
 
-    private static int rangeOf(int i) {
+    private static int effectValueOf(int i) {
         int j = slotOf(i);
         int k = rowOf(i);
         int l = tierOf(i);
@@ -953,13 +953,13 @@ public final class ItemData {
         // The item's own effect runs before the amounts are worked out and before the item is
         // removed.
         applyEffect(i);
-        if (isUnlockable(i)) {
+        if (isDamageItem(i)) {
             int i1;
-            j = (i1 = hpOf(i)) + Battle.healBonus(Battle.activePlayer, i1);
+            j = (i1 = damageOf(i)) + Battle.damageBonus(Battle.activePlayer, i1);
             Battle.doubled = rollPercent(Battle.activePlayer);
-        } else if (isMidRange(i)) {
-            k = rangeOf(i);
-            l = shieldOf(i);
+        } else if (isStatusItem(i)) {
+            k = effectValueOf(i);
+            l = turnsOf(i);
             Battle.doubled = rollPercentByRank(Battle.activePlayer);
         }
 
@@ -974,11 +974,11 @@ public final class ItemData {
         Battle.refresh();
         // The item is removed before the heal or range effect is applied.
         Battle.removeItem(i);
-        if (isUnlockable(i)) {
+        if (isDamageItem(i)) {
             Battle.applyChange(Battle.otherPlayer, j, false);
             Battle.showAmount(j);
             Battle.endTurn(Battle.activePlayer);
-        } else if (isMidRange(i)) {
+        } else if (isStatusItem(i)) {
             // The range effect (type 6) lasts twice the shield value.
             int j1 = Battle.addEffect(Battle.activePlayer, 6, l * 2, describeLines(i));
             Battle.setEffectValue(Battle.activePlayer, j1, 0);
@@ -1109,7 +1109,7 @@ public final class ItemData {
                 }
                 i2 += TextEngine.getStringWidth("" + k2);
                 if (j1 > 2) {
-                    i2 += TextEngine.getStringWidth("" + shieldOf(i));
+                    i2 += TextEngine.getStringWidth("" + turnsOf(i));
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public final class ItemData {
                 if (j1 > 2) {
                     int k5 = compact ? 35 : 16;
                     iconsprite.drawSprite(g, k5, compact ? j2 + j4 - iconsprite.getWidth(k5) : j + column * j3 - l3, l4 + (!compact ? 0 : TextEngine.getFontWidth() - iconsprite.getHeight(k5)), 0);
-                    TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + shieldOf(i)), compact ? j2 + j4 + 2 : j + column * j3 + 1, l4, 20);
+                    TextEngine.f_loc_drawString(g, TextEngine.encodeString("" + turnsOf(i)), compact ? j2 + j4 + 2 : j + column * j3 + 1, l4, 20);
                 }
                 l4 += k4;
             } else if (!compact) {
@@ -1274,7 +1274,7 @@ public final class ItemData {
             }
             if (j == 51 || j == 52 || j == 53) {
                 k = valueOf(i);
-                int l = shieldOf(i);
+                int l = turnsOf(i);
                 if (k > 0) {
                     TextEngine.f_sc_setContent(12, "" + k);
                     TextEngine.f_sc_setContent(13, "" + l);
@@ -1286,7 +1286,7 @@ public final class ItemData {
             }
             if (j == 46 || j == 47 || j == 48 || j == 49 || j == 50) {
                 k = valueOf(i);
-                int i1 = shieldOf(i);
+                int i1 = turnsOf(i);
                 if (k > 0) {
                     TextEngine.f_sc_setContent(12, "" + k);
                     TextEngine.f_sc_setContent(13, "" + i1);
@@ -1534,7 +1534,7 @@ public final class ItemData {
                 return GameState.getAssistedScore(i, mode);
 
             case 2:
-                return rangeOf(i);
+                return effectValueOf(i);
 
             case 6:
             case 8:
@@ -1609,7 +1609,7 @@ public final class ItemData {
             case 52:
             case 53:
                 j = bonusOf(i);
-                int k = shieldOf(i);
+                int k = turnsOf(i);
                 // Lasts 2 × shield + 1. Slot 52 at tier 1 has shield 4 + 1 = 5, so the effect
                 // lasts 11.
                 int i1 = l = ((k * 2) + 1);
@@ -1678,7 +1678,7 @@ public final class ItemData {
         int l;
         // Lasts 2 × shield + 1 and carries 100, the bonus and the flag. Slot 47 at tier 2 has
         // bonus 3 + 2 = 5 and shield 10 + 2 = 12, so it lasts 25.
-        int i1 = l = ((l = shieldOf(i)) * 2) + 1;
+        int i1 = l = ((l = turnsOf(i)) * 2) + 1;
         l = Battle.addEffect(Battle.activePlayer, 9, l, describeLines(i));
         Battle.setEffectValue(Battle.activePlayer, l, 100);
         Battle.setEffectValue(Battle.activePlayer, l, k);
