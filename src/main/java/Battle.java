@@ -1439,7 +1439,7 @@ public final class Battle {
 			for (int c = 0; c < cols; c++)
 				if (flashTimers[r][c] > 0) flashTimers[r][c]--;
 		if (selectedIndex != PH_SPELLS && selectedIndex != PH_TARGET)
-			GameCore.setCursor(selectedIndex == PH_INPUT && battleMode == 0 ? 183 : 154, selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER ? 136 : 154);
+			GameCore.setSoftkeys(selectedIndex == PH_INPUT && battleMode == 0 ? 183 : 154, selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER ? 136 : 154);
 		if ((selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER) && GameCore.isHeld(BACK, BACK)) {
 			openPauseMenu();
 			return;
@@ -1698,7 +1698,7 @@ public final class Battle {
 			if (row >= 0 && row < 7) spellRow = row;
 		}
 		boolean castable = canUseRow(spellRow);
-		GameCore.setCursor(castable ? 135 : 154, 136);
+		GameCore.setSoftkeys(castable ? 135 : 154, 136);
 		if (castable && GameCore.isHeld(SELECT, SELECT)) {
 			if (spellRow >= 5) {
 				useItem(equipped[0][8 - spellRow]);
@@ -1721,7 +1721,7 @@ public final class Battle {
 		int dir = arrowKey();
 		if (dir >= 0) moveCursor(dir);
 		boolean valid = isValidTarget(ItemEffects.getItemGroup(slotItems[0][spellRow]), cursorRow, cursorCol);
-		GameCore.setCursor(valid ? 135 : 154, 136);
+		GameCore.setSoftkeys(valid ? 135 : 154, 136);
 		if (valid && GameCore.isHeld(SELECT, SELECT)) {
 			sayText(3904 + slotItems[0][spellRow]);
 			castSpell(0, spellRow);

@@ -105,8 +105,8 @@ public final class BattleController {
       64, 108, 52, 96, 56, 62, 94, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148, 150, 152, 154, 156, 158, 160, 162, 164, 166, 168,
       170, 172, 174, 176, 76, 180, 182, 66, 66
    };
-   public static int defaultY = 154;
-   public static int resourceId = 154;
+   public static int leftSoftkeyOverride = 154;
+   public static int rightSoftkeyOverride = 154;
    public static boolean stateDirty;
 
    /**
@@ -158,7 +158,7 @@ public final class BattleController {
          rightKey = 220;
       }
 
-      GameCore.setBattleSlots(leftKey, rightKey);
+      GameCore.setSoftkeyOverrides(leftKey, rightKey);
       pendingEncounter = 0;
    }
 
@@ -173,7 +173,7 @@ public final class BattleController {
          stepCounter += 4;
          // On the last page the right softkey changes to the finishing label.
          if (lineCount - stepCounter <= 4) {
-            GameCore.setBattleSlots(221, 154);
+            GameCore.setSoftkeyOverrides(221, 154);
          }
 
          if (stepCounter >= lineCount) {

@@ -192,19 +192,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     /**
      * Text id of the right softkey label. Values of 0 or below, and 154, show no label.
      */
-    public static int cursorRow;
+    public static int rightSoftkey;
     /**
      * Text id of the left softkey label. Negative values and 154 show no label.
      */
-    public static int cursorCol;
+    public static int leftSoftkey;
     /**
      * Snapshot fields taken by saveStateFlags at the start of each update. stateChanged compares
      * them at the end to decide whether the label panels need rendering again.
      */
-    private static int savedCursorRow;
-    private static int savedCursorCol;
-    private static int savedBattleA;
-    private static int savedBattleB;
+    private static int savedRightSoftkey;
+    private static int savedLeftSoftkey;
+    private static int savedLeftOverride;
+    private static int savedRightOverride;
     private static int savedBgColor;
     /**
      * One row per menu screen. Entry 0 is the title text id, entries 1 to length-3 are item text
@@ -463,12 +463,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         fadePhase = 0;
         spriteSlot = -1;
         secondarySlot = -1;
-        cursorRow = -1;
-        cursorCol = -1;
-        savedCursorRow = -1;
-        savedCursorCol = -1;
-        savedBattleA = -1;
-        savedBattleB = -1;
+        rightSoftkey = -1;
+        leftSoftkey = -1;
+        savedRightSoftkey = -1;
+        savedLeftSoftkey = -1;
+        savedLeftOverride = -1;
+        savedRightOverride = -1;
         savedBgColor = -1;
         // Example row: screen 1 is {154, 148, 250, 135, 154}, which gives title 154, items 148 and
         // 250, and softkey labels 135 and 154. Because this array is shared, buildLayoutBoxes
@@ -1319,7 +1319,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     BattleController.animating = false;
                 }
 
-                setCursor(154, 254);
+                setSoftkeys(154, 254);
                 break;
             default:
                 break;
@@ -1339,10 +1339,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * made by the handlers.
      */
     private static void saveStateFlags() {
-        savedCursorCol = cursorCol;
-        savedCursorRow = cursorRow;
-        savedBattleA = BattleController.defaultY;
-        savedBattleB = BattleController.resourceId;
+        savedLeftSoftkey = leftSoftkey;
+        savedRightSoftkey = rightSoftkey;
+        savedLeftOverride = BattleController.leftSoftkeyOverride;
+        savedRightOverride = BattleController.rightSoftkeyOverride;
         savedBgColor = bgColor;
     }
 
@@ -1351,8 +1351,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * a change.
      */
     private static boolean stateChanged() {
-        if (savedCursorCol == cursorCol && savedCursorRow == cursorRow
-                && savedBattleA == BattleController.defaultY && savedBattleB == BattleController.resourceId
+        if (savedLeftSoftkey == leftSoftkey && savedRightSoftkey == rightSoftkey
+                && savedLeftOverride == BattleController.leftSoftkeyOverride && savedRightOverride == BattleController.rightSoftkeyOverride
                 && savedBgColor == bgColor) {
             return false;
         } else {
@@ -1361,12 +1361,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Sets the text ids of the two softkey labels. col is drawn in the left panel and row in the
-     * right one, and 154 means no label.
+     * Sets the text ids of the two softkey labels. left is drawn in the left panel and right in
+     * the right one, and 154 means no label.
      */
-    public static void setCursor(int col, int row) {
-        cursorCol = col;
-        cursorRow = row;
+    public static void setSoftkeys(int left, int right) {
+        leftSoftkey = left;
+        rightSoftkey = right;
     }
 
     /**
@@ -1506,16 +1506,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * 154 in both overrides makes the label panels fall back to cursorCol and cursorRow.
+     * 154 in both overrides makes the label panels fall back to leftSoftkey and rightSoftkey.
      */
-    public static void clearBattleSlots() {
-        BattleController.defaultY = 154;
-        BattleController.resourceId = 154;
+    public static void clearSoftkeyOverrides() {
+        BattleController.leftSoftkeyOverride = 154;
+        BattleController.rightSoftkeyOverride = 154;
     }
 
-    public static void setBattleSlots(int defaultY, int resourceId) {
-        BattleController.defaultY = defaultY;
-        BattleController.resourceId = resourceId;
+    public static void setSoftkeyOverrides(int left, int right) {
+        BattleController.leftSoftkeyOverride = left;
+        BattleController.rightSoftkeyOverride = right;
     }
 
     /**
@@ -1529,10 +1529,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if (awaitingAction) {
             if (BattleController.advanceBattleStep()) {
                 if (currentLayout != null) {
-                    setCursor(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
+                    setSoftkeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
                 }
 
-                clearBattleSlots();
+                clearSoftkeyOverrides();
                 awaitingAction = false;
                 renderFlags |= 0xffffffff;
             }
@@ -1904,7 +1904,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // is popped and setup loading state 67 runs from step 0. Outside battle, music pauses
             // and one level is popped when stageCode is 46 or 49.
             case 31:
-                clearBattleSlots();
+                clearSoftkeyOverrides();
                 Battle.releaseResources();
                 if (inBattle) {
                     popScreens(1, false);
@@ -2195,7 +2195,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     BoxDrawer.pageFlags[selected] = 0;
                     GameState.removeActiveSlot(selected);
                     GameState.paused = true;
-                    setCursor(176, 136);
+                    setSoftkeys(176, 136);
                     return;
                 }
 
@@ -2203,7 +2203,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     BoxDrawer.pageFlags[selected] = 1;
                     GameState.addActiveSlot(selected);
                     GameState.paused = true;
-                    setCursor(177, 136);
+                    setSoftkeys(177, 136);
                     return;
                 }
 
@@ -2587,7 +2587,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         // The box takes the next free slot, and the layout's last two entries become the softkey
         // labels.
         boxes[boxCount++] = box;
-        setCursor(layout[layout.length - 2], layout[layout.length - 1]);
+        setSoftkeys(layout[layout.length - 2], layout[layout.length - 1]);
     }
 
     /**
@@ -2934,7 +2934,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         }
         // The text screens listed above use their layout's last two entries as softkey labels, so
         // they also need a layout row.
-        setCursor(layout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
+        setSoftkeys(layout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
     }
 
     /**
@@ -3405,14 +3405,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         graphics.setClip(0, 0, 128, 160);
         TextEngine.f_p_loc_setPageInfo(0);
         TextEngine.setRenderParam(0);
-        // The left panel shows when the BattleController.defaultY override or cursorCol names a
+        // The left panel shows when the BattleController.leftSoftkeyOverride override or leftSoftkey names a
         // label. The right panel needs its own label and stays hidden while only the left override
         // is active.
-        if (BattleController.defaultY != 154 || cursorCol >= 0 && cursorCol != 154) {
+        if (BattleController.leftSoftkeyOverride != 154 || leftSoftkey >= 0 && leftSoftkey != 154) {
             graphics.drawImage(panelImageA, 0, 148, 0);
         }
-        if ((BattleController.resourceId != 154 || cursorRow > 0 && cursorRow != 154)
-                && (BattleController.defaultY == 154 || BattleController.resourceId != 154)) {
+        if ((BattleController.rightSoftkeyOverride != 154 || rightSoftkey > 0 && rightSoftkey != 154)
+                && (BattleController.leftSoftkeyOverride == 154 || BattleController.rightSoftkeyOverride != 154)) {
             graphics.drawImage(panelImageB, 73, 148, 0);
         }
         renderFlags = 0;
@@ -3420,8 +3420,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     /**
      * Renders label text into the two off-screen panel images: the left with bgColor and the right
-     * with a fixed colour. The BattleController overrides take priority over cursorCol and
-     * cursorRow. Nothing is rendered until font 0 is loaded.
+     * with a fixed colour. The BattleController overrides take priority over leftSoftkey and
+     * rightSoftkey. Nothing is rendered until font 0 is loaded.
      */
     private static void drawHudBars() {
         if (!TextEngine.f_p_loc_pageExists(0)) {
@@ -3431,19 +3431,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         TextEngine.setRenderParam(0);
         Graphics leftGraphics;
         (leftGraphics = panelImageA.getGraphics()).setClip(0, 0, 55, 12);
-        if (BattleController.defaultY != 154 || cursorCol >= 0 && cursorCol != 154) {
-            short[] text = TextEngine.getString(BattleController.defaultY != 154 ? BattleController.defaultY : cursorCol);
+        if (BattleController.leftSoftkeyOverride != 154 || leftSoftkey >= 0 && leftSoftkey != 154) {
+            short[] text = TextEngine.getString(BattleController.leftSoftkeyOverride != 154 ? BattleController.leftSoftkeyOverride : leftSoftkey);
             BoxDrawer.drawBox(leftGraphics, 2, 0, 0, 55, 12, bgColor, 6, true, text, 33);
             BoxDrawer.drawBorder(leftGraphics, 0, 0, 55, 12, 2);
         }
         Graphics rightGraphics;
         (rightGraphics = panelImageB.getGraphics()).setClip(0, 0, 55, 12);
-        if (BattleController.resourceId != 154 || cursorRow > 0 && cursorRow != 154) {
-            short[] text = TextEngine.getString(BattleController.resourceId != 154 ? BattleController.resourceId : cursorRow);
-            if (BattleController.defaultY == 154 || BattleController.resourceId != 154) {
+        if (BattleController.rightSoftkeyOverride != 154 || rightSoftkey > 0 && rightSoftkey != 154) {
+            short[] text = TextEngine.getString(BattleController.rightSoftkeyOverride != 154 ? BattleController.rightSoftkeyOverride : rightSoftkey);
+            if (BattleController.leftSoftkeyOverride == 154 || BattleController.rightSoftkeyOverride != 154) {
                 BoxDrawer.drawBox(rightGraphics, 2, 0, 0, 55, 12, 1380365, 5, true, text, 33);
             }
-            if (BattleController.defaultY == 154 || BattleController.resourceId != 154) {
+            if (BattleController.leftSoftkeyOverride == 154 || BattleController.rightSoftkeyOverride != 154) {
                 BoxDrawer.drawBorder(rightGraphics, 0, 0, 55, 12, 1);
             }
         }
@@ -4156,7 +4156,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void startTutorial() {
         tutorialPage = 0;
         TextEngine.f_loc_loadPackage(3);
-        setCursor(221, 220);
+        setSoftkeys(221, 220);
         renderFlags |= 2;
     }
 
@@ -4188,7 +4188,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             tutorialPage++;
             if (tutorialPage <= 4) {
                 if (tutorialPage == 4) {
-                    setCursor(221, 154);
+                    setSoftkeys(221, 154);
                     return;
                 }
                 return;
@@ -4379,7 +4379,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         BattleController.eventHandler.setPosition(64, 160 - (20 + sprites[2].getTileHeight(0, 0)));
         BattleController.eventHandler.setSequence((short) 0);
         BattleController.eventHandler.reset();
-        setCursor(154, 154);
+        setSoftkeys(154, 154);
     }
 
     private static void releaseSplash() {
@@ -4779,7 +4779,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         boxes[0].moveCursorTo(itemIndex);
         // The column width follows the second label's width plus 4.
         boxes[0].columnWidth = TextEngine.f_loc_getWidth(textIds[1]) + 4;
-        setCursor(211, 212);
+        setSoftkeys(211, 212);
     }
 
     /**
@@ -4804,7 +4804,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             default:
                 return;
         }
-        setCursor(titleId, 212);
+        setSoftkeys(titleId, 212);
     }
 
     private static void drawHintScreen(Graphics graphics) {

@@ -604,7 +604,7 @@ public final class GameState {
         }
 
         GameCore.buildLabelBox();
-        GameCore.setCursor(135, 136);
+        GameCore.setSoftkeys(135, 136);
     }
 
     public static void updateMapEvents() {

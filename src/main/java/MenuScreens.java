@@ -103,7 +103,7 @@ public final class MenuScreens {
         } else {
             blinkTicks = 15;
             resetEffects();
-            GameCore.setCursor(154, 154);
+            GameCore.setSoftkeys(154, 154);
             Battle.nextPhase();
         }
     }
@@ -483,7 +483,7 @@ public final class MenuScreens {
         }
 
         GameCore.buildLabelBox();
-        GameCore.setCursor(135, 154);
+        GameCore.setSoftkeys(135, 154);
     }
 
     public static void updateRewardList() {
@@ -524,12 +524,12 @@ public final class MenuScreens {
     private static void updateFooter() {
         if (GameCore.boxCount > 1) {
             int selected = GameCore.boxes[1].cursor;
-            GameCore.setCursor(GameCore.boxes[0].cursor == 1 ? (GameState.inventoryCount > 0 || ItemData.candidateCount > 0 ? 415
+            GameCore.setSoftkeys(GameCore.boxes[0].cursor == 1 ? (GameState.inventoryCount > 0 || ItemData.candidateCount > 0 ? 415
                     : 154)
                     : ((selected > ownedCount - 1) ? (GameState.inventoryCount < 24 ? 349 : 154)
                             : (ownedCount > 0 ? 349 : 154)), 438);
         } else {
-            GameCore.setCursor(154, 438);
+            GameCore.setSoftkeys(154, 438);
         }
     }
 
@@ -605,7 +605,7 @@ public final class MenuScreens {
         }
 
         GameState.initCharacter(GameCore.pickedIndex);
-        GameCore.setCursor(activeWidget == 3 ? 264 : 247, 136);
+        GameCore.setSoftkeys(activeWidget == 3 ? 264 : 247, 136);
     }
 
     public static void updateCharacterCreation() {
@@ -623,17 +623,17 @@ public final class MenuScreens {
         if (GameCore.isHeld(262400L, 262160L)) {
             int focusedIndex = GameCore.moveFocus(true);
             if (focusedIndex != GameCore.boxCount - 1) {
-                GameCore.setCursor(247, 136);
+                GameCore.setSoftkeys(247, 136);
             } else {
-                GameCore.setCursor(264, 136);
+                GameCore.setSoftkeys(264, 136);
                 GameCore.renderFlags |= 4;
             }
         } else if (GameCore.isHeld(131076L, 131136L)) {
             int focusedIndex = GameCore.moveFocus(false);
             if (focusedIndex != GameCore.boxCount - 1) {
-                GameCore.setCursor(247, 136);
+                GameCore.setSoftkeys(247, 136);
             } else {
-                GameCore.setCursor(264, 136);
+                GameCore.setSoftkeys(264, 136);
                 GameCore.renderFlags |= 4;
             }
         } else if (GameCore.isHeld(8192L, 8192L)) {
@@ -669,7 +669,7 @@ public final class MenuScreens {
     public static void initClassInfo() {
         TextEngine.f_loc_loadPackage(3);
         GameCore.setScrollTextId(1, 24, 126, 124, 565 + GameCore.pickedIndex, 20);
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
     }
 
     public static void updateClassInfo() {
@@ -689,7 +689,7 @@ public final class MenuScreens {
     }
 
     public static void initItemDetails() {
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
         GameCore.renderFlags |= 0xffffffff;
     }
 
@@ -762,10 +762,10 @@ public final class MenuScreens {
         }
 
         if (skillType == 6 || skillType == 7 || ItemData.candidateCount == 0) {
-            GameCore.setCursor(154, 136);
+            GameCore.setSoftkeys(154, 136);
         } else {
             int selected = GameCore.boxes[GameCore.boxCount - 1].cursor;
-            GameCore.setCursor(ItemData.candidates[selected] == GameState.equipSlots[ItemData.currentType] ? 177
+            GameCore.setSoftkeys(ItemData.candidates[selected] == GameState.equipSlots[ItemData.currentType] ? 177
                     : (GameState.canEquipForClass(GameState.inventory[ItemData.candidates[selected]]) ? 176 : 154), 136);
         }
     }
@@ -808,11 +808,11 @@ public final class MenuScreens {
             if (GameCore.boxes[1].cursorMoved
                     && (GameCore.boxes[0].cursor != 6 && GameCore.boxes[0].cursor != 7)) {
                 int selected = GameCore.boxes[GameCore.boxCount - 1].cursor;
-                GameCore.setCursor(ItemData.candidates[selected] == GameState.equipSlots[ItemData.currentType] ? 177
+                GameCore.setSoftkeys(ItemData.candidates[selected] == GameState.equipSlots[ItemData.currentType] ? 177
                         : (GameState.canEquipForClass(GameState.inventory[ItemData.candidates[selected]]) ? 176 : 154), 136);
             }
         } else {
-            GameCore.setCursor(154, 136);
+            GameCore.setSoftkeys(154, 136);
         }
 
         if (GameCore.isHeld(2L, 2L) && GameCore.boxCount > 1 && ItemData.candidateCount > 0) {
@@ -911,11 +911,11 @@ public final class MenuScreens {
             if (GameCore.boxCount > 0) {
                 GameCore.boxes[0].moveCursorTo(ItemData.lastIndex);
             } else {
-                GameCore.setCursor(154, 136);
+                GameCore.setSoftkeys(154, 136);
                 return;
             }
         }
-        GameCore.setCursor(ItemData.candidateCount > 0 ? (GameCore.itemTypes[GameCore.boxes[0].cursor] == 0 ? 320 : 264)
+        GameCore.setSoftkeys(ItemData.candidateCount > 0 ? (GameCore.itemTypes[GameCore.boxes[0].cursor] == 0 ? 320 : 264)
                 : 154, 136);
     }
 
@@ -936,7 +936,7 @@ public final class MenuScreens {
             }
         }
 
-        GameCore.setCursor(ItemData.trySpend(GameState.inventory[ItemData.lastIndex], true) ? 320 : 154, 136);
+        GameCore.setSoftkeys(ItemData.trySpend(GameState.inventory[ItemData.lastIndex], true) ? 320 : 154, 136);
 
         if (showDetails) {
             GameCore.setListBounds(0, 19, 128, 15);
@@ -1025,7 +1025,7 @@ public final class MenuScreens {
         }
 
         if (GameCore.boxCount > 0 && GameCore.boxes[0].cursorMoved) {
-            GameCore.setCursor(ItemData.candidateCount > 0 ? (GameCore.itemTypes[GameCore.boxes[0].cursor] == 0 ? 320
+            GameCore.setSoftkeys(ItemData.candidateCount > 0 ? (GameCore.itemTypes[GameCore.boxes[0].cursor] == 0 ? 320
                     : 264) : 154, 136);
         }
 
@@ -1101,7 +1101,7 @@ public final class MenuScreens {
         TextEngine.f_sc_setContent(14, "" + GameState.levels[GameState.currentSlot]);
         TextEngine.f_sc_setContent(15, "" + GameState.hpGrowth[GameState.classIds[GameState.currentSlot]]);
         GameCore.renderFlags |= 0xffffffff;
-        GameCore.setCursor(153, 154);
+        GameCore.setSoftkeys(153, 154);
     }
 
     /**
@@ -1251,7 +1251,7 @@ public final class MenuScreens {
         GameCore.itemColors = null;
 
         GameCore.buildLabelBox();
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
         GameCore.renderFlags |= 0xffffffff;
     }
 
@@ -1275,7 +1275,7 @@ public final class MenuScreens {
         }
 
         GameCore.buildLabelBox();
-        GameCore.setCursor(135, 154);
+        GameCore.setSoftkeys(135, 154);
         GameCore.renderFlags |= 0xffffffff;
     }
 
@@ -1681,13 +1681,13 @@ public final class MenuScreens {
     private static void showBattleBar() {
         if (GameCore.boxCount > 1) {
             int selected = GameCore.boxes[1].cursor;
-            GameCore.setCursor(GameCore.boxes[0].cursor == 1 ? (GameState.inventoryCount > 0 || ItemData.candidateCount > 0 ? 415
+            GameCore.setSoftkeys(GameCore.boxes[0].cursor == 1 ? (GameState.inventoryCount > 0 || ItemData.candidateCount > 0 ? 415
                     : 154)
                     : ((selected > Battle.containers[Battle.currentContainer][1] - 1)
                             ? (GameState.inventoryCount < 24 ? 349 : 154)
                             : (Battle.containers[Battle.currentContainer][1] > 0 ? 349 : 154)), 438);
         } else {
-            GameCore.setCursor(154, 438);
+            GameCore.setSoftkeys(154, 438);
         }
     }
 
@@ -1830,13 +1830,13 @@ public final class MenuScreens {
                 GameCore.boxes[1].moveCursorTo(pendingIndex);
             }
 
-            GameCore.setCursor(column == 0
+            GameCore.setSoftkeys(column == 0
                     && GameState.gold[GameState.currentSlot] >= ItemData.itemValue(
                             ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor])
                     && GameState.inventoryCount < 24 ? 244
                     : (column == 1 ? 178 : 154), 136);
         } else {
-            GameCore.setCursor(154, 136);
+            GameCore.setSoftkeys(154, 136);
         }
     }
 
@@ -1870,14 +1870,14 @@ public final class MenuScreens {
                     pendingIndex = GameCore.boxes[1].cursor;
                 }
 
-                GameCore.setCursor(column == 0
+                GameCore.setSoftkeys(column == 0
                         && GameState.gold[GameState.currentSlot] >= ItemData.itemValue(
                                 ItemData.slots[ItemData.currentSlot][GameCore.boxes[1].cursor])
                         && GameState.inventoryCount < 24 ? 244
                         : (column == 1 ? 178 : 154), 136);
             }
         } else if (ItemData.candidateCount == 0) {
-            GameCore.setCursor(154, 136);
+            GameCore.setSoftkeys(154, 136);
             ItemData.candidateCount = -1;
         }
 
@@ -1980,7 +1980,7 @@ public final class MenuScreens {
         GameCore.itemColors = null;
 
         GameCore.buildLabelBox();
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
     }
 
     public static void updateAttributeDetails() {
@@ -2029,7 +2029,7 @@ public final class MenuScreens {
         GameCore.buildLabelBox();
         GameCore.loadSprite(20);
 
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
     }
 
     public static void resetWidgetCount() {
@@ -2279,7 +2279,7 @@ public final class MenuScreens {
         GameCore.buildLabelBox();
         initQuestList();
 
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
     }
 
     public static void updateJournal() {
@@ -2356,7 +2356,7 @@ public final class MenuScreens {
         GameCore.buildLabelBox();
         // The left key offers unmark (177) for a marked note and mark (176) while fewer than 5 are
         // marked. Otherwise it is 154.
-        GameCore.setCursor(GameState.learnedFlags[0] ? 177 : (GameState.activeCount < 5 ? 176 : 154), 136);
+        GameCore.setSoftkeys(GameState.learnedFlags[0] ? 177 : (GameState.activeCount < 5 ? 176 : 154), 136);
     }
 
     public static void updateNotes() {
@@ -2369,7 +2369,7 @@ public final class MenuScreens {
         if (GameCore.isHeld(8192L, 8192L)) {
             if (showDetails) {
                 showDetails = false;
-                GameCore.setCursor(GameState.learnedFlags[GameCore.selectedBox()] ? 177
+                GameCore.setSoftkeys(GameState.learnedFlags[GameCore.selectedBox()] ? 177
                         : (GameState.activeCount < 5 ? 176 : 154), 136);
                 GameCore.dirtyBits = 1;
                 GameCore.renderFlags |= 0xffffffff;
@@ -2391,10 +2391,10 @@ public final class MenuScreens {
                 ItemEffects.infoDrawn = false;
                 GameCore.dirtyBits = 1;
                 GameCore.renderFlags |= 1;
-                GameCore.setCursor(154, 136);
+                GameCore.setSoftkeys(154, 136);
             } else if (GameCore.boxes[0].cursorMoved) {
                 ItemEffects.selectedItem = GameState.learnedSkills[GameCore.boxes[0].cursor];
-                GameCore.setCursor(GameState.learnedFlags[GameCore.selectedBox()] ? 177
+                GameCore.setSoftkeys(GameState.learnedFlags[GameCore.selectedBox()] ? 177
                         : (GameState.activeCount < 5 ? 176 : 154), 136);
             }
         }
@@ -2460,7 +2460,7 @@ public final class MenuScreens {
             GameCore.buildLabelBox();
         }
 
-        GameCore.setCursor(GameCore.boxCount > 1 ? 135 : 247, 136);
+        GameCore.setSoftkeys(GameCore.boxCount > 1 ? 135 : 247, 136);
     }
 
     public static void updateSlotSelection() {
@@ -2530,9 +2530,9 @@ public final class MenuScreens {
         }
 
         if (hpLost < GameState.gold[GameState.currentSlot]) {
-            GameCore.setCursor(129, 130);
+            GameCore.setSoftkeys(129, 130);
         } else {
-            GameCore.setCursor(154, 438);
+            GameCore.setSoftkeys(154, 438);
         }
     }
 
@@ -2605,7 +2605,7 @@ public final class MenuScreens {
         for (int i = 0; i < GameCore.boxCount; i++) {
             GameCore.boxes[i].width = 55;
         }
-        GameCore.setCursor(293, 136);
+        GameCore.setSoftkeys(293, 136);
     }
 
     public static void updateSettingsMenu() {
@@ -2746,7 +2746,7 @@ public final class MenuScreens {
             GameCore.boxes[i].width = minColumnWidth;
         }
 
-        GameCore.setCursor(154, 136);
+        GameCore.setSoftkeys(154, 136);
     }
 
     public static void updateOptions() {
@@ -2932,7 +2932,7 @@ public final class MenuScreens {
         GameCore.boxes[GameCore.boxCount - 1].width = maxLabelWidth + 4;
 
         showTopicText();
-        GameCore.setCursor(211, 212);
+        GameCore.setSoftkeys(211, 212);
     }
 
     private static void finishTopics() {

@@ -159,7 +159,7 @@ public class CampaignTest
 		GameHarness.newHero(0);
 		GameHarness.choose(CAMPAIGN);
 		assertEquals(3899, nextStep());
-		assertEquals(221, BattleController.defaultY);
+		assertEquals(221, BattleController.leftSoftkeyOverride);
 		assertTrue(GameCore.sprites[BattleController.currentSlot] != null);
 		// One page: Back does not skip it, and the step's screen takes no key meanwhile.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -167,7 +167,7 @@ public class CampaignTest
 		assertEquals(27, GameCore.currentScreen);
 		GameHarness.press(GameHarness.FIRE);
 		assertFalse(GameCore.awaitingAction);
-		assertEquals(211, GameCore.cursorCol);
+		assertEquals(211, GameCore.leftSoftkey);
 		leaveStep();
 
 		GameHarness.choose(CAMPAIGN);

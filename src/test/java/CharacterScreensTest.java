@@ -21,7 +21,7 @@ public class CharacterScreensTest
 		assertTrue(GameCore.awaitingAction);
 		GameHarness.press(GameHarness.FIRE);
 		assertFalse(GameCore.awaitingAction);
-		assertEquals(136, GameCore.cursorRow);
+		assertEquals(136, GameCore.rightSoftkey);
 	}
 
 	private static String cell(BoxDrawer box, int i)
@@ -94,11 +94,11 @@ public class CharacterScreensTest
 		// Weapons tab: the class-2 weapon has no select code and stays unequipped.
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(1, GameCore.boxes[1].cursor);
-		assertEquals(154, GameCore.cursorCol);
+		assertEquals(154, GameCore.leftSoftkey);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameState.equipSlots[0]);
 		GameHarness.press(GameHarness.UP);
-		assertEquals(177, GameCore.cursorCol);
+		assertEquals(177, GameCore.leftSoftkey);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(-1, GameState.equipSlots[0]);
 		GameHarness.press(GameHarness.FIRE);
@@ -155,7 +155,7 @@ public class CharacterScreensTest
 		for (int i = 0; i < 5; i++)
 			GameHarness.press(GameHarness.DOWN);
 		assertEquals(5, GameCore.boxes[0].cursor);
-		assertEquals(154, GameCore.cursorCol);
+		assertEquals(154, GameCore.leftSoftkey);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(5, GameState.activeCount);
 		assertFalse(GameState.learnedFlags[5]);

@@ -48,7 +48,7 @@ public class TownTest
 		assertTrue(stock >= 3);
 		final int first = ItemData.slots[shop][0], second = ItemData.slots[shop][1];
 		assertEquals(2, BoxDrawer.pageFlags[0]);
-		assertEquals(154, GameCore.cursorCol);
+		assertEquals(154, GameCore.leftSoftkey);
 
 		// Gold won elsewhere: exactly the first two prices.
 		GameHarness.whilePaused(new Runnable()
@@ -60,7 +60,7 @@ public class TownTest
 		});
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.UP);
-		assertEquals(244, GameCore.cursorCol);
+		assertEquals(244, GameCore.leftSoftkey);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, GameState.inventoryCount);
@@ -71,14 +71,14 @@ public class TownTest
 
 		// Short of gold: the row is marked, there is no buy key, and Select does nothing.
 		assertEquals(2, BoxDrawer.pageFlags[0]);
-		assertEquals(154, GameCore.cursorCol);
+		assertEquals(154, GameCore.leftSoftkey);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, GameState.inventoryCount);
 		assertEquals(stock - 2, ItemData.slotCounts[shop]);
 
 		// The hero's tab sells, and the sold item goes to the end of the shop's list.
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(178, GameCore.cursorCol);
+		assertEquals(178, GameCore.leftSoftkey);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(ItemData.sellPrice(first), gold());
 		assertEquals(1, GameState.inventoryCount);
@@ -140,7 +140,7 @@ public class TownTest
 		// Short: the missing cells are highlighted, no upgrade key, Select does nothing.
 		GameHarness.choose(1);
 		GameHarness.waitForScreen(61);
-		assertEquals(154, GameCore.cursorCol);
+		assertEquals(154, GameCore.leftSoftkey);
 		boolean highlighted = false;
 		for (int i = 0; i < GameCore.boxes[1].itemFonts.length; i++)
 			highlighted |= GameCore.boxes[1].itemFonts[i] == 1;
@@ -161,7 +161,7 @@ public class TownTest
 
 		GameHarness.choose(0);
 		GameHarness.waitForScreen(61);
-		assertEquals(320, GameCore.cursorCol);
+		assertEquals(320, GameCore.leftSoftkey);
 		GameHarness.press('1');
 		GameHarness.waitForScreen(65);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
