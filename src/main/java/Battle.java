@@ -1110,7 +1110,7 @@ public final class Battle {
 		battleMode = 0;
 		BattleController.loadBattleData(boardType);
 		createSprites();
-		GameCore.playBattleMusic(false);
+		GameCore.loadOpponentTexts(false);
 		GameCore.replaceScreen(27);
 	}
 
@@ -1145,7 +1145,7 @@ public final class Battle {
 			break;
 		case 2:
 			if (battleMode == 0) {
-				GameCore.loadBattleSounds();
+				GameCore.loadEnemySpellTexts();
 				textsLoaded = true;
 			}
 			break;
@@ -1369,12 +1369,12 @@ public final class Battle {
 	 */
 	public static void releaseResources() {
 		if (textsLoaded) {
-			GameCore.unloadBattleSounds(false);
+			GameCore.releaseSpellTexts(false);
 			textsLoaded = false;
 		}
 		if (battleMode != 0) TextEngine.f_i_i_loc_releaseObjStringsPackage(7);
 		battleMode = 0;
-		GameCore.stopBattleMusic();
+		GameCore.releaseOpponentTexts();
 		selectedIndex = PH_IDLE;
 		selectedRow = -1;
 	}

@@ -340,7 +340,7 @@ public final class BattleController {
             // once.
             if ((GameState.playSeconds[GameState.currentSlot] & 65536) == 0) {
                GameState.playSeconds[GameState.currentSlot] |= 65536;
-               GameCore.playSound(3899);
+               GameCore.loadHintText(3899);
                saveFlags();
             }
 
@@ -365,7 +365,7 @@ public final class BattleController {
                      int mapIndex = actionTable[actionIndex][3] - 1;
                      byte entry = itemIndexMap[mapIndex];
                      if (entry >= 0 && entryItemCode[entry] > 0) {
-                        GameCore.playSound(3883 + entryItemCode[entry] - 1);
+                        GameCore.loadHintText(3883 + entryItemCode[entry] - 1);
                      }
                   }
 

@@ -1463,7 +1463,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             setScreen(67);
         } else {
             GameState.loadCharacter(GameState.currentSlot, true);
-            loadCharacterSounds();
+            loadHeroSpellTexts();
             replaceScreen(45);
         }
 
@@ -1487,7 +1487,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         }
 
         MenuScreens.activeWidget = 0;
-        loadCharacterSounds();
+        loadHeroSpellTexts();
         popScreens(1, false);
         replaceScreen(45);
     }
@@ -1559,7 +1559,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 // On the first visit to screen 13 for a character, hint bit 0x4000 is set so the
                 // encounter starts only once. Input handling still runs in the same frame.
                 if ((GameState.playSeconds[GameState.currentSlot] & 0x4000) == 0) {
-                    playSound(1233);
+                    loadHintText(1233);
                     awaitingAction = true;
                     GameState.playSeconds[GameState.currentSlot] |= 0x4000;
                     BattleController.startEncounter();
@@ -1581,7 +1581,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 // Screen 30's hint (bit 0x200) returns at once, and confirm handling waits until
                 // the encounter is over.
                 if ((GameState.playSeconds[GameState.currentSlot] & 0x200) == 0) {
-                    playSound(1230);
+                    loadHintText(1230);
                     awaitingAction = true;
                     GameState.playSeconds[GameState.currentSlot] |= 0x200;
                     BattleController.startEncounter();
@@ -2016,7 +2016,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 GameState.loadCharacter(3 + selected, true);
                 GameState.saveCharacter(0, true);
                 GameState.saveGlobalState();
-                loadCharacterSounds();
+                loadHeroSpellTexts();
                 switchScreen(45);
                 startLoading();
                 setScreen(61);
@@ -4255,7 +4255,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     /**
      * Intro loading, one case per frame in state 10. The steps set up the engine and strings, the
      * off-screen images, fonts and screen stacks, base sprites, sounds, names, data and tables,
-     * and menu music. Step 10 then repeats the battle setup steps until they finish and opens the
+     * and the menu texts. Step 10 then repeats the battle setup steps until they finish and opens the
      * map.
      */
     private static void stepIntro() {
@@ -4324,7 +4324,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 setupStep = 0;
                 break;
             case 9:
-                startMenuMusic();
+                loadMenuTexts();
                 GameState.muted = GameState.needsMigration();
                 System.out.println("" + GameState.muted);
                 break;
@@ -4438,7 +4438,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * the encounter is over.
      */
     public static void showTutorial(int textId) {
-        playSound(textId);
+        loadHintText(textId);
         BattleController.startEncounter();
     }
 
@@ -4450,110 +4450,110 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Stops channels 6, 7 and 16 first, then picks a channel by id: 1227-1233 use 6, 1234-1239 use
-     * 7, 3883-3903 use 16, and anything else uses 0. Id 3885 is played as 3903. currentTrack
-     * records the id, except 3883, which is stored as 0.
+     * Releases text packages 6, 7 and 16 first, then loads the text into a package picked by id:
+     * 1227-1233 use 6, 1234-1239 use 7, 3883-3903 use 16, and anything else uses 0. Id 3885 is
+     * loaded as 3903. pendingEncounter records the id, except 3883, which is stored as 0.
      */
-    public static void playSound(int soundId) {
-        stopSounds();
-        if (soundId == 3885) {
-            soundId = 3903;
+    public static void loadHintText(int textId) {
+        releaseHintTexts();
+        if (textId == 3885) {
+            textId = 3903;
         }
-        if (soundId > 0) {
-            int channel = 0;
-            if (soundId >= 1227 && soundId <= 1233) {
-                channel = 6;
-            } else if (soundId >= 3883 && soundId <= 3903) {
-                channel = 16;
-            } else if (soundId >= 1234 && soundId <= 1239) {
-                channel = 7;
+        if (textId > 0) {
+            int pack = 0;
+            if (textId >= 1227 && textId <= 1233) {
+                pack = 6;
+            } else if (textId >= 3883 && textId <= 3903) {
+                pack = 16;
+            } else if (textId >= 1234 && textId <= 1239) {
+                pack = 7;
             }
-            TextEngine.f_i_i_loc_loadObjStringsPackageFromRange(channel, soundId, soundId, true);
-            BattleController.pendingEncounter = soundId;
+            TextEngine.f_i_i_loc_loadObjStringsPackageFromRange(pack, textId, textId, true);
+            BattleController.pendingEncounter = textId;
             if (BattleController.pendingEncounter == 3883) {
                 BattleController.pendingEncounter = 0;
             }
         }
     }
 
-    public static void stopSounds() {
+    public static void releaseHintTexts() {
         TextEngine.f_i_i_loc_releaseObjStringsPackage(6);
         TextEngine.f_i_i_loc_releaseObjStringsPackage(7);
         TextEngine.f_i_i_loc_releaseObjStringsPackage(16);
         BattleController.pendingEncounter = 0;
     }
 
-    private static void startMenuMusic() {
+    private static void loadMenuTexts() {
         TextEngine.f_loc_loadPackage(4);
     }
 
-    public static void playTitleMusic() {
+    public static void loadTitleTexts() {
         TextEngine.f_loc_loadPackage(0);
     }
 
-    public static void stopTitleMusic() {
+    public static void releaseTitleTexts() {
         TextEngine.f_i_i_loc_releaseObjStringsPackage(0);
     }
 
     /**
-     * With resume set, channel 8 is simply restarted. Otherwise three tracks at fixed bases plus
-     * Battle.boardType are loaded on it.
+     * With resume set, text package 8 is simply loaded again. Otherwise the opponent's three texts,
+     * at fixed bases plus Battle.boardType, are loaded into it.
      */
-    public static void playBattleMusic(boolean resume) {
-        stopBattleMusic();
+    public static void loadOpponentTexts(boolean resume) {
+        releaseOpponentTexts();
         if (resume) {
             TextEngine.f_loc_loadPackage(8);
             return;
         }
-        int[] tracks;
-        (tracks = new int[3])[0] = 1312 + Battle.boardType;
-        tracks[1] = 1240 + Battle.boardType;
-        tracks[2] = 1384 + Battle.boardType;
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(8, tracks, 3, true);
+        int[] textIds;
+        (textIds = new int[3])[0] = 1312 + Battle.boardType;
+        textIds[1] = 1240 + Battle.boardType;
+        textIds[2] = 1384 + Battle.boardType;
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(8, textIds, 3, true);
     }
 
-    public static void stopBattleMusic() {
+    public static void releaseOpponentTexts() {
         TextEngine.f_i_i_loc_releaseObjStringsPackage(8);
     }
 
-    public static void loadBattleSounds() {
-        int[] castSounds = new int[5];
-        int[] hitSounds = new int[5];
+    public static void loadEnemySpellTexts() {
+        int[] nameIds = new int[5];
+        int[] descriptionIds = new int[5];
         for (int i = 0; i < 5; i++) {
-            castSounds[i] = 3904 + Battle.unitSlots[1][i];
-            hitSounds[i] = 4037 + Battle.unitSlots[1][i];
+            nameIds[i] = 3904 + Battle.unitSlots[1][i];
+            descriptionIds[i] = 4037 + Battle.unitSlots[1][i];
         }
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(17, castSounds, 5, false);
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(18, hitSounds, 5, false);
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(19, hitSounds, 5, false);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(17, nameIds, 5, false);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(18, descriptionIds, 5, false);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(19, descriptionIds, 5, false);
     }
 
     /**
      * Each class has 17 spell rows in spellTable starting at classId * 17. Column 0 gives the
-     * spell, whose cast sound is 3904 + spell and hit sound 4037 + spell. A fixed 18th pair
-     * follows. Channels 18 and 19 both get the hit list.
+     * spell, whose name is text 3904 + spell and description 4037 + spell. A fixed 18th pair
+     * follows. Packages 18 and 19 both get the description list.
      */
-    private static void loadCharacterSounds() {
-        int[] castSounds = new int[18];
-        int[] hitSounds = new int[18];
+    private static void loadHeroSpellTexts() {
+        int[] nameIds = new int[18];
+        int[] descriptionIds = new int[18];
         byte classId = GameState.classIds[GameState.currentSlot];
         for (int i = 0; i < 17; i++) {
             short spell = GameState.levelSkills[classId * 17 + i][0];
-            castSounds[i] = 3904 + spell;
-            hitSounds[i] = 4037 + spell;
+            nameIds[i] = 3904 + spell;
+            descriptionIds[i] = 4037 + spell;
         }
-        castSounds[17] = 4036;
-        hitSounds[17] = 4169;
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(17, castSounds, 18, true);
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(18, hitSounds, 18, true);
-        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(19, hitSounds, 18, true);
+        nameIds[17] = 4036;
+        descriptionIds[17] = 4169;
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(17, nameIds, 18, true);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(18, descriptionIds, 18, true);
+        TextEngine.f_i_i_loc_loadObjStringsPackageFromSections(19, descriptionIds, 18, true);
     }
 
     /**
-     * With all set, the three spell channels are cleared. Otherwise only the enemy units' cast and
-     * hit sounds are released, using the same id bases as loadBattleSounds.
+     * With all set, the three spell text packages are cleared. Otherwise only the enemy spells'
+     * names and descriptions are released, using the same id bases as loadEnemySpellTexts.
      */
-    public static void unloadBattleSounds(boolean all) {
+    public static void releaseSpellTexts(boolean all) {
         if (all) {
             TextEngine.f_i_i_loc_releaseObjStringsPackage(17);
             TextEngine.f_i_i_loc_releaseObjStringsPackage(18);
@@ -4561,29 +4561,29 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             return;
         }
         if (Battle.unitSlots != null) {
-            int[] castSounds = new int[5];
-            int[] hitSounds = new int[5];
+            int[] nameIds = new int[5];
+            int[] descriptionIds = new int[5];
             for (int i = 0; i < 5; i++) {
-                castSounds[i] = 3904 + Battle.unitSlots[1][i];
-                hitSounds[i] = 4037 + Battle.unitSlots[1][i];
+                nameIds[i] = 3904 + Battle.unitSlots[1][i];
+                descriptionIds[i] = 4037 + Battle.unitSlots[1][i];
             }
-            int[] ownSounds = new int[17];
+            int[] ownNameIds = new int[17];
             byte classId = GameState.classIds[GameState.currentSlot];
             for (int i = 0; i < 17; i++) {
-                ownSounds[i] = 3904 + GameState.levelSkills[classId * 17 + i][0];
+                ownNameIds[i] = 3904 + GameState.levelSkills[classId * 17 + i][0];
             }
-            // Keep sounds the player's own spells still use.
+            // Keep texts the player's own spells still use.
             for (int i = 0; i < 5; i++) {
-                // Example: an enemy spell whose cast id also appears in ownSounds becomes -1 in
-                // both lists, so its sounds stay loaded for the player.
-                if (TextEngine.f_s_loc_containsEx(ownSounds, 17, castSounds[i])) {
-                    castSounds[i] = -1;
-                    hitSounds[i] = -1;
+                // Example: an enemy spell whose name id also appears in ownNameIds becomes -1 in
+                // both lists, so its texts stay loaded for the player.
+                if (TextEngine.f_s_loc_containsEx(ownNameIds, 17, nameIds[i])) {
+                    nameIds[i] = -1;
+                    descriptionIds[i] = -1;
                 }
             }
-            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(17, castSounds, 5);
-            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(18, hitSounds, 5);
-            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(19, hitSounds, 5);
+            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(17, nameIds, 5);
+            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(18, descriptionIds, 5);
+            TextEngine.f_i_i_loc_releaseObjStringsPackageBySections(19, descriptionIds, 5);
         }
     }
 

@@ -2803,7 +2803,7 @@ public final class MenuScreens {
         GameCore.resetAllBoxes();
         TextEngine.f_p_loc_setPageInfo(0);
         TextEngine.setRenderParam(0);
-        GameCore.playBattleMusic(true);
+        GameCore.loadOpponentTexts(true);
     }
 
     public static void loadTopics() {
@@ -2956,7 +2956,7 @@ public final class MenuScreens {
         if (GameCore.isHeld(8192L, 8192L)) {
             finishTopics();
             GameCore.loadStep = 0;
-            GameCore.playBattleMusic(false);
+            GameCore.loadOpponentTexts(false);
             GameCore.startLoading();
             GameCore.setupStep = 0;
             GameCore.setScreen(67);
