@@ -107,7 +107,7 @@ public final class BattleController {
    };
    public static int leftSoftkeyOverride = 154;
    public static int rightSoftkeyOverride = 154;
-   public static boolean stateDirty;
+   public static boolean tutorialSeen;
 
    /**
     * Keeps the hint bit just set in GameState.playSeconds; the stored tail is kept.
@@ -279,8 +279,8 @@ public final class BattleController {
             GameCore.popUntil(45);
             break;
          case 2:
-            if (GameState.paused) {
-               GameState.paused = false;
+            if (GameState.unsavedChanges) {
+               GameState.unsavedChanges = false;
                refreshStatValue();
                GameState.saveCharacter(GameState.currentSlot, true);
             }
@@ -288,7 +288,7 @@ public final class BattleController {
          case 3:
             channel = GameState.bonusPoints[GameState.currentSlot];
             actionIndex = GameState.talents[GameState.currentSlot];
-            stateDirty = false;
+            tutorialSeen = false;
             break;
          case 5:
             loadEntries();

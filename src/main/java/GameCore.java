@@ -1445,7 +1445,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     private static void openSaveMenu() {
         if (inBattle) {
-            GameState.paused = false;
+            GameState.unsavedChanges = false;
             BattleController.refreshStatValue();
             GameState.saveCharacter(GameState.currentSlot, true);
             Battle.releaseResources();
@@ -1802,7 +1802,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     case 69:
                         sprites[50] = null;
                         if (inBattle) {
-                            GameState.paused = true;
+                            GameState.unsavedChanges = true;
                         }
 
                         leaveBattle();
@@ -1954,7 +1954,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 34:
                 ++GameState.statBase[0 + selected];
                 if (inBattle) {
-                    GameState.paused = true;
+                    GameState.unsavedChanges = true;
                     popScreens(1, false);
                     startLoading();
                     setScreen(61);
@@ -2110,7 +2110,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
                 MenuScreens.refreshInventory();
                 BattleController.refreshStatValue();
-                GameState.paused = true;
+                GameState.unsavedChanges = true;
                 return;
             }
             // Unequips the target slot. If the candidate is a level-50 item, slots 2 and 3 are
@@ -2124,7 +2124,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
                 MenuScreens.refreshInventory();
                 BattleController.refreshStatValue();
-                GameState.paused = true;
+                GameState.unsavedChanges = true;
                 return;
             case 71:
                 replaceScreen(54);
@@ -2194,7 +2194,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 if (BoxDrawer.pageFlags[selected] == 1) {
                     BoxDrawer.pageFlags[selected] = 0;
                     GameState.removeActiveSlot(selected);
-                    GameState.paused = true;
+                    GameState.unsavedChanges = true;
                     setSoftkeys(176, 136);
                     return;
                 }
@@ -2202,7 +2202,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 if (BoxDrawer.pageFlags[selected] == 0 && GameState.activeCount < 5) {
                     BoxDrawer.pageFlags[selected] = 1;
                     GameState.addActiveSlot(selected);
-                    GameState.paused = true;
+                    GameState.unsavedChanges = true;
                     setSoftkeys(177, 136);
                     return;
                 }
@@ -3057,7 +3057,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // Bit 1 leads to results screen 28, which drawResults treats as won. The first
             // campaign board in mode 0 on board 52 shows the tutorial instead, until the tutorial
             // has been seen once.
-            if (inBattle && Battle.battleMode == 0 && Battle.boardType == 52 && !BattleController.stateDirty) {
+            if (inBattle && Battle.battleMode == 0 && Battle.boardType == 52 && !BattleController.tutorialSeen) {
                 Battle.cleanupBattle();
                 startTutorial();
                 setScreen(56);
@@ -3065,14 +3065,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             }
             replaceScreen(28);
             interruptFlags &= ~1;
-            GameState.paused = true;
+            GameState.unsavedChanges = true;
             // In a campaign, the quest completes and progress advances by one before saving.
-            // stateDirty is cleared because the save happens right here.
+            // unsavedChanges is cleared because the save happens right here.
             if (inBattle) {
                 BattleController.applyItemSound();
                 BattleController.actionIndex++;
                 GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
-                GameState.paused = false;
+                GameState.unsavedChanges = false;
                 BattleController.refreshStatValue();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
@@ -3088,10 +3088,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         if ((interruptFlags & 2) != 0) {
             replaceScreen(29);
             interruptFlags &= ~2;
-            GameState.paused = true;
+            GameState.unsavedChanges = true;
             if (inBattle) {
                 GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
-                GameState.paused = false;
+                GameState.unsavedChanges = false;
                 BattleController.refreshStatValue();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
@@ -4167,10 +4167,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void finishTutorial() {
         // The tutorial stood in for the won battle's results, so their bit is cleared here.
         interruptFlags &= ~1;
-        BattleController.stateDirty = true;
+        BattleController.tutorialSeen = true;
         BattleController.actionIndex++;
         GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
-        GameState.paused = false;
+        GameState.unsavedChanges = false;
         BattleController.refreshStatValue();
         GameState.saveCharacter(GameState.currentSlot, true);
         startLoading();

@@ -60,7 +60,7 @@ public final class GameState {
     public static short[] talents = new short[3];
     public static boolean pendingSave = false;
     public static int[] playSeconds = new int[3];
-    public static boolean paused = false;
+    public static boolean unsavedChanges = false;
     public static boolean muted = false;
     public static String[] chapterFiles;
 

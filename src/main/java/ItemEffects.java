@@ -1574,7 +1574,7 @@ public final class ItemEffects {
         // The second cost column is used only in game mode 70 with selected index 10 and more than
         // one player count. Everywhere else column 5 is used.
         int mode = 0;
-        if (GameCore.screenId == 70 && Battle.selectedIndex == 10)
+        if (GameCore.screenId == 70 && Battle.selectedIndex == Battle.PH_SPELLS)
             mode = GameCore.players[0].count > 1 ? 1 : 0;
 
         int threshold = itemStats[itemId][mode != 0 ? 6 : 5];

@@ -831,8 +831,8 @@ public final class MenuScreens {
             GameCore.renderFlags |= 0xffffffff;
         }
         if (GameCore.isHeld(8192L, 8192L)) {
-            if (GameState.paused) {
-                GameState.paused = false;
+            if (GameState.unsavedChanges) {
+                GameState.unsavedChanges = false;
                 GameState.saveCharacter(GameState.currentSlot, GameCore.inBattle);
             }
             GameCore.sprites[50] = null;
@@ -2375,8 +2375,8 @@ public final class MenuScreens {
                 GameCore.renderFlags |= 0xffffffff;
                 return;
             }
-            if (GameState.paused) {
-                GameState.paused = false;
+            if (GameState.unsavedChanges) {
+                GameState.unsavedChanges = false;
                 GameState.saveCharacter(GameState.currentSlot, false);
             }
             GameCore.runAction(2);

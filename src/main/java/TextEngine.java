@@ -944,35 +944,35 @@ public final class TextEngine {
 			f_s_loc_loadStat[index + 20] = strID;
 			f_s_loc_loadStat[index + 40] = count;
 			for (int i = 0; i < count; i++) {
-				int currentWorkHardWorkByTheWay = strID + i;
-				if (f_s_loc_containsEx(sections, size, currentWorkHardWorkByTheWay)) {
-					strs_2[currentWorkHardWorkByTheWay] = f_loc_readShortArray(dis);
+				int stringId = strID + i;
+				if (f_s_loc_containsEx(sections, size, stringId)) {
+					strs_2[stringId] = f_loc_readShortArray(dis);
 					boolean ext = false;
-					for (int j = 0; j < strs_2[currentWorkHardWorkByTheWay].length; j++)
-						if ((strs_2[currentWorkHardWorkByTheWay][j] & 0xFFFF) == 65535) {
+					for (int j = 0; j < strs_2[stringId].length; j++)
+						if ((strs_2[stringId][j] & 0xFFFF) == 65535) {
 							ext = true;
 							break;
 						}
 					if (ext) {
 						int loc = -1;
 						for (int j = 0; j < f_loc_strCount; j++)
-							if (pkg_StrAddrs[j] == currentWorkHardWorkByTheWay) {
+							if (pkg_StrAddrs[j] == stringId) {
 								loc = j;
 							}
 						if (loc == -1) {
-							strs[f_loc_strCount] = strs_2[currentWorkHardWorkByTheWay];
-							pkg_StrAddrs[f_loc_strCount++] = ((short)currentWorkHardWorkByTheWay);
+							strs[f_loc_strCount] = strs_2[stringId];
+							pkg_StrAddrs[f_loc_strCount++] = ((short)stringId);
 						} else {
-							strs[loc] = strs_2[currentWorkHardWorkByTheWay];
-							pkg_StrAddrs[loc] = ((short)currentWorkHardWorkByTheWay);
+							strs[loc] = strs_2[stringId];
+							pkg_StrAddrs[loc] = ((short)stringId);
 						}
-						strs_2[currentWorkHardWorkByTheWay] = null;
+						strs_2[stringId] = null;
 					}
 				} else {
 					if (enabled) {
-						strs_2[currentWorkHardWorkByTheWay] = null;
+						strs_2[stringId] = null;
 						int exists;
-						if ((exists = f_loc_findString(currentWorkHardWorkByTheWay)) >= 0) strsEx[exists] = null;
+						if ((exists = f_loc_findString(stringId)) >= 0) strsEx[exists] = null;
 					}
 					f_i_i_loc_skipStringArray(dis);
 				}
