@@ -38,10 +38,10 @@ public final class BattleController {
    public static int modeParam;
    public static short channel;
    public static boolean animating;
-   public static int pendingEncounter;
-   public static int stepCounter;
-   public static int encounterType = 0;
-   public static int currentSlot = 0;
+   public static int pendingHintText;
+   public static int hintFirstLine;
+   public static int hintTextId = 0;
+   public static int hintSprite = 0;
    public static Animator eventHandler = null;
    public static int tickCounter = 0;
    public static byte[] itemIndexMap = new byte[]{
@@ -124,23 +124,23 @@ public final class BattleController {
       GameState.talents[GameState.currentSlot] = (short)actionIndex;
    }
 
-   public static void startEncounter() {
-      stepCounter = 0;
-      encounterType = pendingEncounter;
-      // The encounter id chooses the sprite slot. Slot 148 is kept loaded after the battle, while
-      // the other slots are freed when it ends.
-      if (pendingEncounter == 3883 || pendingEncounter == 3895) {
-         currentSlot = 52;
-      } else if (pendingEncounter == 3888) {
-         currentSlot = 86;
-      } else if (pendingEncounter == 3887) {
-         currentSlot = 148;
+   public static void startHint() {
+      hintFirstLine = 0;
+      hintTextId = pendingHintText;
+      // The hint text id chooses the sprite. Sprite 148 is kept loaded after the hint, while
+      // the other sprites are freed when it ends.
+      if (pendingHintText == 3883 || pendingHintText == 3895) {
+         hintSprite = 52;
+      } else if (pendingHintText == 3888) {
+         hintSprite = 86;
+      } else if (pendingHintText == 3887) {
+         hintSprite = 148;
       } else {
-         currentSlot = 190;
+         hintSprite = 190;
       }
 
-      if (GameCore.sprites[currentSlot] == null && currentSlot >= 0) {
-         GameCore.loadSprite(currentSlot);
+      if (GameCore.sprites[hintSprite] == null && hintSprite >= 0) {
+         GameCore.loadSprite(hintSprite);
       }
 
       TextEngine.f_p_loc_setPageInfo(0);
@@ -150,7 +150,7 @@ public final class BattleController {
       int rightKey;
       // If all lines fit on one page of 4, the right softkey is set to the finishing one straight
       // away.
-      if (TextEngine.f_loc_getStringWrappedLineCount(encounterType, 128) <= 4) {
+      if (TextEngine.f_loc_getStringWrappedLineCount(hintTextId, 128) <= 4) {
          leftKey = 221;
          rightKey = 154;
       } else {
@@ -159,39 +159,39 @@ public final class BattleController {
       }
 
       GameCore.setSoftkeyOverrides(leftKey, rightKey);
-      pendingEncounter = 0;
+      pendingHintText = 0;
    }
 
-   public static boolean advanceBattleStep() {
+   public static boolean advanceHintPage() {
       // A confirm press moves forward one page of 4 lines and finishes once past the last line. A
       // skip press finishes only while more than one page remains.
       if (GameCore.isHeld(20512L, 20512L)) {
          TextEngine.f_p_loc_setPageInfo(0);
          TextEngine.setRenderParam(0);
 
-         int lineCount = TextEngine.f_loc_getStringWrappedLineCount(encounterType, 128);
-         stepCounter += 4;
+         int lineCount = TextEngine.f_loc_getStringWrappedLineCount(hintTextId, 128);
+         hintFirstLine += 4;
          // On the last page the right softkey changes to the finishing label.
-         if (lineCount - stepCounter <= 4) {
+         if (lineCount - hintFirstLine <= 4) {
             GameCore.setSoftkeyOverrides(221, 154);
          }
 
-         if (stepCounter >= lineCount) {
+         if (hintFirstLine >= lineCount) {
             GameCore.resetInput();
             GameCore.dirtyBits = 1;
-            if (currentSlot != 148) {
-               GameCore.sprites[currentSlot] = null;
+            if (hintSprite != 148) {
+               GameCore.sprites[hintSprite] = null;
             }
 
             return true;
          }
       } else if (GameCore.isHeld(8192L, 8192L)) {
-         int lineCount = TextEngine.f_loc_getStringWrappedLineCount(encounterType, 128);
-         if (stepCounter + 4 < lineCount) {
+         int lineCount = TextEngine.f_loc_getStringWrappedLineCount(hintTextId, 128);
+         if (hintFirstLine + 4 < lineCount) {
             GameCore.resetInput();
             GameCore.dirtyBits = 1;
-            if (currentSlot != 148) {
-               GameCore.sprites[currentSlot] = null;
+            if (hintSprite != 148) {
+               GameCore.sprites[hintSprite] = null;
             }
 
             return true;
@@ -202,7 +202,7 @@ public final class BattleController {
       return false;
    }
 
-   public static void drawBattle(Graphics graphics, boolean clearAll) {
+   public static void drawHint(Graphics graphics, boolean clearAll) {
       if (clearAll) {
          GameCore.renderFlags |= -1;
       }
@@ -218,12 +218,12 @@ public final class BattleController {
       GameCore.fillRectClipped(graphics, 0, textTop, 128, 4 * TextEngine.fntHeight + 3, -619770097);
       int spriteY = 151 - (4 * TextEngine.fntHeight + 3) - 33;
       // The sprite may have been freed when the battle ended, so it is reloaded before drawing.
-      if (GameCore.sprites[currentSlot] == null) {
-         GameCore.loadSprite(currentSlot);
+      if (GameCore.sprites[hintSprite] == null) {
+         GameCore.loadSprite(hintSprite);
       }
 
-      GameCore.sprites[currentSlot].drawSprite(graphics, 0, 0, spriteY, 0);
-      TextEngine.f_loc_drawWrapedString(graphics, encounterType, 0, textTop, 128, 4 * TextEngine.fntHeight + 3, stepCounter, 20);
+      GameCore.sprites[hintSprite].drawSprite(graphics, 0, 0, spriteY, 0);
+      TextEngine.f_loc_drawWrapedString(graphics, hintTextId, 0, textTop, 128, 4 * TextEngine.fntHeight + 3, hintFirstLine, 20);
    }
 
    public static void loadSpriteIndex() {
@@ -391,9 +391,9 @@ public final class BattleController {
             }
 
             // A message queued above opens over the step's screen, which waits until it is read.
-            if (pendingEncounter != 0) {
+            if (pendingHintText != 0) {
                GameCore.awaitingAction = true;
-               startEncounter();
+               startHint();
             }
       }
 

@@ -237,8 +237,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static int currentScreen;
     /**
-     * True while a hint encounter runs on top of a menu. updateMenu freezes the menu and drawMenu
-     * draws the encounter until BattleController.advanceBattleStep finishes.
+     * True while a hint runs on top of a menu. updateMenu freezes the menu and drawMenu
+     * draws the hint until BattleController.advanceHintPage finishes.
      */
     public static boolean awaitingAction;
     /**
@@ -1519,15 +1519,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Per-frame handler for state 50, dispatched on currentScreen. While a hint encounter runs,
-     * the menu is frozen. When BattleController.advanceBattleStep reports the encounter finished,
+     * Per-frame handler for state 50, dispatched on currentScreen. While a hint runs,
+     * the menu is frozen. When BattleController.advanceHintPage reports the hint finished,
      * the screen's own softkey labels return from the last two layout entries and the overrides
      * are cleared.
      */
     private static void updateMenu() {
         checkIdleSave();
         if (awaitingAction) {
-            if (BattleController.advanceBattleStep()) {
+            if (BattleController.advanceHintPage()) {
                 if (currentLayout != null) {
                     setSoftkeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1]);
                 }
@@ -1557,12 +1557,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 13:
                 // On the first visit to screen 13 for a character, hint bit 0x4000 is set so the
-                // encounter starts only once. Input handling still runs in the same frame.
+                // hint starts only once. Input handling still runs in the same frame.
                 if ((GameState.playSeconds[GameState.currentSlot] & 0x4000) == 0) {
                     loadHintText(1233);
                     awaitingAction = true;
                     GameState.playSeconds[GameState.currentSlot] |= 0x4000;
-                    BattleController.startEncounter();
+                    BattleController.startHint();
                     BattleController.saveFlags();
                 }
 
@@ -1579,12 +1579,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 return;
             case 30:
                 // Screen 30's hint (bit 0x200) returns at once, and confirm handling waits until
-                // the encounter is over.
+                // the hint is over.
                 if ((GameState.playSeconds[GameState.currentSlot] & 0x200) == 0) {
                     loadHintText(1230);
                     awaitingAction = true;
                     GameState.playSeconds[GameState.currentSlot] |= 0x200;
-                    BattleController.startEncounter();
+                    BattleController.startHint();
                     BattleController.saveFlags();
                     return;
                 }
@@ -3706,7 +3706,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     /**
      * Menu painter: the screen-specific part first, then the generic part by screenKind, then the
-     * encounter overlay while one runs. The softkeys come last because they consume renderFlags.
+     * hint overlay while one runs. The softkeys come last because they consume renderFlags.
      */
     private static void drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
@@ -3834,7 +3834,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 break;
         }
         if (awaitingAction) {
-            BattleController.drawBattle(graphics, true);
+            BattleController.drawHint(graphics, true);
         }
         drawSoftkeys(graphics);
     }
@@ -3892,7 +3892,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     /**
      * Draws the frame according to pending flags. The top bar is drawn when dirtyBits bit 1 is set
-     * or an encounter runs. The bottom bar is drawn only on a full redraw. The body panel is drawn
+     * or a hint runs. The bottom bar is drawn only on a full redraw. The body panel is drawn
      * on renderFlags bit 1 or any redraw, with the border and title after it. A focus-only request
      * (4) skips the top bar, body, border and title. dirtyBits is cleared at the end.
      */
@@ -4435,11 +4435,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
     /**
      * Starts a one-time hint box; the caller then sets awaitingAction, and updateMenu waits until
-     * the encounter is over.
+     * the hint is over.
      */
     public static void showTutorial(int textId) {
         loadHintText(textId);
-        BattleController.startEncounter();
+        BattleController.startHint();
     }
 
     /**
@@ -4452,7 +4452,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     /**
      * Releases text packages 6, 7 and 16 first, then loads the text into a package picked by id:
      * 1227-1233 use 6, 1234-1239 use 7, 3883-3903 use 16, and anything else uses 0. Id 3885 is
-     * loaded as 3903. pendingEncounter records the id, except 3883, which is stored as 0.
+     * loaded as 3903. pendingHintText records the id, except 3883, which is stored as 0.
      */
     public static void loadHintText(int textId) {
         releaseHintTexts();
@@ -4469,9 +4469,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 pack = 7;
             }
             TextEngine.f_i_i_loc_loadObjStringsPackageFromRange(pack, textId, textId, true);
-            BattleController.pendingEncounter = textId;
-            if (BattleController.pendingEncounter == 3883) {
-                BattleController.pendingEncounter = 0;
+            BattleController.pendingHintText = textId;
+            if (BattleController.pendingHintText == 3883) {
+                BattleController.pendingHintText = 0;
             }
         }
     }
@@ -4480,7 +4480,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         TextEngine.f_i_i_loc_releaseObjStringsPackage(6);
         TextEngine.f_i_i_loc_releaseObjStringsPackage(7);
         TextEngine.f_i_i_loc_releaseObjStringsPackage(16);
-        BattleController.pendingEncounter = 0;
+        BattleController.pendingHintText = 0;
     }
 
     private static void loadMenuTexts() {

@@ -47,7 +47,7 @@ public class CampaignTest
 			Thread.sleep(20);
 		}
 		Thread.sleep(200);
-		return GameCore.awaitingAction ? BattleController.encounterType : 0;
+		return GameCore.awaitingAction ? BattleController.hintTextId : 0;
 	}
 
 	/** Back on a step's screen returns to the hub. */
@@ -160,7 +160,7 @@ public class CampaignTest
 		GameHarness.choose(CAMPAIGN);
 		assertEquals(3899, nextStep());
 		assertEquals(221, BattleController.leftSoftkeyOverride);
-		assertTrue(GameCore.sprites[BattleController.currentSlot] != null);
+		assertTrue(GameCore.sprites[BattleController.hintSprite] != null);
 		// One page: Back does not skip it, and the step's screen takes no key meanwhile.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertTrue(GameCore.awaitingAction);
@@ -183,7 +183,7 @@ public class CampaignTest
 		GameHarness.choose(JOURNAL);
 		GameHarness.waitForScreen(36);
 		assertTrue(GameCore.awaitingAction);
-		assertEquals(1232, BattleController.encounterType);
+		assertEquals(1232, BattleController.hintTextId);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(45);
