@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * battle life cycle that GameCore drives (load, play, menu, results).
  *
  * Combatant 0 is the hero, 1 the enemy; activePlayer is the one whose turn it is and otherPlayer
- * the opponent. Tile kinds: -1 empty, 0..4 the five mana colors (playerStats[p][kind] is that
- * color's mana, baseStats[p][kind] its cap), 8 gold coin, 9 skull, 10 big skull (worth 5 and
+ * the opponent. Tile kinds: -1 empty, 0..4 the five mana colors (mana[p][kind] is that
+ * color's mana, manaCap[p][kind] its cap), 8 gold coin, 9 skull, 10 big skull (worth 5 and
  * clears its 3x3 block), 12..17 wildcards (match any color and multiply the run by 2..7), 18 a
- * blocked cell that never moves. HP is usedAmount[p] of capacity[p]. Each combatant has ten
- * effect slots: tileKinds[p][slot] is the effect kind (0 = free), with a turn count, up to five
+ * blocked cell that never moves. HP is hp[p] of maxHp[p]. Each combatant has ten
+ * effect slots: effectKinds[p][slot] is the effect kind (0 = free), with a turn count, up to five
  * values (setEffectValue appends them in order) and a label.
  *
  * A move or a spell clears runs of three or more; mana runs fill mana, skull runs queue damage
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs of four and five give moves back.
  */
 public final class Battle {
-	// Phases of a battle, held in selectedIndex (ItemEffects reads 10, the spell list)
+	// Phases of a battle, held in phase (ItemEffects reads 10, the spell list)
 	static final int PH_IDLE = 0;
 	static final int PH_TURN = 2;
 	static final int PH_INPUT = 3;
@@ -90,11 +90,11 @@ public final class Battle {
 	public static int cursorCol;
 	/** The 3x3 block around a cell, centre included. */
 	public static int[][] neighborOffsets = { { -1, -1 }, { -1, 0 }, { -1, 1 }, { 0, -1 }, { 0, 0 }, { 0, 1 }, { 1, -1 }, { 1, 0 }, { 1, 1 } };
-	/** Scratch row ItemEffects.getItemRow returns the five mana costs in. */
+	/** Scratch row ItemEffects.getManaCosts returns the five mana costs in. */
 	public static int[] tmpRow = new int[5];
 	/** The battle phase (PH_*). */
-	public static int selectedIndex;
-	/** Bit of the most common color, left by ItemEffects.getCostThreshold for spells 22 and 104. */
+	public static int phase;
+	/** Bit of the most common color, left by ItemEffects.getCastChance for spells 22 and 104. */
 	public static int bestMode;
 	/** Bit 1 and 2: combatant 0 or 1 changed and its panel must be drawn again. */
 	public static int dirtyFlags;
@@ -104,30 +104,30 @@ public final class Battle {
 	// Combatants
 	public static int activePlayer;
 	public static int otherPlayer = 1;
-	public static int[][] playerStats = new int[2][5];
-	public static int[][] baseStats = new int[2][5];
+	public static int[][] mana = new int[2][5];
+	public static int[][] manaCap = new int[2][5];
 	/** Gold collected in this battle; the hero's is paid out with the reward. */
 	public static int[] gold = new int[2];
-	public static int[] capacity = new int[2];
-	public static int[] usedAmount = new int[2];
+	public static int[] maxHp = new int[2];
+	public static int[] hp = new int[2];
 	/** Turns still to be played in a row before the turn passes. */
 	public static int[] moveBonus = new int[2];
 	/** Set when a combatant earned another turn after the current move. */
 	public static boolean[] doneFlags = new boolean[2];
 	public static int[][] equipped = new int[2][6];
 	/** Active spells and their cooldowns (turns to wait before casting again). */
-	public static int[][] slotItems = new int[2][5];
-	public static int[][] slotCounts = new int[2][5];
+	public static int[][] spells = new int[2][5];
+	public static int[][] spellCooldowns = new int[2][5];
 	/** Effect kind per effect slot; 0 is a free slot. */
-	public static int[][] tileKinds = new int[2][10];
+	public static int[][] effectKinds = new int[2][10];
 	/** Item gauge ItemData.isAvailable measures items against; gold runs fill it. */
 	public static int[] statValues = new int[2];
-	/** HP as shown; kept equal to usedAmount. */
+	/** HP as shown; kept equal to hp. */
 	public static int[] hitPoints = new int[2];
 	/** The spells each side brought, whose texts GameCore loads and frees. */
 	public static int[][] unitSlots = new int[2][5];
-	/** Level of each combatant; partyStats[1] is the base of the gold reward. */
-	public static int[] partyStats = new int[2];
+	/** Level of each combatant; levels[1] is the base of the gold reward. */
+	public static int[] levels = new int[2];
 	public static boolean doubled;
 
 	// Life cycle and results
@@ -438,7 +438,7 @@ public final class Battle {
 			else if (isCollectible(kind)) value += manaBonus[p][kind];
 		}
 		for (int s = 0; s < 10; s++) {
-			switch (tileKinds[p][s]) {
+			switch (effectKinds[p][s]) {
 			case 9:
 				value = scaleRun(p, s, kind, value);
 				break;
@@ -452,13 +452,13 @@ public final class Battle {
 		if (runLength[e] >= 4) doneFlags[p] = true;
 		value *= runMult[e] > 0 ? runMult[e] : 1;
 		if (isCollectible(kind)) {
-			addStat(p, kind, value);
+			addMana(p, kind, value);
 			say("+" + value, GEM_COLORS[kind]);
 		} else if (isDamageKind(kind)) {
 			for (int s = 0; s < 10; s++) {
-				if (tileKinds[p][s] == 20) {
+				if (effectKinds[p][s] == 20) {
 					int heal = value * effectValue(p, s, 0) / 100 + effectValue(p, s, 1);
-					if (heal > 0) addPoints(p, heal);
+					if (heal > 0) addHp(p, heal);
 				}
 			}
 			pendingDamage[1 - p] += value;
@@ -684,17 +684,17 @@ public final class Battle {
 	 */
 	public static int addEffectFlagged(int p, int kind, int turns, short[] text, boolean f) {
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == 14 && (kind == 5 || kind == 34)) return -1;
+			if (effectKinds[p][s] == 14 && (kind == 5 || kind == 34)) return -1;
 		for (int s = 0; s < 10; s++) {
-			if (tileKinds[p][s] == kind && sameText(effectLabels[p][s], text)) {
+			if (effectKinds[p][s] == kind && sameText(effectLabels[p][s], text)) {
 				if (turns != 0 && !f && turns <= effectTurns[p][s]) return -1;
 				removeEffect(p, s);
 				break;
 			}
 		}
 		for (int s = 0; s < 10; s++) {
-			if (tileKinds[p][s] == 0) {
-				tileKinds[p][s] = kind;
+			if (effectKinds[p][s] == 0) {
+				effectKinds[p][s] = kind;
 				effectTurns[p][s] = turns;
 				effectLabels[p][s] = text;
 				effectValueCount[p][s] = 0;
@@ -714,7 +714,7 @@ public final class Battle {
 	}
 
 	static void removeEffect(int p, int s) {
-		tileKinds[p][s] = 0;
+		effectKinds[p][s] = 0;
 		effectTurns[p][s] = 0;
 		effectLabels[p][s] = null;
 		effectValueCount[p][s] = 0;
@@ -731,16 +731,16 @@ public final class Battle {
 		return i < effectValueCount[p][s] ? effectValues[p][s][i] : 0;
 	}
 
-	public static boolean hasFlag(int p, int f) {
+	public static boolean hasEffect(int p, int f) {
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == f) return true;
+			if (effectKinds[p][s] == f) return true;
 		return false;
 	}
 
 	/** Whether p has an effect of kind a whose value number b is c. */
-	public static boolean hasSkill(int p, int a, int b, int c) {
+	public static boolean hasEffectValue(int p, int a, int b, int c) {
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == a && effectValue(p, s, b) == c) return true;
+			if (effectKinds[p][s] == a && effectValue(p, s, b) == c) return true;
 		return false;
 	}
 
@@ -748,10 +748,10 @@ public final class Battle {
 	 * Defense: the base plus kinds 6 and 34 (percent, flat) and kind 23 (flat), 0..100. It is
 	 * the percentage of a hit a successful block stops.
 	 */
-	public static int getCharge(int p) {
+	public static int getDefense(int p) {
 		int value = defenseBase[p];
 		for (int s = 0; s < 10; s++) {
-			switch (tileKinds[p][s]) {
+			switch (effectKinds[p][s]) {
 			case 6:
 			case 34:
 				value += value * effectValue(p, s, 0) / 100 + effectValue(p, s, 1);
@@ -765,22 +765,22 @@ public final class Battle {
 	}
 
 	/** Spends p's defense: the base and the kind-6 effects go. */
-	public static void resetCharge(int p) {
+	public static void spendDefense(int p) {
 		defenseBase[p] = 0;
-		markKnown(p, 6);
+		removeEffects(p, 6);
 	}
 
 	/** Removes every effect of that kind from p. */
-	public static void markKnown(int p, int kind) {
+	public static void removeEffects(int p, int kind) {
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == kind) removeEffect(p, s);
+			if (effectKinds[p][s] == kind) removeEffect(p, s);
 	}
 
 	/** True when p lacks the mana for the spell. */
-	public static boolean isBlockedFor(int p, int item) {
-		int[] cost = ItemEffects.getItemRow(item);
+	public static boolean lacksManaFor(int p, int item) {
+		int[] cost = ItemEffects.getManaCosts(item);
 		for (int k = 0; k < 5; k++)
-			if (cost[k] > playerStats[p][k]) return true;
+			if (cost[k] > mana[p][k]) return true;
 		return false;
 	}
 
@@ -788,7 +788,7 @@ public final class Battle {
 	public static int damageBonus(int p, int v) {
 		int bonus = 0;
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == 8)
+			if (effectKinds[p][s] == 8)
 				bonus += v * effectValue(p, s, 0) / 100 + effectValue(p, s, 1);
 		return bonus;
 	}
@@ -802,7 +802,7 @@ public final class Battle {
 	private static int blockChance(int p) {
 		int chance = 50;
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == 12) chance = effectValue(p, s, 0);
+			if (effectKinds[p][s] == 12) chance = effectValue(p, s, 0);
 		return chance > 75 ? 75 : chance;
 	}
 
@@ -810,7 +810,7 @@ public final class Battle {
 	private static void tickEffects() {
 		for (int p = 0; p < 2; p++)
 			for (int s = 0; s < 10; s++)
-				if (tileKinds[p][s] != 0 && effectTurns[p][s] > 0 && --effectTurns[p][s] == 0)
+				if (effectKinds[p][s] != 0 && effectTurns[p][s] > 0 && --effectTurns[p][s] == 0)
 					removeEffect(p, s);
 	}
 
@@ -818,11 +818,11 @@ public final class Battle {
 	static boolean applyTurnEffects(int p) {
 		boolean stunned = false;
 		for (int s = 0; s < 10; s++) {
-			switch (tileKinds[p][s]) {
+			switch (effectKinds[p][s]) {
 			case 4:
 			case 18:
 				// Damage over time: flat plus a percentage of p's maximum HP
-				dealDamage(p, effectValue(p, s, 0) + capacity[p] * effectValue(p, s, 1) / 100);
+				dealDamage(p, effectValue(p, s, 0) + maxHp[p] * effectValue(p, s, 1) / 100);
 				break;
 			case 5:
 				stunned = true;
@@ -832,14 +832,14 @@ public final class Battle {
 				int color = effectValue(p, s, 1);
 				int drain = effectValue(p, s, 4);
 				if (drain > 0 && color >= 0 && color < 5) {
-					addStat(p, color, -drain);
-					if (playerStats[p][color] == 0) removeEffect(p, s);
+					addMana(p, color, -drain);
+					if (mana[p][color] == 0) removeEffect(p, s);
 				}
 				break;
 			}
 			case 15: {
 				int target = effectValue(p, s, 0) & 1;
-				for (int k = 0; k < 5; k++) playerStats[target][k] -= playerStats[target][k] / 2;
+				for (int k = 0; k < 5; k++) mana[target][k] -= mana[target][k] / 2;
 				removeEffect(p, s);
 				break;
 			}
@@ -858,41 +858,41 @@ public final class Battle {
 	// ---- Damage and healing ----
 
 	/** Damage to p: at once, or queued until the board is still. */
-	public static void applyChange(int p, int amount, boolean b) {
+	public static void damage(int p, int amount, boolean now) {
 		if (amount <= 0) return;
-		if (b) dealDamage(p, amount);
+		if (now) dealDamage(p, amount);
 		else pendingDamage[p] += amount;
 	}
 
 	/** Heals p, up to the maximum HP. */
-	public static void addPoints(int p, int n) {
+	public static void addHp(int p, int n) {
 		if (n <= 0) return;
-		usedAmount[p] += n;
-		if (usedAmount[p] > capacity[p]) usedAmount[p] = capacity[p];
-		hitPoints[p] = usedAmount[p];
+		hp[p] += n;
+		if (hp[p] > maxHp[p]) hp[p] = maxHp[p];
+		hitPoints[p] = hp[p];
 		dirtyFlags |= p == 0 ? 1 : 2;
 	}
 
 	/** Adds to one mana color, kept between 0 and its cap. */
-	public static void addStat(int p, int stat, int d) {
+	public static void addMana(int p, int stat, int d) {
 		if (stat < 0 || stat >= 5) return;
-		playerStats[p][stat] += d;
-		if (playerStats[p][stat] > baseStats[p][stat]) playerStats[p][stat] = baseStats[p][stat];
-		if (playerStats[p][stat] < 0) playerStats[p][stat] = 0;
+		mana[p][stat] += d;
+		if (mana[p][stat] > manaCap[p][stat]) mana[p][stat] = manaCap[p][stat];
+		if (mana[p][stat] < 0) mana[p][stat] = 0;
 		dirtyFlags |= p == 0 ? 1 : 2;
 	}
 
 	/** A potion's mana: may go past the cap, which then rises with it. */
-	public static void raiseStat(int p, int s, int v) {
+	public static void raiseMana(int p, int s, int v) {
 		if (s < 0 || s >= 5) return;
-		playerStats[p][s] += v;
-		if (playerStats[p][s] > baseStats[p][s]) baseStats[p][s] = playerStats[p][s];
+		mana[p][s] += v;
+		if (mana[p][s] > manaCap[p][s]) manaCap[p][s] = mana[p][s];
 		dirtyFlags |= p == 0 ? 1 : 2;
 	}
 
 	/** A healing item. */
 	public static void restore(int p, int v) {
-		addPoints(p, v);
+		addHp(p, v);
 	}
 
 	/** The item used ends the turn: no further turn is earned. */
@@ -927,22 +927,22 @@ public final class Battle {
 		int absorbed = 0;
 		for (int s = 0; s < 10; s++) {
 			int color = effectValue(p, s, 1);
-			if (tileKinds[p][s] != 10 || color < 0 || color >= 5) continue;
+			if (effectKinds[p][s] != 10 || color < 0 || color >= 5) continue;
 			int cost = effectValue(p, s, 2) + amount * effectValue(p, s, 3) / 100;
-			int paid = playerStats[p][color] < cost ? playerStats[p][color] : cost;
+			int paid = mana[p][color] < cost ? mana[p][color] : cost;
 			if (paid < cost) removeEffect(p, s);
-			addStat(p, color, -paid);
+			addMana(p, color, -paid);
 			absorbed += paid;
 		}
 		amount -= absorbed > amount ? amount : absorbed;
-		usedAmount[p] -= amount;
-		if (usedAmount[p] < 0) usedAmount[p] = 0;
-		hitPoints[p] = usedAmount[p];
+		hp[p] -= amount;
+		if (hp[p] < 0) hp[p] = 0;
+		hitPoints[p] = hp[p];
 		dirtyFlags |= p == 0 ? 1 : 2;
 		say("-" + amount, p == 0 ? 0xFF4040 : 0xFFFFFF);
-		if (usedAmount[p] == 0) return;
+		if (hp[p] == 0) return;
 		for (int s = 0; s < 10; s++)
-			if (tileKinds[p][s] == 19)
+			if (effectKinds[p][s] == 19)
 				addEffect(effectValue(p, s, 1) & 1, effectValue(p, s, 0), effectValue(p, s, 2), effectLabels[p][s]);
 	}
 
@@ -956,18 +956,18 @@ public final class Battle {
 		if (amount <= 0) return;
 		int attacker = 1 - p;
 		for (int s = 0; s < 10; s++) {
-			if (tileKinds[attacker][s] == 7) {
+			if (effectKinds[attacker][s] == 7) {
 				amount += amount * effectValue(attacker, s, 1) / 100 + effectValue(attacker, s, 0);
 				removeEffect(attacker, s);
 			}
 		}
-		int defense = getCharge(p);
+		int defense = getDefense(p);
 		if (defense > 0 && random(100) < blockChance(p)) {
 			int blocked = (amount + 1) * defense / 100;
 			blocked = blocked < 1 ? 1 : blocked > amount ? amount : blocked;
 			amount -= blocked;
 			for (int s = 0; s < 10; s++)
-				if (tileKinds[p][s] == 13)
+				if (effectKinds[p][s] == 13)
 					dealDamage(effectValue(p, s, 2) & 1, effectValue(p, s, 0) * blocked + effectValue(p, s, 1));
 		}
 		dealDamage(p, amount);
@@ -975,19 +975,19 @@ public final class Battle {
 
 	/** 0 when the enemy is beaten, 1 when the hero is, otherwise -1. */
 	static int checkOver() {
-		if (usedAmount[1] <= 0) return 0;
-		if (usedAmount[0] <= 0) return 1;
+		if (hp[1] <= 0) return 0;
+		if (hp[0] <= 0) return 1;
 		return -1;
 	}
 
 	// ---- Spells ----
 
 	static boolean canCast(int p, int slot) {
-		int spell = slotItems[p][slot];
-		return spell != -1 && p == activePlayer && ItemEffects.canPlaceAt(p, spell);
+		int spell = spells[p][slot];
+		return spell != -1 && p == activePlayer && ItemEffects.canCastSpell(p, spell);
 	}
 
-	/** Whether a targeted spell (ItemEffects.getItemGroup: a kind mask, -1 any) may aim at r, c. */
+	/** Whether a targeted spell (ItemEffects.getTargetMask: a kind mask, -1 any) may aim at r, c. */
 	static boolean isValidTarget(int group, int r, int c) {
 		if (!isMovable(r, c)) return false;
 		return group == -1 || (getTileMask(tileGrid[r][c]) & group) != 0;
@@ -999,13 +999,13 @@ public final class Battle {
 	 * falls, refills and settles like after a move.
 	 */
 	static void castSpell(int p, int slot) {
-		int spell = slotItems[p][slot];
-		int[] cost = ItemEffects.getItemRow(spell);
-		for (int k = 0; k < 5; k++) addStat(p, k, -cost[k]);
-		slotCounts[p][slot] = ItemEffects.getItemStat(spell, 0);
+		int spell = spells[p][slot];
+		int[] cost = ItemEffects.getManaCosts(spell);
+		for (int k = 0; k < 5; k++) addMana(p, k, -cost[k]);
+		spellCooldowns[p][slot] = ItemEffects.getItemStat(spell, 0);
 		for (int s = 0; s < 10; s++) {
-			if (tileKinds[1 - p][s] == 21) {
-				int hurt = capacity[p] * effectValue(1 - p, s, 0) / 100 + effectValue(1 - p, s, 1);
+			if (effectKinds[1 - p][s] == 21) {
+				int hurt = maxHp[p] * effectValue(1 - p, s, 0) / 100 + effectValue(1 - p, s, 1);
 				if (hurt > 0) pendingDamage[p] += hurt;
 			}
 		}
@@ -1017,7 +1017,7 @@ public final class Battle {
 	private static void fallAfterAction() {
 		chain = 0;
 		selectedRow = -1;
-		selectedIndex = PH_FALL;
+		phase = PH_FALL;
 		wait = 6;
 	}
 
@@ -1026,7 +1026,7 @@ public final class Battle {
 	 * 3 and 6 for slot 2 (an item that holds both once).
 	 */
 	static boolean hasRow(int i) {
-		if (i < 5) return slotItems[0][i] != -1;
+		if (i < 5) return spells[0][i] != -1;
 		return equipped[0][8 - i] != -1 && (i == 5 || equipped[0][2] != equipped[0][3]);
 	}
 
@@ -1050,18 +1050,18 @@ public final class Battle {
 		return false;
 	}
 
-	/** The computer tries its spells from a random one; the chance is getCostThreshold's. */
+	/** The computer tries its spells from a random one; the chance is getCastChance's. */
 	private static boolean computerSpell() {
 		int p = activePlayer;
 		int start = random(5);
 		for (int i = 0; i < 5; i++) {
 			int slot = (start + i) % 5;
 			if (!canCast(p, slot)) continue;
-			int spell = slotItems[p][slot];
-			int chance = ItemEffects.getCostThreshold(spell);
+			int spell = spells[p][slot];
+			int chance = ItemEffects.getCastChance(spell);
 			if (chance <= 0 || random(100) >= chance) continue;
-			int group = ItemEffects.getItemGroup(spell);
-			// Spells 22 and 104 aim at the most common color getCostThreshold found
+			int group = ItemEffects.getTargetMask(spell);
+			// Spells 22 and 104 aim at the most common color getCastChance found
 			if ((spell == 22 || spell == 104) && bestMode != 0) group = bestMode;
 			if (group != 0 && !aimComputerSpell(group)) continue;
 			sayText(3904 + spell);
@@ -1165,8 +1165,8 @@ public final class Battle {
 	static void clearBattle() {
 		for (int p = 0; p < 2; p++) {
 			for (int k = 0; k < 5; k++) {
-				playerStats[p][k] = baseStats[p][k] = manaBonus[p][k] = slotCounts[p][k] = 0;
-				slotItems[p][k] = unitSlots[p][k] = -1;
+				mana[p][k] = manaCap[p][k] = manaBonus[p][k] = spellCooldowns[p][k] = 0;
+				spells[p][k] = unitSlots[p][k] = -1;
 				manaWeight[p][k] = 100;
 			}
 			for (int s = 0; s < 10; s++) removeEffect(p, s);
@@ -1189,19 +1189,19 @@ public final class Battle {
 	private static void setUpCombatants() {
 		clearBattle();
 		int slot = GameState.currentSlot;
-		partyStats[0] = GameState.levels[slot];
-		partyStats[1] = BattleController.damageRoll;
+		levels[0] = GameState.levels[slot];
+		levels[1] = BattleController.enemyLevel;
 		// Both sides start at their full HP; the hero's maximum is the one its level and stats give
-		capacity[0] = GameState.maxHp[slot] < 1 ? 1 : GameState.maxHp[slot];
-		usedAmount[0] = capacity[0];
-		capacity[1] = BattleController.computeDamage() < 1 ? 1 : BattleController.computeDamage();
-		usedAmount[1] = capacity[1];
+		maxHp[0] = GameState.maxHp[slot] < 1 ? 1 : GameState.maxHp[slot];
+		hp[0] = maxHp[0];
+		maxHp[1] = BattleController.computeEnemyMaxHp() < 1 ? 1 : BattleController.computeEnemyMaxHp();
+		hp[1] = maxHp[1];
 		for (int p = 0; p < 2; p++) {
-			hitPoints[p] = usedAmount[p];
+			hitPoints[p] = hp[p];
 			for (int k = 0; k < 5; k++) {
-				baseStats[p][k] = GameState.getCombatScore(k, p) < 1 ? 1 : GameState.getCombatScore(k, p);
-				playerStats[p][k] = 0;
-				addStat(p, k, GameState.getDefenseScore(k, p));
+				manaCap[p][k] = GameState.getCombatScore(k, p) < 1 ? 1 : GameState.getCombatScore(k, p);
+				mana[p][k] = 0;
+				addMana(p, k, GameState.getDefenseScore(k, p));
 				manaBonus[p][k] = GameState.getStatLevel(k, p);
 			}
 			attackBase[p] = GameState.getStatLevel(2, p);
@@ -1213,7 +1213,7 @@ public final class Battle {
 			equipped[0][s] = GameState.getEquippedItem(s);
 			if (random(100) < BattleController.levelWeights[s]) {
 				int code = BattleController.levelThresholds[s];
-				equipped[1][s] = code >= 10000 ? code : ItemData.roll(ItemData.slotOf(code), -1, -1, partyStats[1], 0, ItemData.rowOf(code), ItemData.tierOf(code));
+				equipped[1][s] = code >= 10000 ? code : ItemData.roll(ItemData.slotOf(code), -1, -1, levels[1], 0, ItemData.rowOf(code), ItemData.tierOf(code));
 			}
 		}
 		// A two-handed enemy item holds both hands
@@ -1221,10 +1221,10 @@ public final class Battle {
 			equipped[1][2] = equipped[1][3];
 		for (int i = 0; i < 5; i++) {
 			int learned = GameState.activeSlots[i];
-			slotItems[0][i] = learned >= 0 && learned < GameState.learnedCount ? GameState.learnedSkills[learned] : -1;
-			slotItems[1][i] = BattleController.levelBonuses[i] < 0 ? -1 : BattleController.levelBonuses[i];
-			unitSlots[0][i] = slotItems[0][i];
-			unitSlots[1][i] = slotItems[1][i];
+			spells[0][i] = learned >= 0 && learned < GameState.learnedCount ? GameState.learnedSkills[learned] : -1;
+			spells[1][i] = BattleController.levelBonuses[i] < 0 ? -1 : BattleController.levelBonuses[i];
+			unitSlots[0][i] = spells[0][i];
+			unitSlots[1][i] = spells[1][i];
 		}
 		for (int p = 0; p < 2; p++) weighColors(p);
 	}
@@ -1292,8 +1292,8 @@ public final class Battle {
 		int total = 0;
 		for (int k = 0; k < 5; k++) manaWeight[p][k] = 0;
 		for (int i = 0; i < 5; i++) {
-			if (slotItems[p][i] == -1) continue;
-			int[] cost = ItemEffects.getItemRow(slotItems[p][i]);
+			if (spells[p][i] == -1) continue;
+			int[] cost = ItemEffects.getManaCosts(spells[p][i]);
 			for (int k = 0; k < 5; k++) {
 				manaWeight[p][k] += cost[k];
 				total += cost[k];
@@ -1315,7 +1315,7 @@ public final class Battle {
 		cursorRow = rows / 2;
 		cursorCol = cols / 2;
 		turnCount = 0;
-		selectedIndex = battleMode == 0 ? PH_TURN : PH_INPUT;
+		phase = battleMode == 0 ? PH_TURN : PH_INPUT;
 		flags = -1;
 		GameCore.setScreen(70);
 		playMusic();
@@ -1375,7 +1375,7 @@ public final class Battle {
 		if (battleMode != 0) TextEngine.f_i_i_loc_releaseObjStringsPackage(7);
 		battleMode = 0;
 		GameCore.releaseOpponentTexts();
-		selectedIndex = PH_IDLE;
+		phase = PH_IDLE;
 		selectedRow = -1;
 	}
 
@@ -1399,10 +1399,10 @@ public final class Battle {
 			int factor = BattleController.getScaledValue(1);
 			if (won) {
 				coins = BattleController.rollReward() + gold[0];
-				experience = capacity[1] * factor / 10;
+				experience = maxHp[1] * factor / 10;
 				rollResources(BattleController.getScaledValue(2));
 			} else {
-				experience = (capacity[1] - usedAmount[1]) * factor / 20;
+				experience = (maxHp[1] - hp[1]) * factor / 20;
 			}
 		} else if (GameCore.inBattle) {
 			experience = won ? 50 : 10;
@@ -1418,7 +1418,7 @@ public final class Battle {
 			if (earnedCounts[i] > 0) GameState.addCounter(i, earnedCounts[i]);
 		if (experienceWon > 0 && GameState.gainExperience(experienceWon)) GameCore.interruptFlags |= 4;
 		GameCore.interruptFlags |= won ? 1 : 2;
-		selectedIndex = PH_IDLE;
+		phase = PH_IDLE;
 		GameCore.leaveBattle();
 	}
 
@@ -1438,14 +1438,14 @@ public final class Battle {
 		for (int r = 0; r < rows; r++)
 			for (int c = 0; c < cols; c++)
 				if (flashTimers[r][c] > 0) flashTimers[r][c]--;
-		if (selectedIndex != PH_SPELLS && selectedIndex != PH_TARGET)
-			GameCore.setSoftkeys(selectedIndex == PH_INPUT && battleMode == 0 ? 183 : 154, selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER ? 136 : 154);
-		if ((selectedIndex == PH_INPUT || selectedIndex == PH_COMPUTER) && GameCore.isHeld(BACK, BACK)) {
+		if (phase != PH_SPELLS && phase != PH_TARGET)
+			GameCore.setSoftkeys(phase == PH_INPUT && battleMode == 0 ? 183 : 154, phase == PH_INPUT || phase == PH_COMPUTER ? 136 : 154);
+		if ((phase == PH_INPUT || phase == PH_COMPUTER) && GameCore.isHeld(BACK, BACK)) {
 			openPauseMenu();
 			return;
 		}
 		// Key 1 in a mini-game opens its help (screen 64)
-		if (selectedIndex == PH_INPUT && battleMode != 0 && GameCore.isHeld(INFO, INFO)) {
+		if (phase == PH_INPUT && battleMode != 0 && GameCore.isHeld(INFO, INFO)) {
 			GameCore.replaceScreen(64);
 			return;
 		}
@@ -1453,31 +1453,31 @@ public final class Battle {
 			wait--;
 			return;
 		}
-		switch (selectedIndex) {
+		switch (phase) {
 		case PH_TURN: beginTurn(); break;
 		case PH_INPUT: boardKeys(); break;
 		case PH_COMPUTER: computerTurn(); break;
 		case PH_SPELLS: spellKeys(); break;
 		case PH_TARGET: targetKeys(); break;
 		case PH_SETTLE: endMove(); break;
-		case PH_WON: case PH_LOST: finishBattle(selectedIndex == PH_WON); break;
+		case PH_WON: case PH_LOST: finishBattle(phase == PH_WON); break;
 		case PH_RESOLVE:
 			// Runs clear, the tiles fall, and again until no run is left
 			boolean cleared = clearMatches();
-			selectedIndex = cleared ? PH_FALL : PH_SETTLE;
+			phase = cleared ? PH_FALL : PH_SETTLE;
 			wait = cleared ? 3 : 0;
 			break;
 		case PH_FALL:
 			refreshTiles();
-			selectedIndex = PH_RESOLVE;
+			phase = PH_RESOLVE;
 			wait = 2;
 			break;
 		case PH_SHUFFLE:
 			// No swap is left: a new board, and in a duel both sides lose their mana
 			dealBoard();
 			for (int p = 0; p < 2 && battleMode == 0; p++)
-				for (int k = 0; k < 5; k++) playerStats[p][k] = 0;
-			selectedIndex = PH_SETTLE;
+				for (int k = 0; k < 5; k++) mana[p][k] = 0;
+			phase = PH_SETTLE;
 			break;
 		}
 	}
@@ -1496,7 +1496,7 @@ public final class Battle {
 				otherPlayer = 1 - activePlayer;
 				dirtyFlags |= 3;
 				for (int i = 0; i < 5; i++)
-					if (slotCounts[activePlayer][i] > 0) slotCounts[activePlayer][i]--;
+					if (spellCooldowns[activePlayer][i] > 0) spellCooldowns[activePlayer][i]--;
 			}
 		}
 		turnCount++;
@@ -1504,7 +1504,7 @@ public final class Battle {
 		if (gameOver()) return;
 		if (stunned) {
 			for (int s = 0; s < 10; s++)
-				if (tileKinds[activePlayer][s] == 5 && effectLabels[activePlayer][s] != null)
+				if (effectKinds[activePlayer][s] == 5 && effectLabels[activePlayer][s] != null)
 					say(TextEngine.decodeString(effectLabels[activePlayer][s]), 0xFFFFFF);
 			wait = 12;
 			return;
@@ -1515,14 +1515,14 @@ public final class Battle {
 	private static void startMove() {
 		chain = 0;
 		selectedRow = -1;
-		selectedIndex = activePlayer == 0 ? PH_INPUT : PH_COMPUTER;
+		phase = activePlayer == 0 ? PH_INPUT : PH_COMPUTER;
 		wait = activePlayer == 0 ? 0 : 8;
 	}
 
 	private static boolean gameOver() {
 		int over = checkOver();
 		if (over < 0) return false;
-		selectedIndex = over == 0 ? PH_WON : PH_LOST;
+		phase = over == 0 ? PH_WON : PH_LOST;
 		wait = 15;
 		return true;
 	}
@@ -1537,7 +1537,7 @@ public final class Battle {
 		settleDamage(1);
 		if (gameOver()) return;
 		if (!hasPossibleMove()) {
-			selectedIndex = PH_SHUFFLE;
+			phase = PH_SHUFFLE;
 			wait = 8;
 			return;
 		}
@@ -1546,7 +1546,7 @@ public final class Battle {
 			startMove();
 			return;
 		}
-		selectedIndex = PH_TURN;
+		phase = PH_TURN;
 	}
 
 	/**
@@ -1563,10 +1563,10 @@ public final class Battle {
 		if (battleMode == 4) unitsHome();
 		int over = checkMode();
 		if (over >= 0) {
-			selectedIndex = over == 0 ? PH_WON : PH_LOST;
+			phase = over == 0 ? PH_WON : PH_LOST;
 			wait = 15;
 		} else if (!hasPossibleMove()) {
-			selectedIndex = PH_SHUFFLE;
+			phase = PH_SHUFFLE;
 			wait = 8;
 		} else {
 			startMove();
@@ -1602,14 +1602,14 @@ public final class Battle {
 		int best = findBestMove(activePlayer);
 		if (best < 5000 && (computerItem() || computerSpell())) return;
 		if (best < 0) {
-			selectedIndex = PH_SHUFFLE;
+			phase = PH_SHUFFLE;
 			return;
 		}
 		swapCells(computerRow1, computerCol1, computerRow2, computerCol2);
 		flashTimers[computerRow1][computerCol1] = 4;
 		flashTimers[computerRow2][computerCol2] = 4;
 		chain = 0;
-		selectedIndex = PH_RESOLVE;
+		phase = PH_RESOLVE;
 		wait = 4;
 	}
 
@@ -1641,7 +1641,7 @@ public final class Battle {
 			selectedRow = -1;
 			spellRow = 0;
 			while (spellRow < 6 && !hasRow(spellRow)) spellRow++;
-			selectedIndex = PH_SPELLS;
+			phase = PH_SPELLS;
 			return;
 		}
 		int dir = arrowKey();
@@ -1658,7 +1658,7 @@ public final class Battle {
 				cursorCol = c;
 				selectedRow = -1;
 				chain = 0;
-				selectedIndex = PH_RESOLVE;
+				phase = PH_RESOLVE;
 				wait = 2;
 				return;
 			}
@@ -1686,7 +1686,7 @@ public final class Battle {
 	 */
 	private static void spellKeys() {
 		if (GameCore.isHeld(BACK, BACK)) {
-			selectedIndex = PH_INPUT;
+			phase = PH_INPUT;
 			return;
 		}
 		int dir = arrowKey();
@@ -1704,26 +1704,26 @@ public final class Battle {
 				useItem(equipped[0][8 - spellRow]);
 				return;
 			}
-			if (ItemEffects.getItemGroup(slotItems[0][spellRow]) != 0) {
-				selectedIndex = PH_TARGET;
+			if (ItemEffects.getTargetMask(spells[0][spellRow]) != 0) {
+				phase = PH_TARGET;
 				return;
 			}
-			sayText(3904 + slotItems[0][spellRow]);
+			sayText(3904 + spells[0][spellRow]);
 			castSpell(0, spellRow);
 		}
 	}
 
 	private static void targetKeys() {
 		if (GameCore.isHeld(BACK, BACK)) {
-			selectedIndex = PH_SPELLS;
+			phase = PH_SPELLS;
 			return;
 		}
 		int dir = arrowKey();
 		if (dir >= 0) moveCursor(dir);
-		boolean valid = isValidTarget(ItemEffects.getItemGroup(slotItems[0][spellRow]), cursorRow, cursorCol);
+		boolean valid = isValidTarget(ItemEffects.getTargetMask(spells[0][spellRow]), cursorRow, cursorCol);
 		GameCore.setSoftkeys(valid ? 135 : 154, 136);
 		if (valid && GameCore.isHeld(SELECT, SELECT)) {
-			sayText(3904 + slotItems[0][spellRow]);
+			sayText(3904 + spells[0][spellRow]);
 			castSpell(0, spellRow);
 		}
 	}
@@ -1758,7 +1758,7 @@ public final class Battle {
 		}
 		g.setColor(0xF0D028);
 		if (battleMode == 0) g.fillRect(activePlayer == 0 ? 2 : 122, MESSAGE_Y + 3, 4, 6);
-		if (selectedIndex == PH_SPELLS) drawSpellList(g);
+		if (phase == PH_SPELLS) drawSpellList(g);
 		flags = 0;
 		dirtyFlags = 0;
 		// The soft key labels are drawn again over the new frame
@@ -1777,12 +1777,12 @@ public final class Battle {
 		int x = p * 64;
 		g.setColor(p == activePlayer ? 0x2E4A7A : 0x1E2A3A);
 		g.fillRect(x, 0, 64, BOARD_Y - 1);
-		drawText(g, usedAmount[p] + "/" + capacity[p], x + 32, 1, 17);
+		drawText(g, hp[p] + "/" + maxHp[p], x + 32, 1, 17);
 		int barY = 2 + TextEngine.fntHeight;
 		g.setColor(0x400000);
 		g.fillRect(x + 2, barY, 60, 3);
 		g.setColor(0xE03030);
-		g.fillRect(x + 2, barY, capacity[p] > 0 ? 60 * usedAmount[p] / capacity[p] : 0, 3);
+		g.fillRect(x + 2, barY, maxHp[p] > 0 ? 60 * hp[p] / maxHp[p] : 0, 3);
 		int manaY = barY + 4;
 		int manaHeight = BOARD_Y - 2 - manaY < 3 ? 3 : BOARD_Y - 2 - manaY;
 		for (int k = 0; k < 5; k++) {
@@ -1790,7 +1790,7 @@ public final class Battle {
 			g.setColor(0x000000);
 			g.fillRect(bx, manaY, 11, manaHeight);
 			g.setColor(GEM_COLORS[k]);
-			int fill = baseStats[p][k] > 0 ? 11 * playerStats[p][k] / baseStats[p][k] : 0;
+			int fill = manaCap[p][k] > 0 ? 11 * mana[p][k] / manaCap[p][k] : 0;
 			g.fillRect(bx, manaY, fill, manaHeight);
 		}
 	}
@@ -1885,8 +1885,8 @@ public final class Battle {
 			g.drawRect(BOARD_X + selectedCol * CELL, BOARD_Y + selectedRow * CELL, CELL - 1, CELL - 1);
 			g.drawRect(BOARD_X + selectedCol * CELL + 1, BOARD_Y + selectedRow * CELL + 1, CELL - 3, CELL - 3);
 		}
-		if (selectedIndex == PH_INPUT || selectedIndex == PH_TARGET) {
-			g.setColor(selectedIndex == PH_TARGET ? 0xFF40FF : 0xFFFFFF);
+		if (phase == PH_INPUT || phase == PH_TARGET) {
+			g.setColor(phase == PH_TARGET ? 0xFF40FF : 0xFFFFFF);
 			g.drawRect(BOARD_X + cursorCol * CELL - 1, BOARD_Y + cursorRow * CELL - 1, CELL + 1, CELL + 1);
 		}
 	}
@@ -1966,7 +1966,7 @@ public final class Battle {
 		int y = BOARD_Y + 2;
 		for (int i = first; i < 7 && y + rowHeight <= BOARD_Y + height; i++) {
 			if (!hasRow(i)) continue;
-			int spell = i < 5 ? slotItems[0][i] : equipped[0][8 - i];
+			int spell = i < 5 ? spells[0][i] : equipped[0][8 - i];
 			g.setClip(0, y, 128, rowHeight);
 			if (i == spellRow) {
 				g.setColor(0x2E4A7A);

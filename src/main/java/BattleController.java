@@ -81,14 +81,14 @@ public final class BattleController {
    public static byte[] entryRewardTable;
    public static byte currentItemCode;
    public static byte[] statBase = new byte[5];
-   public static byte statBonus;
-   public static byte statScale;
+   public static byte baseHp;
+   public static byte hpPerLevel;
    public static byte statSpread;
    public static byte[] statsTemp;
-   public static byte minDamage;
-   public static byte maxDamage;
-   public static byte minRoll;
-   public static byte maxRoll;
+   public static byte minLevel;
+   public static byte maxLevel;
+   public static byte levelsBelow;
+   public static byte levelsAbove;
    public static short[] levelThresholds;
    public static byte[] levelWeights;
    public static short[] levelBonuses;
@@ -99,7 +99,7 @@ public final class BattleController {
    public static byte rewardLevel;
    public static boolean rewardsEnabled;
    public static boolean rewardScaled;
-   public static int damageRoll;
+   public static int enemyLevel;
    public static final short[] hpTable = new short[]{
       106, 76, 82, 114, 66, 76, 122, 112, 106, 80, 84, 82, 78, 100, 114, 68, 76, 120, 110, 70, 54, 104, 86, 90, 92, 98, 60, 72, 74, 58, 116, 102, 118,
       64, 108, 52, 96, 56, 62, 94, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148, 150, 152, 154, 156, 158, 160, 162, 164, 166, 168,
@@ -227,7 +227,7 @@ public final class BattleController {
    }
 
    public static void loadSpriteIndex() {
-      DataReader.open("ar", 38, TextEngine._htim);
+      DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
       byte[] data = DataReader.readEntry(15);
       DataReader.close();
       short start = 0;
@@ -312,7 +312,7 @@ public final class BattleController {
             GameCore.itemIndex = 0;
             break;
          case 11:
-            DataReader.open("s", 194, TextEngine.si_i_lineCounts);
+            DataReader.open("s", 194, TextEngine.S_BLOCKS);
             GameCore.loadSpriteFromPack(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]], false, false);
             break;
          case 15:
@@ -481,7 +481,7 @@ public final class BattleController {
    }
 
    private static void loadEntries() {
-      DataReader.open("q", 73, TextEngine.SPEC_CHAR_COUNT);
+      DataReader.open("q", 73, TextEngine.Q_BLOCKS);
       byte[] data = DataReader.readEntry(0);
       DataReader.close();
       int offset = 0;
@@ -740,7 +740,7 @@ public final class BattleController {
          levelBonuses = new short[5];
       }
 
-      DataReader.open("q", 73, TextEngine.SPEC_CHAR_COUNT);
+      DataReader.open("q", 73, TextEngine.Q_BLOCKS);
       byte[] data = DataReader.readEntry(1 + index);
       DataReader.close();
       int offset = 0;
@@ -749,18 +749,18 @@ public final class BattleController {
       statBase[2] = data[offset++];
       statBase[3] = data[offset++];
       statBase[4] = data[offset++];
-      statBonus = data[offset++];
-      statScale = data[offset++];
+      baseHp = data[offset++];
+      hpPerLevel = data[offset++];
       statSpread = data[offset++];
 
       for (int i = 0; i < 5; i++) {
          statsTemp[i] = data[offset++];
       }
 
-      minDamage = data[offset++];
-      maxDamage = data[offset++];
-      minRoll = data[offset++];
-      maxRoll = data[offset++];
+      minLevel = data[offset++];
+      maxLevel = data[offset++];
+      levelsBelow = data[offset++];
+      levelsAbove = data[offset++];
 
       // There are six records, each a 2-byte threshold followed by a 1-byte weight.
       for (int i = 0; i < 6; i++) {
@@ -785,17 +785,17 @@ public final class BattleController {
       // Bit 0 turns on rewards, and bit 3 selects the scaled reward formula.
       rewardsEnabled = (flags & 1) != 0;
       rewardScaled = (flags & 8) != 0;
-      // The roll must come after minRoll, maxRoll, minDamage and maxDamage are read, since it uses
-      // all four.
-      damageRoll = rollDamage();
-      if (damageRoll > minDamage) {
-         // Each base stat grows in proportion to how far the roll exceeds minDamage. Example: stat
-         // 20, roll 7, minDamage 3 gives 20 + 4*20/5 = 36; the byte cast wraps results above 127.
-         statBase[0] = (byte)(statBase[0] + (damageRoll - (int)minDamage) * statBase[0] / (minDamage + 2));
-         statBase[1] = (byte)(statBase[1] + (damageRoll - (int)minDamage) * statBase[1] / (minDamage + 2));
-         statBase[2] = (byte)(statBase[2] + (damageRoll - (int)minDamage) * statBase[2] / (minDamage + 2));
-         statBase[3] = (byte)(statBase[3] + (damageRoll - (int)minDamage) * statBase[3] / (minDamage + 2));
-         statBase[4] = (byte)(statBase[4] + (damageRoll - (int)minDamage) * statBase[4] / (minDamage + 2));
+      // The roll must come after levelsBelow, levelsAbove, minLevel and maxLevel are read, since it
+      // uses all four.
+      enemyLevel = rollEnemyLevel();
+      if (enemyLevel > minLevel) {
+         // Each base stat grows in proportion to how far the roll exceeds minLevel. Example: stat
+         // 20, roll 7, minLevel 3 gives 20 + 4*20/5 = 36; the byte cast wraps results above 127.
+         statBase[0] = (byte)(statBase[0] + (enemyLevel - minLevel) * statBase[0] / (minLevel + 2));
+         statBase[1] = (byte)(statBase[1] + (enemyLevel - minLevel) * statBase[1] / (minLevel + 2));
+         statBase[2] = (byte)(statBase[2] + (enemyLevel - minLevel) * statBase[2] / (minLevel + 2));
+         statBase[3] = (byte)(statBase[3] + (enemyLevel - minLevel) * statBase[3] / (minLevel + 2));
+         statBase[4] = (byte)(statBase[4] + (enemyLevel - minLevel) * statBase[4] / (minLevel + 2));
       }
    }
 
@@ -806,17 +806,17 @@ public final class BattleController {
       levelBonuses = null;
    }
 
-   private static int rollDamage() {
-      // The roll spans level-minRoll to level+maxRoll inclusive; the sign mask keeps the modulo
-      // non-negative. Example: level 10, minRoll 2, maxRoll 3 gives 8..13 before clamping to
-      // minDamage..maxDamage.
+   private static int rollEnemyLevel() {
+      // The roll spans level-levelsBelow to level+levelsAbove inclusive; the sign mask keeps the
+      // modulo non-negative. Example: level 10, levelsBelow 2, levelsAbove 3 gives 8..13 before
+      // clamping to minLevel..maxLevel.
       int roll = GameState.levels[GameState.currentSlot]
-         - minRoll
-         + (GameCore.random.nextInt() & 2147483647) % (GameState.levels[GameState.currentSlot] + maxRoll - (GameState.levels[GameState.currentSlot] - minRoll) + 1);
-      if (roll < minDamage) {
-         roll = (int)minDamage;
-      } else if (roll > maxDamage) {
-         roll = (int)maxDamage;
+         - levelsBelow
+         + (GameCore.random.nextInt() & 2147483647) % (GameState.levels[GameState.currentSlot] + levelsAbove - (GameState.levels[GameState.currentSlot] - levelsBelow) + 1);
+      if (roll < minLevel) {
+         roll = minLevel;
+      } else if (roll > maxLevel) {
+         roll = maxLevel;
       }
 
       return roll;
@@ -825,7 +825,7 @@ public final class BattleController {
    public static int rollReward() {
       int reward = 0;
       if (rewardsEnabled) {
-         int base = Battle.partyStats[1];
+         int base = Battle.levels[1];
          // A base of 1 to 10 maps to tier 0, and 11 to 20 maps to tier 1.
          int tier = (base - 1) / 10;
          // Scaled rewards start at 150 per tier plus 150; unscaled ones at 50 per tier, but never
@@ -858,9 +858,9 @@ public final class BattleController {
       return value;
    }
 
-   public static int computeDamage() {
-      // The result is statBonus plus the damage roll times the sum of statScale and the level
+   public static int computeEnemyMaxHp() {
+      // The result is baseHp plus the enemy level times the sum of hpPerLevel and the tier
       // derived from stat 3.
-      return statBonus + damageRoll * (statScale + GameState.getStatTier(statBase[3]));
+      return baseHp + enemyLevel * (hpPerLevel + GameState.getStatTier(statBase[3]));
    }
 }

@@ -13,7 +13,7 @@ public final class DataReader
 	public static InputStream stream;
 	public static int streamPos;
 	
-	public static void open(String path, int bufferSize, int[] offsets)
+	public static void open(String path, int entryCount, int[] offsets)
 	{
 		pathPrefix = path;
 		entryOffsets = offsets;

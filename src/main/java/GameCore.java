@@ -1072,7 +1072,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             System.gc();
             TextEngine.f_i_i_oi_pm_deviceAvailable();
             System.gc();
-            TextEngine.f_i_i_EventDispatcher_clearBuff();
+            TextEngine.requestFullRedraw();
             gameFlags = 1;
             gameFlags |= 4;
             tickTime();
@@ -4419,7 +4419,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      */
     public static void loadSpriteFromPack(int id, boolean openPack, boolean closePack) {
         if (openPack) {
-            DataReader.open("s", 194, TextEngine.si_i_lineCounts);
+            DataReader.open("s", 194, TextEngine.S_BLOCKS);
         }
         if (id >= 0 && sprites[id] == null) {
             DataReader.seekEntry(id);

@@ -69,7 +69,7 @@ public final class GameState {
      * variants read 2 bytes per cell.
      */
     public static byte[][] loadByteGrid(int entry) {
-        DataReader.open("ar", 38, TextEngine._htim);
+        DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -89,7 +89,7 @@ public final class GameState {
     }
 
     public static short[][] loadShortGrid(int entry) {
-        DataReader.open("ar", 38, TextEngine._htim);
+        DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -110,7 +110,7 @@ public final class GameState {
     }
 
     public static byte[] loadByteArray(int entry) {
-        DataReader.open("ar", 38, TextEngine._htim);
+        DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -127,7 +127,7 @@ public final class GameState {
     }
 
     public static short[] loadShortArray(int entry) {
-        DataReader.open("ar", 38, TextEngine._htim);
+        DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
         byte[] data = DataReader.readEntry(entry);
         DataReader.close();
         int pos = 0;
@@ -283,9 +283,7 @@ public final class GameState {
     }
 
     public static int getMagicValue(int member) {
-        int value = 0;
-        value = member == 0 ? getEffectiveStat(2) : BattleController.statBase[2];
-        return value;
+        return member == 0 ? getEffectiveStat(2) : BattleController.statBase[2];
     }
 
     public static int getAssistedScore(int item, int member) {
@@ -852,7 +850,7 @@ public final class GameState {
         boolean fromTemplate;
         if (slot >= 3) {
             fromTemplate = true;
-            DataReader.open("sv", 55, TextEngine.voiceList);
+            DataReader.open("sv", 55, TextEngine.SV_BLOCKS);
             byte[] data = DataReader.readEntry(0 + slot - 3);
             record = new ByteArrayInputStream(data);
             DataReader.close();

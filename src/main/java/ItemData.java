@@ -33,8 +33,8 @@ public final class ItemData {
     public static byte[] costTable = {1, 1, 2, 5, 10};
     public static byte[] baseValues;
     public static short[] bonusTable = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
-    public static short[] shieldBonus = {5, 6, 6, 5, 5};
-    public static short[] rangeTable = {10, 15, 20, 25, 60};
+    public static short[] turnsBase = {5, 6, 6, 5, 5};
+    public static short[] effectValueBase = {10, 15, 20, 25, 60};
     public static byte[] rankBonus;
     public static byte[] stepBonus = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
     public static byte[] tierBonus = {0, 1, 2, 2, 2};
@@ -308,15 +308,14 @@ public final class ItemData {
         int j = slotOf(i);
         int k = tierOf(i);
         int l = categoryOf(j);
-        int i1 = 0;
         if (l != 12 && l != 13 && l != 2) {
             return 0;
         }
         // Category 12 (slots 46-50) has base 10, category 13 (51-53) base 4, and category 2
-        // (33-37) its shieldBonus entry. Each tier adds one: slot 35 at tier 2 gives 6 + 2 = 8.
+        // (33-37) its turnsBase entry. Each tier adds one: slot 35 at tier 2 gives 6 + 2 = 8.
         short base = l != 12 ? (short) 4 : (short) 10;
         if (l == 2) {
-            base = shieldBonus[j - 33];
+            base = turnsBase[j - 33];
         }
         return base + k;
     }
@@ -383,8 +382,7 @@ public final class ItemData {
         int j = slotOf(i);
         int k = rowOf(i);
         int l = tierOf(i);
-        int i1;
-        if ((i1 = categoryOf(j)) == 0) {
+        if (categoryOf(j) == 0) {
             // Base plus tier and row bonuses. tierBonus covers tiers 0-4 and typeBonus rows 0-6.
             return baseValues[j] + tierBonus[l] + typeBonus[k];
         } else {
@@ -397,10 +395,9 @@ public final class ItemData {
         int j = slotOf(i);
         int k = rowOf(i);
         int l = tierOf(i);
-        int i1;
-        if ((i1 = categoryOf(j)) == 2) {
+        if (categoryOf(j) == 2) {
             // Slot 34 at tier 1, row 3 gives 15 + 2 + 2 = 19.
-            return rangeTable[j - 33] + 2 * l + 2 * typeBonus[k];
+            return effectValueBase[j - 33] + 2 * l + 2 * typeBonus[k];
         } else {
             return 0;
         }
@@ -714,7 +711,7 @@ public final class ItemData {
         }
         // Status codes 11, 16 and 17 in any of the ten cells block every item.
         for (int k = 0; k < 10; k++) {
-            switch (Battle.tileKinds[i][k]) {
+            switch (Battle.effectKinds[i][k]) {
                 case 11:
                 case 16:
                 case 17:
@@ -947,7 +944,7 @@ public final class ItemData {
         int j = 0;
         int k = 0;
         int l = 0;
-        // doubled is cleared first so that only the heal and range items below can double. Every
+        // doubled is cleared first so that only the damage and status items below can double. Every
         // other item shows a plain use.
         Battle.doubled = false;
         // The item's own effect runs before the amounts are worked out and before the item is
@@ -965,21 +962,21 @@ public final class ItemData {
 
 
         if (Battle.doubled) {
-            // Only heal and range double; the shield value l keeps its size.
+            // Only the damage and the effect value double; the turns l keep their size.
             j *= 2;
             k *= 2;
         }
 
         Battle.showItemUse(Battle.activePlayer, i, j, Battle.doubled);
         Battle.refresh();
-        // The item is removed before the heal or range effect is applied.
+        // The item is removed before the damage or the effect is applied.
         Battle.removeItem(i);
         if (isDamageItem(i)) {
-            Battle.applyChange(Battle.otherPlayer, j, false);
+            Battle.damage(Battle.otherPlayer, j, false);
             Battle.showAmount(j);
             Battle.endTurn(Battle.activePlayer);
         } else if (isStatusItem(i)) {
-            // The range effect (type 6) lasts twice the shield value.
+            // The effect (type 6) lasts twice the turns.
             int j1 = Battle.addEffect(Battle.activePlayer, 6, l * 2, describeLines(i));
             Battle.setEffectValue(Battle.activePlayer, j1, 0);
             Battle.setEffectValue(Battle.activePlayer, j1, k);
@@ -1070,7 +1067,7 @@ public final class ItemData {
         }
         if (!scoreEntry && !textEntry) {
             // j1 is the number of value columns: 1 is the value only, 2 adds the stat, 3 also adds
-            // the shield. At 0 (type 8) the kind list is drawn instead.
+            // the turns. At 0 (type 8) the kind list is drawn instead.
             switch (typeOf(i)) {
                 case 2:
                 case 5:
@@ -1280,7 +1277,7 @@ public final class ItemData {
                     TextEngine.f_sc_setContent(13, "" + l);
                     s = s + TextEngine.f_sc_getStringAsUTF8(504) + "";
                     drawn = true;
-                    // k is reset so the shield text does not also print as a row bonus below.
+                    // k is reset so the turns text does not also print as a row bonus below.
                     k = 0;
                 }
             }
@@ -1561,27 +1558,27 @@ public final class ItemData {
             case 41:
                 j = bonusOf(i);
                 // Slots 41-45 raise stats 0, 2, 2, 1 and 4; slots 42 and 43 both raise stat 2.
-                Battle.raiseStat(Battle.activePlayer, 0, j);
+                Battle.raiseMana(Battle.activePlayer, 0, j);
                 break;
 
             case 42:
                 j = bonusOf(i);
-                Battle.raiseStat(Battle.activePlayer, 2, j);
+                Battle.raiseMana(Battle.activePlayer, 2, j);
                 break;
 
             case 44:
                 j = bonusOf(i);
-                Battle.raiseStat(Battle.activePlayer, 1, j);
+                Battle.raiseMana(Battle.activePlayer, 1, j);
                 break;
 
             case 45:
                 j = bonusOf(i);
-                Battle.raiseStat(Battle.activePlayer, 4, j);
+                Battle.raiseMana(Battle.activePlayer, 4, j);
                 break;
 
             case 43:
                 j = bonusOf(i);
-                Battle.raiseStat(Battle.activePlayer, 2, j);
+                Battle.raiseMana(Battle.activePlayer, 2, j);
                 break;
 
             case 46:
@@ -1610,9 +1607,9 @@ public final class ItemData {
             case 53:
                 j = bonusOf(i);
                 int k = turnsOf(i);
-                // Lasts 2 × shield + 1. Slot 52 at tier 1 has shield 4 + 1 = 5, so the effect
+                // Lasts 2 × turns + 1. Slot 52 at tier 1 has 4 + 1 = 5 turns, so the effect
                 // lasts 11.
-                int i1 = l = ((k * 2) + 1);
+                l = k * 2 + 1;
                 l = Battle.addEffect(Battle.otherPlayer, 4, l, describeLines(i));
                 Battle.setEffectValue(Battle.otherPlayer, l, j);
                 Battle.setEffectValue(Battle.otherPlayer, l, 0);
@@ -1622,18 +1619,18 @@ public final class ItemData {
                 int j1 = Battle.hitPoints[Battle.otherPlayer];
                 // 99% of the target's current hit points, truncated: 250 gives 247.
                 j = j1 * 99 / 100;
-                Battle.applyChange(Battle.otherPlayer, j, true);
+                Battle.damage(Battle.otherPlayer, j, true);
                 break;
 
             case 10027:
                 j = bonusOf(i);
-                Battle.applyChange(Battle.otherPlayer, j, true);
+                Battle.damage(Battle.otherPlayer, j, true);
                 break;
 
             case 10014:
                 j = bonusOf(i);
                 l = Battle.addEffect(Battle.otherPlayer, 24, 1, describeLines(i));
-                Battle.applyChange(Battle.otherPlayer, j, true);
+                Battle.damage(Battle.otherPlayer, j, true);
                 break;
 
             case 10007:
@@ -1676,9 +1673,9 @@ public final class ItemData {
     private static void addSlot(int i, int j) {
         int k = bonusOf(i);
         int l;
-        // Lasts 2 × shield + 1 and carries 100, the bonus and the flag. Slot 47 at tier 2 has
-        // bonus 3 + 2 = 5 and shield 10 + 2 = 12, so it lasts 25.
-        int i1 = l = ((l = turnsOf(i)) * 2) + 1;
+        // Lasts 2 × turns + 1 and carries 100, the bonus and the flag. Slot 47 at tier 2 has
+        // bonus 3 + 2 = 5 and 10 + 2 = 12 turns, so it lasts 25.
+        l = turnsOf(i) * 2 + 1;
         l = Battle.addEffect(Battle.activePlayer, 9, l, describeLines(i));
         Battle.setEffectValue(Battle.activePlayer, l, 100);
         Battle.setEffectValue(Battle.activePlayer, l, k);
@@ -1819,7 +1816,7 @@ public final class ItemData {
         }
         // Entry layout: byte 0 is the count (unsigned) and byte 1 is skipped. Then come 8 bytes
         // per entry: slot, row, tier and chance, as shorts.
-        DataReader.open("ar", 38, TextEngine._htim);
+        DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
         byte data[] = DataReader.readEntry(37);
         DataReader.close();
         int i = 0;

@@ -11,8 +11,7 @@ public final class ItemEffects {
     // Item accessors
     // -----------------------------------------------------------------------
 
-    // getItemRow
-    public static int[] getItemRow(int itemId) {
+    public static int[] getManaCosts(int itemId) {
         // Copies the five cost bytes into the shared Battle.tmpRow buffer and returns that buffer.
         // Callers must use it before the next call, which overwrites it.
         for (int i = 0; i < 5; i++)
@@ -20,33 +19,31 @@ public final class ItemEffects {
         return Battle.tmpRow;
     }
 
-    // getItemStat
     public static int getItemStat(int itemId, int mode) {
         // Mode 0 reads column 5 and any other mode reads column 6. These are the same two columns
         // that drawCosts and drawItemInfo use.
         return mode == 0 ? itemStats[itemId][5] : itemStats[itemId][6];
     }
 
-    // canPlaceAt
-    public static boolean canPlaceAt(int playerIndex, int itemId) {
+    public static boolean canCastSpell(int playerIndex, int itemId) {
         // -1 means no item, so it can never be placed.
         if (itemId == -1) return false;
         // Blocked if any entry is 16 or 17
         for (int i = 0; i < 10; i++) {
             // If any of the player's first 10 tile kinds is 16 or 17, every item is refused,
             // whatever itemId is.
-            switch (Battle.tileKinds[playerIndex][i]) {
+            switch (Battle.effectKinds[playerIndex][i]) {
                 case 16:
                 case 17:
                     return false;
             }
         }
-        if (Battle.isBlockedFor(playerIndex, itemId)) return false;
+        if (Battle.lacksManaFor(playerIndex, itemId)) return false;
         // Not allowed while the slot's count is non-zero
         int slot = findSlot(playerIndex, itemId);
         // Counts are read for activePlayer, not playerIndex. The two checks agree only when they
         // are the same player.
-        if (Battle.slotCounts[Battle.activePlayer][slot] != 0) return false;
+        if (Battle.spellCooldowns[Battle.activePlayer][slot] != 0) return false;
         return true;
     }
 
@@ -56,7 +53,7 @@ public final class ItemEffects {
     public static int findSlot(int playerIndex, int itemId) {
         int result = -1;
         for (int i = 0; i < 5; i++) {
-            if (Battle.slotItems[playerIndex][i] == itemId) {
+            if (Battle.spells[playerIndex][i] == itemId) {
                 result = i;
                 break;
             }
@@ -67,7 +64,7 @@ public final class ItemEffects {
     /**
      * Maps an item id to a group number. Any id not listed gives 0, and some ids give -1.
      */
-    public static int getItemGroup(int itemId) {
+    public static int getTargetMask(int itemId) {
         int group = 0;
 
         switch (itemId) {
@@ -108,15 +105,15 @@ public final class ItemEffects {
         int amount;
         boolean targetSelf;
 
-        // Cases that end with break fall through to the single applyChange call at the bottom with
-        // targetPlayer, amount and targetSelf. Cases that return do all their own work.
+        // Cases that end with break fall through to the single Battle.damage call at the bottom
+        // with targetPlayer, amount and targetSelf. Cases that return do all their own work.
         switch (itemId) {
             case 0:
                 Battle.moveBonus[Battle.activePlayer] += 2;
                 return;
 
             case 6:
-                Battle.applyChange(Battle.otherPlayer, 3, false);
+                Battle.damage(Battle.otherPlayer, 3, false);
                 targetPlayer = Battle.activePlayer;
                 amount = 1;
                 targetSelf = false;
@@ -151,12 +148,12 @@ public final class ItemEffects {
                 int count = Battle.countItem(9) + Battle.countItem(10);
                 replaceTilesOf(9, -1);
                 replaceTilesOf(10, -1);
-                Battle.addPoints(Battle.activePlayer, count);
+                Battle.addHp(Battle.activePlayer, count);
                 return;
             }
 
             case 10:
-                Battle.addPoints(Battle.activePlayer, 3);
+                Battle.addHp(Battle.activePlayer, 3);
                 Battle.doneFlags[Battle.activePlayer] = true;
                 return;
 
@@ -171,7 +168,7 @@ public final class ItemEffects {
                 int kind = Battle.tileGrid[Battle.cursorRow][Battle.cursorCol];
                 // Points are read before the effect. The done flag depends on the value the player
                 // had when the item was used.
-                int pts = Battle.playerStats[Battle.activePlayer][0];
+                int pts = Battle.mana[Battle.activePlayer][0];
                 replaceTilesOf(kind, 9);
                 if (pts >= 25)
                     Battle.doneFlags[Battle.activePlayer] = true;
@@ -209,12 +206,12 @@ public final class ItemEffects {
                 int count = Battle.countItem(2);
                 int amount2 = count * 2;
                 replaceTilesOf(2, -1);
-                Battle.addPoints(Battle.activePlayer, amount2);
+                Battle.addHp(Battle.activePlayer, amount2);
                 return;
             }
 
             case 25: {
-                int pts = Battle.playerStats[Battle.activePlayer][0];
+                int pts = Battle.mana[Battle.activePlayer][0];
                 // Row and column are drawn independently, so any cell, including an empty or
                 // locked one, can become kind 10.
                 int tr = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (Battle.rows - 1 - 0 + 1);
@@ -242,7 +239,7 @@ public final class ItemEffects {
             }
 
             case 28:
-                Battle.playerStats[Battle.otherPlayer][1] = 0;
+                Battle.mana[Battle.otherPlayer][1] = 0;
                 replaceTilesOf(3, 1);
                 return;
 
@@ -254,8 +251,8 @@ public final class ItemEffects {
             }
 
             case 32:
-                Battle.applyChange(Battle.otherPlayer, 6, false);
-                Battle.addStat(Battle.activePlayer, 0, 6);
+                Battle.damage(Battle.otherPlayer, 6, false);
+                Battle.addMana(Battle.activePlayer, 0, 6);
                 return;
 
             case 33: {
@@ -277,10 +274,10 @@ public final class ItemEffects {
                 if (item == -1) return;
                 int pts = GameState.getAssistedScore(item, Battle.activePlayer);
                 if (pts > 0) {
-                    Battle.applyChange(Battle.otherPlayer, pts, false);
+                    Battle.damage(Battle.otherPlayer, pts, false);
                     // The same change is applied twice, so the other player takes twice the
                     // assisted score.
-                    Battle.applyChange(Battle.otherPlayer, pts, false);
+                    Battle.damage(Battle.otherPlayer, pts, false);
                 }
                 return;
             }
@@ -313,14 +310,14 @@ public final class ItemEffects {
 
             case 39:
                 targetPlayer = Battle.otherPlayer;
-                // 999 is applied through the common applyChange at the end of the switch.
+                // 999 is applied through the common Battle.damage call at the end of the switch.
                 amount = 999;
                 targetSelf = false;
                 break;
 
             case 40: {
                 int count = Battle.countItem(2);
-                Battle.applyChange(Battle.otherPlayer, count, false);
+                Battle.damage(Battle.otherPlayer, count, false);
                 replaceTilesOf(2, -1);
                 return;
             }
@@ -449,7 +446,7 @@ public final class ItemEffects {
             case 56: {
                 // Integer division happens after the multiply. For example, stat 4 gives 9 + 8/8 =
                 // 10.
-                int duration = 9 + 2 * Battle.playerStats[Battle.activePlayer][4] / 8;
+                int duration = 9 + 2 * Battle.mana[Battle.activePlayer][4] / 8;
                 int id = Battle.addEffect(Battle.otherPlayer, 8, duration, TextEngine.getString(3960));
                 Battle.setEffectValue(Battle.otherPlayer, id, 0);
                 Battle.setEffectValue(Battle.otherPlayer, id, -4);
@@ -457,9 +454,9 @@ public final class ItemEffects {
             }
 
             case 58:
-                amount = Battle.playerStats[Battle.activePlayer][3];
+                amount = Battle.mana[Battle.activePlayer][3];
                 Battle.gold[Battle.activePlayer] += amount;
-                Battle.addStat(Battle.activePlayer, 3, -amount);
+                Battle.addMana(Battle.activePlayer, 3, -amount);
                 return;
 
             case 59: {
@@ -478,9 +475,9 @@ public final class ItemEffects {
                     int kind = Battle.tileGrid[r][c];
                     if (Battle.isCollectible(kind)) {
                         Battle.setTile(r, c, -1);
-                        // The tile kind is used as a column of playerStats, so a collectible kind
+                        // The tile kind is used as a column of Battle.mana, so a collectible kind
                         // must be a valid stat index.
-                        Battle.applyChange(Battle.otherPlayer, Battle.playerStats[Battle.otherPlayer][kind], false);
+                        Battle.damage(Battle.otherPlayer, Battle.mana[Battle.otherPlayer][kind], false);
                         idx2 = 1;
                     }
                     idx++;
@@ -514,18 +511,18 @@ public final class ItemEffects {
             }
 
             case 61:
-                Battle.addStat(Battle.activePlayer, 0, 5);
-                Battle.addStat(Battle.activePlayer, 3, 5);
-                Battle.addStat(Battle.activePlayer, 2, 5);
-                Battle.addStat(Battle.activePlayer, 1, 5);
+                Battle.addMana(Battle.activePlayer, 0, 5);
+                Battle.addMana(Battle.activePlayer, 3, 5);
+                Battle.addMana(Battle.activePlayer, 2, 5);
+                Battle.addMana(Battle.activePlayer, 1, 5);
                 return;
 
             case 121: {
-                int pts = Battle.playerStats[Battle.activePlayer][0];
+                int pts = Battle.mana[Battle.activePlayer][0];
                 // Worked out from the points before they are spent. For example, 40 points give 25
                 // + 10 = 35, and the player's stat 0 is then reduced by 40.
                 int damage = 25 + pts / 4;
-                Battle.addStat(Battle.activePlayer, 0, -pts);
+                Battle.addMana(Battle.activePlayer, 0, -pts);
                 targetPlayer = Battle.otherPlayer;
                 amount = damage;
                 targetSelf = false;
@@ -534,7 +531,7 @@ public final class ItemEffects {
 
             case 63:
                 targetPlayer = Battle.otherPlayer;
-                amount = 8 + Battle.playerStats[Battle.activePlayer][1] / 5;
+                amount = 8 + Battle.mana[Battle.activePlayer][1] / 5;
                 targetSelf = false;
                 break;
 
@@ -551,7 +548,7 @@ public final class ItemEffects {
             }
 
             case 115: {
-                if (!Battle.hasFlag(Battle.otherPlayer, 25)) {
+                if (!Battle.hasEffect(Battle.otherPlayer, 25)) {
                     Battle.addEffect(Battle.otherPlayer, 24, 11, TextEngine.getString(4019));
                 }
                 targetPlayer = Battle.otherPlayer;
@@ -598,8 +595,8 @@ public final class ItemEffects {
                 // The duration is twice the cycles plus one. For example, stat 16 gives 12 cycles
                 // and a duration of 25. The same charge moves from the other player to the active
                 // one.
-                int cycles = 10 + Battle.playerStats[Battle.activePlayer][2] / 8;
-                int energy = Battle.getCharge(Battle.otherPlayer);
+                int cycles = 10 + Battle.mana[Battle.activePlayer][2] / 8;
+                int energy = Battle.getDefense(Battle.otherPlayer);
                 if (energy > 0) {
                     int dur = cycles * 2 + 1;
                     int id = Battle.addEffect(Battle.activePlayer, 6, dur, TextEngine.getString(4007));
@@ -616,9 +613,9 @@ public final class ItemEffects {
                 int kind = Battle.tileGrid[Battle.cursorRow][Battle.cursorCol];
                 // Half the other player's stat for the cursor tile's kind, rounded down, moves
                 // across. The kind must be a valid stat index.
-                int half = Battle.playerStats[Battle.otherPlayer][kind] / 2;
-                Battle.addStat(Battle.otherPlayer, kind, -half);
-                Battle.addStat(Battle.activePlayer, kind, half);
+                int half = Battle.mana[Battle.otherPlayer][kind] / 2;
+                Battle.addMana(Battle.otherPlayer, kind, -half);
+                Battle.addMana(Battle.activePlayer, kind, half);
                 return;
             }
 
@@ -661,7 +658,7 @@ public final class ItemEffects {
             }
 
             case 109: {
-                Battle.applyChange(Battle.otherPlayer, 40, false);
+                Battle.damage(Battle.otherPlayer, 40, false);
                 Battle.addEffect(Battle.otherPlayer, 16, 2, TextEngine.getString(4013));
                 return;
             }
@@ -681,43 +678,43 @@ public final class ItemEffects {
             }
 
             case 112: {
-                int pts = Battle.playerStats[Battle.otherPlayer][0];
-                Battle.addStat(Battle.otherPlayer, 0, -pts);
+                int pts = Battle.mana[Battle.otherPlayer][0];
+                Battle.addMana(Battle.otherPlayer, 0, -pts);
                 // The stat is read, zeroed, and then the same amount is applied to the other
                 // player and added as points for the active one.
-                Battle.applyChange(Battle.otherPlayer, pts, false);
-                Battle.addPoints(Battle.activePlayer, pts);
+                Battle.damage(Battle.otherPlayer, pts, false);
+                Battle.addHp(Battle.activePlayer, pts);
                 return;
             }
 
             case 113: {
-                int mana = 3 + Battle.playerStats[Battle.activePlayer][4];
-                Battle.applyChange(Battle.otherPlayer, mana, false);
-                Battle.addStat(Battle.activePlayer, 4, -mana);
+                int mana = 3 + Battle.mana[Battle.activePlayer][4];
+                Battle.damage(Battle.otherPlayer, mana, false);
+                Battle.addMana(Battle.activePlayer, 4, -mana);
                 return;
             }
 
             case 114: {
-                int a0 = Battle.playerStats[Battle.otherPlayer][3];
-                int a1 = Battle.playerStats[Battle.otherPlayer][0];
-                int a2 = Battle.playerStats[Battle.otherPlayer][1];
-                int a3 = Battle.playerStats[Battle.otherPlayer][2];
-                int a4 = Battle.playerStats[Battle.otherPlayer][4];
+                int a0 = Battle.mana[Battle.otherPlayer][3];
+                int a1 = Battle.mana[Battle.otherPlayer][0];
+                int a2 = Battle.mana[Battle.otherPlayer][1];
+                int a3 = Battle.mana[Battle.otherPlayer][2];
+                int a4 = Battle.mana[Battle.otherPlayer][4];
                 int total = a0 + a1 + a2 + a3 + a4;
                 // Three tenths of the five stats combined, rounded down after the multiply. For
                 // example, a total of 47 gives 14. All five stats are then zeroed.
                 total = 3 * total / 10;
-                Battle.applyChange(Battle.otherPlayer, total, false);
-                Battle.addStat(Battle.otherPlayer, 0, -a1);
-                Battle.addStat(Battle.otherPlayer, 1, -a2);
-                Battle.addStat(Battle.otherPlayer, 2, -a3);
-                Battle.addStat(Battle.otherPlayer, 3, -a0);
-                Battle.addStat(Battle.otherPlayer, 4, -a4);
+                Battle.damage(Battle.otherPlayer, total, false);
+                Battle.addMana(Battle.otherPlayer, 0, -a1);
+                Battle.addMana(Battle.otherPlayer, 1, -a2);
+                Battle.addMana(Battle.otherPlayer, 2, -a3);
+                Battle.addMana(Battle.otherPlayer, 3, -a0);
+                Battle.addMana(Battle.otherPlayer, 4, -a4);
                 return;
             }
 
             case 116:
-                Battle.usedAmount[Battle.otherPlayer] = 0;
+                Battle.hp[Battle.otherPlayer] = 0;
                 // Bit 1 marks player 0 and bit 2 marks player 1.
                 Battle.dirtyFlags |= (Battle.otherPlayer == 0 ? 1 : 2);
                 return;
@@ -737,20 +734,20 @@ public final class ItemEffects {
                 if (item == -1) return;
                 int pts = GameState.getAssistedScore(item, Battle.activePlayer);
                 if (pts > 0) {
-                    Battle.applyChange(Battle.otherPlayer, 2 * pts, false);
+                    Battle.damage(Battle.otherPlayer, 2 * pts, false);
                 }
                 return;
             }
 
             case 119: {
-                int stat = Battle.playerStats[Battle.otherPlayer][2];
+                int stat = Battle.mana[Battle.otherPlayer][2];
                 int dmg;
                 // The damage is 20 minus the stat, but never below 1.
                 if (20 - stat >= 1)
                     dmg = 20 - stat;
                 else
                     dmg = 1;
-                Battle.applyChange(Battle.otherPlayer, dmg, false);
+                Battle.damage(Battle.otherPlayer, dmg, false);
                 Battle.addEffect(Battle.otherPlayer, 16, 2, TextEngine.getString(4023));
                 return;
             }
@@ -783,24 +780,24 @@ public final class ItemEffects {
 
             case 125: {
                 int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % 5;
-                int pts = Battle.playerStats[Battle.otherPlayer][idx];
-                Battle.applyChange(Battle.otherPlayer, pts, false);
+                int pts = Battle.mana[Battle.otherPlayer][idx];
+                Battle.damage(Battle.otherPlayer, pts, false);
                 // The active player takes half, rounded down, of the same amount.
-                Battle.applyChange(Battle.activePlayer, pts / 2, false);
-                Battle.addStat(Battle.otherPlayer, idx, -pts);
+                Battle.damage(Battle.activePlayer, pts / 2, false);
+                Battle.addMana(Battle.otherPlayer, idx, -pts);
                 return;
             }
 
             case 127: {
-                int mana = Battle.playerStats[Battle.otherPlayer][4];
-                Battle.addPoints(Battle.activePlayer, 2 * mana);
-                Battle.addStat(Battle.otherPlayer, 4, -mana);
+                int mana = Battle.mana[Battle.otherPlayer][4];
+                Battle.addHp(Battle.activePlayer, 2 * mana);
+                Battle.addMana(Battle.otherPlayer, 4, -mana);
                 return;
             }
 
             case 129: {
                 int amount2 = 5;
-                if (Battle.hasSkill(Battle.otherPlayer, 5, 0, 45))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 5, 0, 45))
                     amount2 = 10;
                 int id = Battle.addEffect(Battle.otherPlayer, 4, 8, TextEngine.getString(4033));
                 Battle.setEffectValue(Battle.otherPlayer, id, amount2);
@@ -810,7 +807,7 @@ public final class ItemEffects {
 
             case 130: {
                 int amount2 = 5;
-                if (Battle.hasFlag(Battle.otherPlayer, 24))
+                if (Battle.hasEffect(Battle.otherPlayer, 24))
                     amount2 = 30;
                 targetPlayer = Battle.otherPlayer;
                 amount = amount2;
@@ -835,7 +832,7 @@ public final class ItemEffects {
                 return;
         }
 
-        Battle.applyChange(targetPlayer, amount, targetSelf);
+        Battle.damage(targetPlayer, amount, targetSelf);
     }
 
     public static void applyGroupEffect(int groupType) {
@@ -845,7 +842,7 @@ public final class ItemEffects {
             case 1:
                 count = Battle.countItem(0);
                 amount = count / 2;
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
 
             case 2: {
@@ -866,11 +863,11 @@ public final class ItemEffects {
 
             case 4:  // reduce all enemy stats by 10
                 for (int i = 0; i < 5; i++)
-                    Battle.addStat(Battle.otherPlayer, i, -10);
+                    Battle.addMana(Battle.otherPlayer, i, -10);
                 return;
 
             case 5:
-                Battle.applyChange(Battle.otherPlayer, 3, false);
+                Battle.damage(Battle.otherPlayer, 3, false);
                 Battle.doneFlags[Battle.activePlayer] = true;
                 return;
 
@@ -909,21 +906,21 @@ public final class ItemEffects {
                 count = Battle.countItem(2);
                 replaceTilesOf(2, -1);
                 amount = count;
-                Battle.addStat(Battle.activePlayer, 0, amount);
+                Battle.addMana(Battle.activePlayer, 0, amount);
                 return;
 
             case 76: {
                 count = Battle.countItem(4);
                 amount = 2;
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     amount = 4;
-                if (Battle.hasFlag(Battle.otherPlayer, 5))
+                if (Battle.hasEffect(Battle.otherPlayer, 5))
                     amount *= 2;
-                if (Battle.hasSkill(Battle.otherPlayer, 11, 0, 69))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 11, 0, 69))
                     amount *= 2;
                 amount *= count;
                 replaceTilesOf(4, -1);
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
             }
 
@@ -953,7 +950,7 @@ public final class ItemEffects {
             }
 
             case 15: {
-                int pts = Battle.playerStats[Battle.activePlayer][0];
+                int pts = Battle.mana[Battle.activePlayer][0];
                 placeRandomTiles(-1, 10, 3);
                 if (pts >= 25)
                     Battle.doneFlags[Battle.activePlayer] = true;
@@ -961,7 +958,7 @@ public final class ItemEffects {
             }
 
             case 16: {
-                amount = (Battle.capacity[Battle.activePlayer] - Battle.usedAmount[Battle.activePlayer]) / 25;
+                amount = (Battle.maxHp[Battle.activePlayer] - Battle.hp[Battle.activePlayer]) / 25;
                 int id = Battle.addEffectFlagged(Battle.activePlayer, 8, 0, TextEngine.getString(3920), true);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, amount);
@@ -970,7 +967,7 @@ public final class ItemEffects {
             }
 
             case 17: {
-                Battle.applyChange(Battle.otherPlayer, 8, false);
+                Battle.damage(Battle.otherPlayer, 8, false);
                 int i = 0;
                 while (i < 9) {
                     int r = Battle.cursorRow + Battle.neighborOffsets[i][0];
@@ -991,7 +988,7 @@ public final class ItemEffects {
             }
 
             case 19:
-                Battle.applyChange(Battle.otherPlayer, 10, false);
+                Battle.damage(Battle.otherPlayer, 10, false);
                 for (int r = 0; r < Battle.rows; r++) {
                     Battle.removeTile(r, Battle.cols - 1);
                     Battle.removeTile(r, Battle.cols - 2);
@@ -1012,7 +1009,7 @@ public final class ItemEffects {
                 return;
 
             case 46: {
-                int stat = Battle.playerStats[Battle.activePlayer][4];
+                int stat = Battle.mana[Battle.activePlayer][4];
                 int id = Battle.addEffect(Battle.activePlayer, 10, 0, TextEngine.getString(3950));
                 Battle.setEffectValue(Battle.activePlayer, id, 46);
                 Battle.setEffectValue(Battle.activePlayer, id, 4);
@@ -1025,12 +1022,12 @@ public final class ItemEffects {
             }
 
             case 52:
-                Battle.addStat(Battle.otherPlayer, 0, 4);
+                Battle.addMana(Battle.otherPlayer, 0, 4);
                 // If stat 0 now equals its base, a full-base change is applied and the stat drops
                 // by half the base. This path returns without setting the done flag.
-                if (Battle.playerStats[Battle.otherPlayer][0] == Battle.baseStats[Battle.otherPlayer][0]) {
-                    Battle.applyChange(Battle.otherPlayer, Battle.baseStats[Battle.otherPlayer][0], false);
-                    Battle.addStat(Battle.otherPlayer, 0, -Battle.baseStats[Battle.otherPlayer][0] / 2);
+                if (Battle.mana[Battle.otherPlayer][0] == Battle.manaCap[Battle.otherPlayer][0]) {
+                    Battle.damage(Battle.otherPlayer, Battle.manaCap[Battle.otherPlayer][0], false);
+                    Battle.addMana(Battle.otherPlayer, 0, -Battle.manaCap[Battle.otherPlayer][0] / 2);
                     return;
                 }
                 Battle.doneFlags[Battle.activePlayer] = true;
@@ -1040,15 +1037,15 @@ public final class ItemEffects {
             case 47: {
                 amount = count = Battle.countItem(2);
                 int mult = 1;
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     mult = 2;
-                if (Battle.hasFlag(Battle.otherPlayer, 5))
+                if (Battle.hasEffect(Battle.otherPlayer, 5))
                     mult *= 2;
-                if (Battle.hasSkill(Battle.otherPlayer, 11, 0, 69))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 11, 0, 69))
                     mult *= 2;
                 amount *= mult;
                 replaceTilesOf(2, 4);
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
             }
 
@@ -1059,30 +1056,30 @@ public final class ItemEffects {
             case 62: {
                 amount = count = Battle.countItem(0);
                 int mult = 1;
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     mult = 2;
-                if (Battle.hasFlag(Battle.otherPlayer, 5))
+                if (Battle.hasEffect(Battle.otherPlayer, 5))
                     mult *= 2;
-                if (Battle.hasSkill(Battle.otherPlayer, 11, 0, 69))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 11, 0, 69))
                     mult *= 2;
                 amount *= mult;
                 replaceTilesOf(0, 4);
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
             }
 
             case 65: {
                 amount = count = Battle.countItem(1);
                 int mult = 1;
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     mult = 2;
-                if (Battle.hasFlag(Battle.otherPlayer, 5))
+                if (Battle.hasEffect(Battle.otherPlayer, 5))
                     mult *= 2;
-                if (Battle.hasSkill(Battle.otherPlayer, 11, 0, 69))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 11, 0, 69))
                     mult *= 2;
                 amount *= mult;
                 replaceTilesOf(1, 4);
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
             }
 
@@ -1097,27 +1094,27 @@ public final class ItemEffects {
             case 67: {
                 amount = count = Battle.countItem(3);
                 int mult = 1;
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     mult = 2;
-                if (Battle.hasFlag(Battle.otherPlayer, 5))
+                if (Battle.hasEffect(Battle.otherPlayer, 5))
                     mult *= 2;
-                if (Battle.hasSkill(Battle.otherPlayer, 11, 0, 69))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 11, 0, 69))
                     mult *= 2;
                 amount *= mult;
                 replaceTilesOf(3, 4);
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
             }
 
             case 68:
-                Battle.addStat(Battle.activePlayer, 4, 5);
+                Battle.addMana(Battle.activePlayer, 4, 5);
                 Battle.doneFlags[Battle.activePlayer] = true;
                 return;
 
             case 69: {
                 // The duration is twice the steps. For example, stat 16 gives 6 steps and a
                 // duration of 12.
-                int steps = 4 + Battle.playerStats[Battle.activePlayer][3] / 8;
+                int steps = 4 + Battle.mana[Battle.activePlayer][3] / 8;
                 int dur = steps * 2;
                 int id = Battle.addEffect(Battle.otherPlayer, 11, dur, TextEngine.getString(3973));
                 Battle.setEffectValue(Battle.otherPlayer, id, 69);
@@ -1149,9 +1146,9 @@ public final class ItemEffects {
                 int typeId = Battle.tileGrid[Battle.cursorRow][Battle.cursorCol];
                 // Half the other player's stat for the cursor tile's kind. The tile is cleared
                 // before the stat is reduced.
-                amount = Battle.playerStats[Battle.otherPlayer][typeId] / 2;
+                amount = Battle.mana[Battle.otherPlayer][typeId] / 2;
                 Battle.setTile(Battle.cursorRow, Battle.cursorCol, -1);
-                Battle.addStat(Battle.otherPlayer, typeId, -amount);
+                Battle.addMana(Battle.otherPlayer, typeId, -amount);
                 Battle.doneFlags[Battle.activePlayer] = true;
                 Battle.dirtyFlags |= (Battle.otherPlayer == 0 ? 1 : 2);
                 return;
@@ -1167,17 +1164,17 @@ public final class ItemEffects {
             }
 
             case 73: {
-                amount = Battle.capacity[Battle.activePlayer] - Battle.usedAmount[Battle.activePlayer];
-                int spare = Battle.playerStats[Battle.activePlayer][3];
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                amount = Battle.maxHp[Battle.activePlayer] - Battle.hp[Battle.activePlayer];
+                int spare = Battle.mana[Battle.activePlayer][3];
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     spare *= 2;
-                // The stat spent is capped by the free capacity. The recovery uses the possibly
+                // The mana spent is capped by the HP missing. The recovery uses the possibly
                 // doubled value, under the same cap.
-                int use = Battle.playerStats[Battle.activePlayer][3] <= amount ? Battle.playerStats[Battle.activePlayer][3]
+                int use = Battle.mana[Battle.activePlayer][3] <= amount ? Battle.mana[Battle.activePlayer][3]
                         : amount;
                 int recover = spare <= amount ? spare : amount;
-                Battle.addPoints(Battle.activePlayer, recover);
-                Battle.playerStats[Battle.activePlayer][3] -= use;
+                Battle.addHp(Battle.activePlayer, recover);
+                Battle.mana[Battle.activePlayer][3] -= use;
                 return;
             }
 
@@ -1195,24 +1192,24 @@ public final class ItemEffects {
                 count = GameState.getAssistedScore(slotA, Battle.activePlayer)
                         + GameState.getAssistedScore(slotB, Battle.activePlayer);
                 int mult = 1;
-                if (Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     mult = 2;
-                if (Battle.hasFlag(Battle.otherPlayer, 5))
+                if (Battle.hasEffect(Battle.otherPlayer, 5))
                     mult *= 2;
-                if (Battle.hasSkill(Battle.otherPlayer, 11, 0, 69))
+                if (Battle.hasEffectValue(Battle.otherPlayer, 11, 0, 69))
                     mult *= 2;
                 count *= mult;
                 if (count > 0)
-                    Battle.applyChange(Battle.otherPlayer, count, false);
+                    Battle.damage(Battle.otherPlayer, count, false);
                 return;
             }
 
             case 78: {
                 // One point plus one per 5 charge, applied before the charge is reset. For
                 // example, charge 12 gives 3.
-                amount = 1 + Battle.getCharge(Battle.activePlayer) / 5;
-                Battle.applyChange(Battle.otherPlayer, amount, false);
-                Battle.resetCharge(Battle.activePlayer);
+                amount = 1 + Battle.getDefense(Battle.activePlayer) / 5;
+                Battle.damage(Battle.otherPlayer, amount, false);
+                Battle.spendDefense(Battle.activePlayer);
                 return;
             }
 
@@ -1221,7 +1218,7 @@ public final class ItemEffects {
                 return;
 
             case 82: {
-                int stat = 5 + Battle.playerStats[Battle.activePlayer][1] / 6;
+                int stat = 5 + Battle.mana[Battle.activePlayer][1] / 6;
                 int id = Battle.addEffect(Battle.activePlayer, 12, stat * 2 + 1, TextEngine.getString(3986));
                 Battle.setEffectValue(Battle.activePlayer, id, 75);
                 Battle.doneFlags[Battle.activePlayer] = true;
@@ -1229,7 +1226,7 @@ public final class ItemEffects {
             }
 
             case 84: {
-                int stat = 5 + Battle.playerStats[Battle.activePlayer][2] / 6;
+                int stat = 5 + Battle.mana[Battle.activePlayer][2] / 6;
                 int id = Battle.addEffect(Battle.activePlayer, 13, stat * 2 + 1, TextEngine.getString(3988));
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
                 Battle.setEffectValue(Battle.activePlayer, id, 5);
@@ -1238,10 +1235,10 @@ public final class ItemEffects {
             }
 
             case 86: {
-                int stat = 8 + Battle.playerStats[Battle.activePlayer][1] / 6;
+                int stat = 8 + Battle.mana[Battle.activePlayer][1] / 6;
                 Battle.addEffect(Battle.activePlayer, 14, stat * 2, TextEngine.getString(3990));
-                Battle.markKnown(Battle.activePlayer, 5);
-                Battle.markKnown(Battle.activePlayer, 34);
+                Battle.removeEffects(Battle.activePlayer, 5);
+                Battle.removeEffects(Battle.activePlayer, 34);
                 return;
             }
 
@@ -1250,7 +1247,7 @@ public final class ItemEffects {
                 replaceTilesOf(8, -1);
                 amount = count;
                 if (amount > 0)
-                    Battle.addPoints(Battle.activePlayer, amount);
+                    Battle.addHp(Battle.activePlayer, amount);
                 return;
 
             case 80: {
@@ -1265,7 +1262,7 @@ public final class ItemEffects {
             }
 
             case 81: {
-                int stat = 2 + Battle.playerStats[Battle.activePlayer][1] / 7;
+                int stat = 2 + Battle.mana[Battle.activePlayer][1] / 7;
                 int id = Battle.addEffect(Battle.otherPlayer, 5, 2 * stat, TextEngine.getString(3985));
                 Battle.setEffectValue(Battle.otherPlayer, id, 81);
                 return;
@@ -1314,8 +1311,8 @@ public final class ItemEffects {
             }
 
             case 31:
-                amount = 5 + Battle.playerStats[Battle.activePlayer][2] / 3;
-                Battle.applyChange(Battle.otherPlayer, amount, false);
+                amount = 5 + Battle.mana[Battle.activePlayer][2] / 3;
+                Battle.damage(Battle.otherPlayer, amount, false);
                 return;
 
             case 89: {
@@ -1325,13 +1322,13 @@ public final class ItemEffects {
 
             case 92: {
                 // One tile per 25 units of free capacity. For example, 60 free gives 2.
-                int tileCount = (Battle.capacity[Battle.activePlayer] - Battle.usedAmount[Battle.activePlayer]) / 25;
+                int tileCount = (Battle.maxHp[Battle.activePlayer] - Battle.hp[Battle.activePlayer]) / 25;
                 placeRandomTiles(16191, 10, tileCount);
                 return;
             }
 
             case 90: {
-                amount = Battle.getCharge(Battle.otherPlayer) / 2;
+                amount = Battle.getDefense(Battle.otherPlayer) / 2;
                 if (amount > 0) {
                     int id = Battle.addEffect(Battle.otherPlayer, 6, 10, TextEngine.getString(3994));
                     Battle.setEffectValue(Battle.otherPlayer, id, 0);
@@ -1347,20 +1344,20 @@ public final class ItemEffects {
             }
 
             case 95: {
-                int stat = Battle.playerStats[Battle.activePlayer][1] / 5;
-                Battle.playerStats[Battle.activePlayer][1] = 0;
+                int stat = Battle.mana[Battle.activePlayer][1] / 5;
+                Battle.mana[Battle.activePlayer][1] = 0;
                 // Makes one change of 4 per 5 of the stat, with the stat zeroed beforehand. For
                 // example, 23 gives 4 changes.
                 for (int i = 0; i < stat; i++)
-                    Battle.applyChange(Battle.otherPlayer, 4, false);
+                    Battle.damage(Battle.otherPlayer, 4, false);
                 return;
             }
 
             case 91: {
                 if (Battle.equipped[Battle.activePlayer][2] == -1) return;
-                int bonus = Battle.getCharge(Battle.activePlayer) / 10 + 1;
+                int bonus = Battle.getDefense(Battle.activePlayer) / 10 + 1;
                 for (int i = 0; i < 5; i++)
-                    Battle.addStat(Battle.activePlayer, i, bonus);
+                    Battle.addMana(Battle.activePlayer, i, bonus);
                 return;
             }
 
@@ -1375,8 +1372,8 @@ public final class ItemEffects {
             }
 
             case 97: {
-                amount = Battle.playerStats[Battle.activePlayer][0];
-                Battle.playerStats[Battle.activePlayer][0] = 0;
+                amount = Battle.mana[Battle.activePlayer][0];
+                Battle.mana[Battle.activePlayer][0] = 0;
                 int id = Battle.addEffect(Battle.activePlayer, 7, 0, TextEngine.getString(4001));
                 Battle.setEffectValue(Battle.activePlayer, id, amount);
                 Battle.setEffectValue(Battle.activePlayer, id, 0);
@@ -1389,7 +1386,7 @@ public final class ItemEffects {
                 amount = count / 3;
                 Battle.gold[Battle.otherPlayer] = 0;
                 if (amount > 0)
-                    Battle.applyChange(Battle.otherPlayer, amount, false);
+                    Battle.damage(Battle.otherPlayer, amount, false);
                 return;
             }
 
@@ -1574,7 +1571,7 @@ public final class ItemEffects {
         // The second cost column is used only in game mode 70 with selected index 10 and more than
         // one player count. Everywhere else column 5 is used.
         int mode = 0;
-        if (GameCore.screenId == 70 && Battle.selectedIndex == Battle.PH_SPELLS)
+        if (GameCore.screenId == 70 && Battle.phase == Battle.PH_SPELLS)
             mode = GameCore.players[0].count > 1 ? 1 : 0;
 
         int threshold = itemStats[itemId][mode != 0 ? 6 : 5];
@@ -1618,14 +1615,14 @@ public final class ItemEffects {
                         // If the item sits in one of the active index's five slots, the shown
                         // value is the threshold minus that slot's count. Otherwise the full
                         // threshold stays.
-                        if (Battle.slotItems != null && Battle.slotItems[Battle.activePlayer][k] == itemId) {
-                            remaining = threshold - Battle.slotCounts[Battle.activePlayer][k];
+                        if (Battle.spells != null && Battle.spells[Battle.activePlayer][k] == itemId) {
+                            remaining = threshold - Battle.spellCooldowns[Battle.activePlayer][k];
                             break;
                         }
                     }
                     // When slotItems is null only the threshold is printed. Otherwise the text is
                     // "remaining/threshold".
-                    value = (new StringBuffer()).append(Battle.slotItems == null ? "" : (new StringBuffer()).append(remaining).append("/").toString()).append(threshold).toString();
+                    value = (new StringBuffer()).append(Battle.spells == null ? "" : (new StringBuffer()).append(remaining).append("/").toString()).append(threshold).toString();
                 }
             } else if (itemStats[itemId][i] > 0) {
                 set.drawSprite(g, 27 + i, startX, rowY - set.getHeight(27 + i), 0);
@@ -1644,7 +1641,7 @@ public final class ItemEffects {
         return rowY + heightB;
     }
 
-    public static int getCostThreshold(int itemId) {
+    public static int getCastChance(int itemId) {
         // Returns 50 unless a case overrides it. Zero means the item's condition is not met.
         int result = 50;
         switch (itemId) {
@@ -1653,24 +1650,24 @@ public final class ItemEffects {
                 return 100;
 
             case 58:
-                if (Battle.playerStats[Battle.activePlayer][3] < 5)
+                if (Battle.mana[Battle.activePlayer][3] < 5)
                     result = 0;
                 return result;
 
             case 24:
-                if (Battle.usedAmount[Battle.activePlayer] == Battle.capacity[Battle.activePlayer])
+                if (Battle.hp[Battle.activePlayer] == Battle.maxHp[Battle.activePlayer])
                     result = 0;
                 return result;
 
             case 16:
-                // Divides by usedAmount, so a zero used amount skips the check and keeps the default.
-                if (Battle.usedAmount[Battle.activePlayer] != 0
-                        && Battle.capacity[Battle.activePlayer] / Battle.usedAmount[Battle.activePlayer] < 4)
+                // Divides by hp, so zero hp skips the check and keeps the default.
+                if (Battle.hp[Battle.activePlayer] != 0
+                        && Battle.maxHp[Battle.activePlayer] / Battle.hp[Battle.activePlayer] < 4)
                     result = 0;
                 return result;
 
             case 10:
-                if (Battle.usedAmount[Battle.activePlayer] == Battle.capacity[Battle.activePlayer])
+                if (Battle.hp[Battle.activePlayer] == Battle.maxHp[Battle.activePlayer])
                     result = 0;
                 return result;
 
@@ -1699,13 +1696,13 @@ public final class ItemEffects {
                 return result;
 
             case 112:
-                if (Battle.usedAmount[Battle.activePlayer] >= 3 * Battle.capacity[Battle.activePlayer] / 4
-                        || Battle.playerStats[Battle.activePlayer][0] < 0)
+                if (Battle.hp[Battle.activePlayer] >= 3 * Battle.maxHp[Battle.activePlayer] / 4
+                        || Battle.mana[Battle.activePlayer][0] < 0)
                     result = 0;
                 return result;
 
             case 121:
-                if (Battle.playerStats[Battle.activePlayer][0] < 12)
+                if (Battle.mana[Battle.activePlayer][0] < 12)
                     result = 0;
                 return result;
 
@@ -1740,13 +1737,13 @@ public final class ItemEffects {
                 return result;
 
             case 73:
-                if (Battle.usedAmount[Battle.activePlayer] == Battle.capacity[Battle.activePlayer]
-                        || Battle.playerStats[Battle.activePlayer][3] < 5)
+                if (Battle.hp[Battle.activePlayer] == Battle.maxHp[Battle.activePlayer]
+                        || Battle.mana[Battle.activePlayer][3] < 5)
                     result = 0;
                 return result;
 
             case 96:
-                if (Battle.playerStats[Battle.activePlayer][2] < 10 || Battle.hasSkill(Battle.activePlayer, 10, 0, 96))
+                if (Battle.mana[Battle.activePlayer][2] < 10 || Battle.hasEffectValue(Battle.activePlayer, 10, 0, 96))
                     result = 0;
                 return result;
 
@@ -1756,12 +1753,12 @@ public final class ItemEffects {
                 return result;
 
             case 113:
-                if (Battle.playerStats[Battle.activePlayer][4] < 8)
+                if (Battle.mana[Battle.activePlayer][4] < 8)
                     result = 0;
                 return result;
 
             case 127:
-                if (Battle.playerStats[Battle.otherPlayer][4] < 10)
+                if (Battle.mana[Battle.otherPlayer][4] < 10)
                     result = 0;
                 return result;
 
@@ -1771,7 +1768,7 @@ public final class ItemEffects {
                 return result;
 
             case 46:
-                if (Battle.playerStats[Battle.activePlayer][4] < 10 || Battle.hasSkill(Battle.activePlayer, 10, 0, 46))
+                if (Battle.mana[Battle.activePlayer][4] < 10 || Battle.hasEffectValue(Battle.activePlayer, 10, 0, 46))
                     result = 0;
                 return result;
 
@@ -1818,14 +1815,14 @@ public final class ItemEffects {
                 return result;
 
             case 130:
-                if (!Battle.hasFlag(Battle.otherPlayer, 24))
+                if (!Battle.hasEffect(Battle.otherPlayer, 24))
                     result = 0;
                 else
                     result = 100;
                 return result;
 
             case 45:
-                if (Battle.hasFlag(Battle.otherPlayer, 14) || Battle.hasSkill(Battle.otherPlayer, 5, 0, 45))
+                if (Battle.hasEffect(Battle.otherPlayer, 14) || Battle.hasEffectValue(Battle.otherPlayer, 5, 0, 45))
                     result = 0;
                 return result;
 
@@ -1840,14 +1837,14 @@ public final class ItemEffects {
                 return result;
 
             case 95:
-                if (Battle.playerStats[Battle.activePlayer][1] < 10)
+                if (Battle.mana[Battle.activePlayer][1] < 10)
                     result = 0;
                 return result;
 
             case 4: {
                 int amount = 0;
                 for (int i = 0; i < 5; i++)
-                    amount += Battle.playerStats[Battle.otherPlayer][i];
+                    amount += Battle.mana[Battle.otherPlayer][i];
 
                 if (amount < 20)
                     result = 0;
@@ -1855,7 +1852,7 @@ public final class ItemEffects {
             }
 
             case 63:
-                if (Battle.playerStats[Battle.activePlayer][1] < 5)
+                if (Battle.mana[Battle.activePlayer][1] < 5)
                     result = 0;
                 return result;
 

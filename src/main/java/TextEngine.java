@@ -13,15 +13,15 @@ import javax.microedition.rms.RecordStore;
 
 public final class TextEngine {
 
-	public static final int[] fn_offsets = {0, 2, 4, 5};
+	public static final int[] FN_BLOCKS = {0, 2, 4, 5};
 
-	public static final int[] si_i_lineCounts = {0, 1, 2, 5, 6, 7, 8, 13, 15, 21, 22, 24, 33, 43, 53, 59, 65, 73, 83, 95, 107, 117, 129, 139, 149, 159, 169, 181, 194};
+	public static final int[] S_BLOCKS = {0, 1, 2, 5, 6, 7, 8, 13, 15, 21, 22, 24, 33, 43, 53, 59, 65, 73, 83, 95, 107, 117, 129, 139, 149, 159, 169, 181, 194};
 
-	public static final int[] SPEC_CHAR_COUNT = {0, 52, 73};
+	public static final int[] Q_BLOCKS = {0, 52, 73};
 
-	public static final int[] _htim = {0, 30, 38};
+	public static final int[] AR_BLOCKS = {0, 30, 38};
 
-	public static final int[] voiceList = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
+	public static final int[] SV_BLOCKS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
 
 	private static char[] charTable;
 
@@ -153,13 +153,13 @@ public final class TextEngine {
 
 	private static boolean restartPending;
 
-	private static boolean f_f_i_player;
+	private static boolean musicTaskIdle;
 
-	private static boolean f_howP;
+	private static boolean musicTaskPaused;
 
-	private static boolean f_f_i_playerStatus;
+	private static boolean musicTaskRunning;
 
-	public static int f_f_i_currTrack;
+	public static int queuedTrack;
 
 	public static int currLoops;
 
@@ -205,9 +205,9 @@ public final class TextEngine {
 		f_storedLoop = false;
 		f_f_i_track = -1;
 		restartPending = false;
-		f_f_i_player = false;
-		f_howP = false;
-		f_f_i_currTrack = -1;
+		musicTaskIdle = false;
+		musicTaskPaused = false;
+		queuedTrack = -1;
 		currLoops = 0;
 		i_currentSound = -1;
 		startedTask = false;
@@ -241,7 +241,7 @@ public final class TextEngine {
 	public static void f_loc_prepareFontPage(int page) {
 		if (font_p_rData[page] != null)
 			return;
-		DataReader.open("fn", 5, fn_offsets);
+		DataReader.open("fn", 5, FN_BLOCKS);
 		byte[] fontData = DataReader.readEntry(page * 2 + 1);
 		int pos = 3;
 		int fontHeight = fontData[0];
@@ -368,7 +368,7 @@ public final class TextEngine {
 	 */
 	private static void loadFont() {
 		if (charTable == null) {
-			DataReader.open("fn", 5, fn_offsets);
+			DataReader.open("fn", 5, FN_BLOCKS);
 			byte[] package_mems = DataReader.readEntry(0);
 			int pos = 0;
 			int _count = ByteReader.readShort(package_mems, pos);
@@ -1531,8 +1531,8 @@ public final class TextEngine {
 	 * racing it.
 	 */
 	private static void f_loc_sc_pauseMusicTask() {
-		f_howP = true;
-		while (!f_f_i_player) {
+		musicTaskPaused = true;
+		while (!musicTaskIdle) {
 			try {
 				Thread.sleep(1L);
 			} catch (Exception exception) {}
@@ -1540,7 +1540,7 @@ public final class TextEngine {
 	}
 
 	private static void f_f_unpauseMusicTask() {
-		f_howP = false;
+		musicTaskPaused = false;
 	}
 
 	public static void f_loc_sc_createTask() {
@@ -1587,12 +1587,12 @@ public final class TextEngine {
 			}
 			return;
 		}
-		while (f_f_i_currTrack >= 0) {
+		while (queuedTrack >= 0) {
 			try {
 				Thread.sleep(1L);
 			} catch (Exception exception) {}
 		}
-		f_f_i_currTrack = track;
+		queuedTrack = track;
 		currLoops = loops;
 	}
 
@@ -1770,31 +1770,31 @@ public final class TextEngine {
 	 * order, then idles while paused.
 	 */
 	public static void f_sc_run() {
-		f_f_i_playerStatus = true;
+		musicTaskRunning = true;
 		do {
 			if (i_currentSound >= 0) {
 				s_loc_sc_asyncResetSound(i_currentSound);
-				if (i_currentSound == f_f_i_currTrack)
-					f_f_i_currTrack = -1;
+				if (i_currentSound == queuedTrack)
+					queuedTrack = -1;
 				i_currentSound = -1;
 			}
 			if (restartPending) {
 				pm_mediaFinished();
 				restartPending = false;
 			}
-			if (f_f_i_currTrack >= 0) {
-				int track = f_f_i_currTrack;
-				f_f_i_currTrack = -1;
+			if (queuedTrack >= 0) {
+				int track = queuedTrack;
+				queuedTrack = -1;
 				playChannel(track, currLoops);
 			}
-			f_f_i_player = true;
+			musicTaskIdle = true;
 			do {
 				try {
 					Thread.sleep(10L);
 				} catch (Exception e) {}
-			}while (f_howP);
-			f_f_i_player = false;
-		}while (f_f_i_playerStatus);
+			}while (musicTaskPaused);
+			musicTaskIdle = false;
+		}while (musicTaskRunning);
 	}
 
 	private static void pm_mediaFinished() {
@@ -1898,7 +1898,7 @@ public final class TextEngine {
 		f_loc_drawWrapedString(g, 112, 5, 0, 118, 140, 0, 3);
 	}
 
-	public static void f_i_i_EventDispatcher_clearBuff() {
+	public static void requestFullRedraw() {
 		BattleController.tickCounter |= -1;
 		GameCore.renderFlags |= -1;
 		GameCore.dirtyBits |= 1;

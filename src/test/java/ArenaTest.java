@@ -36,7 +36,7 @@ public class ArenaTest
 		Thread.sleep(150);
 		GameCore.instance.keyReleased(GameHarness.FIRE);
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.screenId != 70 || Battle.selectedIndex != Battle.PH_INPUT || Battle.wait > 0)
+		while (GameCore.screenId != 70 || Battle.phase != Battle.PH_INPUT || Battle.wait > 0)
 		{
 			slide |= GameCore.screenId == 71;
 			assertTrue("no input phase", System.currentTimeMillis() < end);
@@ -51,7 +51,7 @@ public class ArenaTest
 	private static void waitForInput() throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.screenId != 70 || Battle.selectedIndex != Battle.PH_INPUT || Battle.wait > 0)
+		while (GameCore.screenId != 70 || Battle.phase != Battle.PH_INPUT || Battle.wait > 0)
 		{
 			assertTrue("no input phase", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -92,7 +92,7 @@ public class ArenaTest
 	private static void endBattle(int p, int screen) throws Exception
 	{
 		waitForInput();
-		Battle.applyChange(p, 10 * Battle.capacity[p], false);
+		Battle.damage(p, 10 * Battle.maxHp[p], false);
 		playMove();
 		GameHarness.waitForScreen(screen);
 	}
@@ -108,7 +108,7 @@ public class ArenaTest
 		assertTrue(fight());
 		assertEquals(opponent, Battle.boardType);
 		assertEquals(0, Battle.battleMode);
-		assertEquals(GameState.maxHp[0], Battle.capacity[0]);
+		assertEquals(GameState.maxHp[0], Battle.maxHp[0]);
 		assertEquals(0, Battle.findMatches());
 
 		// The two sides trade blows on a set board: the hero lines up three skulls in the top row,
@@ -117,19 +117,19 @@ public class ArenaTest
 			Battle.removeEffect(1, s);
 		Battle.statValues[1] = 0;
 		for (int k = 0; k < 5; k++)
-			Battle.playerStats[1][k] = 0;
+			Battle.mana[1][k] = 0;
 		fillWithoutRuns();
 		Battle.tileGrid[0][0] = Battle.tileGrid[0][1] = Battle.tileGrid[1][2] = 9;
 		// A kind that never drops ends the top row's run, so what falls in cannot give the hero a run of four
 		Battle.tileGrid[0][3] = 7;
 		Battle.tileGrid[7][0] = Battle.tileGrid[7][1] = Battle.tileGrid[7][3] = Battle.tileGrid[6][2] = 9;
-		int hero = Battle.usedAmount[0], enemy = Battle.usedAmount[1];
+		int hero = Battle.hp[0], enemy = Battle.hp[1];
 		cursorTo(1, 2);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.UP);
 		waitForInput();
-		assertTrue(Battle.usedAmount[0] < hero);
-		assertTrue(Battle.usedAmount[1] < enemy);
+		assertTrue(Battle.hp[0] < hero);
+		assertTrue(Battle.hp[1] < enemy);
 		int experience = GameState.experience[0];
 		endBattle(0, 29);
 		assertEquals(experience + Battle.experienceWon, GameState.experience[0]);
@@ -165,30 +165,30 @@ public class ArenaTest
 		assertEquals(6, Battle.selectedRow);
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals(-1, Battle.selectedRow);
-		assertEquals(Battle.PH_INPUT, Battle.selectedIndex);
+		assertEquals(Battle.PH_INPUT, Battle.phase);
 		for (int r = 0; r < 8; r++)
 			for (int c = 0; c < 8; c++)
 				assertEquals(board[r][c], Battle.tileGrid[r][c]);
 
-		int enemy = Battle.usedAmount[1];
-		int red = Battle.playerStats[0][0];
+		int enemy = Battle.hp[1];
+		int red = Battle.mana[0][0];
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		waitForInput();
 		// The skulls hurt the enemy; the red mana can only come from the cascade
-		assertTrue(Battle.usedAmount[1] < enemy);
-		assertTrue(Battle.playerStats[0][0] >= red + 3);
+		assertTrue(Battle.hp[1] < enemy);
+		assertTrue(Battle.mana[0][0] >= red + 3);
 		// The row of four gives another turn
 		assertEquals(0, Battle.activePlayer);
 
 		// Spell 0 costs three red and gives two more turns
-		red = Battle.playerStats[0][0];
-		assertEquals(0, Battle.slotItems[0][0]);
+		red = Battle.mana[0][0];
+		assertEquals(0, Battle.spells[0][0]);
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals(Battle.PH_SPELLS, Battle.selectedIndex);
+		assertEquals(Battle.PH_SPELLS, Battle.phase);
 		GameHarness.press(GameHarness.FIRE);
 		waitForInput();
-		assertEquals(red - 3, Battle.playerStats[0][0]);
+		assertEquals(red - 3, Battle.mana[0][0]);
 		assertEquals(0, Battle.activePlayer);
 		assertEquals(1, Battle.moveBonus[0]);
 
@@ -202,7 +202,7 @@ public class ArenaTest
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(49);
-		assertEquals(Battle.PH_IDLE, Battle.selectedIndex);
+		assertEquals(Battle.PH_IDLE, Battle.phase);
 		leave();
 	}
 
@@ -275,10 +275,10 @@ public class ArenaTest
 		// The list shows the spell, then the ring, which the empty gauge refuses
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(Battle.PH_SPELLS, Battle.selectedIndex);
+		assertEquals(Battle.PH_SPELLS, Battle.phase);
 		assertEquals(6, Battle.spellRow);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Battle.PH_SPELLS, Battle.selectedIndex);
+		assertEquals(Battle.PH_SPELLS, Battle.phase);
 		assertEquals(ring, Battle.equipped[0][2]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 
@@ -294,7 +294,7 @@ public class ArenaTest
 		assertTrue(!ItemData.isAvailable(0, ring));
 		Battle.removeEffect(0, slot);
 
-		int enemy = Battle.usedAmount[1];
+		int enemy = Battle.hp[1];
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
@@ -306,7 +306,7 @@ public class ArenaTest
 			assertTrue("the turn did not pass", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-		assertTrue(Battle.usedAmount[1] < enemy);
+		assertTrue(Battle.hp[1] < enemy);
 		assertEquals(-1, Battle.equipped[0][2]);
 		assertEquals(ring, GameState.getEquippedItem(2));
 		waitForInput();

@@ -18,10 +18,10 @@ public class BattleTest
 		Battle.clearBattle();
 		for (int p = 0; p < 2; p++)
 		{
-			Battle.capacity[p] = 50;
-			Battle.usedAmount[p] = 50;
+			Battle.maxHp[p] = 50;
+			Battle.hp[p] = 50;
 			for (int k = 0; k < 5; k++)
-				Battle.baseStats[p][k] = 20;
+				Battle.manaCap[p][k] = 20;
 		}
 		fillWithoutRuns();
 	}
@@ -115,7 +115,7 @@ public class BattleTest
 	{
 		Battle.tileGrid[0][0] = Battle.tileGrid[0][1] = Battle.tileGrid[0][2] = 2;
 		assertTrue(Battle.clearMatches());
-		assertEquals(3, Battle.playerStats[0][2]);
+		assertEquals(3, Battle.mana[0][2]);
 		assertEquals(-1, Battle.tileGrid[0][1]);
 		assertFalse(Battle.doneFlags[0]);
 
@@ -124,8 +124,8 @@ public class BattleTest
 		assertTrue(Battle.clearMatches());
 		assertEquals(3, Battle.pendingDamage[1]);
 		Battle.settleDamage(1);
-		assertEquals(47, Battle.usedAmount[1]);
-		assertEquals(50, Battle.usedAmount[0]);
+		assertEquals(47, Battle.hp[1]);
+		assertEquals(50, Battle.hp[0]);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class BattleTest
 	{
 		Battle.tileGrid[0][4] = Battle.tileGrid[1][4] = Battle.tileGrid[2][4] = Battle.tileGrid[3][4] = 0;
 		assertTrue(Battle.clearMatches());
-		assertEquals(4, Battle.playerStats[0][0]);
+		assertEquals(4, Battle.mana[0][0]);
 		assertTrue(Battle.doneFlags[0]);
 	}
 
@@ -141,15 +141,15 @@ public class BattleTest
 	public void theBattleIsWonAtZeroEnemyHpAndLostAtZeroHeroHp()
 	{
 		assertEquals(-1, Battle.checkOver());
-		Battle.usedAmount[1] = 2;
-		Battle.applyChange(1, 5, false);
+		Battle.hp[1] = 2;
+		Battle.damage(1, 5, false);
 		assertEquals(-1, Battle.checkOver());
 		Battle.settleDamage(1);
-		assertEquals(0, Battle.usedAmount[1]);
+		assertEquals(0, Battle.hp[1]);
 		assertEquals(0, Battle.checkOver());
 
-		Battle.usedAmount[1] = 30;
-		Battle.applyChange(0, 99, true);
+		Battle.hp[1] = 30;
+		Battle.damage(0, 99, true);
 		assertEquals(1, Battle.checkOver());
 	}
 
@@ -176,20 +176,20 @@ public class BattleTest
 		{
 			ItemEffects.itemStats[24][2] = 3;
 			ItemEffects.itemStats[24][5] = 2;
-			Battle.slotItems[0][0] = 24;
-			Battle.usedAmount[0] = 10;
-			Battle.playerStats[0][2] = 2;
+			Battle.spells[0][0] = 24;
+			Battle.hp[0] = 10;
+			Battle.mana[0][2] = 2;
 			assertFalse(Battle.canCast(0, 0));
 
-			Battle.playerStats[0][2] = 5;
+			Battle.mana[0][2] = 5;
 			assertTrue(Battle.canCast(0, 0));
 			int blue = Battle.countItem(2);
 			Battle.castSpell(0, 0);
-			assertEquals(10 + 2 * blue, Battle.usedAmount[0]);
-			assertEquals(2, Battle.playerStats[0][2]);
-			assertEquals(2, Battle.slotCounts[0][0]);
+			assertEquals(10 + 2 * blue, Battle.hp[0]);
+			assertEquals(2, Battle.mana[0][2]);
+			assertEquals(2, Battle.spellCooldowns[0][0]);
 			assertFalse(Battle.canCast(0, 0));
-			assertEquals(Battle.PH_FALL, Battle.selectedIndex);
+			assertEquals(Battle.PH_FALL, Battle.phase);
 		}
 		finally
 		{
@@ -372,7 +372,7 @@ public class BattleTest
 	private static void waitForInput() throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.screenId != 70 || Battle.selectedIndex != Battle.PH_INPUT || Battle.wait > 0)
+		while (GameCore.screenId != 70 || Battle.phase != Battle.PH_INPUT || Battle.wait > 0)
 		{
 			assertTrue("no input phase", System.currentTimeMillis() < end);
 			Thread.sleep(20);

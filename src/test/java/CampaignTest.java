@@ -65,7 +65,7 @@ public class CampaignTest
 	{
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCore.screenId != 70 || Battle.selectedIndex != 3 || Battle.wait > 0)
+		while (GameCore.screenId != 70 || Battle.phase != 3 || Battle.wait > 0)
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no turn for the hero; state " + GameCore.screenId);
@@ -75,9 +75,9 @@ public class CampaignTest
 		{
 			public void run()
 			{
-				Battle.usedAmount[win ? 1 : 0] = 0;
+				Battle.hp[win ? 1 : 0] = 0;
 				if (!win)
-					Battle.usedAmount[1] = Battle.capacity[1];
+					Battle.hp[1] = Battle.maxHp[1];
 				Battle.findBestMove(-1);
 			}
 		});
