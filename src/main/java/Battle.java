@@ -1116,8 +1116,8 @@ public final class Battle {
 
 	/** The two portraits the versus slide and the fight intro show. */
 	public static void createSprites() {
-		GameCore.loadSprite(BattleController.hpTable[boardType]);
-		GameCore.loadSprite(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]);
+		GameCore.loadSprite(BattleController.opponentSprites[boardType]);
+		GameCore.loadSprite(GameState.heroSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]);
 	}
 
 	/** Clears the results of the last battle. */

@@ -100,7 +100,7 @@ public final class BattleController {
    public static boolean rewardsEnabled;
    public static boolean rewardScaled;
    public static int enemyLevel;
-   public static final short[] hpTable = new short[]{
+   public static final short[] opponentSprites = new short[]{
       106, 76, 82, 114, 66, 76, 122, 112, 106, 80, 84, 82, 78, 100, 114, 68, 76, 120, 110, 70, 54, 104, 86, 90, 92, 98, 60, 72, 74, 58, 116, 102, 118,
       64, 108, 52, 96, 56, 62, 94, 124, 126, 128, 130, 132, 134, 136, 138, 140, 142, 144, 146, 148, 150, 152, 154, 156, 158, 160, 162, 164, 166, 168,
       170, 172, 174, 176, 76, 180, 182, 66, 66
@@ -121,7 +121,7 @@ public final class BattleController {
     */
    public static void storeProgress() {
       GameState.bonusPoints[GameState.currentSlot] = channel;
-      GameState.talents[GameState.currentSlot] = (short)actionIndex;
+      GameState.questProgress[GameState.currentSlot] = (short)actionIndex;
    }
 
    public static void startHint() {
@@ -226,7 +226,7 @@ public final class BattleController {
       TextEngine.f_loc_drawWrapedString(graphics, hintTextId, 0, textTop, 128, 4 * TextEngine.fntHeight + 3, hintFirstLine, 20);
    }
 
-   public static void loadSpriteIndex() {
+   public static void loadExpThresholds() {
       DataReader.open("ar", 38, TextEngine.AR_BLOCKS);
       byte[] data = DataReader.readEntry(15);
       DataReader.close();
@@ -244,7 +244,7 @@ public final class BattleController {
       }
    }
 
-   public static void refreshStatValue() {
+   public static void recalcMaxHp() {
       // Keeps the amount of HP lost across the max-HP recalculation, so current HP shifts by the
       // same amount that max HP changes.
       int lost = GameState.maxHp[GameState.currentSlot] - GameState.currentHp[GameState.currentSlot];
@@ -281,13 +281,13 @@ public final class BattleController {
          case 2:
             if (GameState.unsavedChanges) {
                GameState.unsavedChanges = false;
-               refreshStatValue();
+               recalcMaxHp();
                GameState.saveCharacter(GameState.currentSlot, true);
             }
             break;
          case 3:
             channel = GameState.bonusPoints[GameState.currentSlot];
-            actionIndex = GameState.talents[GameState.currentSlot];
+            actionIndex = GameState.questProgress[GameState.currentSlot];
             tutorialSeen = false;
             break;
          case 5:
@@ -313,7 +313,7 @@ public final class BattleController {
             break;
          case 11:
             DataReader.open("s", 194, TextEngine.S_BLOCKS);
-            GameCore.loadSpriteFromPack(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]], false, false);
+            GameCore.loadSpriteFromPack(GameState.heroSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]], false, false);
             break;
          case 15:
             Battle.prepare();
@@ -404,7 +404,7 @@ public final class BattleController {
       GameCore.loadStep++;
    }
 
-   public static void applyItemSound() {
+   public static void pickQuestReward() {
       // A zero in column 3 means this action has no item, so the item code is left unchanged.
       if (actionTable[actionIndex][3] == 0) {
          return;
@@ -681,7 +681,7 @@ public final class BattleController {
          allocateFlags();
       }
 
-      int progress = GameState.talents[GameState.currentSlot];
+      int progress = GameState.questProgress[GameState.currentSlot];
       int active = 0;
       for (int row = progress; row < actionTable.length && active == 0; row++) {
          active = actionTable[row][3];

@@ -1315,7 +1315,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // BattleController.animating clear. The softkey labels become 154 (none) and 254.
             case 60:
                 if (BattleController.animating || prevScreen != 64) {
-                    BattleController.refreshStatValue();
+                    BattleController.recalcMaxHp();
                     BattleController.animating = false;
                 }
 
@@ -1446,7 +1446,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
     private static void openSaveMenu() {
         if (inBattle) {
             GameState.unsavedChanges = false;
-            BattleController.refreshStatValue();
+            BattleController.recalcMaxHp();
             GameState.saveCharacter(GameState.currentSlot, true);
             Battle.releaseResources();
         }
@@ -1837,7 +1837,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // item 1 of screen 45. Otherwise the box values are stored for the return and battle
             // loading state 61 starts.
             case 15:
-                if (GameState.talents[GameState.currentSlot] > 286) {
+                if (GameState.questProgress[GameState.currentSlot] > 286) {
                     return;
                 }
 
@@ -1937,7 +1937,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                         BattleController.extraC[BattleController.currentItemCode][selected]);
                 if (GameState.inventoryCount < 24) {
                     GameState.equipItem(item);
-                    BattleController.refreshStatValue();
+                    BattleController.recalcMaxHp();
                     GameState.saveCharacter(GameState.currentSlot, true);
                     leaveBattle();
                     return;
@@ -1961,7 +1961,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                     return;
                 }
 
-                BattleController.refreshStatValue();
+                BattleController.recalcMaxHp();
                 GameState.saveCharacter(GameState.currentSlot, false);
                 popScreens(GameState.lastSkillId != -1 ? 4 : 3, true);
                 return;
@@ -2001,7 +2001,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 52: {
                 byte candidate = ItemData.candidates[boxes[1].cursor];
                 ItemData.addToSlot(GameState.inventory[candidate], ItemData.currentSlot);
-                GameState.consumeItem(candidate);
+                GameState.sellItem(candidate);
                 MenuScreens.setupShopList(3);
                 return;
             }
@@ -2109,7 +2109,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 }
 
                 MenuScreens.refreshInventory();
-                BattleController.refreshStatValue();
+                BattleController.recalcMaxHp();
                 GameState.unsavedChanges = true;
                 return;
             }
@@ -2123,7 +2123,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 }
 
                 MenuScreens.refreshInventory();
-                BattleController.refreshStatValue();
+                BattleController.recalcMaxHp();
                 GameState.unsavedChanges = true;
                 return;
             case 71:
@@ -2247,13 +2247,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // buildDifficultyList reverses this.
             case 89:
                 GameState.steps[GameState.currentSlot] = 1 + boxes[1].cursor;
-                BattleController.actionIndex = GameState.talents[GameState.currentSlot];
+                BattleController.actionIndex = GameState.questProgress[GameState.currentSlot];
                 return;
             case 90:
                 Battle.boardType = MenuScreens.chosenIds[selected];
                 MenuScreens.chosenIndex = selected;
                 MenuScreens.releaseTopicSprites();
-                loadSprite(BattleController.hpTable[Battle.boardType]);
+                loadSprite(BattleController.opponentSprites[Battle.boardType]);
                 MenuScreens.showTopicText();
                 resetInput();
                 return;
@@ -2536,7 +2536,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             case 45:
                 // Item 1 of screen 45 is hidden once quest progress passes 286, matching the check
                 // in action 15.
-                if (GameState.talents[GameState.currentSlot] > 286) {
+                if (GameState.questProgress[GameState.currentSlot] > 286) {
                     screenLayouts[45][1] |= 0x1000;
                 } else {
                     screenLayouts[45][1] &= ~0x1000;
@@ -3069,11 +3069,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             // In a campaign, the quest completes and progress advances by one before saving.
             // unsavedChanges is cleared because the save happens right here.
             if (inBattle) {
-                BattleController.applyItemSound();
+                BattleController.pickQuestReward();
                 BattleController.actionIndex++;
-                GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
+                GameState.questProgress[GameState.currentSlot] = (short) BattleController.actionIndex;
                 GameState.unsavedChanges = false;
-                BattleController.refreshStatValue();
+                BattleController.recalcMaxHp();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
             // In mode 2, battle-cursor screen 56 is pushed on top of the results.
@@ -3090,9 +3090,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             interruptFlags &= ~2;
             GameState.unsavedChanges = true;
             if (inBattle) {
-                GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
+                GameState.questProgress[GameState.currentSlot] = (short) BattleController.actionIndex;
                 GameState.unsavedChanges = false;
-                BattleController.refreshStatValue();
+                BattleController.recalcMaxHp();
                 GameState.saveCharacter(GameState.currentSlot, true);
             }
             return;
@@ -3120,7 +3120,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
             Battle.cleanupBattle();
             return;
         }
-        BattleController.refreshStatValue();
+        BattleController.recalcMaxHp();
         Battle.cleanupBattle();
         GameState.setSlotStatus(GameState.currentSlot, 1);
         GameState.saveCharacter(GameState.currentSlot, false);
@@ -3506,7 +3506,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
      * and the portrait drawn on top.
      */
     public static void drawPortrait(Graphics graphics, int x, int y) {
-        SpriteSet portrait = sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]];
+        SpriteSet portrait = sprites[GameState.heroSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]];
         int offsetX = sprites[12].getWidth(7);
         int offsetY = sprites[12].getHeight(6);
         int width = portrait.getWidth(0);
@@ -3516,7 +3516,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         sprites[12].drawSprite(graphics, 30, portraitX, portraitY, 0);
         graphics.setColor(10126967);
         graphics.fillRect(portraitX, portraitY, width, height);
-        sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]].drawSprite(graphics, 0, portraitX, portraitY, 0);
+        sprites[GameState.heroSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]].drawSprite(graphics, 0, portraitX, portraitY, 0);
     }
 
     /**
@@ -4169,9 +4169,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
         interruptFlags &= ~1;
         BattleController.tutorialSeen = true;
         BattleController.actionIndex++;
-        GameState.talents[GameState.currentSlot] = (short) BattleController.actionIndex;
+        GameState.questProgress[GameState.currentSlot] = (short) BattleController.actionIndex;
         GameState.unsavedChanges = false;
-        BattleController.refreshStatValue();
+        BattleController.recalcMaxHp();
         GameState.saveCharacter(GameState.currentSlot, true);
         startLoading();
         setupStep = 0;
@@ -4318,7 +4318,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
                 ItemData.budget = GameState.loadByteArray(22);
                 ItemData.iconTable = GameState.loadByteArray(23);
                 ItemData.rankBonus = GameState.loadByteArray(24);
-                BattleController.loadSpriteIndex();
+                BattleController.loadExpThresholds();
                 BattleController.unusedCounter = 190;
                 // setupStep starts at 0 for the runSetupStep calls in step 10.
                 setupStep = 0;

@@ -16,7 +16,7 @@ public final class GameState {
         "Sirian", "Jormungard", "Oberron", "Sholto", "Goethe",
         "Ehlarion", "Artos", "Galad", "Christof", "Nikolas"
     };
-    public static int[][] statRanges = {
+    public static int[][] heroSprites = {
         {34, 42}, {36, 44}, {38, 46}, {40, 48}
     };
     public static int[] itemIds = {258, 259, 260, 261};
@@ -57,7 +57,7 @@ public final class GameState {
     public static int[] steps = new int[3];
     public static boolean[] recruited = new boolean[3];
     public static short[] bonusPoints = new short[3];
-    public static short[] talents = new short[3];
+    public static short[] questProgress = new short[3];
     public static boolean pendingSave = false;
     public static int[] playSeconds = new int[3];
     public static boolean unsavedChanges = false;
@@ -484,7 +484,7 @@ public final class GameState {
 
     }
 
-    public static void consumeItem(int index) {
+    public static void sellItem(int index) {
         gold[currentSlot] += ItemData.sellPrice(inventory[index]);
         removeItem(index);
     }
@@ -790,7 +790,7 @@ public final class GameState {
                 out.writeByte(learnedFlags[i] ? 1 : 0);
             }
 
-            out.writeShort(talents[slot]);
+            out.writeShort(questProgress[slot]);
             out.writeBoolean(recruited[slot]);
             out.writeShort(bonusPoints[slot]);
             out.writeInt(playSeconds[slot]);
@@ -920,7 +920,7 @@ public final class GameState {
                     learnedFlags[i] = in.readByte() == 1;
                 }
 
-                talents[slot] = in.readShort();
+                questProgress[slot] = in.readShort();
                 // The recruited flag is read past but not stored here; loadAllCharacters is what
                 // fills recruited.
                 in.readBoolean();
@@ -977,7 +977,7 @@ public final class GameState {
         steps[slot] = 2;
         recruited[slot] = false;
         bonusPoints[slot] = 0;
-        talents[slot] = 0;
+        questProgress[slot] = 0;
         playSeconds[slot] = 0;
     }
 
@@ -1049,7 +1049,7 @@ public final class GameState {
                             in.readByte();
                         }
 
-                        talents[slot] = in.readShort();
+                        questProgress[slot] = in.readShort();
                         recruited[slot] = in.readBoolean();
                         bonusPoints[slot] = in.readShort();
                         playSeconds[slot] = in.readInt();

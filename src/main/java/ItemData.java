@@ -43,7 +43,7 @@ public final class ItemData {
     /**
      * 28 entries each, one per special code 10000-10027.
      */
-    public static short[] hpTable = {5, 12, 0, 5, 18, 0, 12, 3, 50, 999, 10, 9, 16, 22, 9999, 28, 9, 8, 9, 15, 15, 6, 4, 100, 11, 12, 10, 12};
+    public static short[] specialDamages = {5, 12, 0, 5, 18, 0, 12, 3, 50, 999, 10, 9, 16, 22, 9999, 28, 9, 8, 9, 15, 15, 6, 4, 100, 11, 12, 10, 12};
     public static byte[] hpPerTier = {6, 12, 8, 6, 15, 100, 9, 3, 50, 50, 8, 9, 15, 18, 99, 22, 10, 8, 9, 12, 12, 6, 4, 100, 10, 12, 4, 9};
     public static byte[] budget;
     public static byte[] iconTable;
@@ -377,7 +377,7 @@ public final class ItemData {
 
     public static int damageOf(int i) {
         if (isSpecial(i)) {
-            return hpTable[i - 10000];
+            return specialDamages[i - 10000];
         }
         int j = slotOf(i);
         int k = rowOf(i);

@@ -43,7 +43,7 @@ public final class MenuScreens {
         // line lower still when the topic sprite is 66, leaving room for the extra line
         // drawItemMenu draws there.
         int y = 5 + TextEngine.fntHeight + 2 + 2 + 33 + 4 + 2;
-        if (BattleController.hpTable[Battle.boardType] == 66) {
+        if (BattleController.opponentSprites[Battle.boardType] == 66) {
             TextEngine.f_p_loc_setPageInfo(0);
             TextEngine.setRenderParam(0);
             y += TextEngine.fntHeight;
@@ -72,8 +72,8 @@ public final class MenuScreens {
         GameCore.drawFrame(g, 0, 154);
         GameCore.drawTextLine(g, 1312 + Battle.boardType, 64, 5);
         BoxDrawer.drawBox(g, 2, 50, 5 + TextEngine.fntHeight + 2 + 2 - 2, 29, 37, 10126967, 15, true, null, 0);
-        GameCore.sprites[BattleController.hpTable[Battle.boardType]].drawSprite(g, 0, 52, 5 + TextEngine.fntHeight + 2 + 2, 24);
-        if (BattleController.hpTable[Battle.boardType] == 66) {
+        GameCore.sprites[BattleController.opponentSprites[Battle.boardType]].drawSprite(g, 0, 52, 5 + TextEngine.fntHeight + 2 + 2, 24);
+        if (BattleController.opponentSprites[Battle.boardType] == 66) {
             TextEngine.f_loc_drawString(g, 437, 64, 5 + TextEngine.fntHeight + 2 + 2 + 37 + 2, 1);
             TextEngine.f_p_loc_setPageInfo(0);
             TextEngine.setRenderParam(0);
@@ -117,12 +117,12 @@ public final class MenuScreens {
         BoxDrawer.drawBox(g, 0, 0, 0, 128, 160, 1380365, 12, true, null, 0);
         BoxDrawer.fillBackground(g, 0, 4, 128, 152);
         TextEngine.f_loc_drawString(g, TextEngine.encodeString(GameState.characterNames[GameState.currentSlot]), effectTop, 125, 6);
-        GameCore.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]]
+        GameCore.sprites[GameState.heroSprites[GameState.classIds[GameState.currentSlot]][GameState.faceIds[GameState.currentSlot]]]
                 .drawSprite(g, 0, effectLeft, 86, 0);
         TextEngine.f_p_loc_setPageInfo(0);
         TextEngine.setRenderParam(0);
         TextEngine.f_loc_drawString(g, 213, 64, 80, 3);
-        GameCore.sprites[BattleController.hpTable[Battle.boardType]].drawSprite(g, 0, effectBottom, 40, 24);
+        GameCore.sprites[BattleController.opponentSprites[Battle.boardType]].drawSprite(g, 0, effectBottom, 40, 24);
         TextEngine.f_p_loc_setPageInfo(0);
         TextEngine.setRenderParam(0);
         TextEngine.f_loc_drawString(g, 1312 + Battle.boardType, effectRight, 35, 10);
@@ -2863,7 +2863,7 @@ public final class MenuScreens {
     public static void releaseTopicSprites() {
         for (int i = 0; i < chosenCount; i++) {
             byte topic = chosenIds[i];
-            GameCore.sprites[BattleController.hpTable[topic]] = null;
+            GameCore.sprites[BattleController.opponentSprites[topic]] = null;
         }
 
         System.gc();
@@ -2971,7 +2971,7 @@ public final class MenuScreens {
         GameCore.drawFrame(g, 0, 296);
         if (GameCore.renderFlags != 0) {
             BoxDrawer.drawBox(g, 2, 50, 19, 29, 37, 10126967, 15, true, null, 0);
-            GameCore.sprites[BattleController.hpTable[Battle.boardType]].drawSprite(g, 0, 52, 21, 0);
+            GameCore.sprites[BattleController.opponentSprites[Battle.boardType]].drawSprite(g, 0, 52, 21, 0);
         }
 
         GameCore.drawScrollText(g);

@@ -517,7 +517,7 @@ public class BattleTest
 		boolean created = toPracticeList();
 		holdLoop();
 		byte slot = GameState.currentSlot;
-		short progress = GameState.talents[slot];
+		short progress = GameState.questProgress[slot];
 		int[] inventory = (int[]) GameState.inventory.clone();
 		byte count = GameState.inventoryCount;
 		byte[] equipped = (byte[]) GameState.equipSlots.clone();
@@ -567,7 +567,7 @@ public class BattleTest
 			GameCore.inBattle = false;
 			GameCore.nextScreen = GameCore.screenId;
 			GameCore.waitingForLoad = false;
-			GameState.talents[slot] = progress;
+			GameState.questProgress[slot] = progress;
 			BattleController.actionIndex = progress;
 			System.arraycopy(inventory, 0, GameState.inventory, 0, 24);
 			GameState.inventoryCount = count;

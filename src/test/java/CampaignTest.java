@@ -17,7 +17,7 @@ public class CampaignTest
 
 	private static int progress()
 	{
-		return GameState.talents[GameState.currentSlot];
+		return GameState.questProgress[GameState.currentSlot];
 	}
 
 	private static void setProgress(final int row) throws Exception
@@ -26,7 +26,7 @@ public class CampaignTest
 		{
 			public void run()
 			{
-				GameState.talents[GameState.currentSlot] = (short) row;
+				GameState.questProgress[GameState.currentSlot] = (short) row;
 			}
 		});
 	}
@@ -95,7 +95,7 @@ public class CampaignTest
 	{
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(40);
-		GameState.talents[0] = -1;
+		GameState.questProgress[0] = -1;
 		GameState.playSeconds[0] = 0;
 		if (GameCore.boxes[1].cursor != 0)
 			GameHarness.press(GameHarness.UP);
