@@ -1481,25 +1481,23 @@ public final class ItemEffects {
             boolean done = false;
             // The scan only succeeds on a cell whose mask shares a bit with filterMask, or on any
             // cell when filterMask is -1. If no cell matches, the placing stops.
-            do {
-                int total = Battle.rows * Battle.cols;
-                int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
-                for (int i = 0; i < total; i++) {
-                    int r = idx / Battle.cols;
-                    int c = idx % Battle.cols;
-                    // A filled cell can be chosen again, so count is the number of placements, not
-                    // the number of distinct tiles.
-                    if (filterMask == -1 || (Battle.getTileMask(Battle.tileGrid[r][c]) & filterMask) != 0) {
-                        Battle.setTile(r, c, kind);
-                        done = true;
-                        break;
-                    }
-                    idx = (idx + 1) % total;
+            int total = Battle.rows * Battle.cols;
+            int idx = 0 + (GameCore.random.nextInt() & 0x7FFFFFFF) % (total - 1 - 0 + 1);
+            for (int i = 0; i < total; i++) {
+                int r = idx / Battle.cols;
+                int c = idx % Battle.cols;
+                // A filled cell can be chosen again, so count is the number of placements, not
+                // the number of distinct tiles.
+                if (filterMask == -1 || (Battle.getTileMask(Battle.tileGrid[r][c]) & filterMask) != 0) {
+                    Battle.setTile(r, c, kind);
+                    done = true;
+                    break;
                 }
-                if (!done) {
-                    return;
-                }
-            } while (!done);
+                idx = (idx + 1) % total;
+            }
+            if (!done) {
+                return;
+            }
         }
     }
 
