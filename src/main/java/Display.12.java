@@ -955,11 +955,11 @@ public final class Display extends Canvas implements Runnable
 				// keep both null before initPanels runs.
 				switch (zoneOf(currentLevel)) {
 					case 1:
-						panelBytes = readByteTable(26);
+						panelBytes = readByteTable(25);
 						panelShorts = readShortTable(31);
 						break;
 					case 2:
-						panelBytes = readByteTable(25);
+						panelBytes = readByteTable(26);
 						panelShorts = readShortTable(32);
 						break;
 					case 3:

@@ -762,7 +762,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       // Three quest ids are tried for the special; the first available one wins and is started.
       for (int i = 0; i < 3; i++) {
-        final int quest = findCellIndex(specialQuestIds[currentLevel][special + i]);
+        final int quest = findCellIndex(specialQuestIds[currentLevel][special * 3 + i]);
         if (questAvailable[quest]) {
           if (bool) {
             final int cellValue = cellValueAt(currentLevel, special);
